@@ -1,0 +1,168 @@
+package com.renretia.smartbuddy.firmware;
+
+import com.renretia.smartbuddy.model.child.watch.device.DeviceInfo;
+import io.realm.s;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A process-wide singleton. Every method opens its own database instance and closes it before
+ * returning.
+ */
+public class WearableRepository {
+    private static final WearableRepository instance = new WearableRepository();
+
+    public static WearableRepository getInstance() {
+        return instance;
+    }
+
+    private WearableRepository(){
+    }
+
+    public interface WearableCallback {
+        void onLoaded(ArrayList<DeviceInfo> wearables);
+        void onFinished();
+    }
+
+    public void saveWearable(final DeviceInfo deviceInfo, final WearableCallback callback){
+        // The instance closes in finally right after the write is queued. The success and error
+        // callbacks deliver on their own.
+        final s realm = s.n();
+        try{
+            realm.a(new s.a_2() {
+                        @Override
+                        public void a(s realm) {
+                            realm.c(deviceInfo);
+                        }
+                    }, new s.a_2.b() {
+                        @Override
+                        public void a() {
+                            ArrayList<DeviceInfo> arrayList = new ArrayList<>();
+                            arrayList.add(deviceInfo);
+                            // On success, the callback gets a one-item list holding only the saved
+                            // object.
+                            callback.onLoaded(arrayList);
+                        }
+                    }, new s.a_2.a_3() {
+                        @Override
+                        public void a(Throwable error) {
+                            // Errors end with onFinished and no onLoaded, so callers must handle
+                            // both endings.
+                            callback.onFinished();
+                        }
+                    }
+            );
+
+        }finally{
+            realm.close();
+        }
+    }
+
+    public void addWearableIfMissing(final int userId, final int childId, final DeviceInfo deviceInfo, final WearableCallback callback){
+        final s realm = s.n();
+        try{
+            List<DeviceInfo> childWearables = realm.a(realm.a(DeviceInfo.class)
+                            .a("userId", userId)
+                            .a("childId", childId)
+                            .a());
+            // An existing entry for this user and child means nothing is saved, and onLoaded gets
+            // null.
+            if(childWearables != null && childWearables.size() > 0){
+                callback.onLoaded(null);
+            }
+            else{
+                saveWearable(deviceInfo, callback);
+            }
+        }finally{
+            realm.close();
+        }
+    }
+
+    public void loadWearables(int userId, final WearableCallback callback){
+        final s realm = s.n();
+        try{
+            List<DeviceInfo> childWearables = realm.a(realm.a(DeviceInfo.class)
+                            .a("userId", userId)
+                            .a());
+            if(childWearables != null){
+                // The cast only holds if the copied-out result is an ArrayList.
+                ArrayList<DeviceInfo> wearables = (ArrayList<DeviceInfo>)childWearables;
+                callback.onLoaded(wearables);
+            }
+            else{
+                callback.onLoaded(null);
+            }
+        }finally{
+            realm.close();
+        }
+    }
+
+    public void renameWearable(final int userId, final int childId, final String defaultName, final WearableCallback callback){
+        final s realm = s.n();
+        try{
+            List<DeviceInfo> childWearables = realm.a(realm.a(DeviceInfo.class)
+                    .a("userId", userId)
+                    .a("childId", childId)
+                    .a());
+            // Rows for this user and child whose name is one of the collected names are deleted,
+            // which removes every named row for that child.
+            if(childWearables != null && childWearables.size() > 0){
+                final ArrayList<String> names = new ArrayList<>();
+                for(int i = 0; i < childWearables.size(); i++){
+                    if(childWearables.get(i).getWearableName() != null){
+                        names.add(childWearables.get(i).getWearableName());
+                    }
+                }
+                if(names.size() > 0){
+                    realm.a(new s.a_2() {
+                        @Override
+                        public void a(s realm) {
+                            realm.a(DeviceInfo.class)
+                                    .a("userId", userId)
+                                    .a("childId", childId)
+                                    .a("wearableName", names.toArray(new String[names.size()]))
+                                    .a()
+                                    .a();
+                            // onLoaded(null) is called inside the transaction, before the commit
+                            // completes.
+                            callback.onLoaded(null);
+                        }
+                    });
+                }
+                else{
+                    callback.onLoaded(null);
+                }
+            }
+            else{
+                callback.onLoaded(null);
+            }
+        }finally{
+            realm.close();
+        }
+    }
+
+    /**
+     * This deletes this user's rows whose names are in the given array, even though the method
+     * name suggests renaming.
+     */
+    public void updateWearableNames(final int userId, final String[] names, final WearableCallback callback){
+        final s realm = s.n();
+        try{
+            realm.a(new s.a_2() {
+                @Override
+                public void a(s realm) {
+                    realm.a(DeviceInfo.class)
+                            .a("userId", userId)
+                            .a("wearableName", names)
+                            .a()
+                            .a();
+                    callback.onLoaded(null);
+                }
+            });
+
+        }finally{
+            realm.close();
+        }
+    }
+}

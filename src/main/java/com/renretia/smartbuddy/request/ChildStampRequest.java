@@ -1,0 +1,41 @@
+package com.renretia.smartbuddy.request;
+
+import android.content.Context;
+
+import com.renretia.smartbuddy.model.child.profile.ChildDevice;
+import com.renretia.smartbuddy.model.child.stamp.PagedResponse;
+import com.renretia.smartbuddy.service.BaseApiRequest;
+import com.renretia.smartbuddy.service.ResultCallback;
+import com.renretia.smartbuddy.utils.PrefsStore;
+
+import io.reactivex.g_2;
+
+/**
+ * initApi sends the request as soon as it is called, so the callback must already be set.
+ */
+public class ChildStampRequest extends BaseApiRequest<retrofit2.l<PagedResponse<ChildDevice>>> {
+    private Context requestContext;
+
+    public ChildStampRequest(Context context){
+        super(context);
+        requestContext = context;
+    }
+
+    @Override
+    protected g_2<retrofit2.l<PagedResponse<ChildDevice>>> createObservable() {
+        String xToken = PrefsStore.getInstance(requestContext).getXToken();
+        // Only the stored token is sent; there are no paging parameters.
+        return getApi().extendToken(xToken);
+    }
+
+    public ChildStampRequest initApi(){
+        execute();
+
+        return this;
+    }
+
+    public ChildStampRequest withCallback(ResultCallback<PagedResponse<ChildDevice>> resultCallback) {
+        setCallback(resultCallback);
+        return this;
+    }
+}

@@ -1,0 +1,39 @@
+package com.renretia.smartbuddy.request;
+
+import android.content.Context;
+
+import com.renretia.smartbuddy.model.user.feed.FeedBadge;
+import com.renretia.smartbuddy.service.BaseApiRequest;
+import com.renretia.smartbuddy.service.ResultCallback;
+import com.renretia.smartbuddy.utils.PrefsStore;
+
+import io.reactivex.g_2;
+
+/**
+ * initApi starts the call at once; a callback set afterwards may miss the result.
+ */
+public class UserSettingsRequest extends BaseApiRequest<retrofit2.l<FeedBadge>> {
+    private Context requestContext;
+
+    public UserSettingsRequest(Context context){
+        super(context);
+        requestContext = context;
+    }
+
+    @Override
+    protected g_2<retrofit2.l<FeedBadge>> createObservable() {
+        String xToken = PrefsStore.getInstance(requestContext).getXToken();
+        // Sends the stored token as it stands, with no check for expiry.
+        return getApi().getSchoolList(xToken);
+    }
+
+    public UserSettingsRequest initApi(){
+        execute();
+        return this;
+    }
+
+    public UserSettingsRequest withCallback(ResultCallback<FeedBadge> resultCallback) {
+        setCallback(resultCallback);
+        return this;
+    }
+}

@@ -1,0 +1,42 @@
+package com.renretia.smartbuddy.session;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.renretia.smartbuddy.activity.LogInActivity;
+import com.renretia.smartbuddy.login.UserActivationFragment;
+import com.renretia.smartbuddy.utils.PrefsStore;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+/**
+ * Sends the user to LogInActivity and clears the stored session.
+ */
+public class LogoutHelper {
+
+    public LogoutHelper() {
+
+    }
+
+    public void logout(UserActivationFragment userActivationFragment) {
+
+
+        Activity activity = userActivationFragment.getActivity();
+        Intent intent = new Intent(userActivationFragment.getActivity(), LogInActivity.class);
+        // NEW_TASK lets the login screen start while the current activity finishes.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+
+        // Clears the last login id, token, user id, token expiry and allowance, then sets the app
+        // badge count to 0.
+        PrefsStore.getInstance(activity).setLastLoginId("");
+        PrefsStore.getInstance(activity).setXToken("");
+        PrefsStore.getInstance(activity).setUserId(0);
+        PrefsStore.getInstance(activity).setXTokenExpiryTime(0L);
+        PrefsStore.getInstance(activity).setAllowance(null);
+        ShortcutBadger.a(activity, 0);
+
+    }
+
+}
