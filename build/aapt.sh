@@ -13,10 +13,8 @@ for kind in main test; do
     name="$(basename "$aar" .aar)"
     [ "$kind" = test ] && [ -e "$target/aar/main/$name.aar" ] && continue
     out="$target/aar/unpacked/$name"
-    if [ ! -d "$out" ]; then
-      mkdir -p "$out" && unzip -qo "$aar" -d "$out"
-      [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$dest" -x "META-INF/*" >/dev/null 2>&1 || true
-    fi
+    [ -d "$out" ] || { mkdir -p "$out" && unzip -qo "$aar" -d "$out"; }
+    [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$dest" -x "META-INF/*" >/dev/null 2>&1 || true
     if [ "$kind" = main ] && [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
       pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -1)"
       extra+=(-S "$out/res" --extra-packages "$pkg")

@@ -2,11 +2,11 @@ package com.renretia.smartbuddy;
 
 import android.support.multidex.MultiDexApplication;
 
-import com.adobe.mobile.az;
-import com.adobe.mobile.k;
+import com.adobe.mobile.Visitor;
+import com.adobe.mobile.Config;
 
-import io.realm.s;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 public class MyApplication extends MultiDexApplication {
 
@@ -15,17 +15,17 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        s.a(this);
+        Realm.init(this);
         // Schema version 3 must match the highest version the migration below can step up to.
-        w realmConfiguration = new w.a_2().a("smartbuddy.realm").a(3L).a(new SmartBuddyRealmMigration()).a();
-        s.c(realmConfiguration);
-        k.a(this);
+        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().name("smartbuddy.realm").schemaVersion(3L).migration(new SmartBuddyRealmMigration()).build();
+        Realm.setDefaultConfiguration(realmConfiguration);
+        Config.setContext(this);
         // The analytics id is fetched off the main thread, so readers may still see the empty
         // string set at startup.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                analyticsId = az.a();
+                analyticsId = Visitor.getMarketingCloudId();
             }
         });
         thread.start();

@@ -16,7 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.adobe.mobile.k;
+import com.adobe.mobile.Config;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -41,7 +41,7 @@ import com.renretia.smartbuddy.utils.VersionCheckTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class LogInActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
@@ -50,7 +50,7 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
     private GoogleApiClient googleApiClient;
 
     private SmartBuddyApi2 apiService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private MessageDialog alertDialog;
     private LogInFragment2 logInFragment;
@@ -86,17 +86,17 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
         AnalyticsTracker.getInstance().logEvent(null);
         apiService = ApiClientFactory.createService(SmartBuddyApi2.class);
 
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.google_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_client_id))
+                .requestEmail()
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(this, this)
-                .a(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
+                .enableAutoManage(this, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         Bundle logInBundle = new Bundle();
         logInBundle.putString("com.nets.smartbuddy.extras.EXTRA_SHARED_FEED_IDS", userId);
@@ -207,24 +207,24 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
             // The request runs on a background scheduler and its result is handled on the main
             // thread.
             apiService.getSystemVersions()
-                    .b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.i<l<SystemVersionsResponse>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.Observer<Response<SystemVersionsResponse>>() {
                         @Override
-                        public void a(io.reactivex.b.b disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                             // Tracked so onStop and onDestroy can cancel the call while it is
                             // still running.
-                            disposables.a(disposable);
+                            disposables.add(disposable);
                         }
 
                         @Override
-                        public void a(l<SystemVersionsResponse> o) {
-                            if (o.d()) {
-                                ApiError error = ApiError.fromResponse(o.c());
+                        public void onNext(Response<SystemVersionsResponse> o) {
+                            if (o.isSuccessful()) {
+                                ApiError error = ApiError.fromResponse(o.headers());
                                 // The body is only used when the error code parsed from the raw
                                 // response is 0.
                                 if (error != null && error.getErrorCode() == 0) {
-                                    SystemVersionsResponse getSystemVersionResponse = o.e();
+                                    SystemVersionsResponse getSystemVersionResponse = o.body();
                                     if (getSystemVersionResponse != null && getSystemVersionResponse.getVersionInfo() != null) {
                                         try {
                                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -247,12 +247,12 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
 
                         // Network failures are ignored, so no prompt is shown.
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                         }
                     });
@@ -277,15 +277,15 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     protected void onResume() {
         super.onResume();
-        k.a(this);
+        Config.collectLifecycleData(this);
         Log.d("Token", PrefsStore.getInstance(this).getDeviceToken());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with k.a(this) in onResume.
-        k.a();
+        // Paired with Config.collectLifecycleData(this) in onResume.
+        Config.pauseCollectingLifecycleData();
         // Dismissed here so the dialog is not left attached while the activity is in the
         // background.
         if (alertDialog != null && alertDialog.getDialog() != null && alertDialog.getDialog().isShowing())
@@ -302,7 +302,7 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
         super.onStop();
         // Not created when onCreate returned early for missing Play Services
         if (disposables != null)
-            disposables.b();
+            disposables.clear();
     }
 
     @Override
@@ -325,16 +325,16 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     public boolean checkPlayServices(Activity act) {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-        int result = googleAPI.a((Context) act);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable((Context) act);
         if (result != ConnectionResult.SUCCESS) {
             // A problem the user can resolve gets the system dialog with result code 2000;
             // otherwise a notification is shown.
-            if (googleAPI.a(result)) {
-                googleAPI.a(act, result,
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(act, result,
                         2000).show();
             } else {
-                googleAPI.a(act);
+                googleAPI.makeGooglePlayServicesAvailable(act);
             }
             return false;
         }

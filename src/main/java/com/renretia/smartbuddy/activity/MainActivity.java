@@ -19,7 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import com.adobe.mobile.k;
+import com.adobe.mobile.Config;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.enums.FragmentTag;
 import com.renretia.smartbuddy.callback.ActionCallback;
@@ -46,10 +46,10 @@ import com.renretia.smartbuddy.utils.PrefsStore;
 import com.renretia.smartbuddy.utils.VersionCheckTask;
 import com.renretia.smartbuddy.utils.cache.CacheHelper;
 
-import io.reactivex.b.CompositeDisposable;
-import io.reactivex.g.Schedulers;
-import io.reactivex.a.b.AndroidSchedulers;
-import io.reactivex.b.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_TITLE", notificationTitle);
                 intent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_URL", notificationUrl);
                 intent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_USER_ID", notificationUserId);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
 
             // This is read only when the token is still valid. On the expired path tokenExtended
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        k.a(this);
+        Config.collectLifecycleData(this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
@@ -312,24 +312,24 @@ public class MainActivity extends AppCompatActivity {
         if (!CommonUtils.isNetworkAvailable(this))
             return;
         apiService.getSystemVersions()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<SystemVersionsResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<SystemVersionsResponse>>() {
                     @Override
-                    public void a(Disposable d) {
-                        disposables.a(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(Response<SystemVersionsResponse> response) {
-                        if (response.d()) {//success
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                    public void onNext(Response<SystemVersionsResponse> response) {
+                        if (response.isSuccessful()) {//success
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             // A successful HTTP response still counts as a failure unless the
                             // body-level error parses and carries code 0. A missing error object
                             // is treated as failure as well.
                             if (apiError == null || apiError.getErrorCode() != 0)//error
                                 return;
-                            SystemVersionsResponse versionsResponse = response.e();
+                            SystemVersionsResponse versionsResponse = response.body();
                             if (versionsResponse == null || versionsResponse.getVersionInfo() == null)
                                 return;
                             try {
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Timeout and I/O errors are shown only while not stopped. Other errors
                         // always show their message, even when paused.
                         if (e instanceof SocketTimeoutException) {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (paused)
                             paused = false;
                     }
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        k.a();
+        Config.pauseCollectingLifecycleData();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // The update dialog is dismissed on pause only if it is actually showing. A dismiss with
         // no shown dialog would fail.
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         // This clears subscriptions but keeps the container usable for a later start. onDestroy
         // disposes it for good.
-        disposables.b();
+        disposables.clear();
         paused = true;
         super.onStop();
     }
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
                 intentBroadcast.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_URL", notificationUrl);
                 intentBroadcast.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_USER_ID", notificationUserId);
 
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intentBroadcast);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentBroadcast);
             } else if (intent.getData() == null) {
                 return;
             } else {
@@ -520,8 +520,8 @@ public class MainActivity extends AppCompatActivity {
                         ChildHubFragment childHubFragment = (ChildHubFragment) hubFragment;
                         // getProfile() is dereferenced without a check, so the hub is expected to
                         // have loaded a profile before links arrive.
-                        if (childHubFragment.getProfile().getActivation() != null) {
-                            activationCode = childHubFragment.getProfile().getActivation().getCode();
+                        if (childHubFragment.getUserProfile().getActivationInfo() != null) {
+                            activationCode = childHubFragment.getUserProfile().getActivationInfo().getPendingEmail();
                         }
                     }
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(sharedFeedIds)) {
                         Intent intentBroadcast = new Intent("com.nets.smartbuddy.actions.ACTION_OPEN_SHARED_FEED");
                         intentBroadcast.putExtra("com.nets.smartbuddy.extras.EXTRA_SHARED_FEED_IDS", sharedFeedIds);
-                        LocalBroadcastManager.getInstance(this).a(intentBroadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
                 }
             }

@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.adobe.mobile.k;
+import com.adobe.mobile.Config;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.nets.smartbuddy.R;
@@ -23,20 +23,20 @@ import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.ApiResult;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
 import com.renretia.smartbuddy.utils.rootUtils.RootDetector;
 
-import io.reactivex.g_2;
-import io.reactivex.i;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -54,13 +54,13 @@ public class SplashActivity extends AppCompatActivity {
             finish();
             return;
         }
-        AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_landing, null, this);
+        AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_landing, null, this);
         setContentView(R.layout.activity_splash);
 
         // Failures to install or repair the Play Services provider are swallowed, so startup
         // continues even on devices without Play Services.
         try {
-            com.google.android.gms.b.a_2.a(this);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException g) {
         } catch (GooglePlayServicesNotAvailableException g1) {
         }
@@ -115,18 +115,18 @@ public class SplashActivity extends AppCompatActivity {
             final String token = PrefsStore.getInstance(SplashActivity.this).getXToken();
             // Zipping a 2000 ms timer with the extend call means the splash lasts at least two
             // seconds and at most as long as the slower of the two.
-            g_2.a(g_2.a(2000L, TimeUnit.MILLISECONDS), apiService.extendToken(token),
-                    new io.reactivex.c.b<Long, l<SessionToken>, Boolean>() {
+            Observable.zip(Observable.timer(2000L, TimeUnit.MILLISECONDS), apiService.extendToken(token),
+                    new io.reactivex.functions.BiFunction<Long, Response<SessionToken>, Boolean>() {
                         @Override
-                        public Boolean a(Long aLong, l<SessionToken> response) {
+                        public Boolean apply(Long aLong, Response<SessionToken> response) {
                             // Any non-success HTTP status counts as "not extended" and leads to
                             // login after device registration, not to an error.
-                            if (!response.d()) {
+                            if (!response.isSuccessful()) {
                                 return false;
                             }
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null && apiError.getErrorCode() == 0) {
-                                SessionToken sessionToken = response.e();
+                                SessionToken sessionToken = response.body();
                                 if (sessionToken != null) {
                                     long expiry;
                                     // A negative timeout from the server is stored as -1, which
@@ -150,30 +150,30 @@ public class SplashActivity extends AppCompatActivity {
                             return false;
                         }
                     })
-                    .b(io.reactivex.g.a_2.c())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new i<Boolean>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
                         @Override
-                        public void a(io.reactivex.b.b disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                         }
 
                         @Override
-                        public void a(Boolean aBoolean) {
+                        public void onNext(Boolean aBoolean) {
                             // Registration runs whether or not the token was extended; its
                             // callback decides between main and login.
                             registerDevice(aBoolean);
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                         }
 
                         // Network or parsing errors in the zip go straight to login, skipping
                         // device registration.
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Bundle bundle = new Bundle();
                             bundle.putString("com.nets.smartbuddy.extras.EXTRA_SHARED_FEED_IDS", sharedFeedIds);
                             AppUtils.getInstance().startActivityClearTop(SplashActivity.this, LogInActivity.class, bundle);
@@ -220,12 +220,12 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        k.a(this);
+        Config.collectLifecycleData(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        k.a();
+        Config.pauseCollectingLifecycleData();
     }
 }

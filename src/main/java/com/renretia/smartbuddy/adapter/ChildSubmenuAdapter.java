@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.model.Child;
 
@@ -61,15 +61,15 @@ public class ChildSubmenuAdapter extends RecyclerView.Adapter<ChildSubmenuAdapte
         if(!TextUtils.isEmpty(child.getAvatar())) {
             // A non-empty avatar is loaded with the default drawable as a placeholder; otherwise
             // the default drawable is loaded directly.
-            c_2.b(context)
-                    .a(child.getAvatar())
-                    .a(new e().b(R.drawable.ic_default_avatar).h())
-                    .a(holder.avatarView);
+            Glide.with(context)
+                    .load(child.getAvatar())
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_default_avatar).circleCrop())
+                    .into(holder.avatarView);
         } else {
-            c_2.b(context)
-                    .a(R.drawable.ic_default_avatar)
-                    .a(new e().b(R.drawable.ic_default_avatar).h())
-                    .a(holder.avatarView);
+            Glide.with(context)
+                    .load(R.drawable.ic_default_avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_default_avatar).circleCrop())
+                    .into(holder.avatarView);
         }
 
         holder.nameView.setText(child.getName());

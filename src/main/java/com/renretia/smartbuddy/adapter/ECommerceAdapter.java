@@ -8,8 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.callback.IntCallback;
 import com.renretia.smartbuddy.model.user.shop.ShopItem;
@@ -58,8 +59,8 @@ public class ECommerceAdapter extends RecyclerView.Adapter {
         ShopItem item = items.get(position);
 
         if (context != null) {
-            c_2.b(context).a(Integer.valueOf(item.getImageRes())).
-                    a(new e().b(com.bumptech.glide.load.engine.h.b).b(true)).a(imgView);
+            Glide.with(context).load(Integer.valueOf(item.getImageRes())).
+                    apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(imgView);
 
             if (position == 0) {
                 ((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).topMargin =

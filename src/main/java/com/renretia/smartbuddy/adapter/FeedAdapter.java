@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.bitmap.g;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.customview.CornerTransformation;
 import com.renretia.smartbuddy.model.user.feed.FeedEntry;
@@ -49,7 +49,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         return inflateItemView(parent, viewType);
     }
 
-    public void setSelectionListener(OnSelectionChangedListener selectionListener) {
+    public void setOnSelectionChangedListener(OnSelectionChangedListener selectionListener) {
         this.selectionListener = selectionListener;
     }
 
@@ -213,25 +213,25 @@ public class FeedAdapter extends RecyclerView.Adapter {
         } else {
             holder.imageContainer.setVisibility(View.VISIBLE);
             if (item.getItem().getImageUrl().endsWith("gif")) {
-                c_2.b(context).g().
-                        a(new e().a(new m[] {
-                                new g(),
+                Glide.with(context).asGif().
+                        apply(new RequestOptions().transforms(new Transformation[] {
+                                new CenterCrop(),
                                 new CornerTransformation(context,
                                         22,
                                         0,
                                         CornerTransformation.Corner.TOP) })).
-                        a(item.getItem().getImageUrl()).
-                        a(holder.image);
+                        load(item.getItem().getImageUrl()).
+                        into(holder.image);
             } else {
-                c_2.b(context).
-                        a(item.getItem().getImageUrl()).
-                        a(new e().a(new m[] {
-                                new g(),
+                Glide.with(context).
+                        load(item.getItem().getImageUrl()).
+                        apply(new RequestOptions().transforms(new Transformation[] {
+                                new CenterCrop(),
                                 new CornerTransformation(context,
                                         22,
                                         0,
                                         CornerTransformation.Corner.TOP) })).
-                        a(holder.image);
+                        into(holder.image);
             }
 
             int paddingStart = context.getResources().
@@ -249,22 +249,22 @@ public class FeedAdapter extends RecyclerView.Adapter {
     private void bindAvatar(FeedViewHolder holder, FeedEntry item) {
         if (item.getSource() != null) {
             if (!TextUtils.isEmpty(item.getSource().getAvatarUrl())) {
-                c_2.b(context).
-                        a(item.getSource().getAvatarUrl()).
-                        a(new e().b(R.drawable.bg_default_avatar).g().
-                                a(new i())).
-                        a(holder.avatar);
+                Glide.with(context).
+                        load(item.getSource().getAvatarUrl()).
+                        apply(new RequestOptions().placeholder(R.drawable.bg_default_avatar).dontAnimate().
+                                transform(new CircleCrop())).
+                        into(holder.avatar);
             } else {
-                c_2
-                        .b(context)
-                        .a(Integer.valueOf(R.drawable.bg_default_avatar))
-                        .a(
-                                new e()
-                                        .b(R.drawable.bg_default_avatar)
-                                        .g()
-                                        .a(new i())
+                Glide
+                        .with(context)
+                        .load(Integer.valueOf(R.drawable.bg_default_avatar))
+                        .apply(
+                                new RequestOptions()
+                                        .placeholder(R.drawable.bg_default_avatar)
+                                        .dontAnimate()
+                                        .transform(new CircleCrop())
                         )
-                        .a(holder.avatar);
+                        .into(holder.avatar);
             }
         }
     }

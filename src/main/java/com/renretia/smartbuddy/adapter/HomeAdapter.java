@@ -73,9 +73,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
         }
 
         if (item.enabled) {
-            holder.title.setTextColor(android.support.v4.content.b.c(context, R.color.mid_blue_color));
+            holder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.mid_blue_color));
         } else {
-            holder.title.setTextColor(android.support.v4.content.b.c(context, R.color.warm_grey_two_color));
+            holder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.warm_grey_two_color));
             String result;
             // Stamps (4) and watch (5) items show a plain zero instead of an amount
             if ((4 == item.type) || (5 == item.type)) {
@@ -208,9 +208,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
             if (null != childStats.getGoals()) {
                 homeItem = new HomeItem(3, R.drawable.ic_goal,
                         R.drawable.ic_goal, R.string.home_item_goals, context.getString(R.string.current_goal),
-                        (childStats.getGoals().getAmount() > 0) ?
+                        (childStats.getGoals().getAmountTarget() > 0) ?
                                 CommonUtils.formatNumberWithPrefix("",
-                                        (((double)childStats.getGoals().getAmount()) / 100),
+                                        (((double)childStats.getGoals().getAmountTarget()) / 100),
                                         2)  :
                                 CommonUtils.formatNumberWithPrefix("", 0.0,
                                         2));
@@ -296,7 +296,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             this.enabled = enabled;
         }
 
-        public boolean isEnabled() {
+        public boolean isActive() {
             return enabled;
         }
     }

@@ -59,8 +59,8 @@ public class StampAdapter2 extends RecyclerView.Adapter<StampAdapter2.StampViewH
         stampStates = new ArrayList<>();
 
         if (stampDetail != null) {
-            int achievedStamp = stampDetail.getAchievedStamp();
-            int totalStamp = stampDetail.getTotalStamp();
+            int achievedStamp = stampDetail.getTotal();
+            int totalStamp = stampDetail.getTarget();
 
             for (int i = 0; i < totalStamp; i++) {
                 if (i < achievedStamp) {

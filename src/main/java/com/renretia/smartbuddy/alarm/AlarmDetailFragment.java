@@ -654,11 +654,11 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     private MessageDialog.DialogActionListener createDialogListener(final boolean closeAfter) {
         return new MessageDialog.DialogActionListener() {
             @Override
-            public void onPositiveClick(DialogFragment f) {
+            public void onPositive(DialogFragment f) {
             }
 
             @Override
-            public void onNegativeClick(DialogFragment f) {
+            public void onNegative(DialogFragment f) {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                     alertDialog = null;
@@ -667,7 +667,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onNeutralClick(DialogFragment f) {
+            public void onNeutral(DialogFragment f) {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                     alertDialog = null;
@@ -696,7 +696,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
             alertDialog.setButtonLabels(getString(R.string.cancel), getString(R.string.ok));
             alertDialog.setListener(new MessageDialog.DialogActionListener() {
                 @Override
-                public void onPositiveClick(DialogFragment f) {
+                public void onPositive(DialogFragment f) {
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                         alertDialog = null;
@@ -707,7 +707,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onNegativeClick(DialogFragment f) {
+                public void onNegative(DialogFragment f) {
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                         alertDialog = null;
@@ -715,7 +715,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onNeutralClick(DialogFragment f) {
+                public void onNeutral(DialogFragment f) {
                 }
             });
             alertDialog.setCancelable(false);

@@ -188,11 +188,11 @@ public class AllowanceEditDialog extends DialogFragment implements View.OnClickL
 		CommonUtils.hideKeyboard(view);
 		switch (view.getId()) {
 			case R.id.btn_cancel:
-				AnalyticsTracker.getInstance().logClickEvent(PageName.sb_btnEditAllowance_Cancel, null,getActivity());
+				AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditAllowance_Cancel, null,getActivity());
 				dismiss();
 				break;
 			case R.id.btn_ok:
-				AnalyticsTracker.getInstance().logClickEvent(PageName.sb_btnEditAllowance_Ok, null,getActivity());
+				AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditAllowance_Ok, null,getActivity());
 				if (validateInput()) {
 					if (CommonUtils.isNetworkAvailable(getActivity())) {
 						submitAllowance();
@@ -251,7 +251,7 @@ public class AllowanceEditDialog extends DialogFragment implements View.OnClickL
 		daysOfWeek = days.toArray(daysOfWeek);
 
 		allowanceService.updateAllowance(token, child.getId(), allowanceInfo)
-				.subscribeOn(Schedulers.c())
+				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 				new Observer<Response<Object>>() {
@@ -377,6 +377,6 @@ public class AllowanceEditDialog extends DialogFragment implements View.OnClickL
 	}
 
 	private void trackEditError(){
-		AnalyticsTracker.getInstance().logEvent(PageName.allowance_edit_error, null, getActivity());
+		AnalyticsTracker.getInstance().trackPage(PageName.allowance_edit_error, null, getActivity());
 	}
 }

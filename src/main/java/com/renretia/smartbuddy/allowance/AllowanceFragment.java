@@ -35,7 +35,7 @@ import com.renretia.smartbuddy.service.SmartBuddyApi;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -140,7 +140,7 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
             if (getParentFragment().getParentFragment() instanceof ChildHubFragment) {
                 Child child = ((ChildHubFragment)getParentFragment().getParentFragment()).getSelectedChild();
                 if (child != null && child.getConfig() != null) {
-                    purchaseState = child.getConfig().getPurchaseState();
+                    purchaseState = child.getConfig().getAllowPurchase();
                 }
             }
         }
@@ -173,7 +173,7 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
         if (allowanceSettings != null) {
             tvLimit.setVisibility(View.VISIBLE);
             tvLimit.setText(getString(R.string.you_may_set_daily_allowance_limit,
-                    CommonUtils.formatNumberWithPrefix("", ((double)allowanceSettings.getAllowanceConfig().getAllowanceLimit() / 100), 2)));
+                    CommonUtils.formatNumberWithPrefix("", ((double)allowanceSettings.getAllowanceConfig().getMax() / 100), 2)));
         } else {
             tvLimit.setVisibility(View.GONE);
         }
@@ -668,19 +668,19 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
             }
 
             AnalyticsTracker.getInstance()
-                    .trackPage(AnalyticsEvents.allowance_overview, AnalyticsEvents.AllowanceSource.ADDED_CHILD_ALLOWANCE.getValue(),getActivity());
+                    .trackPage(PageName.allowance_overview, PageName.AllowanceSource.ADDED_CHILD_ALLOWANCE.getValue(),getActivity());
         }else{
             AnalyticsTracker.getInstance()
-                    .trackPage(AnalyticsEvents.allowance_overview, AnalyticsEvents.AllowanceSource.ALLOWANCE.getValue(),getActivity());
+                    .trackPage(PageName.allowance_overview, PageName.AllowanceSource.ALLOWANCE.getValue(),getActivity());
         }
     }
     private void trackEdit(){
         if(isNewChild){
             AnalyticsTracker.getInstance()
-                    .trackPage(AnalyticsEvents.allowance_edit, AnalyticsEvents.AllowanceAction.ADDED_CHILD_SET_ALLOWANCE.getValue(),getActivity());
+                    .trackPage(PageName.allowance_edit, PageName.AllowanceAction.ADDED_CHILD_SET_ALLOWANCE.getValue(),getActivity());
         }else{
             AnalyticsTracker.getInstance()
-                    .trackPage(AnalyticsEvents.allowance_edit, AnalyticsEvents.AllowanceAction.SET_ALLOWANCE.getValue(),getActivity());
+                    .trackPage(PageName.allowance_edit, PageName.AllowanceAction.SET_ALLOWANCE.getValue(),getActivity());
         }
     }
 }

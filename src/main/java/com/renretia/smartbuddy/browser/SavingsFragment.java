@@ -49,7 +49,7 @@ import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.LimitedDatePickerDialog;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.i;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -65,12 +65,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class SavingsFragment extends ChildAwareFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     private View rootView;
     private SmartBuddyApi savingApi;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ProgressDialog progressDialog8;
 
     private TextView rangeTimeText, totalSavingsText, allowanceSavingsText, stampSavingsText, savingTodayText;
@@ -136,10 +136,10 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
             AppConfig appConfig = ((ChildHubFragment) getParentFragment().getParentFragment()).getAccountStatus();
             if (appConfig != null) {
                 if (appConfig.getCalendarConfig() != null) {
-                    weekStartDay = appConfig.getCalendarConfig().getWeekStart();
+                    weekStartDay = appConfig.getCalendarConfig().getStartOfWeek();
                 }
                 if (appConfig.getRangeConfig() != null) {
-                    monthRange = appConfig.getRangeConfig().getMonthRange();
+                    monthRange = appConfig.getRangeConfig().getFilterMonths();
                 }
             }
         }
@@ -160,7 +160,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         rootView.findViewById(R.id.btn_back).setOnClickListener(this);
 
         savingApi = ApiClientFactory.createService(SmartBuddyApi.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         savingsChart = rootView.findViewById(R.id.bc_chart);
         rangeTimeText = rootView.findViewById(R.id.txt_range_time);
@@ -201,7 +201,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
         YAxis leftYAxis = savingsChart.getAxisLeft();
         leftYAxis.setTypeface(tfRegular);
-        leftYAxis.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.greyish_brown_color));
+        leftYAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.greyish_brown_color));
         leftYAxis.setTextSize(14f);
         leftYAxis.setDrawGridLines(false);
         leftYAxis.setAxisMinimum(0);
@@ -216,7 +216,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
         XAxis xAxis = savingsChart.getXAxis();
         xAxis.setTypeface(tfRegular);
-        xAxis.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.greyish_brown_color));
+        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.greyish_brown_color));
         xAxis.setTextSize(14f);
         xAxis.setGranularity(1f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -229,7 +229,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setDrawInside(false);
         l.setTypeface(tfRegular);
-        l.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.greyish_brown_color));
+        l.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.greyish_brown_color));
         l.setTextSize(12f);
         l.setXEntrySpace(20f);
         l.setYOffset(5f);
@@ -240,7 +240,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         allowanceLegend.form = Legend.LegendForm.SQUARE;
         allowanceLegend.formSize = 12f;
         allowanceLegend.formLineWidth = 12f;
-        allowanceLegend.formColor = android.support.v4.content.b.c(getActivity(), R.color.mid_blue_color);
+        allowanceLegend.formColor = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.mid_blue_color);
         legendEntryList.add(allowanceLegend);
 
         LegendEntry stampLegend = new LegendEntry();
@@ -248,7 +248,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         stampLegend.form = Legend.LegendForm.SQUARE;
         stampLegend.formSize = 12f;
         stampLegend.formLineWidth = 12f;
-        stampLegend.formColor = android.support.v4.content.b.c(getActivity(), R.color.squash_color);
+        stampLegend.formColor = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.squash_color);
         legendEntryList.add(stampLegend);
         l.setCustom(legendEntryList.toArray(new LegendEntry[legendEntryList.size()]));
     }
@@ -322,7 +322,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
     public void onStop() {
         super.onStop();
         showProgress(false);
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
                 }
 
                 LimitedDatePickerDialog datePickerDialog = new LimitedDatePickerDialog(getActivity(), fromDateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                datePickerDialog.setFromDateLimits(toDateText.getText().toString(), displayDateFormat, monthRange);
+                datePickerDialog.setDateRangeBefore(toDateText.getText().toString(), displayDateFormat, monthRange);
                 datePickerDialog.show();
                 break;
             case R.id.txt_to_date:
@@ -404,7 +404,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
                 } catch (ParseException e) {
                 }
                 LimitedDatePickerDialog datePickerDialog1 = new LimitedDatePickerDialog(getActivity(), toDateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                datePickerDialog1.setToDateLimits(fromDateText.getText().toString(), displayDateFormat, monthRange);
+                datePickerDialog1.setDateRangeAfter(fromDateText.getText().toString(), displayDateFormat, monthRange);
                 datePickerDialog1.show();
                 break;
             case R.id.btn_search:
@@ -497,20 +497,20 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         }
     }
 
-    private i<l<SavingsSummary>> summaryObserver = new i<l<SavingsSummary>>() {
+    private Observer<Response<SavingsSummary>> summaryObserver = new Observer<Response<SavingsSummary>>() {
         @Override
-        public void a(io.reactivex.b.b d) {
-            disposables.a(d);
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            disposables.add(d);
         }
 
         @Override
-        public void a(l<SavingsSummary> response) {
+        public void onNext(Response<SavingsSummary> response) {
             if (response != null) {
-                if (response.a() == 200) {
-                    ApiError error = ApiError.fromResponse(response.c());
+                if (response.code() == 200) {
+                    ApiError error = ApiError.fromResponse(response.headers());
                     if (error != null) {
                         if (error.getErrorCode() == 0) {
-                            SavingsSummary savingsSummary = response.e();
+                            SavingsSummary savingsSummary = response.body();
                             if (savingsSummary != null) {
                                 float fPart = savingsSummary.getSavings() / 100f;
                                 if (fPart > 0) {
@@ -538,14 +538,14 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
                         }
                     }
                 } else {
-                    MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a()))
+                    MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code()))
                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             if (e instanceof SocketTimeoutException) {
                 MessageDialog.newInstance(9199191, R.string.error, R.string.network_not_available)
                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -559,26 +559,26 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
 
-    private i<l<ChartResponse>> savingsObserver = new i<l<ChartResponse>>() {
+    private Observer<Response<ChartResponse>> savingsObserver = new Observer<Response<ChartResponse>>() {
         @Override
-        public void a(io.reactivex.b.b d) {
-            disposables.a(d);
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            disposables.add(d);
         }
 
         @Override
-        public void a(l<ChartResponse> response) {
+        public void onNext(Response<ChartResponse> response) {
             showProgress(false);
             if (response != null) {
-                if (response.a() == 200) {
-                    ApiError error = ApiError.fromResponse(response.c());
+                if (response.code() == 200) {
+                    ApiError error = ApiError.fromResponse(response.headers());
                     if (error != null) {
                         if (error.getErrorCode() == 0) {
-                            ChartResponse chartResponse = response.e();
+                            ChartResponse chartResponse = response.body();
                             if (chartResponse != null && chartResponse.getChartDatas() != null) {
                                 showBarChart(chartResponse.getChartDatas());
                             }
@@ -588,14 +588,14 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
                         }
                     }
                 } else {
-                    MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a()))
+                    MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code()))
                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             if (e instanceof SocketTimeoutException) {
                 MessageDialog.newInstance(9199191, R.string.error, R.string.network_not_available)
                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -609,7 +609,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
@@ -702,9 +702,9 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             if (todayButtons == false) {
                 savingApi.getSavingsSummary(accessToken, child.getId(), params)
-                        .b(io.reactivex.g.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(summaryObserver);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(summaryObserver);
             }
 
             if (shouldLoadChart) {
@@ -718,9 +718,9 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
                 }
                 showProgress(true);
                 savingApi.getSavingsChart(accessToken, child.getId(), params)
-                        .b(io.reactivex.g.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(savingsObserver);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(savingsObserver);
             }
         } else {
             MessageDialog.newInstance(R.string.error, R.string.connection_error)
@@ -870,7 +870,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
     public void openCreditingAccount() {
         String url = "https://bank.example/crediting-account";
-        linkOpener.openUrl(url);
+        linkOpener.openInCustomTab(url);
     }
 
     private IAxisValueFormatter xAxisFormatter = new IAxisValueFormatter() {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.adapter.AccessLogAdapter;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
@@ -21,14 +21,14 @@ import com.renretia.smartbuddy.model.Child;
 import com.renretia.smartbuddy.model.user.AccessLog;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.EndlessScrollListener;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.b.b;
-import io.reactivex.i;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -36,9 +36,9 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Shows a paged list of activity log entries; pull-to-refresh reloads from the first page and
@@ -52,7 +52,7 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
     private ArrayList<AccessLog.AccessLogItem> entries;
     private Child child;
     private SmartBuddyApi2 apiService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     /**
      * Relative to the API base URL; the first page and every refresh start here.
      */
@@ -86,16 +86,16 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_activity, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_activity, null, false, getActivity());
         rootView = inflater.inflate(R.layout.fragment_access_log, container, false);
         setupViews();
 
         return rootView;
     }
 
-    private SwipeRefreshLayout.b refreshListener = new SwipeRefreshLayout.b() {
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             // The scroll listener's page state is reset before reloading, so it can request more
             // pages again from the top.
             scrollListener.resetState();
@@ -110,13 +110,13 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
                 getParentFragment().getParentFragment() instanceof ChildHubFragment) {
             AppConfig config = ((ChildHubFragment)(getParentFragment().getParentFragment())).getAccountStatus();
             if (config != null && config.getCalendarConfig() != null) {
-                childLevel = config.getCalendarConfig().getLevel();
+                childLevel = config.getCalendarConfig().getDisplayTimeScale();
             }
         }
         ((TextView) rootView.findViewById(R.id.txt_title)).setText(getString(R.string.activity));
         rootView.findViewById(R.id.btn_back).setOnClickListener(this);
         apiService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rcv_list_access_log);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -154,33 +154,33 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
         if (CommonUtils.isNetworkAvailable((Context) getActivity())) {
             String token = PrefsStore.getInstance(getActivity()).getXToken();
             apiService.fetchRawByUrlWithToken(token, url)
-                    .b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new i<l<ad>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Response<ResponseBody>>() {
                           @Override
-                          public void a(b disposable) {
+                          public void onSubscribe(Disposable disposable) {
                               // Tracked so onStop can cancel requests still in flight and no
                               // callback touches a stopped view.
-                              disposables.a(disposable);
+                              disposables.add(disposable);
                           }
 
                           @Override
-                          public void a(l<ad> response) {
+                          public void onNext(Response<ResponseBody> response) {
                               // The spinner is stopped on every response and error so a refresh
                               // never stays spinning.
-                              if (refreshLayout.b()) {
+                              if (refreshLayout.isRefreshing()) {
                                   refreshLayout.setRefreshing(false);
                               }
                               if (null != response) {
-                                  if (response.a() == 200) {
-                                      ApiError apiError = ApiError.fromResponse(response.c());
+                                  if (response.code() == 200) {
+                                      ApiError apiError = ApiError.fromResponse(response.headers());
                                       if (apiError != null) {
                                           if (apiError.getErrorCode() == 0) {
-                                              ad body = response.e();
+                                              ResponseBody body = response.body();
                                               if (null != body) {
-                                                  e converter = new e();
+                                                  Gson converter = new Gson();
                                                   try {
-                                                      AccessLog log = converter.a(body.f(),
+                                                      AccessLog log = converter.fromJson(body.string(),
                                                               AccessLog.class);
                                                       if (null != log) {
                                                           // nextUrl is updated even when items are null, so a
@@ -214,15 +214,15 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
                                       }
                                   } else {
                                       MessageDialog.newInstance(getString(R.string.error),
-                                              getString(R.string.service_temporarily_unavailable, response.a()))
+                                              getString(R.string.service_temporarily_unavailable, response.code()))
                                               .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                                   }
                               }
                           }
 
                           @Override
-                          public void a(Throwable throwable) {
-                              if (refreshLayout.b()) {
+                          public void onError(Throwable throwable) {
+                              if (refreshLayout.isRefreshing()) {
                                   refreshLayout.setRefreshing(false);
                               }
                               // The timeout check comes before the IOException branch because
@@ -244,7 +244,7 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
                           }
 
                           @Override
-                          public void a() {
+                          public void onComplete() {
 
                           }
                       }
@@ -268,7 +268,7 @@ public class AccessLogFragment extends BaseFragment implements View.OnClickListe
         super.onStop();
         // Clearing on stop cancels pending requests but leaves the container usable for requests
         // made after the fragment restarts.
-        disposables.b();
+        disposables.clear();
     }
 
 

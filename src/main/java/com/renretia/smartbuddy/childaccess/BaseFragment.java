@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.dialog.base.PresenterContract;
 import com.renretia.smartbuddy.home.HomeFragment;
-import com.renretia.smartbuddy.fragment.tabs.commerce.CommerceFragment;
+import com.renretia.smartbuddy.ecommerce.CommerceFragment;
 import com.renretia.smartbuddy.b.j.feed.FeedFragment;
 import com.renretia.smartbuddy.model.LocalizedApiError;
 
@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment implements PresenterContract.View2 {
     }
 
     @Override
-    public void showError(String title, LocalizedApiError error) {
+    public void showChildData(String title, LocalizedApiError error) {
         // A null error shows nothing and leaves any loading indicator running.
         if (error != null) {
             hideLoading();

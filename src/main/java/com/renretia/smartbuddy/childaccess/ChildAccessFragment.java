@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -40,8 +40,8 @@ import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.analytics.PageName;
 
-import io.reactivex.c.e;
-import io.reactivex.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -50,7 +50,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class ChildAccessFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -84,7 +84,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
 
     private ProgressDialog progressDialog14;
 
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private char[] passwordChars;
 
@@ -122,7 +122,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
         rootView.findViewById(R.id.btn_back).setOnClickListener(this);
         childService = ApiClientFactory.createService(SmartBuddyApi2.class);
         accountService = ApiClientFactory.createService(SmartBuddyApi.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         progressDialog14 = new ProgressDialog(getActivity());
         progressDialog14.setCancelable(false);
         progressDialog14.setMessage("Loading...");
@@ -241,21 +241,21 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
     }
 
     // Encrypts the password with the received public key and sends the child's access settings.
-    private e<l<RsaPublicKey>, g_2<l<SyncRecord>>>
-            submitObserverFunction = new e<l<RsaPublicKey>, g_2<l<SyncRecord>>>() {
+    private Function<Response<RsaPublicKey>, Observable<Response<SyncRecord>>>
+            submitObserverFunction = new Function<Response<RsaPublicKey>, Observable<Response<SyncRecord>>>() {
                 @Override
-                public g_2<l<SyncRecord>>
-                a(l<RsaPublicKey> publicKeyResponse) throws Exception {
+                public Observable<Response<SyncRecord>>
+                apply(Response<RsaPublicKey> publicKeyResponse) throws Exception {
                     // Any status other than 200 aborts the chain here, so the message shows the
                     // HTTP code and resultObserver's error path clears the password fields.
-                    if (publicKeyResponse.a() != 200) {
+                    if (publicKeyResponse.code() != 200) {
                         throw new Exception(getResources().getString(
-                                R.string.service_temporarily_unavailable, publicKeyResponse.a()));
+                                R.string.service_temporarily_unavailable, publicKeyResponse.code()));
                     }
                     // Even with status 200 the body can carry an API error code; a missing error
                     // block, a non-zero code or an empty key body all end in onError instead of
                     // sending credentials.
-                    ApiError error = ApiError.fromResponse(publicKeyResponse.c());
+                    ApiError error = ApiError.fromResponse(publicKeyResponse.headers());
                     Credentials credentials = new Credentials();
                     if (error == null) {
                         throw new Exception("Cannot parse response");
@@ -264,7 +264,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                         if (errorCode != 0) {
                             throw new GeneralException(errorCode, error.getErrorMessage());
                         } else {
-                            RsaPublicKey publicKey = publicKeyResponse.e();
+                            RsaPublicKey publicKey = publicKeyResponse.body();
                             if (publicKey != null) {
                                 credentials.setUserName(usernameField.getText().toString());
                                 // Only the encrypted form of passwordChars is sent; the char array
@@ -303,7 +303,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
     public void submit() {
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             progressDialog14.show();
-            g_2<l<SyncRecord>> mObservable = null;
+            Observable<Response<SyncRecord>> mObservable = null;
             // update password...
             if (getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName()) != null && ((ChildHubFragment)getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName())).getUserProfile() != null) {
                 // The chain fetches an RSA public key keyed by the parent's user id, switches to a
@@ -311,10 +311,10 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                 // submitObserverFunction, then delivers the result on the main thread to
                 // resultObserver.
                 mObservable = childService.getPublicKey(new ActivateRequest(((ChildHubFragment)getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName())).getUserProfile().getUserId()))
-                        .b(io.reactivex.g.a_2.b())
-                        .a(submitObserverFunction)
-                        .a(io.reactivex.a.b.a_2.a());
-                mObservable.a(resultObserver);
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .flatMap(submitObserverFunction)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                mObservable.subscribe(resultObserver);
             }
         } else {
             // passwordChars is filled only after validatePassword succeeds, and submit is reached
@@ -367,22 +367,22 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
         trackAccessToggle();
     }
 
-    private io.reactivex.i<l<SyncRecord>> resultObserver = new io.reactivex.i<l<SyncRecord>>() {
+    private io.reactivex.Observer<Response<SyncRecord>> resultObserver = new io.reactivex.Observer<Response<SyncRecord>>() {
         @Override
-        public void a(io.reactivex.b.b d) {
-            disposables.a(d);
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            disposables.add(d);
         }
 
         @Override
-        public void a(l<SyncRecord> tResponse) {
+        public void onNext(Response<SyncRecord> tResponse) {
             // Success is shown only when the status is 200, the error code is 0 and a SyncRecord
             // body is present; a 200 with no parseable error block shows nothing but still
             // dismisses the dialog.
-            if (tResponse.a() == 200) {
-                ApiError error = ApiError.fromResponse(tResponse.c());
+            if (tResponse.code() == 200) {
+                ApiError error = ApiError.fromResponse(tResponse.headers());
                 if (error != null) {
                     if (error.getErrorCode() == 0) {
-                        SyncRecord syncRecord = tResponse.e();
+                        SyncRecord syncRecord = tResponse.body();
                         if (syncRecord != null) {
                             trackAccessSaved();
                             // A local broadcast passes the new username to listeners before the
@@ -390,10 +390,10 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                             // confirmed.
                             Intent intent = new Intent("com.nets.smartbuddy.args.ARG_ACCOUNT_SUCCESS");
                             intent.putExtra("com.nets.smartbuddy.args.ARG_USER_NAME", usernameField.getText().toString());
-                            d.a(getActivity()).a(intent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
                                 @Override
-                                public void onPositiveClicked(DialogFragment dialogFragment) {
+                                public void onPositive(DialogFragment dialogFragment) {
                                     // The fragment may already be detached when the dialog is
                                     // confirmed, so the manager is checked for null.
                                     if (getFragmentManager() != null) {
@@ -402,12 +402,12 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onNegativeClicked(DialogFragment dialogFragment) {
+                                public void onNegative(DialogFragment dialogFragment) {
 
                                 }
 
                                 @Override
-                                public void onNeutralClicked(DialogFragment dialogFragment) {
+                                public void onNeutral(DialogFragment dialogFragment) {
 
                                 }
                             };
@@ -439,14 +439,14 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                 }
             } else {
                 MessageDialog.newInstance(getString(R.string.error),
-                        getString(R.string.service_temporarily_unavailable, tResponse.a()))
+                        getString(R.string.service_temporarily_unavailable, tResponse.code()))
                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
             }
             progressDialog14.dismiss();
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // Every error path overwrites the password chars and clears both password fields, so
             // the user has to enter them again.
             Arrays.fill(passwordChars, ' ');
@@ -473,7 +473,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             // On completion the password is wiped the same way as on error; the success dialog has
             // already been shown from onNext.
             Arrays.fill(passwordChars, ' ');
@@ -493,7 +493,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
         if (progressDialog14 != null && progressDialog14.isShowing()) {
             progressDialog14.dismiss();
         }
-        disposables.b();
+        disposables.clear();
         CommonUtils.hideKeyboard(rootView);
         super.onDestroyView();
         // After the view is torn down the target fragment is told with request code 1405 and

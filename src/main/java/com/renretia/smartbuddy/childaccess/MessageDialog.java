@@ -33,8 +33,8 @@ import com.renretia.smartbuddy.activity.LogInActivity;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.enums.FragmentTag;
-import com.renretia.smartbuddy.customview.CustomBulletSpan;
-import com.renretia.smartbuddy.model.ErrorCodeMapper;
+import com.renretia.smartbuddy.customview.BulletSpan;
+import com.renretia.smartbuddy.model.ErrorCodes;
 import com.renretia.smartbuddy.model.user.UserProfile;
 import com.renretia.smartbuddy.utils.SessionStore;
 
@@ -141,7 +141,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
             widthGap = getResources().getDimensionPixelSize(R.dimen.d10);
 
             builder.setSpan(
-                    new CustomBulletSpan(widthBullet, widthGap),
+                    new BulletSpan(widthBullet, widthGap),
                     spanStart,
                     spanEnd,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -217,8 +217,8 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         // is ignored here. If the name resolves to no string (id 0), the plain message string is
         // shown instead.
         if (errorCode > 0) {
-            String str = ErrorCodeMapper.getInstance().getMessageName(errorCode);
-            toggle = ErrorCodeMapper.getInstance().isFeedbackEnabled(errorCode);
+            String str = ErrorCodes.getInstance().getErrorMessage(errorCode);
+            toggle = ErrorCodes.getInstance().isEmailEnabled(errorCode);
 
             // getIdentifier returns 0 when no string of that name exists in this package. That 0
             // is what sends the code to the fallback branch.

@@ -41,10 +41,10 @@ import com.renretia.smartbuddy.childfragment.ChildAwareFragment;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.profile.UserAccountFragment;
 import com.renretia.smartbuddy.login.FingerprintSetupDialog;
-import com.renretia.smartbuddy.childaccess.settings.child.add.AddChildFragment;
+import com.renretia.smartbuddy.ui.child.add.info.AddChildFragment;
 import com.renretia.smartbuddy.firmware.ChildWatchUpdateFragment;
 import com.renretia.smartbuddy.terms.TermsFragment;
-import com.renretia.smartbuddy.childaccess.settings.watch.ActivateDialog;
+import com.renretia.smartbuddy.ecommerce.ActivateDialog;
 import com.renretia.smartbuddy.model.ApiError;
 import com.renretia.smartbuddy.model.Child;
 import com.renretia.smartbuddy.model.SocialLinks;
@@ -52,7 +52,7 @@ import com.renretia.smartbuddy.model.user.UserProfile;
 import com.renretia.smartbuddy.model.user.link.LinkInfo;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
@@ -60,7 +60,7 @@ import com.renretia.smartbuddy.utils.PrefsStore;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.i;
+import io.reactivex.Observer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -95,23 +95,23 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
     private int fingerprintState = 0;
 
     //Observers
-    private i<Response<LinkInfo>> guideObserver = new i<Response<LinkInfo>>() {
+    private Observer<Response<LinkInfo>> guideObserver = new Observer<Response<LinkInfo>>() {
         @Override
-        public void a(Disposable disposable) {
-            disposables.a(disposable);
+        public void onSubscribe(Disposable disposable) {
+            disposables.add(disposable);
         }
 
         @Override
-        public void a(Response<LinkInfo> response) {
+        public void onNext(Response<LinkInfo> response) {
             // An HTTP success still carries an app-level result: code 0 means the body is usable,
             // any other code is shown to the user. When ApiError.parse returns null, no URL opens
             // and no error is shown.
             if (response.isSuccessful()) {
-                ApiError apiError = ApiError.parse(response.c());
+                ApiError apiError = ApiError.fromResponse(response.headers());
                 if (apiError != null) {
                     // If the body is null the call ends quietly with no tab and no dialog. The
                     // progress dialog is still closed on completion.
-                    if (apiError.getCode() == 0) {
+                    if (apiError.getErrorCode() == 0) {
                         LinkInfo linkInfo = response.body();
                         if (linkInfo != null) {
                             String url = linkInfo.getUrl();
@@ -128,7 +128,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                         }
 
                     } else {
-                        MessageDialog.newInstance(apiError.getCode(), getString(R.string.error), apiError.getMessage())
+                        MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.error), apiError.getErrorMessage())
                                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                     }
                 }
@@ -139,7 +139,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         }
 
         @Override
-        public void a(Throwable error) {
+        public void onError(Throwable error) {
             // Useful for UI to dismiss any indicators
             if (progressDialog16 != null) {
                 progressDialog16.dismiss();
@@ -163,7 +163,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             // Completion closes the progress dialog on success and on an API error. The error path
             // closes it in the callback above.
             if (progressDialog16 != null) {
@@ -176,7 +176,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
     private CompoundButton.OnCheckedChangeListener fingerprintCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnTouchID_Enable, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnTouchID_Enable, null, getActivity());
                 // Below API level M there is no lock-screen or enrolment check, and the setup
                 // dialog opens directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -190,18 +190,18 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                     if ((!keyguardManager.isKeyguardSecure()) || (!hasEnrolledFingerprint)) {
                         MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
                             @Override
-                            public void onNegativeClick(DialogFragment dlg) {
+                            public void onNegative(DialogFragment dlg) {
 
                             }
 
                             @Override
-                            public void onPositiveClick(DialogFragment dlg) {
+                            public void onPositive(DialogFragment dlg) {
                                 Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                                 startActivity(intent);
                             }
 
                             @Override
-                            public void onNeutralClick(DialogFragment dlg) {
+                            public void onNeutral(DialogFragment dlg) {
 
                             }
                         };
@@ -227,9 +227,9 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                 DialogFragment dialog = FingerprintSetupDialog.newInstance(userProfile.getUsername());
                 dialog.setTargetFragment(SettingsFragment.this, FINGERPRINT_SETUP_REQUEST);
                 dialog.show(getFragmentManager(), FingerprintSetupDialog.class.getSimpleName());
-                AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_touch_id_password, null, false, getActivity());
+                AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_touch_id_password, null, false, getActivity());
             } else {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnTouchID_Disable, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnTouchID_Disable, null, getActivity());
                 // The disabled choice wins over a saved fingerprint id when setupView runs again.
                 fingerprintState = DISABLED_STATE;
                 if (userProfile != null) {
@@ -366,16 +366,16 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         lastClickTime = SystemClock.elapsedRealtime();
         switch (view.getId()) {
             case R.id.ll_log_out:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnLogout, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnLogout, null, getActivity());
                 MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
                     @Override
-                    public void onNegativeClick(DialogFragment dialog) {
-                        AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnLogout_Cancel, null, getActivity());
+                    public void onNegative(DialogFragment dialog) {
+                        AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnLogout_Cancel, null, getActivity());
                     }
 
                     @Override
-                    public void onPositiveClick(DialogFragment dialog) {
-                        AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnLogout_Ok, null, getActivity());
+                    public void onPositive(DialogFragment dialog) {
+                        AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnLogout_Ok, null, getActivity());
                         // Tracking runs before the session is cleared, while the profile is still
                         // held. trackLogout reads userProfile without a null check.
                         trackLogout();
@@ -389,7 +389,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onNeutralClick(DialogFragment dialog) {
+                    public void onNeutral(DialogFragment dialog) {
 
                     }
                 };
@@ -419,7 +419,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                 break;
 
             case R.id.ll_feedback:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnFeedback, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnFeedback, null, getActivity());
                 try {
                     String username = "";
                     String userRole = getString(R.string.parent);
@@ -493,7 +493,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                 break;
 
             case R.id.ll_website:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnWebsite, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnWebsite, null, getActivity());
                 // Website and app guide need the network because their URLs are fetched from the
                 // server first. The other links open fixed URLs in a tab directly.
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
@@ -505,11 +505,11 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                 }
                 break;
             case R.id.ll_faqs:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnFAQ, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnFAQ, null, getActivity());
                 openUrlInTab("https://www.bank.example/personal/deposits/bank-with-ease/sb-faq.page", "");
                 break;
             case R.id.ll_app_guide:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnMobileAppGuide, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnMobileAppGuide, null, getActivity());
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
                     openAppGuide();
                 } else {
@@ -528,7 +528,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                 transaction.commit();
                 break;
             case R.id.ll_crediting_account:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnLinkePOSBkidsAccount, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnLinkePOSBkidsAccount, null, getActivity());
                 openUrlInTab("https://www.bank.example/sbcreditingac", "");
                 break;
 
@@ -617,17 +617,17 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         String token = PrefsStore.getInstance(getActivity()).getXToken();
         // Fire-and-forget logout. The subscription is not added to disposables, so the call is not
         // cancelled when the fragment goes away.
-        dataService.logout(token).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new i<Response<Object>>() {
+        dataService.logout(token).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<Object>>() {
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
                     @Override
-                    public void a(Disposable disposable) {}
+                    public void onSubscribe(Disposable disposable) {}
                     @Override
-                    public void a(Response<Object> response) {}
+                    public void onNext(Response<Object> response) {}
                     @Override
-                    public void a(Throwable error) {}
+                    public void onError(Throwable error) {}
                 });
     }
 
@@ -644,7 +644,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         PrefsStore.getInstance(getActivity()).setUserId(0);
         PrefsStore.getInstance(getActivity()).setXTokenExpiryTime(0L);
         PrefsStore.getInstance(getActivity()).setAllowance(null);
-        ShortcutBadger.a(getActivity(), 0);
+        ShortcutBadger.applyCount(getActivity(), 0);
     }
 
     private void setupView(View view) {
@@ -763,18 +763,18 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
 
         String token = PrefsStore.getInstance(getActivity()).getXToken();
         dataService.getCommunityHelp(token, type).
-                b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new i<Response<SocialLinks>>() {
-                    @Override public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<SocialLinks>>() {
+                    @Override public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
-                    @Override public void a(Response<SocialLinks> response) {
+                    @Override public void onNext(Response<SocialLinks> response) {
                         if (response.isSuccessful()) {
-                            ApiError apiError = ApiError.parse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
-                                if (apiError.getCode() == 0) {
+                                if (apiError.getErrorCode() == 0) {
                                     SocialLinks socialLinks = response.body();
                                     if (socialLinks != null) {
                                         String section = socialLinks.getType();
@@ -783,7 +783,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                                         // would throw here.
                                         switch (section) {
                                             case "website":
-                                                String url = socialLinks.getLinks().getWebUrl();
+                                                String url = socialLinks.getLink().getWebLink();
                                                 openUrlInTab(url, getResources().getString(R.string.website));
                                                 break;
                                             case "facebook":
@@ -791,9 +791,9 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                                                 // installed. Otherwise use the web link.
                                                 boolean isFacebookAppInstalled = CommonUtils.isPackageInstalled(getActivity(), "com.facebook.katana");
                                                 if (isFacebookAppInstalled) {
-                                                    url = socialLinks.getLinks().getAppUrl();
+                                                    url = socialLinks.getLink().getAndroidLink();
                                                 } else {
-                                                    url = socialLinks.getLinks().getWebUrl();
+                                                    url = socialLinks.getLink().getWebLink();
                                                 }
 
                                                 openUrlInTab(url, getResources().getString(R.string.website));
@@ -801,7 +801,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                                         }
                                     }
                                 } else {
-                                    MessageDialog.newInstance(apiError.getCode(), getString(R.string.error), apiError.getMessage())
+                                    MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.error), apiError.getErrorMessage())
                                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                                 }
                             }
@@ -811,7 +811,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                         }
                     }
 
-                    @Override public void a(Throwable error) {
+                    @Override public void onError(Throwable error) {
                         // Useful for UI to dismiss any indicators
                         if (progressDialog16 != null) {
                             progressDialog16.dismiss();
@@ -832,7 +832,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                         }
                     }
 
-                    @Override public void a() {
+                    @Override public void onComplete() {
                         if (progressDialog16 != null) {
                             progressDialog16.dismiss();
                             progressDialog16 = null;
@@ -850,7 +850,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         }
         // Set before the request so the shared observer picks the app guide title.
         pendingGuide = true;
-        dataService.getAppGuideLink().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(guideObserver);
+        dataService.getUserGuide().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(guideObserver);
     }
 
     /**
@@ -863,21 +863,21 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
             CustomTabsIntent customTabsIntent = builder.build();
             // The toolbar colour is set after build(), so the already built intent does not get
             // this colour.
-            builder.a(getResources().getColor(R.color.colorPrimary));
+            builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
             customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
         } catch (ActivityNotFoundException e) {
             MessageDialog.newInstance(R.string.error, R.string.install_proper_app).show(getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }
     private void showTouchIdNotSupported() {
-        AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_touch_id_not_supported, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_touch_id_not_supported, null, false, getActivity());
                 }
     private void trackLogout() {
-        AnalyticsTracker.getInstance().trackPageElement(AnalyticsEvents.PageName.my_app_logout, userProfile.getUserId(), getActivity());
+        AnalyticsTracker.getInstance().trackPageElement(PageName.my_app_logout, userProfile.getUserId(), getActivity());
     }
 
     public void trackScreenView() {
-        AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_home, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_home, null, false, getActivity());
     }
 
     /**

@@ -23,9 +23,10 @@ import com.renretia.smartbuddy.spending.allowance.TransactionHistoryFragment;
 import com.renretia.smartbuddy.stamp.StampDetailFragment;
 import com.renretia.smartbuddy.stamp.StampListFragment;
 import com.renretia.smartbuddy.home.HomeFragment;
-import com.renretia.smartbuddy.ui.user.concessioncard.otp.ConcessionCardOtpView;
+import com.renretia.smartbuddy.concessioncard.otp.ConcessionCardOtpView;
+import com.renretia.smartbuddy.childaccess.BaseFragment;
 
-public class ChildHomeFragment extends Fragment implements ConcessionCardOtpView.ConcessionCardCallback {
+public class ChildHomeFragment extends BaseFragment implements ConcessionCardOtpView.ConcessionCardCallback {
 
     /**
      * Called when the child data is update to check the current child being shown on screen is still

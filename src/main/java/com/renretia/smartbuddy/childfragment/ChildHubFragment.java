@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nets.smartbuddy.R;
@@ -82,8 +82,8 @@ import com.renretia.smartbuddy.login.EmailChangeDialog;
 import com.renretia.smartbuddy.login.FragmentNavigator;
 import com.renretia.smartbuddy.login.UserActivationFragment;
 import com.renretia.smartbuddy.childadding.checklist.ChildChecklistFragment;
-import com.renretia.smartbuddy.ui.login.child.presenter.ChildPresenter;
-import com.renretia.smartbuddy.ui.login.commerce.CommerceFragment;
+import com.renretia.smartbuddy.concessioncard.otp.ChildPresenter;
+import com.renretia.smartbuddy.ecommerce.CommerceFragment;
 import com.renretia.smartbuddy.b.j.feed.FeedFragment;
 import com.renretia.smartbuddy.firmware.ChildWatchUpdateFragment;
 import com.renretia.smartbuddy.firmware.WatchSyncController;
@@ -93,13 +93,13 @@ import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
-import com.renretia.smartbuddy.utils.analytics.AnalyticsEvent;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function4;
 import io.reactivex.functions.Function5;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
@@ -111,7 +111,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import retrofit2.Response;
 
-public class ChildHubFragment extends BaseFragment implements View.OnClickListener {
+public class ChildHubFragment extends ChildHomeFragment implements View.OnClickListener {
     private static final String ARG_LOGIN_TYPE = "com.nets.smartbuddy.args.ARG_LOGIN_TYPE";
     private static final String ARG_IS_TOKEN_EXTEND = "com.nets.smartbuddy.args.ARG_IS_TOKEN_EXTEND";
     private static final String ARG_SHARED_FEED_IDS = "com.nets.smartbuddy.args.ARG_SHARED_FEED_IDS";
@@ -129,7 +129,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     private AHBottomNavigation bottomNavigation;
     private ChildPresenter childPresenter;
     private ProgressDialog progressDialog;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private View rootView;
     private FragmentTabHost tabHost;
@@ -201,7 +201,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         super.onCreate(bundle);
         childService = ApiClientFactory.createService(SmartBuddyApi2.class);
         appService = ApiClientFactory.createService(SmartBuddyApi.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         if (profilePresenter == null) {
             profilePresenter = new FragmentNavigator(getActivity(), this);
         }
@@ -248,7 +248,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_child_manager, container, false);
         if (childPresenter != null) {
-            childPresenter.start();
+            childPresenter.register();
         }
         bottomNavigation = (AHBottomNavigation) rootView.findViewById(R.id.bottom_navigation);
         tabHost = (FragmentTabHost) rootView.findViewById(R.id.tab_host);
@@ -461,15 +461,15 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                         userProfile.setUserName(userName);
                     }
                     Intent userProfileIntent = new Intent("com.nets.smartbuddy.actions.ACTION_USER_PROFILE_LOADED");
-                    LocalBroadcastManager.getInstance(getActivity()).a(userProfileIntent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(userProfileIntent);
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_UPDATE_CHILD_PROFILE":
                     Child child = intent.getParcelableExtra("com.nets.smartbuddy.extras.EXTRA_CHILD");
                     // The child extra is dereferenced directly, so senders must always include it.
-                    if (!TextUtils.isEmpty(child.getAvatarUrl())) {
+                    if (!TextUtils.isEmpty(child.getAvatar())) {
                         Glide.with(getActivity())
-                                .load(child.getAvatarUrl())
-                                .apply(new e().b(R.drawable.ic_default_avatar).h())
+                                .load(child.getAvatar())
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_default_avatar).circleCrop())
                                 .into(childAvatar);
                     } else {
                         Glide.with(getActivity())
@@ -499,13 +499,13 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     Intent firebaseIntent = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION_FIREBASE");
                     firebaseIntent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_ID",notificationId);
 
-                    LocalBroadcastManager.getInstance(getActivity()).a(firebaseIntent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(firebaseIntent);
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_NOTIFICATION":
 
                     notificationBadge = intent.getIntExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE", 0);
                     updateNotificationBadge(notificationBadge);
-                    ShortcutBadger.a(getActivity(), notificationBadge);
+                    ShortcutBadger.applyCount(getActivity(), notificationBadge);
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_OPEN_SHARED_FEED":
                     sharedFeedIds = intent.getStringExtra("com.nets.smartbuddy.extras.EXTRA_SHARED_FEED_IDS");
@@ -528,7 +528,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
             // to Settings (tab 3). Position 2 opens the community page outside the tab host.
             switch (position) {
                 case 0:
-                    AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnHome,null,getActivity());
+                    AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnHome,null,getActivity());
                     if (tabHost.getCurrentTab() == 0) {
                         if (getChildFragmentManager().findFragmentByTag("Home") != null) {
                             // Tapping the tab that is already showing pops its whole back stack,
@@ -541,7 +541,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case 1:
-                    AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnNewsFeed,null,getActivity());
+                    AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnNewsFeed,null,getActivity());
                     if (tabHost.getCurrentTab() == 0) {
                         if (getChildFragmentManager().findFragmentByTag("Home") != null ) {
                             ((HomeFragment) getChildFragmentManager().findFragmentByTag("Home")).beforeStackReset();
@@ -561,7 +561,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case 2:
-                    AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnFBParentsCommunity,null,getActivity());
+                    AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnFBParentsCommunity,null,getActivity());
                     if (CommonUtils.isNetworkAvailable(getActivity())) {
                         openCommunity("social");
                     } else
@@ -570,7 +570,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
 
                     break;
                 case 3:
-                    AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnEcommerce,null,getActivity());
+                    AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEcommerce,null,getActivity());
                     if (tabHost.getCurrentTab() == 0) {
                         if (getChildFragmentManager().findFragmentByTag("Home") != null ) {
                             ((HomeFragment) getChildFragmentManager().findFragmentByTag("Home")).beforeStackReset();
@@ -588,7 +588,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                             tabHost.setCurrentTab(2);
 
                             Intent notificationIntent = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION_FIREBASE");
-                            LocalBroadcastManager.getInstance(getActivity()).a(notificationIntent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notificationIntent);
                         }
 
                     } else {
@@ -597,7 +597,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case 4:
-                    AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnSettings,null,getActivity());
+                    AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSettings,null,getActivity());
                     if (tabHost.getCurrentTab() == 0) {
                         if (getChildFragmentManager().findFragmentByTag("Home") != null ) {
                             ((HomeFragment) getChildFragmentManager().findFragmentByTag("Home")).beforeStackReset();
@@ -700,7 +700,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     public void refreshHomeTab() {
         if (tabHost.getCurrentTab() == 0 && getChildFragmentManager()!=null &&
                 getChildFragmentManager().findFragmentByTag("Home") instanceof HomeFragment) {
-            ((HomeFragment) getChildFragmentManager().findFragmentByTag("Home")).refreshContent(false);
+            ((HomeFragment) getChildFragmentManager().findFragmentByTag("Home")).refreshDashboard(false);
         }
     }
 
@@ -776,7 +776,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     public void onStop() {
         // Subscriptions are cleared on stop so callbacks do not touch views after the fragment
         // stops. The container is disposed for good in onDestroy.
-        disposables.b();
+        disposables.clear();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -787,7 +787,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         if (childPresenter != null) {
-            childPresenter.destroy();
+            childPresenter.unregister();
             childPresenter = null;
         }
         super.onDestroyView();
@@ -848,7 +848,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.rl_bell_container:
-                AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnNotifications,null,getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnNotifications,null,getActivity());
                 showPromptFragment(true, false);
                 break;
         }
@@ -870,7 +870,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         // config, notification badge and user profile are mandatory: any of them failing returns
         // false, and the user sees the init-failure dialog. The children list and feed count never
         // cause a failure.
-        g_2.a(
+        Observable.zip(
                 childService.getUserProfile(userId, xToken),
                 childService.getChildren(xToken, userId),
                 childService.getConfiguration(xToken),
@@ -885,7 +885,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                                            Response<FeedBadge> feedCount)
                     {
                         // Profile, account and notification badge are mandatory.
-                        ApiError apiError = ApiError.fromResponse(accountResponse.c());
+                        ApiError apiError = ApiError.fromResponse(accountResponse.headers());
                         // The order of checks matters. accountStatus is assigned only after its
                         // own check passes, and a later failure returns false but keeps fields
                         // that were already assigned.
@@ -893,7 +893,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                             return false;
                         accountStatus = accountResponse.body();
 
-                        apiError = ApiError.fromResponse(notificationResponse.c());
+                        apiError = ApiError.fromResponse(notificationResponse.headers());
                         if (!notificationResponse.isSuccessful() || apiError == null || apiError.getErrorCode() != 0)
                             return false;
 
@@ -903,10 +903,10 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                             notificationBadge = notificationResponse.body().getBadge();
                             Intent notificationIntent = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION");
                             notificationIntent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE",notificationBadge);
-                            LocalBroadcastManager.getInstance(getActivity()).a(notificationIntent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notificationIntent);
                         }
 
-                        apiError = ApiError.fromResponse(profileResponse.c());
+                        apiError = ApiError.fromResponse(profileResponse.headers());
                         if (!profileResponse.isSuccessful() || apiError == null || apiError.getErrorCode() != 0)
                             return false;
                         userProfile = profileResponse.body();
@@ -915,7 +915,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                         }
 
                         // Children is optional.
-                        apiError = ApiError.fromResponse(childrenResponse.c());
+                        apiError = ApiError.fromResponse(childrenResponse.headers());
                         // The children list is cleared before the optional check, so a failed
                         // children call leaves it empty instead of stale.
                         children.clear();
@@ -937,24 +937,24 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                             }
                             Intent feedIntent = new Intent("com.nets.smartbuddy.actions.ACTION_UNSEEN_FEED");
                             feedIntent.putExtra("com.nets.smartbuddy.extras.EXTRA_UNSEEN_FEED_BADGE",unseenFeed);
-                            LocalBroadcastManager.getInstance(getActivity()).a(feedIntent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(feedIntent);
                         }
 
                         return true;
 
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
-        .a(new io.reactivex.i<Boolean>() {
+        .subscribe(new io.reactivex.Observer<Boolean>() {
             @Override
-            public void a(Disposable disposable) {
-                disposables.a(disposable);
+            public void onSubscribe(Disposable disposable) {
+                disposables.add(disposable);
             }
 
             @Override
-            public void a(Boolean isSuccess) {
+            public void onNext(Boolean isSuccess) {
                 if (isSuccess) {
                     // dataLoaded is set only on success, so onResume retries the whole load every
                     // time until it succeeds.
@@ -970,7 +970,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -982,7 +982,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 // The shared-feed and Firebase follow-ups run only if a progress dialog was still
                 // present. If onStop already cleared it, they are skipped.
                 if (progressDialog != null) {
@@ -1018,18 +1018,18 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     private void loadWatchDevices() {
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         childService.getSupportedWatchModels(xToken)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<ArrayList<DeviceModelConfig>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<ArrayList<DeviceModelConfig>>>() {
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<ArrayList<DeviceModelConfig>> response) {
+                    public void onNext(Response<ArrayList<DeviceModelConfig>> response) {
                         if (response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null && apiError.getErrorCode() == 0) {
                                 ArrayList<DeviceModelConfig> list = response.body();
                                 if (list != null && list.size() > 0) {
@@ -1040,12 +1040,12 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -1060,18 +1060,18 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         int userId = PrefsStore.getInstance(getActivity()).getUserId();
 
         childService.getChildren(xToken, userId)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<ChildrenResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<ChildrenResponse>>() {
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<ChildrenResponse> response) {
+                    public void onNext(Response<ChildrenResponse> response) {
                         if (response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null && apiError.getErrorCode() == 0) {
                                 ChildrenResponse res = response.body();
                                 if (res != null) {
@@ -1088,12 +1088,12 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -1106,18 +1106,18 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
 
         appService.getChildProfile(xToken, childId)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<Child>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Child>>() {
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<Child> response) {
+                    public void onNext(Response<Child> response) {
                         if (response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null && apiError.getErrorCode() == 0) {
                                 // With no child selected yet, the profile is announced as a child
                                 // change. Otherwise the avatar is refreshed and the update is
@@ -1129,26 +1129,26 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                                     Intent selectedChildIntent = new Intent();
                                     selectedChildIntent.setAction("com.nets.smartbuddy.actions.ACTION_CHILD_CHANGE");
                                     selectedChildIntent.putExtra("com.nets.smartbuddy.extras.EXTRA_CHILD",selectedChild);
-                                    LocalBroadcastManager.getInstance(getActivity()).a(selectedChildIntent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(selectedChildIntent);
                                 }else {
                                     selectedChild = response.body();
                                     loadWatchSettings();
                                     onChildSelected(selectedChild);
                                     Intent childIntent = new Intent("com.nets.smartbuddy.actions.ACTION_UPDATE_CHILD_PROFILE");
                                     childIntent.putExtra("com.nets.smartbuddy.extras.EXTRA_CHILD",selectedChild);
-                                    LocalBroadcastManager.getInstance(getActivity()).a(childIntent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(childIntent);
                                 }
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -1159,18 +1159,18 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
 
         childService.getUserProfile(userId, xToken)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<UserProfile>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<UserProfile>>() {
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<UserProfile> response) {
+                    public void onNext(Response<UserProfile> response) {
                         if (response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null && apiError.getErrorCode() == 0) {
                                 userProfile = response.body();
                                 checkProfileStatus();
@@ -1179,12 +1179,12 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -1229,7 +1229,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
             CustomTabsIntent customTabsIntent = builder.build();
             // The toolbar colour is set after build(), so it does not reach the intent that
             // launches.
-            builder.a(getResources().getColor(R.color.colorPrimary));
+            builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
             customTabsIntent.launchUrl(getActivity(), Uri.parse("https://community.example/parents"));
         } catch (ActivityNotFoundException ex) {
             MessageDialog.newInstance(R.string.error, R.string.install_proper_app)
@@ -1256,7 +1256,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                     // The comparison needs selectedChild to be non-null. Selection normally exists
                     // once the children have loaded.
                     if(children.get(position).getId() != selectedChild.getId()) {
-                        AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnSwitchProfile, null, getActivity());
+                        AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSwitchProfile, null, getActivity());
                     }
                     selectedChild = children.get(position);
                     childAdapter.setSelectedId(selectedChild.getId());
@@ -1394,11 +1394,11 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         Intent childIntent = new Intent();
         childIntent.setAction("com.nets.smartbuddy.actions.ACTION_CHILD_CHANGE");
         childIntent.putExtra("com.nets.smartbuddy.extras.EXTRA_CHILD", selectedChild);
-        LocalBroadcastManager.getInstance(getActivity()).a(childIntent);
-        if (!TextUtils.isEmpty(selectedChild.getAvatarUrl())) {
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(childIntent);
+        if (!TextUtils.isEmpty(selectedChild.getAvatar())) {
             Glide.with(getActivity())
-                    .load(selectedChild.getAvatarUrl())
-                    .apply(new e().b(R.drawable.ic_default_avatar).h())
+                    .load(selectedChild.getAvatar())
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_default_avatar).circleCrop())
                     .into(childAvatar);
         } else {
             Glide.with(getActivity())
@@ -1610,7 +1610,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
 
             Intent childIntent = new Intent("com.nets.smartbuddy.actions.ACTION_UPDATE_CHILD_LIST");
             childIntent.putParcelableArrayListExtra("com.nets.smartbuddy.extras.EXTRA_CHILD_LIST", (ArrayList<Child>)children);
-            LocalBroadcastManager.getInstance(getActivity()).a(childIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(childIntent);
         }
 
     }
@@ -1626,7 +1626,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
 
     private void checkProfileStatus() {
         Intent userProfileIntent = new Intent("com.nets.smartbuddy.actions.ACTION_USER_PROFILE_LOADED");
-        LocalBroadcastManager.getInstance(getActivity()).a(userProfileIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(userProfileIntent);
 
         // The prompt check runs before the branch, so it can navigate for every user type. Only
         // type 0 stops here when a navigation happened.
@@ -1716,9 +1716,9 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     private void logProfileError() {
         if (getActivity() instanceof MainActivity) {
             if(((MainActivity) getActivity()).isTokenExtended()){
-                AnalyticsTracker.getInstance().trackError(AnalyticsEvent.pre_landing_load_profile_error, null, getActivity());
+                AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_landing_load_profile_error, null, getActivity());
             }else{
-                AnalyticsTracker.getInstance().trackError(AnalyticsEvent.pre_login_load_profile_error, null, getActivity());
+                AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_login_load_profile_error, null, getActivity());
             }
         }
     }
@@ -1734,18 +1734,18 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         // Each request gets its own clone of params because the same map is then overwritten with
         // the next "type". Passing the map itself would leave every request holding the last
         // value, "hr", if the service reads it later.
-        final g_2 alarmSettings = appService.getWatchSetting(xToken, childId, (HashMap<String, String>)params.clone());
+        final Observable alarmSettings = appService.getWatchSetting(xToken, childId, (HashMap<String, Object>)params.clone());
         params.put("type", "sedentary");
-        final g_2 sedentarySettings = appService.getWatchSetting(xToken, childId, (HashMap<String, String>)params.clone());
+        final Observable sedentarySettings = appService.getWatchSetting(xToken, childId, (HashMap<String, Object>)params.clone());
         params.put("type", "raise-to-wake");
-        final g_2 rtwSettings = appService.getWatchSetting(xToken, childId, (HashMap<String, String>)params.clone());
+        final Observable rtwSettings = appService.getWatchSetting(xToken, childId, (HashMap<String, Object>)params.clone());
         params.put("type", "hr");
-        final g_2 hrSettings = appService.getWatchSetting(xToken, childId, (HashMap<String, String>)params.clone());
+        final Observable hrSettings = appService.getWatchSetting(xToken, childId, (HashMap<String, Object>)params.clone());
         // Runs the four watch-setting requests together and combines them into one success flag.
         // Any response that fails at the HTTP level, has no parseable error, has a nonzero error
         // code other than 5065, or has a null body makes the whole result false. The user then
         // sees a blocking error dialog that leads back to login.
-        g_2.a(
+        Observable.zip(
                 alarmSettings,
                 sedentarySettings,
                 rtwSettings,
@@ -1757,7 +1757,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                                            Response<WatchSetting> rtwResponse,
                                            Response<WatchSetting> hrResponse) {
                         // Error code 5065 is accepted and leaves the setting unchanged.
-                        ApiError apiError = ApiError.fromResponse(alarmResponse.c());
+                        ApiError apiError = ApiError.fromResponse(alarmResponse.headers());
                         // A 5065 code leaves the previous value of this field in place, so a stale
                         // setting from an earlier child can survive a child switch.
                         if (!alarmResponse.isSuccessful() || apiError == null)
@@ -1773,7 +1773,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                             alarms = item.getAlarms(getActivity());
                         }
 
-                        apiError = ApiError.fromResponse(sedentaryResponse.c());
+                        apiError = ApiError.fromResponse(sedentaryResponse.headers());
                         if (!sedentaryResponse.isSuccessful() || apiError == null)
                             return false;
                         else if (apiError.getErrorCode() == 5065)
@@ -1788,7 +1788,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                                 childSettings = item.getSedentaryInfo(getActivity());
                         }
 
-                        apiError = ApiError.fromResponse(rtwResponse.c());
+                        apiError = ApiError.fromResponse(rtwResponse.headers());
                         if (!rtwResponse.isSuccessful() || apiError == null)
                             return false;
                         else if (apiError.getErrorCode() == 5065)
@@ -1803,7 +1803,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                                 watchEnabled = item.getRaiseToWake();
                         }
 
-                        apiError = ApiError.fromResponse(hrResponse.c());
+                        apiError = ApiError.fromResponse(hrResponse.headers());
                         if (!hrResponse.isSuccessful() || apiError == null)
                             return false;
                         else if (apiError.getErrorCode() == 5065)
@@ -1821,17 +1821,17 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                         return true;
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Boolean>() {
 
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Boolean isSuccess) {
+                    public void onNext(Boolean isSuccess) {
                         if (!isSuccess) {
                             MessageDialog dialog = MessageDialog.newInstance(R.string.error, R.string.failed_init_data);
                             dialog.setCancelable(false);
@@ -1840,17 +1840,17 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
                         }
                         else {
                             Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_UPDATE_WATCH_SETTINGS");
-                            LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         }
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         MessageDialog dialog = MessageDialog.newInstance(R.string.error, R.string.failed_init_data);
                         dialog.setCancelable(false);
                         dialog.setListener(errorDialogListener);
@@ -1867,37 +1867,37 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
     public ArrayList<AlarmInfo> getAlarms() {
         Type listType = new TypeToken<ArrayList<AlarmInfo>>() {
 
-        }.b();
+        }.getType();
         Gson gson = new Gson();
-        return gson.fromJson(gson.b(alarms), listType);
+        return gson.fromJson(gson.toJson(alarms), listType);
     }
 
     public void setAlarms(ArrayList<AlarmInfo> alarms) {
         Type listType = new TypeToken<ArrayList<AlarmInfo>>() {
 
-        }.b();
+        }.getType();
         Gson gson = new Gson();
-        this.alarms = gson.fromJson(gson.b(alarms), listType);
+        this.alarms = gson.fromJson(gson.toJson(alarms), listType);
     }
 
     public SedentaryReminder getChildSettings() {
         Gson gson = new Gson();
-        return gson.fromJson(gson.b(childSettings), SedentaryReminder.class);
+        return gson.fromJson(gson.toJson(childSettings), SedentaryReminder.class);
     }
 
     public void setChildSettings(SedentaryReminder childSettings) {
         Gson gson = new Gson();
-        this.childSettings = gson.fromJson(gson.b(childSettings), SedentaryReminder.class);
+        this.childSettings = gson.fromJson(gson.toJson(childSettings), SedentaryReminder.class);
     }
 
     public AutoMeasureSettings getWatchSettings() {
         Gson gson = new Gson();
-        return gson.fromJson(gson.b(watchSettings), AutoMeasureSettings.class);
+        return gson.fromJson(gson.toJson(watchSettings), AutoMeasureSettings.class);
     }
 
     public void setWatchSettings(AutoMeasureSettings watchSettings) {
         Gson gson = new Gson();
-        this.watchSettings = gson.fromJson(gson.b(watchSettings), AutoMeasureSettings.class);
+        this.watchSettings = gson.fromJson(gson.toJson(watchSettings), AutoMeasureSettings.class);
     }
 
     public Boolean getWatchEnabled() {
@@ -1915,7 +1915,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         // reloads.
         if (requestCode == 1405 && resultCode == Activity.RESULT_OK) {
             if (getFragmentManager() != null && getFragmentManager().findFragmentById(R.id.child_container) instanceof HomeFragment) {
-                ((HomeFragment)getFragmentManager().findFragmentById(R.id.child_container)).reload(true);
+                ((HomeFragment)getFragmentManager().findFragmentById(R.id.child_container)).reloadChildren(true);
             } else if (getFragmentManager() != null && getFragmentManager().findFragmentById(R.id.main_container)!=null &&
                     getFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager()!=null) {
                 refreshFragment(getFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager().findFragmentById(R.id.child_container));
@@ -1933,9 +1933,9 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
             if (fragment.getChildFragmentManager() != null) {
                 Fragment contentFragment = fragment.getChildFragmentManager().findFragmentById(R.id.home_container);
                 if (contentFragment == null) {
-                    ((HomeFragment) fragment).reload(true);
+                    ((HomeFragment) fragment).reloadChildren(true);
                 } else if (contentFragment instanceof HomeFragment) {
-                    ((HomeFragment) contentFragment).reload(true);
+                    ((HomeFragment) contentFragment).reloadChildren(true);
                 } else if (contentFragment instanceof WatchHealthFragment) {
                     ((WatchHealthFragment) contentFragment).reload();
                 } else if (contentFragment instanceof ChildProfileFragment) {
@@ -2019,7 +2019,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
         // happened by then.
         if(accountStatus!=null && accountStatus.getExclusiveOffer()!=null && accountStatus.getExclusiveOffer().getStatus() == 0 )
             return;
-        AnalyticsTracker.getInstance().trackScreen(AnalyticsEvent.dashboard_community_prompt, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.dashboard_community_prompt, null, false, getActivity());
         String title =getString(R.string.parents_exclusive_other_title);
         String content =getString(R.string.parents_exclusive_other_content);
         Boolean isCreditingAccount=false;
@@ -2032,19 +2032,19 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
             }
         }
         MessageDialog messageDialog = MessageDialog.newInstance(title,content);
-        messageDialog.setButtonTexts(getString(R.string.not_now), getString(R.string.find_out_more));
+        messageDialog.setButtonLabels(getString(R.string.not_now), getString(R.string.find_out_more));
         Boolean finalIsCreditingAccount = isCreditingAccount;
         messageDialog.setListener(new MessageDialog.DialogActionListener() {
             @Override
             public void onPositive(DialogFragment dailog) {
-                AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnJoinNow,null,getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnJoinNow,null,getActivity());
                 String url = "https://bank.example/app-apply";
                 if(finalIsCreditingAccount)
                     url = "https://bank.example/crediting-account";
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                 try {
                     CustomTabsIntent customTabsIntent = builder.build();
-                    builder.a(getResources().getColor(R.color.colorPrimary));
+                    builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
                     customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
                 } catch (ActivityNotFoundException ex) {
                     MessageDialog.newInstance(R.string.error, R.string.install_proper_app)
@@ -2054,7 +2054,7 @@ public class ChildHubFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onNegative(DialogFragment dailog) {
-                AnalyticsTracker.getInstance().trackButton(AnalyticsEvent.sb_btnLater,null,getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnLater,null,getActivity());
             }
 
             @Override

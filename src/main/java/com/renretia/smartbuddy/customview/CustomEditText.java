@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
-import com.renretia.smartbuddy.Attrs;
+import com.nets.smartbuddy.R;
 
 /**
  * Custom EditText associated with typeface attribute.
@@ -23,7 +23,7 @@ public class CustomEditText extends AppCompatEditText {
      * or unloadable font is swallowed, so the field keeps its default typeface.
      */
     private void applyTypeface(Context context, AttributeSet attrs) {
-        TypedArray styleArray = context.obtainStyledAttributes(attrs, Attrs.Styleables.MyCustomView);
+        TypedArray styleArray = context.obtainStyledAttributes(attrs, R.styleable.MyCustomView);
         String fontFamily = styleArray.getString(0);
         try {
             setTypeface(Typeface.createFromAsset(context.getAssets(), fontFamily));

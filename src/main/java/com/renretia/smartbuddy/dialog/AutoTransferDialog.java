@@ -122,7 +122,7 @@ public class AutoTransferDialog extends DialogFragment implements View.OnClickLi
                     // The intent is built before the colour is set on the builder, so that colour
                     // does not reach this intent.
                     CustomTabsIntent tabsIntent = tabsBuilder.build();
-                    tabsBuilder.a(getResources().getColor(R.color.colorPrimary));
+                    tabsBuilder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
                     String feedbackURL = "https://www.posb.com.sg/sbcreditingac";
                     tabsIntent.launchUrl(getActivity(), Uri.parse(feedbackURL));
                 } catch (ActivityNotFoundException e) {

@@ -17,7 +17,7 @@ import android.widget.Button;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
-import com.renretia.smartbuddy.utils.PageName;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 /**
  * Confirmation dialog that opens the e-shop site in a custom tab after the positive button is
@@ -76,7 +76,7 @@ public class ActivateDialog extends DialogFragment implements View.OnClickListen
         if (listener2 != null) listener2.onPositive(this);
         Builder builder = new Builder();
         try {
-          builder.a(getResources().getColor(R.color.colorPrimary));
+          builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
           CustomTabsIntent customTabsIntent = builder.build();
           customTabsIntent.launchUrl(getActivity(), Uri.parse("https://eshoppenow.com"));
         } catch (ActivityNotFoundException e) {

@@ -21,7 +21,7 @@ import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.model.user.shop.ShopItem;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
-import com.renretia.smartbuddy.utils.PageName;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import java.util.ArrayList;
 
@@ -121,7 +121,7 @@ public class CommerceFragment extends BaseFragment {
             // Null and empty URLs were filtered out above. Surrounding whitespace is trimmed
             // before parsing.
             String url = item.getUrl().trim();
-            builder.a(getResources().getColor(R.color.colorPrimary));
+            builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
             CustomTabsIntent customTabsIntent = builder.build();
             customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
           } catch (ActivityNotFoundException e) {

@@ -58,7 +58,7 @@ import com.renretia.smartbuddy.service.BLEService;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.service.SmartBuddyApi;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
@@ -99,7 +99,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
 
     private SmartBuddyApi childService;
     private SmartBuddyApi2 firmwareService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private RecyclerView recyclerView;
     private ChildWatchAdapter watchAdapter;
@@ -412,7 +412,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
 
     private WatchSyncController.ServiceStateListener bleStateListener = new WatchSyncController.ServiceStateListener() {
         @Override
-        public void onServiceState(boolean connected) {
+        public void onServiceStopped(boolean connected) {
             // Called once the sync controller reports its state, so this screen registers for BLE
             // broadcasts only after the controller is done.
             registerReceiver();
@@ -441,7 +441,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
         filter.addAction("com.nets.smartbuddy.actions.pairedDevices");
 
         // Register the receiver
-        android.support.v4.content.d.a(getActivity()).a(bleReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bleReceiver, filter);
 
         // The back-stack listener is only needed until the receiver is active again, so it is
         // removed here.
@@ -450,7 +450,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
 
     private void unregisterReceiver() {
         if (receiverRegistered) {
-            android.support.v4.content.d.a(getActivity()).a(bleReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bleReceiver);
             receiverRegistered = false;
         }
     }
@@ -685,27 +685,27 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
         String token = PrefsStore.getInstance(getActivity()).getXToken();
         DeviceInfo deviceInfo = new DeviceInfo(version, model);
         firmwareService.checkFirmwareUpdate(token, deviceInfo)
-                .b(io.reactivex.g.a_2.c()).a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<retrofit2.l<FirmwareUpdate>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<retrofit2.Response<FirmwareUpdate>>() {
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(retrofit2.l<FirmwareUpdate> response) {
+                    public void onNext(retrofit2.Response<FirmwareUpdate> response) {
                         hideProgress();
 
                         // HTTP 200 can still carry an API error. An error code of 0 means success.
                         // If no ApiError can be read, nothing is shown.
-                        if (response.a() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                        if (response.code() == 200) {
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
                                 if (apiError.getErrorCode() != 0) {
                                     showErrorDialog(apiError.getErrorCode(), getActivity().getResources().getString(R.string.error), apiError.getErrorMessage());
                                 } else {
 
-                                    FirmwareUpdate update = response.e();
+                                    FirmwareUpdate update = response.body();
 
                                     // A null body after a successful status shows nothing.
                                     if (update != null) {
@@ -722,12 +722,12 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
                             }
                         } else {
                             // The HTTP status code is passed into the message.
-                            showErrorDialog(-1, getActivity().getResources().getString(R.string.error), getString(R.string.service_temporarily_unavailable, Integer.valueOf(response.a())));
+                            showErrorDialog(-1, getActivity().getResources().getString(R.string.error), getString(R.string.service_temporarily_unavailable, Integer.valueOf(response.code())));
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Timeouts get their own error code. Other I/O failures share one
                         // connection message. Anything else shows the raw exception message.
                         if (e instanceof SocketTimeoutException) {
@@ -740,7 +740,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -978,7 +978,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
         super.onCreate(savedInstanceState);
         childService = ApiClientFactory.createService(SmartBuddyApi.class);
         firmwareService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
     }
@@ -1036,7 +1036,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
         // Scanning on Android 6 and later needs location permission. The result is handled under
         // request code 112.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.app.a_2.b(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
 
                 requestPermissions(
                         new String[]{
@@ -1078,7 +1078,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
                         getActivity().startService(serviceIntent);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (android.support.v4.app.a_2.b(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
 
                             requestPermissions(
                                     new String[]{
@@ -1162,7 +1162,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onStop() {
-        disposables.b();
+        disposables.clear();
         hideProgress();
         super.onStop();
     }
@@ -1280,28 +1280,28 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
         // The bluetooth error page is tracked with the child's id when one is selected, and with a
         // flag otherwise.
         if (selectedChildName() != null)
-            AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_bluetooth, null, selectedChildName(), getActivity());
+            AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_bluetooth, null, selectedChildName(), getActivity());
         else
-            AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_update_watch_error_bluetooth, null, false, getActivity());
+            AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_update_watch_error_bluetooth, null, false, getActivity());
     }
 
     private void showNotNearError() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_not_near, null, selectedChildName(), getActivity());
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_not_near, null, selectedChildName(), getActivity());
     }
 
     private void showNotFoundError() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_not_found, null, selectedChildName(), getActivity());
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_not_found, null, selectedChildName(), getActivity());
     }
 
     private void showConnectionError() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_connection, null, selectedChildName(), getActivity());
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_connection, null, selectedChildName(), getActivity());
     }
 
     private void showUpToDate() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_up_to_date, null, selectedChildName(), getActivity());
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_up_to_date, null, selectedChildName(), getActivity());
     }
 
     public void showUpdateNotice() {
-        AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_update_watch, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_update_watch, null, false, getActivity());
     }
 }

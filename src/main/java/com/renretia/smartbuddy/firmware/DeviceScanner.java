@@ -90,9 +90,9 @@ public class DeviceScanner {
                             // and removed; the break also keeps the loop from skipping an element
                             // after remove shifts the list.
                             for(int i = 0; i < watchDevices.size(); i++) {
-                                if(device.getName().equals(watchDevices.get(i).getName()) && watchDevices.get(i).isPending()) {
-                                    watchDevices.get(i).setPending(false);
-                                    removedAddresses.add(watchDevices.get(i).getName());
+                                if(device.getName().equals(watchDevices.get(i).getDeviceName()) && watchDevices.get(i).isOAD()) {
+                                    watchDevices.get(i).setOAD(false);
+                                    removedAddresses.add(watchDevices.get(i).getDeviceName());
                                     watchDevices.remove(watchDevices.get(i));
                                     break;
                                 }
@@ -163,7 +163,7 @@ public class DeviceScanner {
     // Returns true while a stored device is still pending, otherwise stops the scan and finishes it
     private boolean hasPendingDevices(boolean isCancel) {
         for(int i = 0; i < watchDevices.size(); i++) {
-            if(watchDevices.get(i).isPending()) {
+            if(watchDevices.get(i).isOAD()) {
                 return true;
             }
         }
@@ -199,14 +199,14 @@ public class DeviceScanner {
         // reports only if some removed name contains filterName.
         if(filterName == null || filterName.isEmpty()) {
             if(scanCallback != null) {
-                scanCallback.onRecoveryDone(false);
+                scanCallback.onScanFinished(false);
             }
         }
         else {
             for(int i = 0; i < removedAddresses.size(); i++) {
                 if(removedAddresses.get(i).contains(filterName)) {
                     if(scanCallback != null) {
-                        scanCallback.onRecoveryDone(false);
+                        scanCallback.onScanFinished(false);
                     }
                     break;
                 }
@@ -219,11 +219,11 @@ public class DeviceScanner {
         boolean isMissing = false;
 
         for(int i = 0; i < watchDevices.size(); i++) {
-            if(watchDevices.get(i).isPending()) {
+            if(watchDevices.get(i).isOAD()) {
                 // The model is upper-cased before lookup; a pending device with a null model would
                 // throw here.
-                String hardwareVersion = DeviceModelConfig.getHardwareVersion(AppUtils.getInstance().getOptions(), watchDevices.get(i).getModel().toUpperCase());
-                String deviceAddress = watchDevices.get(i).getAddress();
+                String hardwareVersion = DeviceModelConfig.getHardwareVersion(AppUtils.getInstance().getOptions(), watchDevices.get(i).getDeviceModel().toUpperCase());
+                String deviceAddress = watchDevices.get(i).getDeviceAddress();
                 if(deviceAddress != null && deviceAddress.length() > 0) {
                     // The stored address is passed through incrementHexSuffix before matching, so
                     // the advertised address is expected to differ from the stored one by that
@@ -250,7 +250,7 @@ public class DeviceScanner {
         if(selectedIndex > -1) {
             finishScan(false);
             if(scanCallback != null) {
-                scanCallback.onRecordSelected(watchDevices.get(selectedIndex));
+                scanCallback.onWatchFound(watchDevices.get(selectedIndex));
             }
         }
         else {
@@ -262,7 +262,7 @@ public class DeviceScanner {
         scanHelper.stopRecovery();
         if(isMissing) {
             if(scanCallback != null) {
-                scanCallback.onRecoveryDone(true);
+                scanCallback.onScanFinished(true);
             }
         }
     }

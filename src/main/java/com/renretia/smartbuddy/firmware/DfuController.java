@@ -48,7 +48,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 public class DfuController {
     private String deviceId;
@@ -68,7 +68,7 @@ public class DfuController {
     private int packetIndex;
     private boolean awaitingOadStart = true;
     private SmartBuddyApi2 bleService;
-    private io.reactivex.b.a compositeDisposable;
+    private io.reactivex.disposables.CompositeDisposable compositeDisposable;
 
     private boolean dfuAborted = false;
     private boolean scanning = false;
@@ -88,7 +88,7 @@ public class DfuController {
     private Runnable connectTimeoutTask;
     private int connectTimeoutMs = 60000;
 
-    DfuController(Activity activity, SmartBuddyApi2 bleService, io.reactivex.b.a compositeDisposable) {
+    DfuController(Activity activity, SmartBuddyApi2 bleService, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         this.activity = activity;
         this.bleService = bleService;
         this.compositeDisposable = compositeDisposable;
@@ -300,9 +300,9 @@ public class DfuController {
                     byte[] data = intent.getByteArrayExtra("com.nets.smartbuddy.extras.EXTRA_DATA_CHANGED");
                     IncomingWatchPacket packet = new IncomingWatchPacket(data);
 
-                    if (packet.getCommand() == 6 && packet.getLength() == 1 && packet.getPayload()[0] == 0x00 && awaitingOadStart) {
+                    if (packet.getCommand() == 6 && packet.getLength() == 1 && packet.getData()[0] == 0x00 && awaitingOadStart) {
                         statusView.notifyStatusRes(R.string.starting_oad);
-                        statusView.setSetupMode(true);
+                        statusView.setupMode = true;
                         statusView.setConnectionState(5);
 
                         deviceAddress = CommonUtils.incrementHexSuffix(deviceAddress);
@@ -325,16 +325,16 @@ public class DfuController {
 
                         // Upload response
                         if (packet.getLength() == 1) {
-                            if (packet.getPayload() != null && packet.getPayload().length > 0) {
-                                switch (packet.getPayload()[0]) {
+                            if (packet.getData() != null && packet.getData().length > 0) {
+                                switch (packet.getData()[0]) {
                                     case 0:
                                         statusView.sedentaryUploadNeeded = true;
                                         break;
                                     case 1:
-                                        statusView.restoreWatchRecord(null);
+                                        statusView.setSedentarySettings(null);
                                         break;
                                     case 3:
-                                        statusView.restoreWatchRecord(null);
+                                        statusView.setSedentarySettings(null);
                                         break;
                                 }
                             }
@@ -438,8 +438,8 @@ public class DfuController {
                                 sendCommand(0x0E, new byte[]{});
                             } else {
                                 if (activity != null) {
-                                    statusView.showUpdateDialog(statusView.getString2(R.string.error),
-                                            statusView.getString2(R.string.firmware_image_info_sent_failed), -1);
+                                    statusView.showUpdateDialog(statusView.getString(R.string.error),
+                                            statusView.getString(R.string.firmware_image_info_sent_failed), -1);
                                 }
                             }
                         } else if (changedData[1] == 0x02) {
@@ -555,8 +555,8 @@ public class DfuController {
                 public void run() {
                     if (error) {
                         statusView.setConnectionState(-1);
-                        statusView.showUpdateDialog(statusView.getString2(R.string.error),
-                                statusView.getString2(R.string.cannot_connect_watch), -1);
+                        statusView.showUpdateDialog(statusView.getString(R.string.error),
+                                statusView.getString(R.string.cannot_connect_watch), -1);
                     } else {
                         if (!wasConnected) {
                             startConnectTimeout(false);
@@ -567,11 +567,11 @@ public class DfuController {
                                 if (statusView.updateStarted) {
                                     statusView.setConnectionState(-1);
                                     statusView.trackUpdateSuccess();
-                                    statusView.showUpdateDialog(statusView.getString2(R.string.watch_update),
-                                            statusView.getString2(R.string.watch_upgraded_successful), -1);
+                                    statusView.showUpdateDialog(statusView.getString(R.string.watch_update),
+                                            statusView.getString(R.string.watch_upgraded_successful), -1);
                                 } else {
-                                    statusView.showUpdateDialog(statusView.getString2(R.string.error),
-                                            statusView.getString2(R.string.cannot_connect_watch), -1);
+                                    statusView.showUpdateDialog(statusView.getString(R.string.error),
+                                            statusView.getString(R.string.cannot_connect_watch), -1);
                                 }
                             }
                         }
@@ -880,15 +880,15 @@ public class DfuController {
         String xToken = store.getXToken();
 
         bleService.downloadFirmware(xToken, fileName)
-                .b(Schedulers.c())
-                .a(new Function<retrofit2.l<DownloadInfo>, io.reactivex.h<? extends retrofit2.l<ad>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<retrofit2.Response<DownloadInfo>, io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>>>() {
                     @Override
-                    public io.reactivex.h<? extends retrofit2.l<ad>> apply(retrofit2.l<DownloadInfo> url) throws Exception {
-                        if (url.d()) {
-                            ApiError error = ApiError.fromResponse(url.c());
+                    public io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>> apply(retrofit2.Response<DownloadInfo> url) throws Exception {
+                        if (url.isSuccessful()) {
+                            ApiError error = ApiError.fromResponse(url.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
-                                    DownloadInfo downloadInfo = url.e();
+                                    DownloadInfo downloadInfo = url.body();
                                     if (downloadInfo != null) {
                                         String stringUrl = downloadInfo.getUrl();
                                         return bleService.fetchRawByUrl(stringUrl, xToken);
@@ -899,23 +899,23 @@ public class DfuController {
                                 }
                             }
 
-                            throw new Exception(statusView.getString2(R.string.cannot_download_firmware));
+                            throw new Exception(statusView.getString(R.string.cannot_download_firmware));
                         } else {
-                            throw new Exception(statusView.getStringWithNumber(R.string.service_temporarily_unavailable, url.a()));
+                            throw new Exception(statusView.getStringWithNumber(R.string.service_temporarily_unavailable, url.code()));
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<retrofit2.l<ad>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<retrofit2.Response<ResponseBody>>() {
                     @Override
-                    public void a(Disposable d) {
-                        compositeDisposable.a(d);
+                    public void onSubscribe(Disposable d) {
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    public void a(retrofit2.l<ad> response) {
-                        if (response.d()) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                    public void onNext(retrofit2.Response<ResponseBody> response) {
+                        if (response.isSuccessful()) {
+                            ApiError apiError = ApiError.fromResponse(response.headers());
 
                             if (apiError != null && apiError.getErrorCode() != 0) {
                                 statusView.trackDownloadError();
@@ -927,7 +927,7 @@ public class DfuController {
                                 return;
                             }
 
-                            File savingFile = saveDownloadedFile(fileName, response.e());
+                            File savingFile = saveDownloadedFile(fileName, response.body());
                             if (savingFile != null) {
                                 firmwareData = readFileBytes(savingFile); // use firmware
                                 String downloadedPath = savingFile.getPath().substring(0, savingFile.getPath().lastIndexOf("/"));
@@ -961,7 +961,7 @@ public class DfuController {
                                         statusView.notifyStatusRes(R.string.starting_oad);
                                         statusView.cancelFirmwareTimeout();
                                         statusView.connectToWatch();
-                                        compositeDisposable.b();
+                                        compositeDisposable.clear();
                                     }
                                 }
                             }
@@ -971,13 +971,13 @@ public class DfuController {
                             if (activity != null) {
                                 statusView.showUpdateDialog(activity.getResources().getString(R.string.error),
                                         activity.getResources().getString(R.string.service_temporarily_unavailable,
-                                                response.a()), -1);
+                                                response.code()), -1);
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         statusView.trackDownloadError();
                         statusView.notifyStatusRes(R.string.cannot_download_firmware);
 
@@ -1000,12 +1000,12 @@ public class DfuController {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }
 
-    private File saveDownloadedFile(String fileName, ad body) {
+    private File saveDownloadedFile(String fileName, ResponseBody body) {
         File parent = new File(activity.getFilesDir(), "downloaded");
 
         if (!parent.exists()) {
@@ -1024,7 +1024,7 @@ public class DfuController {
         try {
             byte[] fileReader = new byte[4096];
 
-            is = body.c();
+            is = body.byteStream();
 
             os = new FileOutputStream(child);
 

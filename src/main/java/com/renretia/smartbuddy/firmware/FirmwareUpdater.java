@@ -17,7 +17,7 @@ import android.util.Log;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.model.ApiError;
 import com.renretia.smartbuddy.model.BLEDevice;
-import com.renretia.smartbuddy.model.child.record.WatchRecord;
+import com.renretia.smartbuddy.model.child.sedentary.SedentaryReminder;
 import com.renretia.smartbuddy.model.child.watch.DeviceModelConfig;
 import com.renretia.smartbuddy.model.child.watch.IncomingWatchPacket;
 import com.renretia.smartbuddy.model.user.firmware.DownloadInfo;
@@ -39,13 +39,13 @@ import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 public class FirmwareUpdater {
 
     private Activity activity;
     private SmartBuddyApi2 firmwareService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private WatchSyncController updateView;
 
     private String deviceId;
@@ -115,7 +115,7 @@ public class FirmwareUpdater {
                                         sendConnectRequest(deviceAddress);
                                     }
                                 }, 500);
-                                updateView.onDeviceFound(updateView.childName);
+                                updateView.fetchWatchRecord(updateView.childName);
                             }
                             return;
                         }
@@ -227,10 +227,10 @@ public class FirmwareUpdater {
                                     updateView.sedentaryUploadNeeded = true;
                                     break;
                                 case 1:
-                                    updateView.restoreWatchRecord(null);
+                                    updateView.setSedentarySettings(null);
                                     break;
                                 case 3:
-                                    updateView.restoreWatchRecord(null);
+                                    updateView.setSedentarySettings(null);
                                     break;
                             }
                         }
@@ -368,7 +368,7 @@ public class FirmwareUpdater {
                             resetUpdate();
                             updateView.trackUpdateError();
                             updateView.setConnectionState(-1);
-                            updateView.showUpdateDialog(updateView.getString2(R.string.error), updateView.getString2(R.string.retry_confirm), -1);
+                            updateView.showUpdateDialog(updateView.getString(R.string.error), updateView.getString(R.string.retry_confirm), -1);
                         }
                     });
                 }
@@ -376,7 +376,7 @@ public class FirmwareUpdater {
         }
     };
 
-    public FirmwareUpdater(Activity activity, SmartBuddyApi2 firmwareService, io.reactivex.b.a_2 disposables) {
+    public FirmwareUpdater(Activity activity, SmartBuddyApi2 firmwareService, io.reactivex.disposables.CompositeDisposable disposables) {
         this.activity = activity;
         this.firmwareService = firmwareService;
         this.disposables = disposables;
@@ -422,7 +422,7 @@ public class FirmwareUpdater {
 
     private void scrambleAddresses() {
         if (!updateView.setupMode) {
-            updateView.setConnected(true);
+            updateView.setupMode = true;
             updateView.setConnectionState(10);
 
             deviceAddress = CommonUtils.incrementHexSuffix(deviceAddress);
@@ -491,7 +491,7 @@ public class FirmwareUpdater {
                 public void run() {
                     if (cancelDeviceTimeout) {
                         updateView.setConnectionState(-1);
-                        updateView.showUpdateDialog(updateView.getString2(R.string.error), updateView.getString2(R.string.cannot_connect_watch), -1);
+                        updateView.showUpdateDialog(updateView.getString(R.string.error), updateView.getString(R.string.cannot_connect_watch), -1);
                         return;
                     }
                     if (!wasConnected) {
@@ -501,11 +501,11 @@ public class FirmwareUpdater {
                         Activity currentActivity = activity;
                         if (currentActivity != null) {
                             if (updateView.updateStarted) {
-                                updateView.dismissProgress();
+                                updateView.setLoading(true);
                                 updateView.showUpdateDialog(currentActivity.getResources().getString(R.string.watch_update),
                                         currentActivity.getResources().getString(R.string.watch_upgraded_successful), -1);
                             } else {
-                                updateView.showUpdateDialog(updateView.getString2(R.string.error), updateView.getString2(R.string.cannot_connect_watch), -1);
+                                updateView.showUpdateDialog(updateView.getString(R.string.error), updateView.getString(R.string.cannot_connect_watch), -1);
                             }
                         }
                     }
@@ -606,7 +606,7 @@ public class FirmwareUpdater {
                             updateView.showUpdateDialog(activity.getResources().getString(R.string.watch_update),
                                     activity.getResources().getString(R.string.watch_upgraded_successful), -1);
                         } else {
-                            updateView.dismissProgress();
+                            updateView.setLoading(true);
                             updateView.showUpdateDialog(activity.getResources().getString(R.string.error),
                                     activity.getResources().getString(R.string.cannot_connect_watch), -1);
                         }
@@ -665,8 +665,8 @@ public class FirmwareUpdater {
                 timedOut = false;
                 wasConnected = false;
                 WatchSyncController controller = this.updateView;
-                controller.completionHandled = false;
-                controller.resetSyncState();
+                controller.downloadFailed = false;
+                controller.cancelFirmwareTimeout();
                 message = Message.obtain(null, 3);
                 startDeviceTimeout();
             } else {
@@ -745,100 +745,100 @@ public class FirmwareUpdater {
 
     private void sendPairCommand() {
         startDiscoveryTimeout();
-        sendCommand(5, WatchPacketFactory.INSTANCE.buildPairCommand(deviceId, true).toBytes());
+        sendCommand(5, WatchPacketFactory.instance.timePacket(deviceId, true).toByteArray());
     }
 
-    void sendWatchRecord(WatchRecord record) {
+    void sendWatchRecord(SedentaryReminder record) {
         startDiscoveryTimeout();
-        sendCommand(5, WatchPacketFactory.INSTANCE.buildRestoreCommand(record).toBytes());
+        sendCommand(5, WatchPacketFactory.instance.infoPacket(record).toByteArray());
     }
 
     void downloadFirmware(final String firmwareName) {
-        updateView.showProgress();
+        updateView.setLoading(false);
         updateView.notifyStatusRes(R.string.downloading_firmware);
         final String token = PrefsStore.getInstance(activity).getAccessToken();
-        firmwareService.getFirmwareInfo(token, firmwareName).b(io.reactivex.g.a_2.c())
-                .a(new io.reactivex.c.e<retrofit2.l<DownloadInfo>, io.reactivex.h<? extends retrofit2.l<ad>>>() {
+        firmwareService.downloadFirmware(token, firmwareName).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new io.reactivex.functions.Function<retrofit2.Response<DownloadInfo>, io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>>>() {
             @Override
-            public io.reactivex.h<? extends retrofit2.l<ad>> a(retrofit2.l<DownloadInfo> response)
+            public io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>> apply(retrofit2.Response<DownloadInfo> response)
                     throws Exception {
-                if (!response.d()) {
-                    throw new Exception(updateView.getFormattedString(R.string.service_temporarily_unavailable,
-                            response.a()));
+                if (!response.isSuccessful()) {
+                    throw new Exception(updateView.getStringWithNumber(R.string.service_temporarily_unavailable,
+                            response.code()));
                 }
-                ApiError apiError = ApiError.fromHeaders(response.c());
+                ApiError apiError = ApiError.fromResponse(response.headers());
                 if (apiError != null) {
-                    if (apiError.getCode() == 0) {
-                        DownloadInfo info = response.e();
+                    if (apiError.getErrorCode() == 0) {
+                        DownloadInfo info = response.body();
                         if (info != null) {
                             String url = info.getUrl();
-                            return firmwareService.downloadFirmware(url, token);
+                            return firmwareService.fetchRawByUrl(url, token);
                         }
-                    } else if (apiError.getCode() == 403) {
-                        updateView.hideProgress();
-                        updateView.handleApiError(apiError.getCode(), apiError.getMessage());
+                    } else if (apiError.getErrorCode() == 403) {
+                        updateView.setLoading(true);
+                        updateView.showMessageDialog(apiError.getErrorCode(), apiError.getErrorMessage());
                     }
                 }
-                throw new Exception(updateView.getString2(R.string.cannot_download_firmware));
+                throw new Exception(updateView.getString(R.string.cannot_download_firmware));
             }
-        }).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.i<retrofit2.l<ad>>() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<retrofit2.Response<ResponseBody>>() {
             @Override
-            public void a(io.reactivex.b.b disposable) {
-                disposables.a(disposable);
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                disposables.add(disposable);
             }
 
             @Override
-            public void a(retrofit2.l<ad> response) {
-                if (response.d()) {
-                    ApiError apiError = ApiError.fromHeaders(response.c());
-                    if (apiError != null && apiError.getCode() != 0) {
-                        updateView.hideProgress();
+            public void onNext(retrofit2.Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    ApiError apiError = ApiError.fromResponse(response.headers());
+                    if (apiError != null && apiError.getErrorCode() != 0) {
+                        updateView.setLoading(true);
                         if (activity != null) {
-                            updateView.showUpdateDialog(updateView.getString2(R.string.error), apiError.getMessage(), apiError.getCode());
+                            updateView.showUpdateDialog(updateView.getString(R.string.error), apiError.getErrorMessage(), apiError.getErrorCode());
                         }
                         return;
                     }
-                    File file = writeFirmwareFile(firmwareName, response.e());
+                    File file = writeFirmwareFile(firmwareName, response.body());
                     if (file != null) {
                         firmwarePath = file.getPath();
                         updateView.notifyStatusRes(R.string.starting_oad);
-                        updateView.resetSyncState();
-                        updateView.showUpdateReady();
+                        updateView.cancelFirmwareTimeout();
+                        updateView.connectToWatch();
                     }
                 } else {
-                    updateView.hideProgress();
+                    updateView.setLoading(true);
                     if (activity != null) {
-                        updateView.showUpdateDialog(updateView.getString2(R.string.error),
-                                updateView.getFormattedString(R.string.service_temporarily_unavailable, response.a()), -1);
+                        updateView.showUpdateDialog(updateView.getString(R.string.error),
+                                updateView.getStringWithNumber(R.string.service_temporarily_unavailable, response.code()), -1);
                     }
                 }
             }
 
             @Override
-            public void a(Throwable e) {
-                updateView.hideProgress();
+            public void onError(Throwable e) {
+                updateView.setLoading(true);
                 updateView.notifyStatusRes(R.string.cannot_download_firmware);
                 if (e instanceof SocketTimeoutException) {
                     if (activity != null) {
-                        updateView.showUpdateDialog(updateView.getString2(R.string.error),
-                                updateView.getString2(R.string.network_not_available), 9199191);
+                        updateView.showUpdateDialog(updateView.getString(R.string.error),
+                                updateView.getString(R.string.network_not_available), 9199191);
                     }
                 } else if (e instanceof IOException) {
                     if (activity != null) {
-                        updateView.showUpdateDialog(updateView.getString2(R.string.error),
-                                updateView.getString2(R.string.connection_error), -1);
+                        updateView.showUpdateDialog(updateView.getString(R.string.error),
+                                updateView.getString(R.string.connection_error), -1);
                     }
                 } else if (activity != null) {
-                    updateView.showUpdateDialog(updateView.getString2(R.string.error), e.getMessage(), -1);
+                    updateView.showUpdateDialog(updateView.getString(R.string.error), e.getMessage(), -1);
                 }
             }
 
             @Override
-            public void a() {}
+            public void onComplete() {}
         });
     }
 
-    private File writeFirmwareFile(String fileName, ad body) {
+    private File writeFirmwareFile(String fileName, ResponseBody body) {
         File directory = new File(activity.getFilesDir(), "downloaded");
         if (!directory.exists()) {
             directory.mkdirs();
@@ -854,7 +854,7 @@ public class FirmwareUpdater {
         InputStream input = null;
         try {
             byte[] buffer = new byte[4096];
-            input = body.c();
+            input = body.byteStream();
             output = new FileOutputStream(file);
             int read;
             while ((read = input.read(buffer)) != -1) {

@@ -54,7 +54,7 @@ public class FirmwareUpdater2 {
     private Activity activity;
     private WatchSyncController view;
     private SmartBuddyApi2 bleService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private boolean ready = false;
     private Map<String, BLEDevice> discoveredDevices = new HashMap<>();
     private long lastUpdateTime = 0;
@@ -99,7 +99,7 @@ public class FirmwareUpdater2 {
                                         sendAddress(view.macAddress);
                                     }
                                 }, 500L);
-                                view.onDeviceFound(view.childName);
+                                view.fetchWatchRecord(view.childName);
                             }
                         } else if(!connecting) {
                             boolean connecting = false;
@@ -228,7 +228,7 @@ public class FirmwareUpdater2 {
                     byte[] data = intent.getByteArrayExtra("com.nets.smartbuddy.extras.EXTRA_DATA_CHANGED");
                     IncomingWatchPacket packet = new IncomingWatchPacket(data);
                     view.setConnectionState(-1);
-                    switch(packet.getType()) {
+                    switch(packet.getCommand()) {
                         case 4:
                             view.notifyStatusRes(R.string.completed);
                             view.updateRequired = true;
@@ -266,7 +266,7 @@ public class FirmwareUpdater2 {
                             }
                             blockSize = reportedBlockSize;
                             blockCount = (firmwareData.length - 1) / (blockSize - 4) + 1;
-                            byte[] initApp = imageHeader.getHeaderBytes();
+                            byte[] initApp = imageHeader.toBytes();
                             sendCommandWithType(6, initApp,
                                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             break;
@@ -360,7 +360,7 @@ public class FirmwareUpdater2 {
     private int upgradeTimeoutMs = 90000;
 
     private final int scanTimeoutMs = 60000;
-    public FirmwareUpdater2(Activity activity, SmartBuddyApi2 api, io.reactivex.b.a_2 disposables) {
+    public FirmwareUpdater2(Activity activity, SmartBuddyApi2 api, io.reactivex.disposables.CompositeDisposable disposables) {
         this.activity = activity;
         this.bleService = api;
         this.disposables = disposables;
@@ -430,12 +430,12 @@ public class FirmwareUpdater2 {
                     if (activity != null) {
                         if (view.updateStarted) {
                             view.trackUpdateSuccess();
-                            view.showUpdateDialog(view.getString2(R.string.watch_update),
-                                    view.getString2(R.string.watch_upgraded_successful),
+                            view.showUpdateDialog(view.getString(R.string.watch_update),
+                                    view.getString(R.string.watch_upgraded_successful),
                                     -1);
                         } else {
-                            view.showUpdateDialog(view.getString2(R.string.error),
-                                    view.getString2(R.string.cannot_connect_watch),
+                            view.showUpdateDialog(view.getString(R.string.error),
+                                    view.getString(R.string.cannot_connect_watch),
                                     -1);
                         }
                     }
@@ -673,15 +673,15 @@ public class FirmwareUpdater2 {
         view.notifyStatusRes(R.string.downloading_firmware);
         final String token = PrefsStore.getInstance(activity).getXToken();
         bleService.downloadFirmware(token, id)
-                .b(io.reactivex.schedulers.Schedulers.c())
-                .a(new Function<Response<DownloadInfo>, io.reactivex.h<? extends Response<ResponseBody>>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new Function<Response<DownloadInfo>, io.reactivex.ObservableSource<? extends Response<ResponseBody>>>() {
                     @Override
-                    public io.reactivex.h<? extends Response<ResponseBody>> apply(Response<DownloadInfo> result) throws Exception {
-                        if(result.d()) {
-                            ApiError apiError = ApiError.fromResponse(result.c());
+                    public io.reactivex.ObservableSource<? extends Response<ResponseBody>> apply(Response<DownloadInfo> result) throws Exception {
+                        if(result.isSuccessful()) {
+                            ApiError apiError = ApiError.fromResponse(result.headers());
                             if (apiError != null) {
                                 if (apiError.getErrorCode() == 0) {
-                                    DownloadInfo downloadInfo = result.e();
+                                    DownloadInfo downloadInfo = result.body();
                                     if (downloadInfo != null) {
                                         return bleService.fetchRawByUrl(downloadInfo.getUrl(), token);
                                     }
@@ -691,30 +691,30 @@ public class FirmwareUpdater2 {
                                 }
                             }
                         } else {
-                            throw new Exception(view.getFormattedString(R.string.service_temporarily_unavailable,
-                                    result.a()));
+                            throw new Exception(view.getStringWithNumber(R.string.service_temporarily_unavailable,
+                                    result.code()));
                         }
-                        throw new Exception(view.getString2(R.string.cannot_download_firmware));
+                        throw new Exception(view.getString(R.string.cannot_download_firmware));
                     }
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Observer<Response<ResponseBody>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<ResponseBody>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
                     public void onNext(Response<ResponseBody> response) {
                         view.downloadFailed = false;
-                        if(response.d()) {
-                            File file = saveResponseToFile(id, response.e());
+                        if(response.isSuccessful()) {
+                            File file = saveResponseToFile(id, response.body());
                             if(file != null) {
                                 firmwareData = readFileBytes(file);
                                 byte firmwareHeaderBytes[] = Arrays.copyOfRange(firmwareData,
                                         0, 76);
                                 imageHeader = FirmwareHeader.parse(firmwareHeaderBytes);
-                                view.setSetupMode(true);
+                                view.setupMode = true;
                                 view.notifyStatusRes(R.string.starting_oad);
                                 view.cancelFirmwareTimeout();
                                 view.connectToWatch();
@@ -726,8 +726,8 @@ public class FirmwareUpdater2 {
                                         activity.getResources().getString(R.string.error),
                                         activity.getResources().
                                                 getString(R.string.service_temporarily_unavailable,
-                                                        response.a()),
-                                        response.a());
+                                                        response.code()),
+                                        response.code());
                             }
                         }
                     }
@@ -784,7 +784,7 @@ public class FirmwareUpdater2 {
             OutputStream os = null;
             try {
                 byte[] fileBytes = new byte[4096];
-                is = body.c();
+                is = body.byteStream();
                 os = new FileOutputStream(file);
                 while (true) {
                     int read = is.read(fileBytes);

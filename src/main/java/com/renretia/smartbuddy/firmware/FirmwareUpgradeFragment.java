@@ -57,7 +57,7 @@ import com.renretia.smartbuddy.service.ApiResult;
 import com.renretia.smartbuddy.service.BLEService;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.ExtraParams;
@@ -81,7 +81,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 public class FirmwareUpgradeFragment extends Fragment implements View.OnClickListener,
         MessageDialog.DialogActionListener {
@@ -146,7 +146,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
     private Handler upgradeTimeoutHandler;
     private Runnable upgradeTimeoutTask;
     private SmartBuddyApi2 deviceService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private String newFirmwareVersion;
     private Handler downloadTimeoutHandler;
     private Runnable downloadTimeoutTask;
@@ -525,7 +525,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         deviceService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         if (getArguments() != null) {
             deviceName = getArguments().getString("com.nets.smartbuddy.args.ARG_DEVICE_NAME");
             deviceAddress = getArguments().getString("com.nets.smartbuddy.args.ARG_DEVICE_ADDRESS");
@@ -650,7 +650,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         filter.addAction("com.nets.smartbuddy.actions.ACTION_IMAGE_IDENTITY_CHANGED");
         filter.addAction("com.nets.smartbuddy.actions.ACTION_CONTROL_POINT_CHANGED");
         filter.addAction("com.nets.smartbuddy.actions.ACTION_ERROR");
-        android.support.v4.content.d.a(getActivity()).a(statusReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, filter);
         if (!bleGuard.isReady(getActivity())) {
             bleGuard.request(getActivity(), true);
         }
@@ -665,7 +665,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         if (bleGuard != null) {
             bleGuard.detach();
         }
-        android.support.v4.content.d.a(getActivity()).a(statusReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         if (scanning) {
             sendConnectionState(false);
         }
@@ -680,7 +680,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onStop() {
-        disposables.b();
+        disposables.clear();
         super.onStop();
     }
 
@@ -711,7 +711,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                 serviceIntent = new Intent(getActivity(), BLEService.class);
                 getActivity().startService(serviceIntent);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.app.a_2.b(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 112);
                     } else {
@@ -786,17 +786,17 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         logDownloadEvent();
         statusText.setText(R.string.downloading_firmware);
         final String token = PrefsStore.getInstance(getActivity()).getXToken();
-        deviceService.downloadFirmware(token, fileName).b(io.reactivex.g.a_2.c()).a(new io.reactivex.c.e<retrofit2.l<DownloadInfo>, io.reactivex.h<? extends retrofit2.l<ad>>>() {
+        deviceService.downloadFirmware(token, fileName).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap(new io.reactivex.functions.Function<retrofit2.Response<DownloadInfo>, io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>>>() {
 
             @Override
-            public io.reactivex.h<? extends retrofit2.l<ad>> a(retrofit2.l<DownloadInfo> response) throws Exception {
-                if (!response.d()) {
-                    throw new Exception(getString(R.string.service_temporarily_unavailable, response.a()));
+            public io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>> apply(retrofit2.Response<DownloadInfo> response) throws Exception {
+                if (!response.isSuccessful()) {
+                    throw new Exception(getString(R.string.service_temporarily_unavailable, response.code()));
                 }
-                ApiError error = ApiError.fromResponse(response.c());
+                ApiError error = ApiError.fromResponse(response.headers());
                 if (error != null) {
                     if (error.getErrorCode() == 0) {
-                        DownloadInfo info = response.e();
+                        DownloadInfo info = response.body();
                         if (info != null) {
                             String url = info.getUrl();
                             return deviceService.fetchRawByUrl(url, token);
@@ -808,18 +808,18 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                 }
                 throw new Exception(getString(R.string.cannot_download_firmware));
             }
-        }).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.i<retrofit2.l<ad>>() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<retrofit2.Response<ResponseBody>>() {
             @Override
-            public void a(io.reactivex.b.b disposable) {
-                disposables.a(disposable);
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                disposables.add(disposable);
             }
 
             @Override
-            public void a(retrofit2.l<ad> response) {
+            public void onNext(retrofit2.Response<ResponseBody> response) {
                 needsDownload = false;
                 cancelDownloadTimeout();
-                if (response.d()) {
-                    File file = saveDownloadedFile(fileName, response.e());
+                if (response.isSuccessful()) {
+                    File file = saveDownloadedFile(fileName, response.body());
                     if (file != null) {
                         firmwareBytes = readFileBytes(file);
                         byte[] headerBytes = Arrays.copyOfRange(firmwareBytes, 0, 76);
@@ -834,7 +834,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                                 serviceIntent = new Intent(getActivity(), BLEService.class);
                                 getActivity().startService(serviceIntent);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (android.support.v4.app.a_2.b(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                         FirmwareUpgradeFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                                 112);
                                     } else {
@@ -850,14 +850,14 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                     logDownloadErrorEvent();
                     if (getActivity() != null) {
                         showResultDialog(getActivity().getResources().getString(R.string.error)
-                                , getActivity().getResources().getString(R.string.service_temporarily_unavailable, response.a())
-                                , response.a());
+                                , getActivity().getResources().getString(R.string.service_temporarily_unavailable, response.code())
+                                , response.code());
                     }
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logDownloadErrorEvent();
                 statusText.setText(R.string.cannot_download_firmware);
                 if (e instanceof SocketTimeoutException) {
@@ -880,7 +880,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         });
@@ -893,7 +893,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private File saveDownloadedFile(String fileName, ad body) {
+    private File saveDownloadedFile(String fileName, ResponseBody body) {
         File downloadDir = new File(getActivity().getFilesDir(), "downloaded");
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
@@ -910,7 +910,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         OutputStream os = null;
         try {
             byte[] fileReader = new byte[4096];
-            is = body.c();
+            is = body.byteStream();
             os = new FileOutputStream(downloadFile);
             while (true) {
                 int read = is.read(fileReader);
@@ -1142,14 +1142,14 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         MessageDialog.DialogActionListener actionListener = new MessageDialog.DialogActionListener() {
             @Override
             public void onPositive(DialogFragment dialog) {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnCancelSoftwareUpdate_Yes,
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnCancelSoftwareUpdate_Yes,
                         null, getActivity());
                 getActivity().onBackPressed();
             }
 
             @Override
             public void onNegative(DialogFragment dialog) {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnCancelSoftwareUpdate_No,
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnCancelSoftwareUpdate_No,
                         null, getActivity());
             }
 
@@ -1236,7 +1236,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                         if (childFromManager) {
                             Intent intent = new Intent();
                             intent.setAction("com.nets.smartbuddy.actions.ACTION_WATCH_SYNC_COMPLETED");
-                            android.support.v4.content.d.a(getActivity()).a(intent);
+                            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         }
                         finishSyncAndNavigate();
                     } else {
@@ -1287,7 +1287,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             dismissProgressAndExit();
             Intent intent = new Intent();
             intent.setAction("com.nets.smartbuddy.actions.ACTION_NAVIGATION_HR_VIEW");
-            android.support.v4.content.d.a(getActivity()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         } else {
             dismissProgressAndExit();
         }
@@ -1395,22 +1395,22 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
     }
 
     private void logDownloadEvent() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_download,
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_download,
                 null, getDisplayName(), getActivity());
     }
 
     private void logDownloadErrorEvent() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_download,
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_download,
                 null, getDisplayName(), getActivity());
     }
 
     private void logUpdateErrorEvent() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_error_update,
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_error_update,
                 null, getDisplayName(), getActivity());
     }
 
     private void logSuccessEvent() {
-        AnalyticsTracker.getInstance().trackPageWithSegment(AnalyticsEvents.PageName.settings_update_watch_success,
+        AnalyticsTracker.getInstance().trackPageWithSegment(PageName.settings_update_watch_success,
                 null, getDisplayName(), getActivity());
     }
 }

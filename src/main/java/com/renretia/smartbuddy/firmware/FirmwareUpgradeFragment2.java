@@ -98,7 +98,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	private static final String TAG = FirmwareUpgradeFragment3.class.getSimpleName();
 	  
 	private SmartBuddyApi2 firmwareApi;
-	private io.reactivex.b.a_2 disposables;
+	private io.reactivex.disposables.CompositeDisposable disposables;
 	
 	private TextView stateText;
 	private TextView percentageText;
@@ -575,7 +575,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		isStarted = true;
 		
 		firmwareApi = ApiClientFactory.createService(SmartBuddyApi2.class);
-		disposables = new io.reactivex.b.a_2();
+		disposables = new io.reactivex.disposables.CompositeDisposable();
 		bleController = new OtaManager(getActivity().getApplicationContext(), this);
 		
 		dataReceived = false;
@@ -778,7 +778,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	
 	@Override
 	public void onStop() {
-		disposables.b();
+		disposables.clear();
 		isStarted = false;
 		super.onStop();
 	}
@@ -985,11 +985,11 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		
 		final String token = PrefsStore.getInstance(getActivity()).getXToken(); 
 		firmwareApi.getFirmwareLink(token, fileName)
-			.b(io.reactivex.g.a_2.c())
-			.a(new io.reactivex.c.e<Response<FirmwareLink>, io.reactivex.h<? extends Response<ResponseBody>>>() {
+			.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+			.flatMap(new io.reactivex.functions.Function<Response<FirmwareLink>, io.reactivex.ObservableSource<? extends Response<ResponseBody>>>() {
 
 				@Override
-				public io.reactivex.h<? extends Response<ResponseBody>> a(
+				public io.reactivex.ObservableSource<? extends Response<ResponseBody>> apply(
 						Response<FirmwareLink> response)
 						throws Exception {
 					if (response.isSuccessful()) {
@@ -1015,16 +1015,16 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 				}
 				
 			})
-			.a(io.reactivex.a.b.a_2.a())
-			.a(new io.reactivex.i<Response<ResponseBody>>() {
+			.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+			.subscribe(new io.reactivex.Observer<Response<ResponseBody>>() {
 
 				@Override
-				public void a(io.reactivex.b.b d) {
-					disposables.a(d);
+				public void onSubscribe(io.reactivex.disposables.Disposable d) {
+					disposables.add(d);
 				}
 
 				@Override
-				public void a(
+				public void onNext(
 						Response<ResponseBody> response) {
 					if (response.isSuccessful()) {
 						ApiError apiError = ApiError.fromResponse(response.headers());
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 				}
 
 				@Override
-				public void a(Throwable error) {
+				public void onError(Throwable error) {
 					trackDownloadError();
 					stateText.setText(R.string.cannot_download_firmware);
 					
@@ -1097,7 +1097,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 				}
 
 				@Override
-				public void a() {
+				public void onComplete() {
 					
 				}
 			});

@@ -907,7 +907,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
             serviceIntent = null;
         }
 
-        disposables.b();
+        disposables.clear();
         disposables.dispose();
         super.onDestroy();
     }
@@ -986,12 +986,12 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
         final String token = PrefsStore.getInstance(getActivity()).getXToken();
 
         firmwareService.downloadFirmware(token, downloadPath)
-                .b(Schedulers.c())
-                .a(new Function<Response<DownloadInfo>, ObservableSource<? extends Response<ResponseBody>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Response<DownloadInfo>, ObservableSource<? extends Response<ResponseBody>>>() {
                     @Override
                     public ObservableSource<? extends Response<ResponseBody>> apply(Response<DownloadInfo> response) throws Exception {
                         if (response.isSuccessful()) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
                                     DownloadInfo info = response.body();
@@ -1010,18 +1010,18 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<ResponseBody>>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
                     public void onNext(Response<ResponseBody> firmwareResponse) {
                         if (firmwareResponse.isSuccessful()) {
-                            ApiError error = ApiError.fromResponse(firmwareResponse.c());
+                            ApiError error = ApiError.fromResponse(firmwareResponse.headers());
                             if (error != null) {
                                 if (error.getErrorCode() != 0) {
                                     trackDownloadError();

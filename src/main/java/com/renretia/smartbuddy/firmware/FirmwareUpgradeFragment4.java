@@ -116,8 +116,8 @@ public class FirmwareUpgradeFragment4  extends BaseFragment
             FirmwareUpdate updateResponse = (FirmwareUpdate)  getArguments().getSerializable("com.nets.smartbuddy.args.ARG_UPDATE_RESPONSE");
             // An update response overrides the file and version passed in separately.
             if(updateResponse != null){
-                downloadFile = updateResponse.getDownloadFile();
-                newFirmwareVersion = updateResponse.getFirmwareVersion();
+                downloadFile = updateResponse.getFileName();
+                newFirmwareVersion = updateResponse.getVersion();
             }
             this.wearableName =  getArguments().getString("com.nets.smartbuddy.args.ARG_WEARABLE_NAME");
             Child childInfo = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO");
@@ -132,7 +132,7 @@ public class FirmwareUpgradeFragment4  extends BaseFragment
 
             if(wearableName == null || wearableName.isEmpty()){
                 if(childWearable != null){
-                    wearableName = childWearable.getWearableName();
+                    wearableName = childWearable.getModelName();
                 }
             }
 
@@ -158,7 +158,7 @@ public class FirmwareUpgradeFragment4  extends BaseFragment
         if(childWearable != null){
             String title = getResources().getString(R.string.child_watch, childWearable.getChildName());
             titleText.setText(title);
-            modelText.setText(childWearable.getWearableName());
+            modelText.setText(childWearable.getModelName());
         }else{
             modelText.setText(deviceName);
             String title = getResources().getString(R.string.child_watch, this.childName);
@@ -263,12 +263,12 @@ public class FirmwareUpgradeFragment4  extends BaseFragment
 
     private WatchSyncController.StatusListener firmwareListener = new WatchSyncController.StatusListener() {
         @Override
-        public void onStatusText(String text) {
+        public void onStatus(String text) {
             stateText.setText(text);
         }
 
         @Override
-        public void onSubtitle(String text) {
+        public void onMessage(String text) {
             percentageText.setText(text);
         }
 
@@ -353,7 +353,7 @@ public class FirmwareUpgradeFragment4  extends BaseFragment
                 Intent intent = new Intent();
                 intent.setAction("com.nets.smartbuddy.actions.ACTION_NAVIGATION_HR_VIEW");
                 intent.putExtra("com.nets.smartbuddy.args.ARG_IS_NEW_CHILD", isNewChild);
-                android.support.v4.content.d.a(getActivity()).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
             }
 

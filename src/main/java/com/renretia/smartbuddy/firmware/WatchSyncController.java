@@ -200,7 +200,7 @@ public class WatchSyncController {
         active = true;
         initSessionService();
         bleSession = new DfuController(activity, watchService, disposables);
-        bleSession.sendConnectDevice(watchKey, pairingCode, macAddress);
+        bleSession.setDeviceInfo(watchKey, pairingCode, macAddress);
 
         initSession();
     }
@@ -209,7 +209,7 @@ public class WatchSyncController {
         active = true;
         initSessionService();
         gattSession = new FirmwareUpdater2(activity, watchService, disposables);
-        gattSession.sendConnectDevice(watchKey, pairingCode, macAddress);
+        gattSession.setTarget(watchKey, pairingCode, macAddress);
 
         initSession();
     }
@@ -218,7 +218,7 @@ public class WatchSyncController {
         active = true;
         initSessionService();
         classicSession = new FirmwareUpdater(activity, watchService, disposables);
-        classicSession.sendConnectDevice(watchKey, pairingCode, macAddress);
+        classicSession.setDeviceInfo(watchKey, pairingCode, macAddress);
 
         initSession();
     }
@@ -254,7 +254,7 @@ public class WatchSyncController {
         }
 
         if (classicSession != null)
-            classicSession.cancel();
+            classicSession.releaseUpdateController();
 
         cancelFirmwareTimeout();
         pauseSession();
@@ -339,11 +339,11 @@ public class WatchSyncController {
      */
     private void pauseSession() {
         if (bleSession != null)
-            bleSession.pause();
+            bleSession.cancelConnectTimeout();
         else if (gattSession != null)
-            gattSession.pause();
+            gattSession.cancelUpgradeTimeout();
         else if (classicSession != null)
-            classicSession.pause();
+            classicSession.cancelFailureCheck();
     }
 
     /**
@@ -360,23 +360,23 @@ public class WatchSyncController {
         this.firmwareVersion = firmwareVersion;
         this.isNewChild = isNewChild;
         if (firmwareUpdate != null) {
-            this.deviceName = firmwareUpdate.getDeviceName();
-            this.firmwareVersion = firmwareUpdate.getFirmwareVersion();
+            this.deviceName = firmwareUpdate.getFileName();
+            this.firmwareVersion = firmwareUpdate.getVersion();
         }
 
         this.childName = childName;
         if (childName == null || childName.isEmpty())
-            this.childName = childProfile != null ? childProfile.getPairingCode() : "";
+            this.childName = childProfile != null ? childProfile.getBLEId() : "";
 
         this.child = child;
         this.showHrSuggestion = showHrSuggestion;
         if (childProfile != null)
-            watchKey = childProfile.getWatchKey();
+            watchKey = childProfile.getModelName();
 
         // When the profile has no watch key, it is looked up from app options by the child name
         // argument, not by the fallback stored just above.
         if (watchKey == null || watchKey.isEmpty())
-            watchKey = DeviceModelConfig.findWatchKey(AppUtils.getInstance().getOptions(), childName);
+            watchKey = DeviceModelConfig.getModelName(AppUtils.getInstance().getOptions(), childName);
 
         this.setupMode = setupMode;
         // In setup mode the watch record is saved immediately and the watch is not treated as
@@ -402,23 +402,23 @@ public class WatchSyncController {
         startFirmwareTimeout();
 
         if (bleSession != null)
-            bleSession.setDeviceName(deviceName);
+            bleSession.downloadFirmware(deviceName);
         else if (gattSession != null)
-            gattSession.setDeviceName(deviceName);
+            gattSession.downloadFirmware(deviceName);
         else if (classicSession != null)
-            classicSession.setDeviceName(deviceName);
+            classicSession.downloadFirmware(deviceName);
     }
 
 
     private void startSession() {
         if (bleSession != null)
-            bleSession.start();
+            bleSession.registerStatusReceiver();
         else if (gattSession != null)
-            gattSession.start();
+            gattSession.registerReceiver();
         else if (classicSession != null)
-            classicSession.start();
+            classicSession.registerUpdateReceiver();
         else if (recoveryController != null)
-            recoveryController.start();
+            recoveryController.registerReceiver();
     }
 
     /**
@@ -427,13 +427,13 @@ public class WatchSyncController {
      */
     private void connectSession() {
         if (bleSession != null)
-            bleSession.stop();
+            bleSession.sendStopOperation();
         else if (gattSession != null)
-            gattSession.stop();
+            gattSession.sendConnect();
         else if (classicSession != null)
-            classicSession.stop();
+            classicSession.sendCancelConnect();
         else if (recoveryController != null)
-            recoveryController.stop();
+            recoveryController.unregisterReceiver();
     }
 
     /**
@@ -522,11 +522,11 @@ public class WatchSyncController {
         if (bleSession != null)
             bleSession.setServiceBound(active);
         else if (gattSession != null)
-            gattSession.setServiceBound(active);
+            gattSession.setReady(active);
         else if (classicSession != null)
             classicSession.setServiceBound(active);
         else if (recoveryController != null)
-            recoveryController.setServiceBound(active);
+            recoveryController.setReady(active);
     }
 
     /**
@@ -536,26 +536,26 @@ public class WatchSyncController {
     private void requestSync(boolean scan) {
         if (bleSession != null) {
             connectionState = 10;
-            bleSession.setActive(scan);
+            bleSession.sendStartOrStop(scan);
         } else if (gattSession != null) {
             connectionState = 20;
-            gattSession.setActive(scan);
+            gattSession.sendStartStop(scan);
         } else if (classicSession != null) {
             connectionState = 10;
-            classicSession.setActive(scan);
+            classicSession.sendConnectionState(scan);
         } else if (recoveryController != null)
-            recoveryController.setActive(true);
+            recoveryController.sendScanCommand(true);
     }
 
     private void setSessionInactive() {
         if (bleSession != null)
-            bleSession.setActive(false);
+            bleSession.sendStartOrStop(false);
         else if (gattSession != null)
-            gattSession.setActive(false);
+            gattSession.sendStartStop(false);
         else if (classicSession != null)
-            classicSession.setActive(false);
+            classicSession.sendConnectionState(false);
         else if (recoveryController != null)
-            recoveryController.setActive(false);
+            recoveryController.sendScanCommand(false);
     }
 
     /**
@@ -563,27 +563,27 @@ public class WatchSyncController {
      */
     private void setDeviceAddress(String macAddress) {
         if (bleSession != null)
-            bleSession.setDeviceAddress(macAddress);
+            bleSession.sendConnectDevice(macAddress);
         else if (gattSession != null)
-            gattSession.setDeviceAddress(macAddress);
+            gattSession.sendAddress(macAddress);
     }
 
     private void closeSession() {
         if (bleSession != null)
-            bleSession.close();
+            bleSession.sendDisconnect();
         else if (gattSession != null)
-            gattSession.close();
+            gattSession.sendReset();
         else if (classicSession != null)
-            classicSession.close();
+            classicSession.sendDisconnect();
     }
 
     private void unregisterSession() {
         if (bleSession != null)
-            bleSession.unregister();
+            bleSession.unregisterStatusReceiver();
         else if (gattSession != null)
-            gattSession.unregister();
+            gattSession.unregisterReceiver();
         else if (classicSession != null)
-            classicSession.unregister();
+            classicSession.unregisterUpdateReceiver();
     }
 
     public void setSedentarySettings(SedentaryReminder settings) {
@@ -597,11 +597,11 @@ public class WatchSyncController {
      */
     boolean isFirmwareSupported() {
         if (TextUtils.isEmpty(watchKey)) {
-            if (child != null && child.getWatch() != null)
-                watchKey = child.getWatch().getWatchKey();
+            if (child != null && child.getWearable() != null)
+                watchKey = child.getWearable().getModelName();
         }
 
-        Boolean supportFirmwareUpdate = DeviceModelConfig.isFirmwareUpdateSupported(AppUtils.getInstance().getOptions(), watchKey);
+        Boolean supportFirmwareUpdate = DeviceModelConfig.isCm2Device(AppUtils.getInstance().getOptions(), watchKey);
 
         // supportFirmwareUpdate is a Boolean, so a null from the config lookup throws on unboxing
         // here.
@@ -616,8 +616,8 @@ public class WatchSyncController {
     }
 
     private void checkWatchCapability() {
-        NotificationSettings notificationSettings = DeviceModelConfig.getNotificationSettings(AppUtils.getInstance().getOptions(), watchKey);
-        if (notificationSettings == null || !notificationSettings.isSedentarySupported())
+        NotificationSettings notificationSettings = DeviceModelConfig.getSupportedFeatures(AppUtils.getInstance().getOptions(), watchKey);
+        if (notificationSettings == null || !notificationSettings.isSedentary())
             showSyncFailure();
         else
             fetchSedentarySettings();
@@ -634,13 +634,13 @@ public class WatchSyncController {
             return;
         }
 
-        new WatchTypeRequest(activity).getSetting("sedentary", child.getId()).withCallback(new ResultCallback<WatchSetting>() {
+        new WatchTypeRequest(activity).setTypeAndPage("sedentary", child.getId()).withCallback(new ResultCallback<WatchSetting>() {
 
             @Override
             public void onResult(ApiResult<WatchSetting> result) {
-                String error = result.getErrorMessage();
+                String error = result.getMessage();
                 if (error == null) {
-                    WatchSetting setting = result.getData();
+                    WatchSetting setting = result.getValue();
                     // Missing, null or empty-array ("[]") server values count as no remote
                     // setting, so the local defaults are pushed and marked for upload.
                     if (setting == null || setting.getValue() == null || setting.getValue().startsWith("[]")) {
@@ -652,10 +652,10 @@ public class WatchSyncController {
                             // The remote reminder is kept, but its range and duration are replaced
                             // by the account defaults when they differ. Only then is it flagged
                             // for upload.
-                            boolean update = remoteReminder.getRange() != reminder.getRange() || remoteReminder.getDuration() != reminder.getDuration();
+                            boolean update = remoteReminder.getPeriodTime() != reminder.getPeriodTime() || remoteReminder.getExpectedStep() != reminder.getExpectedStep();
                             if (update) {
-                                remoteReminder.setRange(reminder.getRange());
-                                remoteReminder.setDuration(reminder.getDuration());
+                                remoteReminder.setPeriodTime(reminder.getPeriodTime());
+                                remoteReminder.setExpectedStep(reminder.getExpectedStep());
                             }
 
                             applySedentarySettings(remoteReminder, update);
@@ -682,12 +682,12 @@ public class WatchSyncController {
             Fragment fragment = activity.getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
             if (fragment instanceof ChildHubFragment &&
                     (options = ((ChildHubFragment) fragment).getAccountStatus()) != null && options.getWearableSedentary() !=null){
-                duration = options.getWearableSedentary().getDuration();
-                range = options.getWearableSedentary().getRange();
+                duration = options.getWearableSedentary().getDefaultSteps();
+                range = options.getWearableSedentary().getDefaultInterval();
             }
         }
 
-        reminder.setValues(activity, range, duration);
+        reminder.setDefaults(activity, range, duration);
         return reminder;
     }
 
@@ -702,9 +702,9 @@ public class WatchSyncController {
             sedentarySettings = reminder;
 
         if (bleSession != null)
-            bleSession.applySedentaryReminder(reminder);
+            bleSession.sendSettingCommand(reminder);
         else if (classicSession != null)
-            classicSession.applySedentaryReminder(reminder);
+            classicSession.sendWatchRecord(reminder);
         else
             showSyncFailure();
     }
@@ -746,7 +746,7 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onClose(DialogFragment dialog) {
+                public void onNeutral(DialogFragment dialog) {
                     dialog.dismiss();
                     if (instance != null)
                         instance.setupDialog = null;
@@ -756,7 +756,7 @@ public class WatchSyncController {
             setupDialog = MessageDialog.newInstance("", getString(R.string.please_set_up_wearable_first));
             setupDialog.setListener(listener);
             setupDialog.setCancelable(false);
-            setupDialog.setButtons(getString(R.string.cancel), getString(R.string.retry_again));
+            setupDialog.setButtonLabels(getString(R.string.cancel), getString(R.string.retry_again));
             setupDialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }
@@ -792,7 +792,7 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onClose(DialogFragment dialog) {
+                public void onNeutral(DialogFragment dialog) {
                     dialog.dismiss();
                     if (instance != null)
                         instance.errorDialog = null;
@@ -803,7 +803,7 @@ public class WatchSyncController {
             };
 
             errorDialog = MessageDialog.newInstance(-1, "", message);
-            errorDialog.setButtons(getString(R.string.cancel), getString(R.string.retry_again));
+            errorDialog.setButtonLabels(getString(R.string.cancel), getString(R.string.retry_again));
             errorDialog.setListener(listener);
             errorDialog.setCancelable(false);
             if (activity.getFragmentManager() != null)
@@ -854,7 +854,7 @@ public class WatchSyncController {
                     // Dismissing after a required update records the version under the child name,
                     // or the pairing code when there is none, and then uploads settings.
                     if (firmwareVersion != null && updateRequired) {
-                        String childId = childProfile != null ? childProfile.getPairingCode() : "";
+                        String childId = childProfile != null ? childProfile.getBLEId() : "";
                         String key = childName != null ? childName : childId;
                         ExtraParams.getInstance().put(key, firmwareVersion);
                         uploadSedentaryAndSettings();
@@ -877,13 +877,13 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onClose(DialogFragment dialog) {
+                public void onNeutral(DialogFragment dialog) {
                     dialog.dismiss();
                     if (instance != null)
                         instance.updateDialog = null;
 
                     if (firmwareVersion != null && updateRequired) {
-                        String childId = childProfile != null ? childProfile.getPairingCode() : "";
+                        String childId = childProfile != null ? childProfile.getBLEId() : "";
                         String key = childName != null ? childName : childId;
                         ExtraParams.getInstance().put(key, firmwareVersion);
                         uploadSedentaryAndSettings();
@@ -894,7 +894,7 @@ public class WatchSyncController {
 
             updateDialog = MessageDialog.newInstance(icon, message, buttonText);
             updateDialog.setListener(listener);
-            updateDialog.setButtons(getString(R.string.cancel), getString(R.string.retry_again));
+            updateDialog.setButtonLabels(getString(R.string.cancel), getString(R.string.retry_again));
 
             if (activity.getFragmentManager() != null)
                 updateDialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -927,12 +927,12 @@ public class WatchSyncController {
                 // Only closing the dialog moves the flow on. The negative and positive buttons
                 // only dismiss it.
                 @Override
-                public void onClose(DialogFragment dialog) {
+                public void onNeutral(DialogFragment dialog) {
                     dialog.dismiss();
                     updateDialog = null;
 
                     if (firmwareVersion != null && updateRequired) {
-                        String childId = childProfile != null ? childProfile.getPairingCode() : "";
+                        String childId = childProfile != null ? childProfile.getBLEId() : "";
                         String key = childName != null ? childName : childId;
                         ExtraParams.getInstance().put(key, firmwareVersion);
                         uploadSedentaryAndSettings();
@@ -988,7 +988,7 @@ public class WatchSyncController {
         // childName must not be null here. In setup mode the MAC is stored encoded.
         if (accountId != 0 && profileId != 0 && !childName.isEmpty()) {
             String macAddress = setupMode
-                    ? CommonUtils.encodeMacAddress(this.macAddress)
+                    ? CommonUtils.decrementHexSuffix(this.macAddress)
                     : this.macAddress;
 
 
@@ -1001,7 +1001,7 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFinished() {
 
                 }
             });
@@ -1028,7 +1028,7 @@ public class WatchSyncController {
             }
 
             @Override
-            public void onFailed() {
+            public void onFinished() {
 
             }
         });
@@ -1086,8 +1086,8 @@ public class WatchSyncController {
             new ChildDetailRequest(activity).setChildId(this.child.getId()).withCallback(new ResultCallback<Child>() {
                 @Override
                 public void onResult(ApiResult<Child> result) {
-                    if (result.getErrorMessage() == null) {
-                        WatchSyncController.this.child = result.getData();
+                    if (result.getMessage() == null) {
+                        WatchSyncController.this.child = result.getValue();
                     }
                 }
             });
@@ -1108,12 +1108,12 @@ public class WatchSyncController {
 
         // The profile's key and pairing code win only when both are non-empty. Otherwise the
         // child's watch supplies them, and failing that the configured values are used.
-        if (childProfile != null && !TextUtils.isEmpty(childProfile.getWatchKey()) && !TextUtils.isEmpty(childProfile.getPairingCode())) {
-            deviceKey = childProfile.getWatchKey();
-            pairingCode = childProfile.getPairingCode();
-        } else if (child != null && child.getWatch() != null) {
-            deviceKey = child.getWatch().getWatchKey();
-            pairingCode = child.getWatch().getPairingCode();
+        if (childProfile != null && !TextUtils.isEmpty(childProfile.getModelName()) && !TextUtils.isEmpty(childProfile.getBLEId())) {
+            deviceKey = childProfile.getModelName();
+            pairingCode = childProfile.getBLEId();
+        } else if (child != null && child.getWearable() != null) {
+            deviceKey = child.getWearable().getModelName();
+            pairingCode = child.getWearable().getWearableName();
         }
 
         // With no child id, nothing is uploaded and the flow does not complete from here.
@@ -1130,7 +1130,7 @@ public class WatchSyncController {
             ResultCallback<SyncStatus> callback = new ResultCallback<SyncStatus>() {
                 @Override
                 public void onResult(ApiResult<SyncStatus> result) {
-                    if (result.getErrorMessage() == null) {
+                    if (result.getMessage() == null) {
                         if (syncBroadcastPending) {
                             Intent intent = new Intent();
                             intent.setAction("com.nets.smartbuddy.actions.ACTION_WATCH_SYNC_COMPLETED");
@@ -1139,12 +1139,12 @@ public class WatchSyncController {
 
                         finishSync();
                     } else
-                        handleSyncError(result.getErrorCode(), result.getErrorMessage(), true);
+                        handleSyncError(result.getCode(), result.getMessage(), true);
                 }
             };
 
-            long dateCreated = child != null && child.getWatch() != null ? child.getWatch().getCreatedAt() : 0;
-            new WatchLocationRequest(activity).syncWatch(childId, pairingCode, macAddress, firmwareVersion, deviceKey, dateCreated).setCallback(callback);
+            long dateCreated = child != null && child.getWearable() != null ? child.getWearable().getLastRecordTime() : 0;
+            new WatchLocationRequest(activity).setLocation(childId, pairingCode, macAddress, firmwareVersion, deviceKey, dateCreated).setCallback(callback);
         }
     }
 
@@ -1153,13 +1153,13 @@ public class WatchSyncController {
 
         if (childId != 0) {
             if (sedentarySettings != null && sedentaryUploadNeeded) {
-                new WatchCommandRequest(activity).updateSetting("sedentary", sedentarySettings.toPayload(activity), childId).withCallback(new ResultCallback<Object>() {
+                new WatchCommandRequest(activity).setCommand("sedentary", sedentarySettings.toData(activity), childId).withCallback(new ResultCallback<Object>() {
                     @Override
                     public void onResult(ApiResult<Object> result) {
-                        if (result.getErrorMessage() == null)
+                        if (result.getMessage() == null)
                             uploadWatchSettings();
                         else
-                            handleSyncError(result.getErrorCode(), result.getErrorMessage(), false);
+                            handleSyncError(result.getCode(), result.getMessage(), false);
                     }
                 });
             } else
@@ -1194,7 +1194,7 @@ public class WatchSyncController {
      * The heart-rate suggestion appears only for existing children. New children go straight to
      * completion.
      */
-    private void finishSync() {
+    void finishSync() {
         if (showHrSuggestion && !isNewChild)
             showHrSettingsPrompt(true, true);
         else
@@ -1229,11 +1229,11 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onClose(DialogFragment dialog) { }
+                public void onNeutral(DialogFragment dialog) { }
             };
 
             MessageDialog dialog = MessageDialog.newInstance(0, R.string.suggest_hr_settings);
-            dialog.setButtons(getString(R.string.ok), getString(R.string.hr_settings));
+            dialog.setButtonLabels(getString(R.string.ok), getString(R.string.hr_settings));
             dialog.setListener(listener);
             dialog.setCancelable(false);
             if (activity.getFragmentManager() != null)
@@ -1279,9 +1279,9 @@ public class WatchSyncController {
 
     private String getChildNickname() {
         if (childProfile != null)
-            return childProfile.getNickname();
+            return childProfile.getChildName();
 
-        return child != null ? child.getNickname() : null;
+        return child != null ? child.getName() : null;
     }
 
     void trackFirmwareDownload() {
@@ -1317,7 +1317,7 @@ public class WatchSyncController {
             listener.onProgress(percent);
     }
 
-    private void setLoading(boolean finished) {
+    void setLoading(boolean finished) {
         if (listener != null)
             listener.onLoading(finished);
     }
@@ -1420,7 +1420,7 @@ public class WatchSyncController {
             }
 
             @Override
-            public void onFailed() {
+            public void onFinished() {
                 handleRecoveryResult(firstOfList, deviceName, updateRequired);
             }
         });
@@ -1492,7 +1492,7 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onClose(DialogFragment dialog) {
+                public void onNeutral(DialogFragment dialog) {
                     dialog.dismiss();
                     if (instance != null)
                         instance.setupDialog = null;
@@ -1516,7 +1516,7 @@ public class WatchSyncController {
             setupDialog.setListener(listener);
             setupDialog.setCancelable(false);
             if (updateRequired)
-                setupDialog.setButtons(getString(R.string.cancel), getString(R.string.retry_again));
+                setupDialog.setButtonLabels(getString(R.string.cancel), getString(R.string.retry_again));
 
             setupDialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
@@ -1549,8 +1549,8 @@ public class WatchSyncController {
                 }
             }, 500);
         } else {
-            MessageDialog dialog = MessageDialog.newInstance("", getStringWithText(R.string.recover_message, watch.getChildName()));
-            dialog.setButtons(getString(R.string.later), getString(R.string.recover));
+            MessageDialog dialog = MessageDialog.newInstance("", getStringWithText(R.string.recover_message, watch.getWearableName()));
+            dialog.setButtonLabels(getString(R.string.later), getString(R.string.recover));
             dialog.setListener(new MessageDialog.DialogActionListener() {
                 @Override
                 public void onNegative(DialogFragment dialog) {
@@ -1563,7 +1563,7 @@ public class WatchSyncController {
                 }
 
                 @Override
-                public void onClose(DialogFragment dialog) {
+                public void onNeutral(DialogFragment dialog) {
 
                 }
             });
@@ -1578,11 +1578,11 @@ public class WatchSyncController {
      * before the new screen is added on the main container.
      */
     private void restoreWatchRecord(DeviceInfo watchRecord) {
-        Child child = new Gson().fromJson(watchRecord.getChildJson(), Child.class);
-        String macAddress = CommonUtils.decodeMacAddress(watchRecord.getMacAddress());
+        Child child = new Gson().fromJson(watchRecord.getChildInfo(), Child.class);
+        String macAddress = CommonUtils.incrementHexSuffix(watchRecord.getDeviceAddress());
         String deviceName = watchRecord.getDeviceName();
-        String code = DeviceModelConfig.getModelCode(AppUtils.getInstance().getOptions(), deviceName);
-        Fragment fragment = FirmwareUpgradeFragment4.newInstance(code, macAddress, watchRecord.getChildName(), watchRecord.getPairingCode(), watchRecord.getFirmwareVersion(), watchRecord.getWatchKey(), child, watchRecord.isHrSuggested());
+        String code = DeviceModelConfig.getHardwareVersion(AppUtils.getInstance().getOptions(), deviceName);
+        Fragment fragment = FirmwareUpgradeFragment4.newInstance(code, macAddress, watchRecord.getWearableName(), true, watchRecord.getFileName(), watchRecord.getNewFirmwareVersion(), child, watchRecord.isShowHRWarning());
 
         if (activity != null && activity.getFragmentManager() != null) {
 
@@ -1607,7 +1607,7 @@ public class WatchSyncController {
                                     Fragment watchUpdate = settings.getChildFragmentManager().findFragmentById(R.id.settings_container);
 
                                     if (watchUpdate instanceof ChildWatchUpdateFragment)
-                                        ((ChildWatchUpdateFragment) watchUpdate).detachListeners();
+                                        ((ChildWatchUpdateFragment) watchUpdate).removeListeners();
                                 }
                             }
                         }
@@ -1654,8 +1654,8 @@ public class WatchSyncController {
         connectSession();
         unregisterSession();
         if (recoveryController != null) {
-            recoveryController.cancel();
-            recoveryController.setActive(false);
+            recoveryController.cancelTimeout();
+            recoveryController.sendScanCommand(false);
         }
 
         if (serviceBound) {

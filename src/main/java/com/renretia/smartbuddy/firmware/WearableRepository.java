@@ -1,7 +1,7 @@
 package com.renretia.smartbuddy.firmware;
 
 import com.renretia.smartbuddy.model.child.watch.device.DeviceInfo;
-import io.realm.s;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,25 +28,25 @@ public class WearableRepository {
     public void saveWearable(final DeviceInfo deviceInfo, final WearableCallback callback){
         // The instance closes in finally right after the write is queued. The success and error
         // callbacks deliver on their own.
-        final s realm = s.n();
+        final Realm realm = Realm.getDefaultInstance();
         try{
-            realm.a(new s.a_2() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
-                        public void a(s realm) {
-                            realm.c(deviceInfo);
+                        public void execute(Realm realm) {
+                            realm.copyToRealm(deviceInfo);
                         }
-                    }, new s.a_2.b() {
+                    }, new Realm.Transaction.OnSuccess() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             ArrayList<DeviceInfo> arrayList = new ArrayList<>();
                             arrayList.add(deviceInfo);
                             // On success, the callback gets a one-item list holding only the saved
                             // object.
                             callback.onLoaded(arrayList);
                         }
-                    }, new s.a_2.a_3() {
+                    }, new Realm.Transaction.OnError() {
                         @Override
-                        public void a(Throwable error) {
+                        public void onError(Throwable error) {
                             // Errors end with onFinished and no onLoaded, so callers must handle
                             // both endings.
                             callback.onFinished();
@@ -60,12 +60,12 @@ public class WearableRepository {
     }
 
     public void addWearableIfMissing(final int userId, final int childId, final DeviceInfo deviceInfo, final WearableCallback callback){
-        final s realm = s.n();
+        final Realm realm = Realm.getDefaultInstance();
         try{
-            List<DeviceInfo> childWearables = realm.a(realm.a(DeviceInfo.class)
-                            .a("userId", userId)
-                            .a("childId", childId)
-                            .a());
+            List<DeviceInfo> childWearables = realm.copyFromRealm(realm.where(DeviceInfo.class)
+                            .equalTo("userId", userId)
+                            .equalTo("childId", childId)
+                            .findAll());
             // An existing entry for this user and child means nothing is saved, and onLoaded gets
             // null.
             if(childWearables != null && childWearables.size() > 0){
@@ -80,11 +80,11 @@ public class WearableRepository {
     }
 
     public void loadWearables(int userId, final WearableCallback callback){
-        final s realm = s.n();
+        final Realm realm = Realm.getDefaultInstance();
         try{
-            List<DeviceInfo> childWearables = realm.a(realm.a(DeviceInfo.class)
-                            .a("userId", userId)
-                            .a());
+            List<DeviceInfo> childWearables = realm.copyFromRealm(realm.where(DeviceInfo.class)
+                            .equalTo("userId", userId)
+                            .findAll());
             if(childWearables != null){
                 // The cast only holds if the copied-out result is an ArrayList.
                 ArrayList<DeviceInfo> wearables = (ArrayList<DeviceInfo>)childWearables;
@@ -99,12 +99,12 @@ public class WearableRepository {
     }
 
     public void renameWearable(final int userId, final int childId, final String defaultName, final WearableCallback callback){
-        final s realm = s.n();
+        final Realm realm = Realm.getDefaultInstance();
         try{
-            List<DeviceInfo> childWearables = realm.a(realm.a(DeviceInfo.class)
-                    .a("userId", userId)
-                    .a("childId", childId)
-                    .a());
+            List<DeviceInfo> childWearables = realm.copyFromRealm(realm.where(DeviceInfo.class)
+                    .equalTo("userId", userId)
+                    .equalTo("childId", childId)
+                    .findAll());
             // Rows for this user and child whose name is one of the collected names are deleted,
             // which removes every named row for that child.
             if(childWearables != null && childWearables.size() > 0){
@@ -115,15 +115,15 @@ public class WearableRepository {
                     }
                 }
                 if(names.size() > 0){
-                    realm.a(new s.a_2() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void a(s realm) {
-                            realm.a(DeviceInfo.class)
-                                    .a("userId", userId)
-                                    .a("childId", childId)
-                                    .a("wearableName", names.toArray(new String[names.size()]))
-                                    .a()
-                                    .a();
+                        public void execute(Realm realm) {
+                            realm.where(DeviceInfo.class)
+                                    .equalTo("userId", userId)
+                                    .equalTo("childId", childId)
+                                    .in("wearableName", names.toArray(new String[names.size()]))
+                                    .findAll()
+                                    .deleteAllFromRealm();
                             // onLoaded(null) is called inside the transaction, before the commit
                             // completes.
                             callback.onLoaded(null);
@@ -147,16 +147,16 @@ public class WearableRepository {
      * name suggests renaming.
      */
     public void updateWearableNames(final int userId, final String[] names, final WearableCallback callback){
-        final s realm = s.n();
+        final Realm realm = Realm.getDefaultInstance();
         try{
-            realm.a(new s.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(s realm) {
-                    realm.a(DeviceInfo.class)
-                            .a("userId", userId)
-                            .a("wearableName", names)
-                            .a()
-                            .a();
+                public void execute(Realm realm) {
+                    realm.where(DeviceInfo.class)
+                            .equalTo("userId", userId)
+                            .in("wearableName", names)
+                            .findAll()
+                            .deleteAllFromRealm();
                     callback.onLoaded(null);
                 }
             });

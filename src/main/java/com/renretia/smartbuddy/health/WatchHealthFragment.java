@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Shows a child's watch summary (steps, distance, calories, heart-rate stats) and the watch
@@ -103,7 +103,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
     private SimpleDateFormat dayMonthYearFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
     private SimpleDateFormat compactDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
     private SmartBuddyApi watchService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private String userToken;
     private Map<String, Object> requestParams;
     private long lastClickTime = 0L;
@@ -181,7 +181,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
     private PermissionHelper locationHelper = new PermissionHelper();
     private WatchSyncManager.BluetoothListener bluetoothListener = new WatchSyncManager.BluetoothListener() {
         @Override
-        public void onWatchManagedChanged(boolean watchManaged) {
+        public void onConnectionChanged(boolean watchManaged) {
 
         }
 
@@ -191,12 +191,12 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
         }
 
         @Override
-        public void onProgress(String message) {
+        public void showStatus(String message) {
             showProgress(message);
         }
 
         @Override
-        public void onProgressFinished() {
+        public void hideStatus() {
             hideProgress();
         }
 
@@ -256,7 +256,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
         super.onCreate(savedInstanceState);
 
         watchService = ApiClientFactory.createService(SmartBuddyApi.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         if (getArguments() != null) {
             child = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
@@ -407,7 +407,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
     @Override
     public void onStop() {
         setLoading(false);
-        disposables.b();
+        disposables.clear();
         super.onStop();
     }
 
@@ -479,7 +479,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
                 if (getParentFragment() != null && getParentFragment().getParentFragment() != null &&
                         getParentFragment().getParentFragment() instanceof ChildHubFragment) {
                     Child child = ((ChildHubFragment) getParentFragment().getParentFragment()).getSelectedChild();
-                    if (child != null && child.getWearable() != null && child.getWearable().getMacAddress() != null) {
+                    if (child != null && child.getWearable() != null && child.getWearable().getWearableName() != null) {
                         Fragment fragmentSync = WatchSyncFragment.newInstance(false, child, null);
                         if (getParentFragment() != null && getParentFragment().getParentFragment() instanceof ChildHubFragment) {
                             fragmentSync.setTargetFragment(getParentFragment().getParentFragment(), 1405);
@@ -530,7 +530,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
     private void refreshWatchConnection() {
         if (getFragmentManager() != null && (getFragmentManager().findFragmentById(R.id.home_container) instanceof WatchHealthFragment ||
                 getFragmentManager().findFragmentById(R.id.home_container) instanceof ActivityFragment) &&
-                child != null && child.getId() != lastChildId && child.getWearable() != null && !child.getWearable().getMacAddress().isEmpty() &&
+                child != null && child.getId() != lastChildId && child.getWearable() != null && !child.getWearable().getWearableName().isEmpty() &&
         watchConnection != null && watchConnection.isConnected()) {
                 watchConnection.sendDisconnect();
         }
@@ -562,31 +562,31 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
 
     private void loadWatchData() {
         watchService.getHealthDashboard(userToken, child.getId(), requestParams)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<l<SummaryResponse>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<SummaryResponse>>() {
                     @Override
-                    public void a(io.reactivex.b.b d) {
-                        disposables.a(d);
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<SummaryResponse> response) {
+                    public void onNext(Response<SummaryResponse> response) {
                         // The body is read only for HTTP 200 and an error code of 0; another error
                         // code shows its message, and another HTTP status shows the status in a
                         // "temporarily unavailable" message. Dialogs are skipped while the
                         // fragment is hidden.
-                        if (response.a() == 200) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                        if (response.code() == 200) {
+                            ApiError error = ApiError.fromResponse(response.headers());
 
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
-                                    SummaryResponse summaryResponse = response.e();
+                                    SummaryResponse summaryResponse = response.body();
                                     if (summaryResponse != null && summaryResponse.getData() != null) {
                                         String step = CommonUtils.formatNumber(summaryResponse.getData().getSteps(), 0);
                                         stepsText.setText(step);
 
-                                        double distance = summaryResponse.getData().getDistance();
+                                        double distance = summaryResponse.getData().getDistances();
                                         // Zero or negative values are shown as a plain "0"; a
                                         // positive distance gets two decimals.
                                         if(distance <= 0){
@@ -614,13 +614,13 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
                             }
                         } else {
                             if (!isHidden()) {
-                                MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                                MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (!isHidden()) {
                             // Timeouts are checked first because SocketTimeoutException is itself
                             // an IOException and would otherwise fall into the generic connection
@@ -636,7 +636,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -762,8 +762,8 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
      */
     private void loadWatchFeatures() {
         watchFeatures = new NotificationSettings();
-        if (child.getWearable() != null && !child.getWearable().getModel().isEmpty()) {
-            watchFeatures = DeviceModelConfig.getFeaturesForDevice(child.getWearable().getModel(), child.getWearable().getVersion());
+        if (child.getWearable() != null && !child.getWearable().getModelName().isEmpty()) {
+            watchFeatures = DeviceModelConfig.getFeaturesForDevice(child.getWearable().getModelName(), child.getWearable().getFirmwareVersion());
         }
     }
 
@@ -904,7 +904,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
         WatchSyncManager.BluetoothDialogCallback callback =
                 new WatchSyncManager.BluetoothDialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onSuccess() {
                         hideProgress();
                         toggleRaiseToWakeSwitch();
                         // saveRaiseToWake reads the switch, so it must run after the toggle above
@@ -913,7 +913,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onFailure() {
 
                     }
                 };
@@ -942,7 +942,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
             final AppConfig status = fragment.getAccountStatus();
 
             if (status.getWearableConfig() != null) {
-                interval = status.getWearableConfig().getHeartRateInterval();
+                interval = status.getWearableConfig().getHrAutoMeasurementInterval();
             }
             heartRateSetting = fragment.getWatchSettings();
         }
@@ -960,7 +960,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
 
         WatchSyncManager.BluetoothDialogCallback callback = new WatchSyncManager.BluetoothDialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
                 hideProgress();
                 // The switch is flipped only now, on confirmation, so a cancel leaves it showing
                 // the unchanged watch state.
@@ -969,7 +969,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
             }
 
             @Override
-            public void onCancel() {
+            public void onFailure() {
 
             }
         };
@@ -986,7 +986,7 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
         // The MAC stays an empty string when the child has no wearable, so the target device name
         // is then empty.
         if (child != null && child.getWearable() != null) {
-            mac = child.getWearable().getMacAddress();
+            mac = child.getWearable().getWearableName();
         }
         if (watchConnection == null) {
             watchConnection = WatchBleManager.getInstance(this);

@@ -15,7 +15,7 @@ import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.addchild.child.ChildProfileFragment;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 /**
  * A class provides all prompts for watch setup journey
@@ -60,13 +60,13 @@ public class WatchSetupHelper {
      * then the profile screen.
      */
     private void showCompleteProfileDialog(final Child child, final Fragment fragment) {
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.watch_setup_complete_profile, null, context);
+        AnalyticsTracker.getInstance().trackPage(PageName.watch_setup_complete_profile, null, context);
         final MessageDialog dialog = MessageDialog.newInstance("", context.getResources().getString(R.string.update_child_profile_first));
         dialog.setButtonLabels(context.getResources().getString(R.string.no), context.getResources().getString(R.string.yes));
         dialog.setListener(new MessageDialog.DialogActionListener() {
             @Override
             public void onPositive(DialogFragment dialogFragment) {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.sb_btnUpdateChildProfile_Yes, null, context);
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnUpdateChildProfile_Yes, null, context);
                 showSaveReminderDialog(child, fragment);
             }
 
@@ -77,7 +77,7 @@ public class WatchSetupHelper {
 
             @Override
             public void onNegative(DialogFragment dialogFragment) {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.sb_btnUpdateChildProfile_No, null, context);
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnUpdateChildProfile_No, null, context);
                 openWatchSync(fragment, child);
             }
         });
@@ -111,7 +111,7 @@ public class WatchSetupHelper {
      * purpose.
      */
     private void showIncompleteProfileDialog(final Child child, final Fragment fragment) {
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.watch_setup_incomplete_profile, null, context);
+        AnalyticsTracker.getInstance().trackPage(PageName.watch_setup_incomplete_profile, null, context);
         final MessageDialog dialog =
                 MessageDialog.newInstance("", context.getResources().getString(R.string.update_profile_now));
         dialog.setListener(new MessageDialog.DialogActionListener() {
@@ -141,7 +141,7 @@ public class WatchSetupHelper {
      * incomplete paths.
      */
     private void showSaveReminderDialog(final Child child, final Fragment fragment) {
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.watch_setup_remind_save, null, context);
+        AnalyticsTracker.getInstance().trackPage(PageName.watch_setup_remind_save, null, context);
         final MessageDialog dialog =
                 MessageDialog
                         .newInstance("", context.getResources().getString(R.string.please_click_save_when_update_child_profile));

@@ -63,8 +63,8 @@ import com.renretia.smartbuddy.spending.allowance.SpendingFragment;
 import com.renretia.smartbuddy.stamp.StampListFragment;
 import com.renretia.smartbuddy.dialog.card.CardOptionDialog;
 import com.renretia.smartbuddy.dialog.watch.WatchSetupDialog;
-import com.renretia.smartbuddy.ui.more.activate.ActivateDialog;
-import com.renretia.smartbuddy.ui.more.child.add.AddChildFragment;
+import com.renretia.smartbuddy.ecommerce.ActivateDialog;
+import com.renretia.smartbuddy.ui.child.add.info.AddChildFragment;
 import com.renretia.smartbuddy.childadding.checklist.ChildChecklistFragment;
 import com.renretia.smartbuddy.b.j.feed.FeedFragment;
 import com.renretia.smartbuddy.b.notification.NotificationFragment;
@@ -229,7 +229,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                     break;
                 case 5:
                     FragmentTransaction healthTx = getChildFragmentManager().beginTransaction();
-                    WatchHealthFragment healthFragment = WatchHealthFragment.newInstance(HomeFragment.super.child);
+                    WatchHealthFragment healthFragment = (WatchHealthFragment) WatchHealthFragment.newInstance(HomeFragment.super.child);
                     healthTx.add(R.id.home_container, healthFragment, FragmentTag.HealthFragment.getName());
                     healthTx.addToBackStack(FragmentTag.HealthFragment.getName());
                     healthTx.commit();
@@ -318,10 +318,10 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                     if (child != null) {
                         if (!TextUtils.isEmpty(child.getAvatar())) {
                             Glide.with(getActivity()).load(child.getAvatar())
-                                    .apply(new RequestOptions().b(R.drawable.bg_default_avatar).h()).into(childImage);
+                                    .apply(new RequestOptions().placeholder(R.drawable.bg_default_avatar).circleCrop()).into(childImage);
                         } else {
                             Glide.with(getActivity()).load(R.drawable.ic_default_profile)
-                                    .apply(new RequestOptions().b(R.drawable.ic_default_profile).h()).into(childImage);
+                                    .apply(new RequestOptions().placeholder(R.drawable.ic_default_profile).circleCrop()).into(childImage);
                         }
                         nameText.setText(child.getName());
                         refreshSelectedChild();
@@ -744,8 +744,8 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
     private void setupChildList() {
         // Placeholder stats until the summary is loaded
         ChildStats childStats = new ChildStats(0, 0, null, 0, null, 0);
-        childStats.setWatch(childStats.new WatchStats(0, 0, 0));
-        childStats.setGoals(childStats.new GoalStats("", "", 0, 0));
+        childStats.setWatch(childStats.new ActivityStats(0, 0, 0));
+        childStats.setGoals(childStats.new GoalProgress("", "", 0, 0));
 
         childAdapter = new HomeAdapter(getActivity(), childStats);
         childAdapter.setOnItemClickListener(itemClickListener);
@@ -952,7 +952,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                 getChildFragmentManager().findFragmentById(R.id.home_container) == null) {
             ((ChildHubFragment) getParentFragment()).setHeaderMode(false, true);
         }
-        registerBackStackListener();
+        afterStackReset();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.nets.smartbuddy.actions.ACTION_WATCH_SYNC_COMPLETED");
         intentFilter.addAction("com.nets.smartbuddy.actions.ACTION_ALLOWANCE_UPDATES");
@@ -969,7 +969,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        unregisterBackStackListener();
+        beforeStackReset();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
 
@@ -1057,7 +1057,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                     // apply to this launch. If no app can handle the link, an error dialog is
                     // shown.
                     CustomTabsIntent customTabsIntent = builder.build();
-                    builder.a(getResources().getColor(R.color.colorPrimary));
+                    builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
                     customTabsIntent.launchUrl(getActivity(),
                             Uri.parse("https://www.bank.example/app-schools"));
                 } catch (ActivityNotFoundException e) {
@@ -1069,7 +1069,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                 builder = new CustomTabsIntent.Builder();
                 try {
                     CustomTabsIntent customTabsIntent = builder.build();
-                    builder.a(getResources().getColor(R.color.colorPrimary));
+                    builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
                     customTabsIntent.launchUrl(getActivity(),
                             Uri.parse("https://www.bank.example/resources/pdf/mobileapp-guide.pdf"));
                 } catch (ActivityNotFoundException e) {
@@ -1081,7 +1081,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                 builder = new CustomTabsIntent.Builder();
                 try {
                     CustomTabsIntent customTabsIntent = builder.build();
-                    builder.a(getResources().getColor(R.color.colorPrimary));
+                    builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
                     customTabsIntent.launchUrl(getActivity(),
                             Uri.parse("https://www.bank.example/app"));
                 } catch (ActivityNotFoundException e) {
@@ -1104,11 +1104,11 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
         }
     }
 
-    public void registerBackStackListener() {
+    public void afterStackReset() {
         getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
-    public void unregisterBackStackListener() {
+    public void beforeStackReset() {
         getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
@@ -1116,10 +1116,10 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
         if (child != null) {
             if (!TextUtils.isEmpty(child.getAvatar())) {
                 Glide.with(getActivity()).load(child.getAvatar())
-                        .apply(new RequestOptions().b(R.drawable.bg_default_avatar).h()).into(childImage);
+                        .apply(new RequestOptions().placeholder(R.drawable.bg_default_avatar).circleCrop()).into(childImage);
             } else {
                 Glide.with(getActivity()).load(R.drawable.ic_default_profile)
-                        .apply(new RequestOptions().b(R.drawable.ic_default_profile).h()).into(childImage);
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_default_profile).circleCrop()).into(childImage);
             }
             nameText.setText(child.getName());
             if (CommonUtils.isNetworkAvailable(getActivity())) {
@@ -1206,22 +1206,22 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
         }
 
         childService.getChildStats(token, childId, statsTypes, date)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<ChildStatsResult>>(){
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<ChildStatsResult>>(){
 
                     @Override
-                    public void a(Disposable b) {
+                    public void onSubscribe(Disposable b) {
                         disposables.add(b);
                     }
 
                     @Override
-                    public void a(Response<ChildStatsResult> childStatsResultResponse) {
+                    public void onNext(Response<ChildStatsResult> childStatsResultResponse) {
                         // A 200 response still carries an app-level error. Only error code 0 with
                         // a non-null body updates the tiles. If no error can be parsed from the
                         // response, nothing happens.
                         if (childStatsResultResponse.code() == 200) {
-                            ApiError error = ApiError.fromResponse(childStatsResultResponse.c());
+                            ApiError error = ApiError.fromResponse(childStatsResultResponse.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
                                     ChildStatsResult result = childStatsResultResponse.body();
@@ -1248,7 +1248,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (!isHidden()) {
                             if (e instanceof SocketTimeoutException) {
                                 if (!stopped) {
@@ -1275,7 +1275,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (stopped) {
                             stopped = false;
                         }

@@ -324,16 +324,16 @@ public class AccountLinkFragment extends Fragment implements View.OnClickListene
         String xtoken = PrefsStore.getInstance(getActivity()).getXToken();
         SocialLinkRequest request = new SocialLinkRequest(socialToken, loginType, socialId);
         service.linkSocialProfile(xtoken, request)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new io.reactivex.i<Response<Object>>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new io.reactivex.Observer<Response<Object>>() {
                 @Override
-                public void a(Disposable disposable) {
+                public void onSubscribe(Disposable disposable) {
                     disposables.add(disposable);
                 }
 
                 @Override
-                public void a(Response<Object> response) {
+                public void onNext(Response<Object> response) {
                     if (response.isSuccessful()) {
                         // Success is read from the error code in the response headers, not from
                         // the HTTP status. Code 0 means linked; a missing header shows nothing.
@@ -353,7 +353,7 @@ public class AccountLinkFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -373,7 +373,7 @@ public class AccountLinkFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     // The dialog is dismissed only on completion or error. A successful emission
                     // without completion leaves it showing.
                     if (progressDialog != null) {

@@ -42,9 +42,9 @@ import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
 import com.renretia.smartbuddy.utils.analytics.PageName;
 
-import io.reactivex.b.b;
-import io.reactivex.c.e;
-import retrofit2.l;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -75,7 +75,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private ProgressDialog progressDialog;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private char[] currentPasswordChars;
     private char[] newPasswordChars;
 
@@ -102,7 +102,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         if (getArguments() != null) {
             userProfile = getArguments().getParcelable("com.nets.smartbuddy.extras.ARG_EXTRA_USER_PROFILE");
         }
@@ -163,7 +163,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     public void onStop() {
         // Network work and the progress dialog are released on stop, so no callback shows a dialog
         // after the fragment stops.
-        disposables.b();
+        disposables.clear();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -253,22 +253,22 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         }
 
         userService.getPublicKey(new ActivateRequest(userProfile.getUserId()))
-                .b(io.reactivex.g.a_2.b())
-                .a(new e<l<RsaPublicKey>,
-                        io.reactivex.g_2<l<Object>>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new Function<Response<RsaPublicKey>,
+                        io.reactivex.Observable<Response<Object>>>() {
                     @Override
-                    public io.reactivex.g_2<l<Object>> a(l<RsaPublicKey> rsaPublicKeyResponse)
+                    public io.reactivex.Observable<Response<Object>> apply(Response<RsaPublicKey> rsaPublicKeyResponse)
                             throws Exception {
                         // Only a 200 value goes on to encryption. Any other value becomes an error
                         // that carries that number in its message.
-                        if (rsaPublicKeyResponse.a() == 200) {
-                            ApiError apiError = ApiError.fromResponse(rsaPublicKeyResponse.c());
+                        if (rsaPublicKeyResponse.code() == 200) {
+                            ApiError apiError = ApiError.fromResponse(rsaPublicKeyResponse.headers());
                             if (apiError == null) {
                                 throw new Exception("Cannot parse response");
                             } else if (apiError.getErrorCode() != 0) {
                                 throw new GeneralException(apiError.getErrorCode(), apiError.getErrorMessage());
                             }
-                            RsaPublicKey publicKey = rsaPublicKeyResponse.e();
+                            RsaPublicKey publicKey = rsaPublicKeyResponse.body();
                             if (publicKey == null) {
                                 throw new Exception("Cannot parse response");
                             }
@@ -280,23 +280,23 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                             String xToken = PrefsStore.getInstance(getActivity()).getXToken();
                             return userService.changePassword(xToken, passwordChangeRequest);
                         } else {
-                            throw new Exception(getString(R.string.service_temporarily_unavailable, rsaPublicKeyResponse.a()));
+                            throw new Exception(getString(R.string.service_temporarily_unavailable, rsaPublicKeyResponse.code()));
                         }
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<l<Object>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Object>>() {
                     @Override
-                    public void a(b d) {
+                    public void onSubscribe(Disposable d) {
                         // The subscription is kept so that onStop and onDestroy can act on it
                         // while the request is still running.
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<Object> response) {
-                        if (response.a() == 200) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                    public void onNext(Response<Object> response) {
+                        if (response.code() == 200) {
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 // Error code 0 means success. Any non-zero code shows a dialog,
                                 // with 5074 mapped to a fixed message.
@@ -326,13 +326,13 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                                 }
                             }
                         } else {
-                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a()))
+                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code()))
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // On failure both password arrays and all three inputs are cleared before
                         // the error dialog is shown.
                         Arrays.fill(currentPasswordChars, ' ');
@@ -365,7 +365,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // The new password chars are kept on completion because the fingerprint
                         // step may still need them to encrypt the new password. They are blanked
                         // later in saveEncryptedPassword or onActivityResult.

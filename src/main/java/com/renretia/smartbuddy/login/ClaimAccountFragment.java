@@ -83,13 +83,13 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
                             // ChildHubFragment; under any other host the listener changes nothing.
                             if (getParentFragment() != null && getParentFragment().getParentFragment() != null
                                     && getParentFragment().getParentFragment() instanceof ChildHubFragment) {
-                                ((ChildHubFragment) getParentFragment().getParentFragment()).setTabsVisible(false);
+                                ((ChildHubFragment) getParentFragment().getParentFragment()).setBottomNavVisible(false);
                             }
                         }
                         else {//Keyboard is hidden
                             if (getParentFragment() != null && getParentFragment().getParentFragment() != null
                                     && getParentFragment().getParentFragment() instanceof ChildHubFragment) {
-                                ((ChildHubFragment) getParentFragment().getParentFragment()).setTabsVisible(true);
+                                ((ChildHubFragment) getParentFragment().getParentFragment()).setBottomNavVisible(true);
                             }
                         }
                     }
@@ -101,7 +101,7 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
     public void onStop() {
         // Clearing, unlike dispose, leaves the container usable, so a request made after a later
         // restart can still be added.
-        disposables.b();//Stop API request if it is in progress
+        disposables.clear();//Stop API request if it is in progress
         super.onStop();
     }
 
@@ -189,21 +189,21 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
         // Runs on the io scheduler and delivers on the main thread, since the callbacks change UI
         // and preferences.
         userService.requestAccountClaim(xToken, request)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Object>>() {
                     @Override
-                    public void a(Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Registered so onStop and onDestroy can cancel this request.
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<Object> response) {
+                    public void onNext(Response<Object> response) {
                         // HTTP success is not enough: the body's error code decides the outcome,
                         // and code 0 means the claim succeeded.
                         if (response.isSuccessful()) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                            ApiError error = ApiError.fromResponse(response.headers());
                             // A success response whose body yields no ApiError shows nothing; the
                             // spinner is still closed by the completion callback.
                             if (error != null) {
@@ -260,7 +260,7 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         // Error and completion each close the spinner themselves; the stream ends
                         // with only one of them.
                         if (progressDialog != null) {
@@ -286,7 +286,7 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;

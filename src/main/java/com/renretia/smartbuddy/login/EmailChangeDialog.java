@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
-import com.renretia.smartbuddy.fragment.login.presenter.EmailContract;
-import com.renretia.smartbuddy.fragment.login.presenter.EmailPresenter;
+import com.renretia.smartbuddy.userinfo.EmailContract;
+import com.renretia.smartbuddy.userinfo.EmailPresenter;
 import com.renretia.smartbuddy.profile.UserAccountFragment;
 import com.renretia.smartbuddy.model.ApiError;
 import com.renretia.smartbuddy.model.user.UserResponse;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
@@ -65,7 +65,7 @@ public class EmailChangeDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_user_profile_email, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_user_profile_email, null, false, getActivity());
         presenter = new EmailPresenter(getActivity(), this);
         // Without arguments, mode stays 0 and submit does nothing after validation.
         if (getArguments() != null) {
@@ -117,7 +117,7 @@ public class EmailChangeDialog extends DialogFragment implements View.OnClickLis
         CommonUtils.hideKeyboard(v);
         switch (v.getId()) {
             case R.id.btn_cancel:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnCancel_email, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnCancel_email, null, getActivity());
                 dismiss();
                 break;
             case R.id.btn_submit:
@@ -169,7 +169,7 @@ public class EmailChangeDialog extends DialogFragment implements View.OnClickLis
 
     private void sendEmailUpdate() {
         showProgress();
-        presenter.changeEmail(email);
+        presenter.fetchUserInfo(email);
     }
 
     private boolean validateEmail() {
@@ -200,10 +200,10 @@ public class EmailChangeDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEmailUpdateResult(Response<UserResponse> response) {
+    public void onSuccess(Response<UserResponse> response) {
         hideProgress();
         if (response.isSuccessful()) {
-            ApiError error = ApiError.fromResponse(response.c());
+            ApiError error = ApiError.fromResponse(response.headers());
             if (error != null) {
                 // Code 0 is success. The verification screen is added first, then the profile is
                 // told about the pending email, then this dialog closes.
@@ -240,7 +240,7 @@ public class EmailChangeDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEmailUpdateError(Throwable t) {
+    public void onError(Throwable t) {
         hideProgress();
         // Hidden dialogs skip the error popup; the spinner is still closed first.
         if (!isHidden()) {

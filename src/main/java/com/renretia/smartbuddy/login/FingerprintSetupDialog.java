@@ -28,7 +28,7 @@ import com.renretia.smartbuddy.model.user.LoginRequest;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.DisposableManager;
@@ -231,7 +231,7 @@ public class FingerprintSetupDialog extends DialogFragment implements View.OnCli
 
             // Initialize the Cipher with key and encrypt mode
             if(initCipher(cipher, "New_ENCrypted_DROWSSAP")) {
-                AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvents.PageName.settings_touch_id_enabled, null, false,  getActivity());
+                AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_touch_id_enabled, null, false,  getActivity());
 
                 FingerprintDialog dialog = new FingerprintDialog();
                 dialog.setTargetFragment(this, 400);
@@ -341,17 +341,17 @@ public class FingerprintSetupDialog extends DialogFragment implements View.OnCli
         }
 
 
-        userService.getPublicKey(new ActivateRequest(userId)).b(Schedulers.c()).
-                a(new Function<Response<RsaPublicKey>, io.reactivex.g_2<Response<CheckPasswordResponse>>>() {
+        userService.getPublicKey(new ActivateRequest(userId)).subscribeOn(Schedulers.io()).
+                flatMap(new Function<Response<RsaPublicKey>, io.reactivex.Observable<Response<CheckPasswordResponse>>>() {
                     @Override
-                    public io.reactivex.g_2<Response<CheckPasswordResponse>> apply(Response<RsaPublicKey> rsaPublicKeyResponse) throws Exception {
+                    public io.reactivex.Observable<Response<CheckPasswordResponse>> apply(Response<RsaPublicKey> rsaPublicKeyResponse) throws Exception {
                         // The response is checked in layers: HTTP status, then parse of the API
                         // error envelope, then errorCode 0, then the body. Any failure becomes an
                         // error handled in the error callback below.
                         if (rsaPublicKeyResponse.code() != 200) {
                             throw new Exception(getString(R.string.service_temporarily_unavailable, rsaPublicKeyResponse.code()));
                         }
-                        ApiError apiError = ApiError.fromResponse(rsaPublicKeyResponse.c());
+                        ApiError apiError = ApiError.fromResponse(rsaPublicKeyResponse.headers());
                         if (apiError == null) {
                             throw new Exception("Cannot parse response");
                         }
@@ -371,17 +371,17 @@ public class FingerprintSetupDialog extends DialogFragment implements View.OnCli
                         return userService.checkPassword(xToken, checkPwdRequest);
                     }
                 }).
-                a(AndroidSchedulers.mainThread()).
-                a(new io.reactivex.i<Response<CheckPasswordResponse>>() {
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new io.reactivex.Observer<Response<CheckPasswordResponse>>() {
                     @Override
-                    public void a(Disposable d) {
+                    public void onSubscribe(Disposable d) {
                         DisposableManager.addDisposable(d);
                     }
 
                     @Override
-                    public void a(Response<CheckPasswordResponse> passwordResponse) {
+                    public void onNext(Response<CheckPasswordResponse> passwordResponse) {
                         if(passwordResponse.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(passwordResponse.c());
+                            ApiError apiError = ApiError.fromResponse(passwordResponse.headers());
                             if(apiError == null) {
                             } else if(apiError.getErrorCode() == 0) {
                                 CheckPasswordResponse res = passwordResponse.body();
@@ -401,7 +401,7 @@ public class FingerprintSetupDialog extends DialogFragment implements View.OnCli
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // The field is cleared on error and on completion, so each attempt needs
                         // the password typed again.
                         passwordField.setText("");
@@ -425,7 +425,7 @@ public class FingerprintSetupDialog extends DialogFragment implements View.OnCli
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         passwordField.setText("");
                         if(progressDialog != null) {
                             progressDialog.dismiss();

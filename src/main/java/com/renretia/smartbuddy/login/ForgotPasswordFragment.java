@@ -23,7 +23,7 @@ import com.renretia.smartbuddy.model.user.EmailCodeRequest;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 
@@ -61,7 +61,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_forgot_password, null, getActivity());
+        AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_forgot_password, null, getActivity());
 
         userService = ApiClientFactory.createService(SmartBuddyApi2.class);
         disposables = new CompositeDisposable();
@@ -97,7 +97,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         public void onStop() {
         // Clears subscriptions but keeps the container usable, so requests can resume after a
         // restart. onDestroy disposes it for good.
-        disposables.b();
+        disposables.clear();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -152,7 +152,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             }
         } else if(requestCode == 1405) {
             if(resultCode == Activity.RESULT_OK) {
-                AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_forgot_password, null, getActivity());
+                AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_forgot_password, null, getActivity());
             }
         }
     }
@@ -168,19 +168,19 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         }
 
         EmailCodeRequest request = new EmailCodeRequest("email", email, retryCount);
-        userService.requestPasswordReset(request).b(Schedulers.c()).
-                a(AndroidSchedulers.mainThread()).
-                a(new io.reactivex.i<Response<CodeResponse>>() {
+        userService.requestPasswordReset(request).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new io.reactivex.Observer<Response<CodeResponse>>() {
 
                     @Override
-                    public void a(Disposable d) {
-                        disposables.a(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(Response<CodeResponse> response) {
+                    public void onNext(Response<CodeResponse> response) {
                         if(response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if(apiError == null) {
                             } else if(apiError.getErrorCode() != 0 && apiError.getErrorCode() != 5005) {
                                 // Highlight the e-mail field when the server rejects its value
@@ -210,7 +210,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if(progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -223,7 +223,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if(progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;

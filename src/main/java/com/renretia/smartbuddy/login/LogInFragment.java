@@ -32,9 +32,11 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.d;
-import com.facebook.login.e;
-import com.facebook.login.f;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.activity.LogInActivity;
@@ -54,13 +56,13 @@ import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.signup.SignUpFragment;
 import com.renretia.smartbuddy.b.login.LoginRouter;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.h;
+import io.reactivex.ObservableSource;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -88,8 +90,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LogInFragment extends Fragment implements View.OnClickListener {
-  private com.google.android.gms.common.api.d googleApiClient;
-  private d facebookCallbackManager;
+  private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
+  private CallbackManager facebookCallbackManager;
 
   private FingerprintManager fingerprintManager;
   private KeyguardManager keyguardManager;
@@ -112,7 +114,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
   private ProgressDialog progressDialog;
 
   private SmartBuddyApi2 authService;
-  private io.reactivex.b.a_2 compositeDisposable;
+  private io.reactivex.disposables.CompositeDisposable compositeDisposable;
 
   private LoginRouter loginPresenter;
   private long lastClickTime = 0;
@@ -123,11 +125,11 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     super.onCreate(savedInstanceState);
     // The pre-login page is tracked on every creation. onActivityResult tracks it again when a
     // child screen returns OK.
-    AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_login, null, getActivity());
-    facebookCallbackManager = d.a_2.a();
+    AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_login, null, getActivity());
+    facebookCallbackManager = CallbackManager.Factory.create();
     googleApiClient = ((LogInActivity) getActivity()).getGoogleApiClient();
     authService = ApiClientFactory.createService(SmartBuddyApi2.class);
-    compositeDisposable = new io.reactivex.b.a_2();
+    compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
     if (loginPresenter == null) {
       loginPresenter = new LoginRouter(getActivity(), this);
     }
@@ -155,7 +157,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
       keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
       fingerprintManager =
           (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
-      if (android.support.v4.content.b.b(getActivity(),
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
           Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
         if (fingerprintManager.isHardwareDetected()) {
           fingerprintButton.setVisibility(View.VISIBLE);
@@ -188,7 +190,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
           NoSuchPaddingException ignored) {
       }
 
-      if (android.support.v4.content.b.b(getActivity(), Manifest.permission.USE_FINGERPRINT)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
           == PackageManager.PERMISSION_GRANTED
           && keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()
           && !TextUtils.isEmpty(PrefsStore.getInstance(getActivity()).getFpId())
@@ -223,7 +225,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     }
     // Links facebookLoginCallback to the callback manager. onDestroy unregisters it, so no
     // callback reaches a destroyed fragment.
-    e.a().a(facebookCallbackManager, facebookLoginCallback);
+    LoginManager.getInstance().registerCallback(facebookCallbackManager, facebookLoginCallback);
     passwordInput.setOnEditorActionListener(editorActionListener);
     view.findViewById(R.id.btn_login).setOnClickListener(this);
     forgotPasswordButton.setOnClickListener(this);
@@ -241,7 +243,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
   @Override public void onStop() {
     // Clears the current subscriptions but leaves the composite usable, so requests started after
     // onStart can still be added.
-    compositeDisposable.b();
+    compositeDisposable.clear();
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
       progressDialog = null;
@@ -253,7 +255,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     // Disposes for good. Nothing is added after destroy.
     compositeDisposable.dispose();
     super.onDestroy();
-    e.a().a(facebookCallbackManager);
+    LoginManager.getInstance().unregisterCallback(facebookCallbackManager);
   }
 
   @Override
@@ -268,7 +270,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
           }
-          if (android.support.v4.content.b.b(getActivity(), Manifest.permission.USE_FINGERPRINT)
+          if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
               == PackageManager.PERMISSION_GRANTED) {
             if (fingerprintManager.isHardwareDetected()) {
               fingerprintButton.setVisibility(View.VISIBLE);
@@ -285,7 +287,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     super.onActivityResult(requestCode, resultCode, data);
     // Every result is forwarded to the Facebook callback manager first, whatever the request code.
     // The Facebook login flow completes through this forwarding.
-    facebookCallbackManager.a(requestCode, resultCode, data);
+    facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case 400:
         if (resultCode == Activity.RESULT_OK) {
@@ -300,19 +302,19 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
       case 200:
         if (resultCode == Activity.RESULT_OK) {
           // Google Sign In result
-          com.google.android.gms.auth.api.signin.b gsir =
-              com.google.android.gms.auth.api.a_2.h.a(data);
-          if (gsir.c()) {
+          com.google.android.gms.auth.api.signin.GoogleSignInResult gsir =
+              com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+          if (gsir.isSuccess()) {
             // login succeed
             // ask for email setup
-            GoogleSignInAccount acct = gsir.a();
+            GoogleSignInAccount acct = gsir.getSignInAccount();
             if (acct != null) {
               loginType = "google";
-              userId = acct.a();
-              accessToken = acct.b();
-              email = acct.c();
-              firstName = acct.f();
-              lastName = acct.g();
+              userId = acct.getId();
+              accessToken = acct.getIdToken();
+              email = acct.getEmail();
+              firstName = acct.getGivenName();
+              lastName = acct.getFamilyName();
               // With no email from the Google account, an email dialog opens first. Its result
               // returns as request code 300, and the social login continues from there.
               if (TextUtils.isEmpty(email)) {
@@ -333,10 +335,10 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
             }
             // Signs out of the Google client after reading the account, so the next Google login
             // asks for an account again instead of reusing this one.
-            com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient);
           } else {
             // login failed
-            MessageDialog.newInstance("", gsir.b().a())
+            MessageDialog.newInstance("", gsir.getStatus().getStatusMessage())
                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
           }
         }
@@ -362,7 +364,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
       case 1405:
         // returning from a screen opened by this fragment
         if (resultCode == Activity.RESULT_OK) {
-          AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_login, null, getActivity());
+          AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_login, null, getActivity());
         }
         break;
       default:
@@ -433,10 +435,10 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
       case R.id.btn_fb_log_in:
         // The result comes back through onActivityResult into facebookCallbackManager, then to
         // facebookLoginCallback, which was registered in onCreateView.
-        e.a().a(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
         break;
       case R.id.btn_gg_log_in:
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(googleApiClient);
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // Request code 200 is matched in onActivityResult as the Google sign-in result.
         startActivityForResult(signInIntent, 200);
         break;
@@ -452,7 +454,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
-    if (android.support.v4.content.b.b(getActivity(), Manifest.permission.USE_FINGERPRINT)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
         == PackageManager.PERMISSION_GRANTED) {
       if (keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()) {
         // The outcome is three-way: true opens the fingerprint dialog, while false or null fall
@@ -488,15 +490,15 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         // There is no secure lock screen or no enrolled fingerprint, so the positive button sends
         // the user to the system security settings to set one up.
         MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
-          @Override public void onPositiveClick(DialogFragment fragment) {
+          @Override public void onPositive(DialogFragment fragment) {
             Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
             startActivity(intent);
           }
 
-          @Override public void onNegativeClick(DialogFragment fragment) {
+          @Override public void onNegative(DialogFragment fragment) {
           }
 
-          @Override public void onNeutralClick(DialogFragment fragment) {
+          @Override public void onNeutral(DialogFragment fragment) {
 
           }
         };
@@ -637,18 +639,18 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     // Two steps: fetch an RSA public key for this username, then send the password encrypted with
     // it. The raw password is never put in the login request.
     authService.getPublicKey(activateRequest)
-        .b(io.reactivex.g.a_2.b())
-        .a(new io.reactivex.c.e<retrofit2.l<RsaPublicKey>, io.reactivex.g_2<retrofit2.l<LoginResponse>>>() {
-          @Override public io.reactivex.g_2<retrofit2.l<LoginResponse>> a(
-              retrofit2.l<RsaPublicKey> publicKeyResponse) throws Exception {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .flatMap(new io.reactivex.functions.Function<retrofit2.Response<RsaPublicKey>, io.reactivex.Observable<retrofit2.Response<LoginResponse>>>() {
+          @Override public io.reactivex.Observable<retrofit2.Response<LoginResponse>> apply(
+              retrofit2.Response<RsaPublicKey> publicKeyResponse) throws Exception {
             // The inner call succeeds only with HTTP 200, a parseable ApiError body, and error
             // code 0. Anything else is thrown and ends in the error branch below.
-            if (publicKeyResponse.a() == 200) {
-              ApiError apiError = ApiError.fromResponse(publicKeyResponse.c());
+            if (publicKeyResponse.code() == 200) {
+              ApiError apiError = ApiError.fromResponse(publicKeyResponse.headers());
               if (apiError == null) {
                 throw new Exception("Cannot parse respone");
               } else if (apiError.getErrorCode() == 0) {
-                RsaPublicKey publicKey = publicKeyResponse.e();
+                RsaPublicKey publicKey = publicKeyResponse.body();
                 if (publicKey != null) {
                   String encryptedChars =
                       CommonUtils.rsaEncryptChars(publicKey.getModulus(), publicKey.getExponent(), password);
@@ -672,23 +674,23 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
             } else {
               // Non-200 replies produce a message that contains the HTTP status code.
               throw new Exception(
-                  getString(R.string.service_temporarily_unavailable, publicKeyResponse.a()));
+                  getString(R.string.service_temporarily_unavailable, publicKeyResponse.code()));
             }
           }
         })
-        .a(io.reactivex.a.b.a_2.a())
-        .a(new io.reactivex.i<retrofit2.l<LoginResponse>>() {
-          @Override public void a(io.reactivex.b.b d) {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<retrofit2.Response<LoginResponse>>() {
+          @Override public void onSubscribe(io.reactivex.disposables.Disposable d) {
             // Each subscription goes into the composite, so onStop can cancel requests still in
             // flight and no callback touches a stopped fragment.
-            compositeDisposable.a(d);
+            compositeDisposable.add(d);
           }
 
-          @Override public void a(retrofit2.l<LoginResponse> loginResponse) {
+          @Override public void onNext(retrofit2.Response<LoginResponse> loginResponse) {
             handleLoginResponse(loginResponse);
           }
 
-          @Override public void a(Throwable e) {
+          @Override public void onError(Throwable e) {
             AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
             // On failure the password chars are overwritten and the field is cleared, so a retry
             // needs the password entered again.
@@ -720,7 +722,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
             }
           }
 
-          @Override public void a() {
+          @Override public void onComplete() {
             // The password is also wiped on success. Screens that need it later, such as
             // activation, receive their own clone in handleLoginResponse.
             Arrays.fill(password, ' ');
@@ -753,18 +755,18 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         new LoginRequest(inUserId, null, osVersion, token, deviceId, modelName, manufacturerName,
             inType, inAccessToken, "3.12.0");
     authService.login(loginRequest)
-        .b(io.reactivex.g.a_2.c())
-        .a(io.reactivex.a.b.a_2.a())
-        .a(new io.reactivex.i<retrofit2.l<LoginResponse>>() {
-          @Override public void a(io.reactivex.b.b d) {
-            compositeDisposable.a(d);
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<retrofit2.Response<LoginResponse>>() {
+          @Override public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            compositeDisposable.add(d);
           }
 
-          @Override public void a(retrofit2.l<LoginResponse> loginResponse) {
+          @Override public void onNext(retrofit2.Response<LoginResponse> loginResponse) {
             handleLoginResponse(loginResponse);
           }
 
-          @Override public void a(Throwable e) {
+          @Override public void onError(Throwable e) {
             if (progressDialog != null) {
               progressDialog.dismiss();
               progressDialog = null;
@@ -784,7 +786,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
             }
           }
 
-          @Override public void a() {
+          @Override public void onComplete() {
             if (progressDialog != null) {
               progressDialog.dismiss();
               progressDialog = null;
@@ -802,7 +804,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
   private MessageDialog.DialogActionListener createMessageDialogListener(
       final String temporaryToken) {
     return new MessageDialog.DialogActionListener() {
-      @Override public void onNeutralClick(DialogFragment fragment) {
+      @Override public void onNeutral(DialogFragment fragment) {
         Fragment submitNewPasswordFragment =
             SubmitNewPasswordFragment.newInstance(temporaryToken);
         submitNewPasswordFragment.setTargetFragment(LogInFragment.this, 1405);
@@ -817,25 +819,25 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         transaction.commit();
       }
 
-      @Override public void onNegativeClick(DialogFragment fragment) {
+      @Override public void onNegative(DialogFragment fragment) {
 
       }
 
-      @Override public void onPositiveClick(DialogFragment fragment) {
+      @Override public void onPositive(DialogFragment fragment) {
 
       }
     };
   }
 
   /* Handle login response from API */
-  private void handleLoginResponse(retrofit2.l<LoginResponse> loginResponse) {
-    if (loginResponse.a() == 200) {
-      ApiError apiError = ApiError.fromResponse(loginResponse.c());
+  private void handleLoginResponse(retrofit2.Response<LoginResponse> loginResponse) {
+    if (loginResponse.code() == 200) {
+      ApiError apiError = ApiError.fromResponse(loginResponse.headers());
       if (apiError == null) {
         return;
       }
       if (apiError.getErrorCode() == 0) {
-        LoginResponse lstResponse = loginResponse.e();
+        LoginResponse lstResponse = loginResponse.body();
         if (lstResponse == null) {
           return;
         }
@@ -949,7 +951,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
       AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
       // The HTTP status code is formatted into the temporarily-unavailable text.
       MessageDialog.newInstance(getString(R.string.error),
-          String.format(getString(R.string.service_temporarily_unavailable), loginResponse.a()))
+          String.format(getString(R.string.service_temporarily_unavailable), loginResponse.code()))
           .show(getFragmentManager(), MessageDialog.class.getSimpleName());
     }
   }
@@ -984,9 +986,9 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
   };
 
   // Receives the Facebook profile requested after a successful Facebook login
-  private GraphRequest.c graphRequestCallback = new GraphRequest.c() {
+  private GraphRequest.GraphJSONObjectCallback graphRequestCallback = new GraphRequest.GraphJSONObjectCallback() {
     @Override
-    public void a(JSONObject object, com.facebook.i response) {
+    public void onCompleted(JSONObject object, GraphResponse response) {
       if (CommonUtils.isNetworkAvailable(getActivity())) {
         loginType = "fb";
         try {
@@ -1017,36 +1019,36 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
       }
       // Logs out of Facebook once the profile has been read, so the next Facebook login starts
       // fresh.
-      if (AccessToken.a() != null) {
-        e.a().b();
+      if (AccessToken.getCurrentAccessToken() != null) {
+        LoginManager.getInstance().logOut();
       }
     }
   };
 
-  private com.facebook.e<f> facebookLoginCallback = new com.facebook.e<f>() {
+  private FacebookCallback<LoginResult> facebookLoginCallback = new FacebookCallback<LoginResult>() {
     @Override
-    public void a(f loginResult) {
+    public void onSuccess(LoginResult loginResult) {
       // The token is saved before the profile request, because the graph callback reuses it for
       // the social login.
-      accessToken = loginResult.a().b();
-      GraphRequest request = GraphRequest.a(loginResult.a(), graphRequestCallback);
+      accessToken = loginResult.getAccessToken().getToken();
+      GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), graphRequestCallback);
       Bundle parameters = new Bundle();
       // Only the listed profile fields are requested. The callback reads id, first_name, last_name
       // and email.
       parameters.putString("fields", "id, first_name, last_name, name, email");
-      request.a(parameters);
+      request.setParameters(parameters);
       // Runs the profile request asynchronously. Its result arrives in graphRequestCallback.
-      request.j();
+      request.executeAsync();
     }
 
     @Override
-    public void a(FacebookException error) {
+    public void onError(FacebookException error) {
       MessageDialog.newInstance("", error.getMessage())
           .show(getFragmentManager(), MessageDialog.class.getSimpleName());
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
     }
   };
 
@@ -1065,22 +1067,22 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     // Registration returns an action. "login" chains straight into a login, while "link" and
     // "verify" are passed on as exceptions with marker messages and handled in onError.
     authService.registerUser(registerRequest)
-        .a(
-            new io.reactivex.c.e<retrofit2.l<RegisterResponse>, h<retrofit2.l<LoginResponse>>>() {
-              @Override public h<retrofit2.l<LoginResponse>> a(retrofit2.l<RegisterResponse> registerResponse)
+        .flatMap(
+            new io.reactivex.functions.Function<retrofit2.Response<RegisterResponse>, ObservableSource<retrofit2.Response<LoginResponse>>>() {
+              @Override public ObservableSource<retrofit2.Response<LoginResponse>> apply(retrofit2.Response<RegisterResponse> registerResponse)
                   throws Exception {
                 // A null observable returned from this function makes the stream fail, so these
                 // early null returns end in the error branch.
                 if (registerResponse == null) {
                   return null;
-                } else if (registerResponse.a() == 200) {
-                  ApiError apiError = ApiError.fromResponse(registerResponse.c());
+                } else if (registerResponse.code() == 200) {
+                  ApiError apiError = ApiError.fromResponse(registerResponse.headers());
                   if (apiError == null) {
                     return null;
                   } else if (apiError.getErrorCode() != 0) {
                     throw new GeneralException(apiError.getErrorCode(), apiError.getErrorMessage());
                   } else {
-                    RegisterResponse registerData = registerResponse.e();
+                    RegisterResponse registerData = registerResponse.body();
                     if (registerData != null) {
                       if (registerData.getAction().equals("login")) {
                         String token =
@@ -1113,26 +1115,26 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
                 } else {
                   throw new Exception(
                       getResources().getString(R.string.service_temporarily_unavailable,
-                          registerResponse.a()));
+                          registerResponse.code()));
                 }
                 return null;
               }
             })
-        .b(io.reactivex.g.a_2.c())
-        .a(io.reactivex.a.b.a_2.a())
-        .a(new io.reactivex.i<retrofit2.l<LoginResponse>>() {
-          @Override public void a(io.reactivex.b.b d) {
-            compositeDisposable.a(d);
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<retrofit2.Response<LoginResponse>>() {
+          @Override public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            compositeDisposable.add(d);
           }
 
-          @Override public void a(retrofit2.l<LoginResponse> loginResponse) {
+          @Override public void onNext(retrofit2.Response<LoginResponse> loginResponse) {
             if (loginResponse != null) {
-              if (loginResponse.a() == 200) {
-                ApiError apiError = ApiError.fromResponse(loginResponse.c());
+              if (loginResponse.code() == 200) {
+                ApiError apiError = ApiError.fromResponse(loginResponse.headers());
                 if (apiError == null) {
                   // nothing to show
                 } else if (apiError.getErrorCode() == 0) {
-                  LoginResponse lstResponse = loginResponse.e();
+                  LoginResponse lstResponse = loginResponse.body();
                   if (lstResponse != null) {
                     // successful
                     if (!TextUtils.isEmpty(lstResponse.getToken())) {
@@ -1166,13 +1168,13 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
               } else {
                 MessageDialog.newInstance(getString(R.string.error),
                     String.format(getString(R.string.service_temporarily_unavailable),
-                        loginResponse.a()))
+                        loginResponse.code()))
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
               }
             }
           }
 
-          @Override public void a(Throwable e) {
+          @Override public void onError(Throwable e) {
             if (progressDialog != null) {
               progressDialog.dismiss();
               progressDialog = null;
@@ -1212,7 +1214,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
             }
           }
 
-          @Override public void a() {
+          @Override public void onComplete() {
             if (progressDialog != null) {
               progressDialog.dismiss();
               progressDialog = null;
@@ -1224,19 +1226,19 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
   private void confirmLinkAccount() {
     MessageDialog.DialogActionListener dialogActionListener =
         new MessageDialog.DialogActionListener() {
-          @Override public void onNegativeClick(DialogFragment fragment) {
+          @Override public void onNegative(DialogFragment fragment) {
             // clear the pending link data
             linkToken = null;
             userId = null;
             accessToken = null;
           }
 
-          @Override public void onPositiveClick(DialogFragment fragment) {
+          @Override public void onPositive(DialogFragment fragment) {
             // link the social account
             linkAccount();
           }
 
-          @Override public void onNeutralClick(DialogFragment fragment) {
+          @Override public void onNeutral(DialogFragment fragment) {
 
           }
         };
@@ -1259,13 +1261,13 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
     // After the link succeeds, the same social credentials are used to log in, and the reply goes
     // through handleLoginResponse.
     authService.linkAccountRegistration(linkRequest)
-        .b(io.reactivex.g.a_2.c())
-        .a(new io.reactivex.c.e<retrofit2.l<Object>, h<retrofit2.l<LoginResponse>>>() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .flatMap(new io.reactivex.functions.Function<retrofit2.Response<Object>, ObservableSource<retrofit2.Response<LoginResponse>>>() {
           @Override
-          public h<retrofit2.l<LoginResponse>> a(retrofit2.l<Object> linkResponse)
+          public ObservableSource<retrofit2.Response<LoginResponse>> apply(retrofit2.Response<Object> linkResponse)
               throws Exception {
-            if (linkResponse.a() == 200) {
-              ApiError apiError = ApiError.fromResponse(linkResponse.c());
+            if (linkResponse.code() == 200) {
+              ApiError apiError = ApiError.fromResponse(linkResponse.headers());
               if (apiError == null) {
                 throw new Exception("Cannot parse response");
               } else if (apiError.getErrorCode() == 0) {
@@ -1284,21 +1286,21 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
               }
             } else {
               throw new Exception(
-                  getString(R.string.service_temporarily_unavailable, linkResponse.a()));
+                  getString(R.string.service_temporarily_unavailable, linkResponse.code()));
             }
           }
         })
-        .a(io.reactivex.a.b.a_2.a())
-        .a(new io.reactivex.i<retrofit2.l<LoginResponse>>() {
-          @Override public void a(io.reactivex.b.b d) {
-            compositeDisposable.a(d);
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<retrofit2.Response<LoginResponse>>() {
+          @Override public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            compositeDisposable.add(d);
           }
 
-          @Override public void a(retrofit2.l<LoginResponse> loginResponse) {
+          @Override public void onNext(retrofit2.Response<LoginResponse> loginResponse) {
             handleLoginResponse(loginResponse);
           }
 
-          @Override public void a(Throwable e) {
+          @Override public void onError(Throwable e) {
             if (progressDialog != null) {
               progressDialog.dismiss();
               progressDialog = null;
@@ -1322,7 +1324,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
             }
           }
 
-          @Override public void a() {
+          @Override public void onComplete() {
             if (progressDialog != null) {
               progressDialog.dismiss();
               progressDialog = null;

@@ -124,7 +124,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         loginWithUsername();
                     } else {
                         // track error event
-                        AnalyticsTracker.getInstance().trackError(getActivity());
+                        AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
 
                         //clear password
                         Arrays.fill(password, ' ');
@@ -190,8 +190,8 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
 
             // Runs on every path, including the no-network path. The session is ended once the
             // profile has been read, and the server login relies on the saved accessToken string.
-            if (AccessToken.a() != null) {
-                LoginManager.getInstance().b();
+            if (AccessToken.getCurrentAccessToken() != null) {
+                LoginManager.getInstance().logOut();
             }
         }
     };
@@ -200,15 +200,15 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
         public void onSuccess(LoginResult loginResult) {
             // Saved before the Graph request so the callback can pass it on to loginSocial or the
             // e-mail step.
-            accessToken = loginResult.a().b();
-            GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), graphCallback);
+            accessToken = loginResult.getAccessToken().getToken();
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), graphCallback);
             Bundle parameters = new Bundle();
             // Asks only for the fields the callback reads, plus name. The email field may be
             // missing if the user did not grant that permission.
             parameters.putString("fields", "id, first_name, last_name, name, email");
             request.setParameters(parameters);
             // Runs the request asynchronously, and graphCallback gets the result.
-            request.j();
+            request.executeAsync();
         }
 
         @Override
@@ -293,7 +293,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
         // Clears requests that are still running without disposing the container, so requests
         // started after the fragment comes back can still be added. onDestroy disposes it for
         // good.
-        disposables.b();
+        disposables.clear();
 
         // Dismissed so a non-cancelable dialog is not left showing while the fragment is stopped.
         if (progressDialog != null) {
@@ -325,17 +325,17 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 // The sign-in result read from the intent decides whether there is an account to
                 // use.
-                if (result.c()) {
+                if (result.isSuccess()) {
                     // Signed in successfully
-                    GoogleSignInAccount acct = result.a();
+                    GoogleSignInAccount acct = result.getSignInAccount();
 
                     if (acct != null) {
                         loginType = "google";
-                        userId = acct.a();
-                        accessToken = acct.b();
-                        email = acct.c();
-                        firstName = acct.f();
-                        lastName = acct.g();
+                        userId = acct.getId();
+                        accessToken = acct.getIdToken();
+                        email = acct.getEmail();
+                        firstName = acct.getGivenName();
+                        lastName = acct.getFamilyName();
 
                         // Google may return no e-mail. In that case the user is asked for one, and
                         // the login continues under request code 300.
@@ -356,10 +356,10 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
 
                     // Signs out of the Google client after reading the account, whatever happened
                     // with the login, so the next tap on Google shows the picker again.
-                    Auth.GoogleSignInApi.b(googleApiClient);
+                    Auth.GoogleSignInApi.signOut(googleApiClient);
                 } else {
                     // sign-in failed
-                    MessageDialog.newInstance("", result.b().a())
+                    MessageDialog.newInstance("", result.getStatus().getStatusMessage())
                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
@@ -410,7 +410,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         loginWithUsername();
                     } else {
                         // track error event
-                        AnalyticsTracker.getInstance().trackError(getActivity());
+                        AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
 
                         //clear password
                         Arrays.fill(password, ' ');
@@ -451,10 +451,10 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
             case R.id.btn_fb_log_in:
                 // Asks for email as well as public_profile. The Graph callback still copes with
                 // email being missing.
-                LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
                 break;
             case R.id.btn_gg_log_in:
-                Intent googleSignInIntent = Auth.GoogleSignInApi.a(googleApiClient);
+                Intent googleSignInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 // Request code 200 is handled in onActivityResult.
                 startActivityForResult(googleSignInIntent, 200);
                 break;
@@ -515,19 +515,19 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
             progressDialog.show();
         }
 
-        apiService.requestPublicKey(new ActivateRequest(username))
-                .b(Schedulers.b())
-                .a(new Function<Response<RsaPublicKey>, Observable<Response<LoginResponse>>>() {
+        apiService.getPublicKey(new ActivateRequest(username))
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Response<RsaPublicKey>, Observable<Response<LoginResponse>>>() {
                     @Override
                     public Observable<Response<LoginResponse>> apply(Response<RsaPublicKey> response) throws Exception {
                         // A non-200 status is turned into an exception carrying the code, so
                         // onError shows the service-unavailable text.
-                        if (response.a() != HttpURLConnection.HTTP_OK) {
+                        if (response.code() != HttpURLConnection.HTTP_OK) {
                             throw new Exception(getString(R.string.service_temporarily_unavailable,
-                                    response.a()));
+                                    response.code()));
                         }
 
-                        ApiError rsaError = ApiError.fromResponse(response.c());
+                        ApiError rsaError = ApiError.fromResponse(response.headers());
 
                         if (rsaError == null) {
                             throw new Exception("Cannot parse respone");
@@ -535,11 +535,11 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
 
                         // An API error code other than 0 becomes a GeneralException, which onError
                         // shows together with its code.
-                        if (rsaError.getCode() != 0) { // have error
-                            throw new GeneralException(rsaError.getCode(), rsaError.getMessage());
+                        if (rsaError.getErrorCode() != 0) { // have error
+                            throw new GeneralException(rsaError.getErrorCode(), rsaError.getErrorMessage());
                         }
 
-                        RsaPublicKey rsaKey = response.e();
+                        RsaPublicKey rsaKey = response.body();
 
                         if (rsaKey == null) {
                             throw new Exception("Cannot parse respone");
@@ -548,7 +548,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         // The password array is read here on a background thread. It must not be
                         // wiped before this runs, which is why clearing happens only in onError or
                         // onComplete.
-                        String encryptedPassword = CommonUtils.encryptPassword(rsaKey.getModulus(), rsaKey.getExponent(), password);
+                        String encryptedPassword = CommonUtils.rsaEncryptChars(rsaKey.getModulus(), rsaKey.getExponent(), password);
                         String deviceToken = PrefsStore.getInstance(getActivity()).getDeviceToken();
                         String deviceId = PrefsStore.getInstance(getActivity()).getDeviceId();
                         String osVersion = Build.VERSION.RELEASE;
@@ -571,12 +571,12 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         return apiService.login(loginRequest);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<LoginResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Added so onStop and onDestroy can cancel the request.
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -587,7 +587,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                     @Override
                     public void onError(Throwable e) {
                         // track error event
-                        AnalyticsTracker.getInstance().trackError(getActivity());
+                        AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
 
                         //clear password
                         Arrays.fill(password, ' ');
@@ -599,7 +599,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         }
 
                         if (e instanceof GeneralException) {
-                            MessageDialog.newInstance(((GeneralException) e).getCode(),
+                            MessageDialog.newInstance(((GeneralException) e).getDetailCode(),
                                     getString(R.string.error),
                                     e.getMessage())
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -667,12 +667,12 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                 "3.12.0");
 
         apiService.login(loginRequest)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<LoginResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -716,15 +716,15 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
     private MessageDialog.DialogActionListener createResetListener(final String sessionId) {
         return new MessageDialog.DialogActionListener() {
             @Override
-            public void onNegativeClick(DialogFragment dialog) {
+            public void onNegative(DialogFragment dialog) {
             }
 
             @Override
-            public void onPositiveClick(DialogFragment dialog) {
+            public void onPositive(DialogFragment dialog) {
             }
 
             @Override
-            public void onNeutralClick(DialogFragment dialog) {
+            public void onNeutral(DialogFragment dialog) {
                 Fragment submitNewPasswordFragment = SubmitNewPasswordFragment.newInstance(sessionId);
                 submitNewPasswordFragment.setTargetFragment(LogInFragment2.this, 1405);
                 FragmentTransaction submitNewPasswordTransaction = getFragmentManager().beginTransaction();
@@ -748,12 +748,12 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
      */
     private void handleLoginResponse(Response<LoginResponse> response) {
         // A null ApiError on a 200 response falls through all the branches, and nothing is shown.
-        if (response.a() == HttpURLConnection.HTTP_OK) {
-            ApiError error = ApiError.fromResponse(response.c());
+        if (response.code() == HttpURLConnection.HTTP_OK) {
+            ApiError error = ApiError.fromResponse(response.headers());
 
             if (error != null) {
-                if (error.getCode() == 0) { // no error
-                    LoginResponse loginResponse = response.e();
+                if (error.getErrorCode() == 0) { // no error
+                    LoginResponse loginResponse = response.body();
 
                     if (loginResponse != null) {
                         // 5067: password expired
@@ -792,7 +792,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         // 0.
                         if (!TextUtils.isEmpty(loginResponse.getToken())) {
                             // Track login event
-                            AnalyticsTracker.getInstance().trackLogin(getActivity(), loginResponse.getUserId());
+                            AnalyticsTracker.getInstance().trackLogin(getActivity(), loginResponse.getAnalyticsId());
 
                             // store token
                             //noinspection ConstantConditions
@@ -812,7 +812,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                             PrefsStore.getInstance(getActivity()).saveLastLoginUser(username);
 
                             if (this.presenter != null) {
-                                this.presenter.onLoginSuccess(loginResponse, loginType);
+                                this.presenter.handleLogin(loginResponse, loginType);
                             } else {
                                 MessageDialog.newInstance(loginResponse.getStatusCode(), getString(R.string.error), getString(R.string.unknown_error))
                                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -822,7 +822,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
                     }
-                } else if (error.getCode() == 5031) {
+                } else if (error.getErrorCode() == 5031) {
                     // The same activation step, reached through the API error code instead of the
                     // status code. Here no activation info is passed on.
                     Fragment fragment = UserActivationFragment.newInstance(300, username, null, null, password.clone());
@@ -838,12 +838,12 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                     transaction.commit();
                 } else {
                     // track error event
-                    AnalyticsTracker.getInstance().trackError(getActivity());
+                    AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
 
                     // For a social login, any error code other than 0 or 5031 is treated as an
                     // unknown account, and registration is tried.
                     if (loginType.equals("username")) {
-                        MessageDialog.newInstance(error.getCode(), getString(R.string.error), error.getMessage())
+                        MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage())
                                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                     } else if (CommonUtils.isNetworkAvailable((Context) getActivity())) {
                         registerAccount();
@@ -855,10 +855,10 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
             }
         } else {
             // track error event
-            AnalyticsTracker.getInstance().trackError(getActivity());
+            AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
             MessageDialog.newInstance(getString(R.string.error),
                     String.format(getString(R.string.service_temporarily_unavailable),
-                            response.a()))
+                            response.code()))
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }
@@ -882,28 +882,28 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                 accessToken,
                 new PersonInfo(firstName, lastName));
 
-        apiService.register(registerRequest)
-                .a(new Function<Response<RegisterResponse>, ObservableSource<Response<LoginResponse>>>() {
+        apiService.registerUser(registerRequest)
+                .flatMap(new Function<Response<RegisterResponse>, ObservableSource<Response<LoginResponse>>>() {
                     @Override
                     public ObservableSource<Response<LoginResponse>> apply(Response<RegisterResponse> response) throws Exception {
                         // If any check below does not match, null is returned, and RxJava rejects
                         // a null source with an error, so onError gets a message that matches no
                         // case.
                         if (response != null) {
-                            if (response.a() != HttpURLConnection.HTTP_OK) {
+                            if (response.code() != HttpURLConnection.HTTP_OK) {
                                 throw new Exception(getResources().getString(R.string
                                         .service_temporarily_unavailable,
-                                        response.a()));
+                                        response.code()));
                             }
 
-                            ApiError error = ApiError.fromResponse(response.c());
+                            ApiError error = ApiError.fromResponse(response.headers());
 
                             if (error != null) {
-                                if (error.getCode() != 0) {
-                                    throw new GeneralException(error.getCode(), error.getMessage());
+                                if (error.getErrorCode() != 0) {
+                                    throw new GeneralException(error.getErrorCode(), error.getErrorMessage());
                                 }
 
-                                RegisterResponse registerResponse = response.e();
+                                RegisterResponse registerResponse = response.body();
 
                                 if (registerResponse != null) {
                                     if (registerResponse.getAction().equals("login")) {
@@ -945,12 +945,12 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         return null;
                     }
                 })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<LoginResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -959,16 +959,16 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         if (response != null) {
                             // This handler saves the tokens and opens MainActivity itself. It does
                             // not call the presenter, and it does not save the last login user.
-                            if (response.a() == HttpURLConnection.HTTP_OK) {
-                                ApiError error = ApiError.fromResponse(response.c());
+                            if (response.code() == HttpURLConnection.HTTP_OK) {
+                                ApiError error = ApiError.fromResponse(response.headers());
 
                                 if (error != null) {
-                                    if (error.getCode() == 0) {
-                                        LoginResponse loginResponse = response.e();
+                                    if (error.getErrorCode() == 0) {
+                                        LoginResponse loginResponse = response.body();
 
                                         if (loginResponse != null && !TextUtils.isEmpty(loginResponse.getToken())) {
                                             // Track login event
-                                            AnalyticsTracker.getInstance().trackLogin(getActivity(), loginResponse.getUserId());
+                                            AnalyticsTracker.getInstance().trackLogin(getActivity(), loginResponse.getAnalyticsId());
 
                                             PrefsStore.getInstance(getActivity()).saveAccessToken(loginResponse.getToken());
                                             PrefsStore.getInstance(getActivity()).saveRefreshToken(loginResponse.getRefreshToken());
@@ -992,16 +992,16 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                                             getActivity().finish();
                                         }
                                     } else {
-                                        MessageDialog.newInstance(error.getCode(),
+                                        MessageDialog.newInstance(error.getErrorCode(),
                                                 getString(R.string.error),
-                                                error.getMessage())
+                                                error.getErrorMessage())
                                                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                                     }
                                 }
                             } else {
                                 MessageDialog.newInstance(getString(R.string.error),
                                         String.format(getString(R.string
-                                                .service_temporarily_unavailable), response.a()))
+                                                .service_temporarily_unavailable), response.code()))
                                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                             }
                         }
@@ -1015,7 +1015,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         }
 
                         if (e instanceof GeneralException) {
-                            MessageDialog.newInstance(((GeneralException) e).getCode(),
+                            MessageDialog.newInstance(((GeneralException) e).getDetailCode(),
                                     getString(R.string.error),
                                     e.getMessage())
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -1073,19 +1073,19 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
     private void showLinkAccountDialog() {
         MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
             @Override
-            public void onNegativeClick(DialogFragment dialog) {
+            public void onNegative(DialogFragment dialog) {
                 linkToken = null;
                 userId = null;
                 accessToken = null;
             }
 
             @Override
-            public void onPositiveClick(DialogFragment dialog) {
+            public void onPositive(DialogFragment dialog) {
                 confirmLinkAccount();
             }
 
             @Override
-            public void onNeutralClick(DialogFragment dialog) {
+            public void onNeutral(DialogFragment dialog) {
             }
         };
         MessageDialog dialog = MessageDialog.newInstance("", "");
@@ -1107,26 +1107,26 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
         }
 
         LinkAccountRequest linkRequest = new LinkAccountRequest(linkToken);
-        apiService.linkAccount(linkRequest)
-                .b(Schedulers.c())
-                .a(new Function<Response<Object>, ObservableSource<Response<LoginResponse>>>() {
+        apiService.linkAccountRegistration(linkRequest)
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Response<Object>, ObservableSource<Response<LoginResponse>>>() {
                     @Override
                     public ObservableSource<Response<LoginResponse>> apply(Response<Object> response) throws Exception {
                         // handle response for this api
-                        if (response.a() != HttpURLConnection.HTTP_OK) {
+                        if (response.code() != HttpURLConnection.HTTP_OK) {
                             throw new Exception(getString(R.string
                                     .service_temporarily_unavailable,
-                                    response.a()));
+                                    response.code()));
                         }
 
-                        ApiError error = ApiError.fromResponse(response.c());
+                        ApiError error = ApiError.fromResponse(response.headers());
 
                         if (error == null) {
                             throw new Exception("Cannot parse response");
                         }
 
-                        if (error.getCode() != 0) { // have error
-                            throw new GeneralException(error.getCode(), error.getMessage());
+                        if (error.getErrorCode() != 0) { // have error
+                            throw new GeneralException(error.getErrorCode(), error.getErrorMessage());
                         }
 
                         // log in with the linked social account
@@ -1150,11 +1150,11 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         return apiService.login(loginRequest);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<LoginResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -1170,7 +1170,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         }
 
                         if (e instanceof GeneralException) {
-                            MessageDialog.newInstance(((GeneralException) e).getCode(),
+                            MessageDialog.newInstance(((GeneralException) e).getDetailCode(),
                                     getString(R.string.error),
                                     e.getMessage())
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -1211,6 +1211,6 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
             this.presenter = new LoginRouter(context, this);
         }
 
-        this.presenter.forwardResult(hasShortcutExtras, connectionId, entityType, entityId, entityInfo, feedToken);
+        this.presenter.setNotificationExtras(hasShortcutExtras, connectionId, entityType, entityId, entityInfo, feedToken);
     }
 }

@@ -30,7 +30,7 @@ import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
-import com.renretia.smartbuddy.utils.analytics.AnalyticsEvent;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -80,7 +80,7 @@ public class PasswordVerificationDialog extends DialogFragment implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AnalyticsTracker.getInstance().trackPageWithFlag(AnalyticsEvent.settings_user_profile_email_password, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_user_profile_email_password, null, false, getActivity());
 
         service = ApiClientFactory.createService(SmartBuddyApi2.class);
         disposables = new CompositeDisposable();
@@ -143,7 +143,7 @@ public class PasswordVerificationDialog extends DialogFragment implements View.O
 
         switch (v.getId()) {
             case R.id.btn_cancel:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvent.sb_btnCancel_email, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnCancel_email, null, getActivity());
                 dismiss();
                 break;
             case R.id.btn_confirm:
@@ -190,10 +190,10 @@ public class PasswordVerificationDialog extends DialogFragment implements View.O
         // change-email request with the password encrypted under that key. Any failure in the
         // first step is thrown so it reaches the error handler below.
         service.getPublicKey(new ActivateRequest(userProfile.getUserId()))
-            .b(Schedulers.c())
-            .a(new Function<Response<RsaPublicKey>, io.reactivex.g<Response<EmailChangeResponse>>>() {
+            .subscribeOn(Schedulers.io())
+            .flatMap(new Function<Response<RsaPublicKey>, io.reactivex.Observable<Response<EmailChangeResponse>>>() {
                 @Override
-                public io.reactivex.g<Response<EmailChangeResponse>> apply(Response<RsaPublicKey> response) throws Exception {
+                public io.reactivex.Observable<Response<EmailChangeResponse>> apply(Response<RsaPublicKey> response) throws Exception {
                     if (response.isSuccessful()) {
                         ApiError error = ApiError.fromResponse(response.headers());
                         if (error != null) {
@@ -223,15 +223,15 @@ public class PasswordVerificationDialog extends DialogFragment implements View.O
                     }
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .a(new io.reactivex.i<Response<EmailChangeResponse>>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new io.reactivex.Observer<Response<EmailChangeResponse>>() {
                 @Override
-                public void a(Disposable disposable) {
+                public void onSubscribe(Disposable disposable) {
                     disposables.add(disposable);
                 }
 
                 @Override
-                public void a(Response<EmailChangeResponse> response) {
+                public void onNext(Response<EmailChangeResponse> response) {
                     // Unlike AccountLinkFragment, only status 200 counts as success here; other
                     // 2xx codes fall into the error branch.
                     if (response.code() == 200) {
@@ -298,7 +298,7 @@ public class PasswordVerificationDialog extends DialogFragment implements View.O
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     // On both error and completion the dialog closes and the password is wiped. A
                     // server-side error shown in onNext is followed by completion, so the dialog
                     // closes after it too.
@@ -328,7 +328,7 @@ public class PasswordVerificationDialog extends DialogFragment implements View.O
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     dismiss();
                     Arrays.fill(password, ' ');
                     passwordField.getText().clear();

@@ -26,13 +26,13 @@ import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.ApiResult;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
 
-import io.reactivex.b.b;
-import io.reactivex.i;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -40,8 +40,8 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
-import okhttp3.ad;
-import retrofit2.l;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 public class SubmitNewPasswordFragment extends Fragment implements View.OnClickListener, ActionCallback {
     private static final String ARG_SESSION = "com.renretia.smartbuddy.args.ARG_SESSION";
@@ -53,7 +53,7 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
     private char[] password;
     private boolean submitting = false;
     private String email = "";
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private SmartBuddyApi2 apiService;
     private ProgressDialog progressDialog;
     private CountDownTimer countDownTimer;
@@ -101,11 +101,11 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Records the page view once per fragment creation, not on every view inflation.
-        AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_change_password, null, getActivity());
+        AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_change_password, null, getActivity());
         apiService = ApiClientFactory.createService(SmartBuddyApi2.class);
         // The container is created in onCreate, so onStop and onDestroy can rely on it being
         // non-null.
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     private boolean validateInputs() {
@@ -156,7 +156,7 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
         // Clears only the subscriptions taken so far. The container stays usable, unlike the
         // dispose() in onDestroy, so a restarted fragment can add new ones. An in-flight key
         // request is dropped when the fragment stops.
-        disposables.b();
+        disposables.clear();
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -248,7 +248,7 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
 
             @Override
             public void onNeutral(DialogFragment dialog) {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnPasswordChange_OK, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnPasswordChange_OK, null, getActivity());
                 // Popping inclusively with a null name empties the whole back stack, so the user
                 // leaves this flow entirely.
                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -275,25 +275,25 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
         }
 
         apiService.getPublicKey(new ActivateRequest(email))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new i<l<RsaPublicKey>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<RsaPublicKey>>() {
                     @Override
-                    public void a(b d) {
-                        disposables.a(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<RsaPublicKey> response) {
+                    public void onNext(Response<RsaPublicKey> response) {
                         // A non-success HTTP status shows the status code in the "temporarily
                         // unavailable" message and stops before the body is parsed.
-                        if (!response.d()) {
+                        if (!response.isSuccessful()) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
                             MessageDialog.newInstance(getString(R.string.error),
-                                    getString(R.string.service_temporarily_unavailable, response.a()))
+                                    getString(R.string.service_temporarily_unavailable, response.code()))
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                             return;
                         }
@@ -301,10 +301,10 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
                         // A successful HTTP status can still carry an application error in the
                         // body. Only error code 0 goes on to encryption. A null error or a null
                         // key returns without dismissing the progress dialog.
-                        ApiError error = ApiError.fromResponse(response.c());
+                        ApiError error = ApiError.fromResponse(response.headers());
                         if (error == null) return;
                         if (error.getErrorCode() == 0) {
-                            RsaPublicKey publicKey = response.e();
+                            RsaPublicKey publicKey = response.body();
                             if (publicKey == null) return;
                             String encryptedPassword = CommonUtils.rsaEncryptChars(publicKey.getModulus(),
                                     publicKey.getExponent(), password);
@@ -320,7 +320,7 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         //clear all inputs
                         Arrays.fill(password, ' ');
                         newPasswordInput.getText().clear();
@@ -348,7 +348,7 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         //clear all inputs
                         Arrays.fill(password, ' ');
                         newPasswordInput.getText().clear();
@@ -360,9 +360,9 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
     private void sendPasswordChange(String cipher) {
         new ResetPasswordRequest(getActivity())
                 .setCredentials(cipher, email)
-                .withCallback(new ResultCallback<ad>() {
+                .withCallback(new ResultCallback<ResponseBody>() {
                     @Override
-                    public void onResult(ApiResult<ad> result) {
+                    public void onResult(ApiResult<ResponseBody> result) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;

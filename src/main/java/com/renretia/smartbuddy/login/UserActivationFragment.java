@@ -329,7 +329,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         // Unlike dispose() in onDestroy, requests started before the fragment stopped are dropped
         // here but the container stays usable for later requests. Progress is hidden because their
         // callbacks will not run.
-        disposables.b();
+        disposables.clear();
         hideProgress();
         super.onStop();
     }
@@ -391,9 +391,9 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
      */
     private void handleLoginResponse(Response<UserResponse> response) {
         if (response.code() == 200) {
-            ApiError apiError = ApiError.fromResponse(response.c());
+            ApiError apiError = ApiError.fromResponse(response.headers());
             if (apiError != null) {
-                if (apiError.getCode() == 0) {
+                if (apiError.getErrorCode() == 0) {
                     if (password != null) {
                         cancelTimeout();
                         showActivateSuccessDialog();
@@ -403,8 +403,8 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 } else {
-                    showErrorDialog(apiError.getCode(), getString(R.string.error),
-                            apiError.getMessage());
+                    showErrorDialog(apiError.getErrorCode(), getString(R.string.error),
+                            apiError.getErrorMessage());
                 }
             }
         } else {
@@ -426,14 +426,14 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         ActivationRequest data = new ActivationRequest(userName, code, type);
         // The request runs on a background scheduler; the results come back on the main thread
         // because they touch views and dialogs.
-        userService.activateUser(data).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<UserResponse>>() {
+        userService.activateAccount(data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<UserResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         // Added so that onStop and onDestroy can cancel the request while it is
                         // still running.
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -458,42 +458,42 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         showProgress();
         String authenToken = PrefsStore.getInstance(getActivity()).getAuthToken();
         EmailVerifyRequest data = new EmailVerifyRequest(code);
-        userService.verifyEmail(authenToken, data).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<UserResponse>>() {
+        userService.verifySetEmail(authenToken, data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<UserResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
                     public void onNext(Response<UserResponse> response) {
                         if (response.isSuccessful()) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
-                                if (apiError.getCode() == 0) {
+                                if (apiError.getErrorCode() == 0) {
                                     // The code was accepted, so the expiry timer must no longer
                                     // show the "not verified" dialog on top of the success dialog.
                                     cancelTimeout();
                                     MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
                                         @Override
-                                        public void onNegativeClick(DialogFragment dialogFragment) {
+                                        public void onNegative(DialogFragment dialogFragment) {
 
                                         }
 
                                         @Override
-                                        public void onNeutralClick(DialogFragment dialogFragment) {
+                                        public void onNeutral(DialogFragment dialogFragment) {
 
                                         }
 
                                         @Override
-                                        public void onPositiveClick(DialogFragment dialogFragment) {
+                                        public void onPositive(DialogFragment dialogFragment) {
                                             // The dialog cannot be cancelled, so OK is the only
                                             // way to leave the screen after success.
                                             getActivity().onBackPressed();
                                         }
                                     };
-                                    MessageDialog dialog = MessageDialog.create(apiError.getCode(), getString(R.string.success),
+                                    MessageDialog dialog = MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.success),
                                             getString(R.string.verify_success));
                                     dialog.setCancelable(false);
                                     dialog.setListener(listener);
@@ -504,10 +504,10 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                                     // An empty verifying email in the broadcast tells profile
                                     // listeners that nothing is waiting for verification any more.
                                     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_PROFILE_VERIFYING_EMAIL", "");
-                                    LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 } else {
-                                    showErrorDialog(apiError.getCode(), getString(R.string.error),
-                                            apiError.getMessage());
+                                    showErrorDialog(apiError.getErrorCode(), getString(R.string.error),
+                                            apiError.getErrorMessage());
                                 }
                             }
                         } else {
@@ -531,51 +531,51 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
     private void verifyViaPresenter() {
         showProgress();
-        presenter.verifyCode(code);
+        presenter.login(code);
     }
 
     private void resendViaPresenter() {
         showProgress();
-        presenter.resendCode();
+        presenter.loadSession();
     }
 
     private void confirmProfileEmail() {
         showProgress();
         String authenToken = PrefsStore.getInstance(getActivity()).getAuthToken();
         EmailVerifyRequest data = new EmailVerifyRequest(code);
-        userService.verifyProfileEmail(authenToken, data).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<UserResponse>>() {
+        userService.verifyChangeEmail(authenToken, data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<UserResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
                     public void onNext(Response<UserResponse> response) {
                         if (response.isSuccessful()) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
-                                if (apiError.getCode() == 0) {
+                                if (apiError.getErrorCode() == 0) {
                                     cancelTimeout();
                                     logVerifySuccess();
                                     MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
                                         @Override
-                                        public void onNegativeClick(DialogFragment dialogFragment) {
+                                        public void onNegative(DialogFragment dialogFragment) {
 
                                         }
 
                                         @Override
-                                        public void onNeutralClick(DialogFragment dialogFragment) {
+                                        public void onNeutral(DialogFragment dialogFragment) {
 
                                         }
 
                                         @Override
-                                        public void onPositiveClick(DialogFragment dialogFragment) {
+                                        public void onPositive(DialogFragment dialogFragment) {
                                             getActivity().onBackPressed();
                                         }
                                     };
-                                    MessageDialog dialog = MessageDialog.create(apiError.getCode(), getString(R.string.success),
+                                    MessageDialog dialog = MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.success),
                                             getString(R.string.verify_success));
                                     dialog.setCancelable(false);
                                     dialog.setListener(listener);
@@ -584,10 +584,10 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                                     Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_UPDATE_USER_PROFILE");
                                     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_PROFILE_EMAIL", email);
                                     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_PROFILE_VERIFYING_EMAIL", "");
-                                    LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 } else {
-                                    showErrorDialog(apiError.getCode(), getString(R.string.error),
-                                            apiError.getMessage());
+                                    showErrorDialog(apiError.getErrorCode(), getString(R.string.error),
+                                            apiError.getErrorMessage());
                                 }
                             }
                         } else {
@@ -614,20 +614,20 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
         ActivationRequest data = new ActivationRequest(userName, null, null);
         data.setResendCount(resendCount);
-        userService.requestActivationCode(data).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<UserResponse>>() {
+        userService.resendActivationCode(data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<UserResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
                     public void onNext(Response<UserResponse> response) {
                         if (response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
-                                if (apiError.getCode() == 0) {
+                                if (apiError.getErrorCode() == 0) {
                                     // The server's new remaining time restarts the expiry timer.
                                     // resendCount goes up only on success, so failed resends
                                     // repeat the same count.
@@ -636,8 +636,8 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                                     showErrorDialog(0, getString(R.string.success),
                                             getString(R.string.resend_successful));
                                 } else {
-                                    showErrorDialog(apiError.getCode(), getString(R.string.error),
-                                            apiError.getMessage());
+                                    showErrorDialog(apiError.getErrorCode(), getString(R.string.error),
+                                            apiError.getErrorMessage());
                                 }
                             }
                         } else {
@@ -665,27 +665,27 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         String authenToken = PrefsStore.getInstance(getActivity()).getAuthToken();
         ChangeEmailRequest data = new ChangeEmailRequest(email);
         data.setResendCount(resendCount);
-        userService.requestEmailCode(authenToken, data).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<UserResponse>>() {
+        userService.setEmail(authenToken, data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<UserResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
                     public void onNext(Response<UserResponse> response) {
                         if (response.isSuccessful()) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
-                                if (apiError.getCode() == 0) {
+                                if (apiError.getErrorCode() == 0) {
                                     applyTimeoutFromResponse(response.body());
                                     resendCount++;
                                     showErrorDialog(0, getString(R.string.success),
                                             getString(R.string.resend_successful));
                                 } else {
-                                    showErrorDialog(apiError.getCode(), getString(R.string.error),
-                                            apiError.getMessage());
+                                    showErrorDialog(apiError.getErrorCode(), getString(R.string.error),
+                                            apiError.getErrorMessage());
                                 }
                             }
                         } else {
@@ -716,32 +716,32 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         Fragment hubFragment = getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
         int selectedChild = 0;
         if (hubFragment != null && hubFragment instanceof ChildHubFragment) {
-            selectedChild = ((ChildHubFragment) hubFragment).getUserProfile().getSelectedChild().getId();
+            selectedChild = ((ChildHubFragment) hubFragment).getSelectedChild().getId();
         }
 
         String authenToken = PrefsStore.getInstance(getActivity()).getAuthToken();
         ChangeEmailRequest data = new ChangeEmailRequest(email, resendCount, selectedChild);
-        userService.requestProfileEmailCode(authenToken, data).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<EmailChangeResponse>>() {
+        userService.changeEmail(authenToken, data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<EmailChangeResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
                     public void onNext(Response<EmailChangeResponse> response) {
                         if (response.code() == 200) {
-                            ApiError apiError = ApiError.fromResponse(response.c());
+                            ApiError apiError = ApiError.fromResponse(response.headers());
                             if (apiError != null) {
-                                if (apiError.getCode() == 0) {
+                                if (apiError.getErrorCode() == 0) {
                                     applyTimeoutFromResponse(response.body());
                                     resendCount++;
                                     showErrorDialog(0, getString(R.string.success),
                                             getString(R.string.resend_successful));
                                 } else {
-                                    showErrorDialog(apiError.getCode(), getString(R.string.error),
-                                            apiError.getMessage());
+                                    showErrorDialog(apiError.getErrorCode(), getString(R.string.error),
+                                            apiError.getErrorMessage());
                                 }
                             }
                         } else {
@@ -857,13 +857,13 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
      */
     private void saveLoginSession(Response<LoginResponse> response) {
         if (response.isSuccessful()) {
-            ApiError apiError = ApiError.fromResponse(response.c());
+            ApiError apiError = ApiError.fromResponse(response.headers());
             if (apiError != null) {
-                if (apiError.getCode() == 0) {
+                if (apiError.getErrorCode() == 0) {
                     LoginResponse data = response.body();
                     if (data != null && !TextUtils.isEmpty(data.getAuthToken())) {
                         verified = true;
-                        AnalyticsTracker.getInstance().trackLogin(getActivity(), data.getUserId());
+                        AnalyticsTracker.getInstance().trackLogin(getActivity(), data.getAnalyticsId());
                         PrefsStore.getInstance(getActivity()).saveAuthToken(data.getAuthToken());
                         PrefsStore.getInstance(getActivity()).saveRefreshToken(data.getRefreshToken());
                         // A negative expires-in value is stored as -1. Otherwise expiry is an
@@ -899,8 +899,8 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
     private void activateAccount() {
         showProgress();
         userService.getPublicKey(new ActivateRequest(userName))
-                .b(Schedulers.b())
-                .a(new Function<Response<RsaPublicKey>, Observable<Response<LoginResponse>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Response<RsaPublicKey>, Observable<Response<LoginResponse>>>() {
                     @Override
                     public Observable<Response<LoginResponse>> apply(Response<RsaPublicKey> response) throws GeneralException, MyCustomException {
                         if (response.code() != 200) {
@@ -908,12 +908,12 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                                     R.string.service_temporarily_unavailable,
                                     response.code()));
                         }
-                        ApiError apiError = ApiError.fromResponse(response.c());
+                        ApiError apiError = ApiError.fromResponse(response.headers());
                         if (apiError == null) {
                             throw new MyCustomException("Cannot parse response");
                         }
-                        if (apiError.getCode() != 0) {
-                            throw new GeneralException(apiError.getCode(), apiError.getMessage());
+                        if (apiError.getErrorCode() != 0) {
+                            throw new GeneralException(apiError.getErrorCode(), apiError.getErrorMessage());
                         }
                         RsaPublicKey responseKey = response.body();
                         if (responseKey == null) {
@@ -937,11 +937,11 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                         return userService.login(loginRequest);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<LoginResponse>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<LoginResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -973,21 +973,21 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
     private void showActivateSuccessDialog() {
         MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
             @Override
-            public void onNegativeClick(DialogFragment dialogFragment) {
+            public void onNegative(DialogFragment dialogFragment) {
 
             }
 
             @Override
-            public void onNeutralClick(DialogFragment dialogFragment) {
+            public void onNeutral(DialogFragment dialogFragment) {
 
             }
 
             @Override
-            public void onPositiveClick(DialogFragment dialogFragment) {
+            public void onPositive(DialogFragment dialogFragment) {
                 activateAccount();
             }
         };
-        MessageDialog dialog = MessageDialog.createFromRes(R.string.success,
+        MessageDialog dialog = MessageDialog.newInstance(R.string.success,
                 R.string.activate_success);
         dialog.setListener(listener);
         dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -999,17 +999,17 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
     private MessageDialog.DialogActionListener createDismissListener(final Boolean popAll) {
         return new MessageDialog.DialogActionListener() {
             @Override
-            public void onNegativeClick(DialogFragment dialogFragment) {
+            public void onNegative(DialogFragment dialogFragment) {
 
             }
 
             @Override
-            public void onNeutralClick(DialogFragment dialogFragment) {
+            public void onNeutral(DialogFragment dialogFragment) {
 
             }
 
             @Override
-            public void onPositiveClick(DialogFragment dialogFragment) {
+            public void onPositive(DialogFragment dialogFragment) {
                 if (popAll) {
                     getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
@@ -1117,6 +1117,15 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         startTimeout(timeout);
     }
 
+    private void applyTimeoutFromResponse(EmailChangeResponse data) {
+        Long timeout = 0l;
+        if (data != null) {
+            timeout = data.getRemainingTime();
+            updateMainTimeout(timeout);
+        }
+        startTimeout(timeout);
+    }
+
     /**
      * The hub's remaining time is updated only when this fragment sits inside MainActivity and the
      * hub fragment exists.
@@ -1125,7 +1134,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         if (getActivity() != null && getActivity() instanceof MainActivity) {
             Fragment hubFragment = getActivity().getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
             if (hubFragment instanceof ChildHubFragment) {
-                ((ChildHubFragment) hubFragment).updateRemainingTimeout(timeout);
+                ((ChildHubFragment) hubFragment).setRemainingTime(timeout);
             }
         }
     }
@@ -1141,10 +1150,10 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         dismissLoginErrorDialog();
         if (popAll) {
             AnalyticsTracker.getInstance().trackLoginFailure(getActivity());
-            loginErrorDialog = MessageDialog.createWithText(getString(R.string.error),
+            loginErrorDialog = MessageDialog.newInstance(getString(R.string.error),
                     "Cannot log in. Please try again later.");
         } else {
-            loginErrorDialog = MessageDialog.createFromRes(0, R.string.not_verify_email);
+            loginErrorDialog = MessageDialog.newInstance(0, R.string.not_verify_email);
         }
         loginErrorDialog.setListener(createDismissListener(popAll));
         loginErrorDialog.setCancelable(false);
@@ -1184,7 +1193,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
     private void showErrorDialog(int errorCode, String title, String message) {
         pendingMessage = true;
         dismissErrorDialog();
-        errorDialog = MessageDialog.create(errorCode, title, message);
+        errorDialog = MessageDialog.newInstance(errorCode, title, message);
         errorDialog.setCancelable(false);
         if (resumed) {
             errorDialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -1203,7 +1212,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
     private void logScreenView() {
         if (tag == 302) {
-            AnalyticsTracker.getInstance().trackScreen(PageName.settings_user_profile_email_verify,
+            AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_user_profile_email_verify,
                     null, false, getActivity());
         } else if (tag == 300) {
             AnalyticsTracker.getInstance().trackPage(PageName.pre_verify_email,
@@ -1213,7 +1222,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
     private void logVerifySuccess() {
         if (tag == 302) {
-            AnalyticsTracker.getInstance().trackScreen(PageName.settings_user_profile_email_success,
+            AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_user_profile_email_success,
                     null, false, getActivity());
         }
     }
@@ -1252,20 +1261,20 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
         hideProgress();
         MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
             @Override
-            public void onNegativeClick(DialogFragment fragment) {
+            public void onNegative(DialogFragment fragment) {
             }
 
             @Override
-            public void onNeutralClick(DialogFragment fragment) {
+            public void onNeutral(DialogFragment fragment) {
             }
 
             @Override
-            public void onPositiveClick(DialogFragment fragment) {
+            public void onPositive(DialogFragment fragment) {
                 presenter.logout(UserActivationFragment.this);
                 fragment.dismiss();
             }
         };
-        MessageDialog dialog = MessageDialog.createWithText("", getString(R.string.delete_account_completed));
+        MessageDialog dialog = MessageDialog.newInstance("", getString(R.string.delete_account_completed));
         dialog.setListener(listener);
         dialog.show(getFragmentManager(), MessageDialog.class.getCanonicalName());
     }
@@ -1273,7 +1282,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
     @Override
     public void onError(LocalizedApiError error) {
         hideProgress();
-        showErrorDialog(error.getCode(), getString(R.string.error),
-                error.getMessage());
+        showErrorDialog(error.getErrorCode(), getString(R.string.error),
+                error.getErrorMessage());
     }
 }

@@ -6,7 +6,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -26,7 +26,7 @@ import com.renretia.smartbuddy.model.user.CodeResponse;
 import com.renretia.smartbuddy.model.user.EmailCodeRequest;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
@@ -87,7 +87,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
     private int resendCount;
     private ProgressDialog progressDialog;
     private SmartBuddyApi2 verificationService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private TextView otpTimeView;
     private int expirySeconds;
@@ -130,7 +130,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
         }
 
         verificationService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         // The count starts at 1 and rises only after a successful resend. Its current value is
         // sent with every resend request.
@@ -194,13 +194,13 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
         // each time the state flips.
         if (valid) {
             //analytics tracking
-            AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_forgot_password_verify_email, AnalyticsEvents.PageName.ForgotPasswordEvent.VERIFY.getValue(), getActivity());
+            AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_forgot_password_verify_email, PageName.ForgotPasswordEvent.VERIFY.getValue(), getActivity());
             editTextBg = R.drawable.bg_mid_blue_stroke_radius;
             confirmButtonTextColor = android.R.color.white;
             confirmButtonBg = R.drawable.bg_mid_blue_radius_button;
         } else {
             //analytics tracking
-            AnalyticsTracker.getInstance().trackPreLoginPage(AnalyticsEvents.PageName.pre_forgot_password_verify_email, AnalyticsEvents.PageName.ForgotPasswordEvent.VERIFY_EXPIRED.getValue(), getActivity());
+            AnalyticsTracker.getInstance().trackPreLoginPage(PageName.pre_forgot_password_verify_email, PageName.ForgotPasswordEvent.VERIFY_EXPIRED.getValue(), getActivity());
             editTextBg = R.drawable.bg_grey_stroke_radius;
             confirmButtonTextColor = R.color.border_color;
             confirmButtonBg = R.drawable.bg_disable_radius_button;
@@ -213,7 +213,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
 
         Button confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
         confirmButton.setEnabled(valid);
-        confirmButton.setTextColor(b.c(getActivity(), confirmButtonTextColor));
+        confirmButton.setTextColor(ContextCompat.getColor(getActivity(), confirmButtonTextColor));
         confirmButton.setBackgroundResource(confirmButtonBg);
     }
 
@@ -369,7 +369,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
     public void onStop() {
         // Subscriptions added in the subscribe callbacks are released when the fragment stops.
         // onDestroy disposes the container itself.
-        disposables.b();
+        disposables.clear();
         super.onStop();
     }
 
@@ -448,28 +448,28 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
 
         EmailCodeRequest codeRequest = new EmailCodeRequest("email",email, enteredCode);
         verificationService.verifyPassword(codeRequest)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<retrofit2.l<CodeResponse>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<retrofit2.Response<CodeResponse>>() {
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(retrofit2.l<CodeResponse> response) {
+                    public void onNext(retrofit2.Response<CodeResponse> response) {
 
                         // The body is parsed for an error even when the status is 200. An error
                         // code of 0 means success. A null error shows nothing, and the progress
                         // dialog is still dismissed on completion.
-                        if (response.a() == 200) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                        if (response.code() == 200) {
+                            ApiError error = ApiError.fromResponse(response.headers());
 
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
                                     Fragment nextFragment = SubmitNewPasswordFragment.newInstance(
-                                            response.e().getExpirySeconds(),
-                                            response.e().getToken());
+                                            response.body().getExpirySeconds(),
+                                            response.body().getToken());
 
                                     if (getFragmentManager() != null) {
 
@@ -510,14 +510,14 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
                             MessageDialog.newInstance(
                                     getString(R.string.error),
                                     getString(R.string.service_temporarily_unavailable,
-                                            response.a())).show(
+                                            response.code())).show(
                                     getFragmentManager(),
                                     MessageDialog.class.getSimpleName());
                         }
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -530,7 +530,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -550,19 +550,19 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
 
         EmailCodeRequest codeRequest = new EmailCodeRequest("email",email, resendCount);
         verificationService.requestPasswordReset(codeRequest)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<retrofit2.l<CodeResponse>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<retrofit2.Response<CodeResponse>>() {
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(retrofit2.l<CodeResponse> response) {
+                    public void onNext(retrofit2.Response<CodeResponse> response) {
 
-                        if (response.a() == 200) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                        if (response.code() == 200) {
+                            ApiError error = ApiError.fromResponse(response.headers());
 
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
@@ -571,7 +571,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
                                     resendCount++;
 
                                     //reset timer
-                                    expirySeconds = response.e().getExpirySeconds();
+                                    expirySeconds = response.body().getExpirySeconds();
                                     // The server's new expiry replaces the old one and restarts
                                     // the countdown, which re-enables the inputs if they had
                                     // expired.
@@ -591,14 +591,14 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
                             MessageDialog.newInstance(
                                     getString(R.string.error),
                                     getString(R.string.service_temporarily_unavailable,
-                                            response.a())).show(
+                                            response.code())).show(
                                     getFragmentManager(),
                                     MessageDialog.class.getSimpleName());
                         }
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -611,7 +611,7 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;

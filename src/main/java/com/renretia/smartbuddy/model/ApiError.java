@@ -1,6 +1,6 @@
 package com.renretia.smartbuddy.model;
 
-import okhttp3.s;
+import okhttp3.Headers;
 
 /**
  * httpErrorCode starts at -1, meaning none, so it is set only for transport-level failures.
@@ -22,14 +22,14 @@ public class ApiError {
 	 * Returns null when the errorCode header is missing or not numeric, because parseInt throws
 	 * NumberFormatException on null too.
 	 */
-	public static ApiError fromResponse(s headers) {
+	public static ApiError fromResponse(Headers headers) {
 		ApiError apiError;
 
 		try {
-			String value = headers.a("errorCode");
+			String value = headers.get("errorCode");
 			int errorCode = Integer.parseInt(value);
 
-			String errorMessage = headers.a("errorMessage");
+			String errorMessage = headers.get("errorMessage");
 			apiError = new ApiError(errorCode, errorMessage);
 		} catch (NumberFormatException e) {
 			return null;

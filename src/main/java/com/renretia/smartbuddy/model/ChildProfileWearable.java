@@ -51,6 +51,10 @@ public class ChildProfileWearable implements Parcelable {
         return wearableName;
     }
 
+    public String getDeviceId() {
+        return deviceId;
+    }
+
     public String getFirmwareVersion() {
         return firmwareVersion;
     }

@@ -156,17 +156,17 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         /**
          * Google sign in configuration
          */
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.google_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_client_id))
+                .requestEmail()
+                .build();
 
         // enableAutoManage ties the client to the host activity, so the host must be a
         // FragmentActivity or this cast fails.
         googleApiClient = new GoogleApiClient.Builder(getActivity())
                 .enableAutoManage((FragmentActivity) getActivity(), this)
-                .addApi(com.google.android.gms.auth.api.a_2.e_3, gso)
-                .b();
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             // Auto-manage is released on every pause, because the activity would otherwise keep
             // this fragment as a listener after it leaves.
             googleApiClient.stopAutoManage((FragmentActivity) getActivity());
-            googleApiClient.g();
+            googleApiClient.disconnect();
         }
     }
 
@@ -228,7 +228,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
     public void onStop() {
         // Clears pending requests on stop but keeps the container usable, so later requests can
         // still be added; dispose in onDestroy ends it for good.
-        compositeDisposable.b();
+        compositeDisposable.clear();
         // The progress dialog is tied to the window, so it is dropped here to avoid outliving the
         // screen.
         if (progressDialog != null) {
@@ -458,31 +458,31 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         UsernameRequest username = new UsernameRequest(newUsername);
 
         profileService.updateUsername(xToken, username)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<UserResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<UserResponse>>() {
                     @Override
-                    public void a(Disposable d) {
-                        compositeDisposable.a(d);
+                    public void onSubscribe(Disposable d) {
+                        compositeDisposable.add(d);
                     }
 
                     @Override
-                    public void a(Response<UserResponse> response) {
+                    public void onNext(Response<UserResponse> response) {
                         // An HTTP 200 can still carry an application error; only code 0 counts as
                         // success.
-                        if (response.a() == HttpURLConnection.HTTP_OK) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
+                            ApiError error = ApiError.fromResponse(response.headers());
 
                             // A 200 with no parsable error body shows nothing and leaves edit mode
                             // on.
                             if (error != null) {
-                                if (error.getCode() == 0) {
+                                if (error.getErrorCode() == 0) {
                                     AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_user_profile_username_success, null, false, getActivity());
                                     Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_UPDATE_USER_PROFILE");
                                     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_PROFILE_USER_NAME", newUsername);
                                     // Other screens holding the username learn of the change
                                     // through this local broadcast.
-                                    LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                                     PrefsStore.getInstance(getActivity()).setUsername(newUsername);
 
@@ -497,7 +497,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                 } else {
                                     resetEditing();
 
-                                    MessageDialog.newInstance(error.getCode(), getString(R.string.error), error.getMessage()).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                                    MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage()).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                                 }
                             }
                         } else {
@@ -505,12 +505,12 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                             // mode to retry.
                             resetEditing();
 
-                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Progress is hidden on both error and completion, since only one of them
                         // ends the stream.
                         hideProgress();
@@ -518,7 +518,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         hideProgress();
                     }
                 });

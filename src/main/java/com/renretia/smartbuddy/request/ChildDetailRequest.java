@@ -7,13 +7,13 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * Loading starts from setChildId, so the callback must be attached with withCallback before that
  * call.
  */
-public class ChildDetailRequest extends BaseApiRequest<retrofit2.l<Child>> {
+public class ChildDetailRequest extends BaseApiRequest<retrofit2.Response<Child>> {
 
     private Context requestContext;
     private int childId;
@@ -24,10 +24,10 @@ public class ChildDetailRequest extends BaseApiRequest<retrofit2.l<Child>> {
     }
 
     @Override
-    protected g_2<retrofit2.l<Child>> createObservable() {
+    protected Observable<retrofit2.Response<Child>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // childId is read when the observable is built, so it must be set before execute runs.
-        return getApi().deleteNotification(xToken, childId);
+        return getApi().getChildProfile(xToken, childId);
     }
 
     public ChildDetailRequest setChildId(int childId){

@@ -8,12 +8,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * initApi sends the request as soon as it is called, so the callback must already be set.
  */
-public class ChildStampRequest extends BaseApiRequest<retrofit2.l<PagedResponse<ChildDevice>>> {
+public class ChildStampRequest extends BaseApiRequest<retrofit2.Response<PagedResponse<ChildDevice>>> {
     private Context requestContext;
 
     public ChildStampRequest(Context context){
@@ -22,10 +22,10 @@ public class ChildStampRequest extends BaseApiRequest<retrofit2.l<PagedResponse<
     }
 
     @Override
-    protected g_2<retrofit2.l<PagedResponse<ChildDevice>>> createObservable() {
+    protected Observable<retrofit2.Response<PagedResponse<ChildDevice>>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // Only the stored token is sent; there are no paging parameters.
-        return getApi().extendToken(xToken);
+        return getApi().getWearableList(xToken);
     }
 
     public ChildStampRequest initApi(){

@@ -5,18 +5,18 @@ import android.content.Context;
 import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 /**
  * Uploads a file as a zip body; setFile starts it, so attach the callback first.
  */
-public class FileUploadRequest extends BaseApiRequest<retrofit2.l<ad>>{
+public class FileUploadRequest extends BaseApiRequest<retrofit2.Response<ResponseBody>>{
 
     private String fileName;
     private File file;
@@ -27,11 +27,11 @@ public class FileUploadRequest extends BaseApiRequest<retrofit2.l<ad>>{
     }
 
     @Override
-    protected g_2<retrofit2.l<ad>> createObservable() {
+    protected Observable<retrofit2.Response<ResponseBody>> createObservable() {
         // The content type is always application/zip, whatever the file actually holds.
-        ab requestBody = ab.a(v.a("application/zip"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/zip"), file);
         // No token is sent with this upload.
-        return getApi().uploadFile(fileName, requestBody);
+        return getApi().uploadToUrl(fileName, requestBody);
     }
 
     public FileUploadRequest setFile(String fileName, File file){
@@ -42,7 +42,7 @@ public class FileUploadRequest extends BaseApiRequest<retrofit2.l<ad>>{
         return this;
     }
 
-    public FileUploadRequest withCallback(ResultCallback<ad> resultCallback) {
+    public FileUploadRequest withCallback(ResultCallback<ResponseBody> resultCallback) {
         setCallback(resultCallback);
         return this;
     }

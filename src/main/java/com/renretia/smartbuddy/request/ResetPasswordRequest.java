@@ -6,16 +6,16 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 /**
  * Starts the request from setCredentials, so withCallback has to come first.
  */
-public class ResetPasswordRequest extends BaseApiRequest<retrofit2.l<ad>> {
+public class ResetPasswordRequest extends BaseApiRequest<retrofit2.Response<ResponseBody>> {
 
     private Context requestContext;
     private String newPassword;
@@ -27,7 +27,7 @@ public class ResetPasswordRequest extends BaseApiRequest<retrofit2.l<ad>> {
     }
 
     @Override
-    protected g_2<retrofit2.l<ad>> createObservable() {
+    protected Observable<retrofit2.Response<ResponseBody>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
 
         // A null password or token is still put in the map under its key.
@@ -35,7 +35,7 @@ public class ResetPasswordRequest extends BaseApiRequest<retrofit2.l<ad>> {
         hashMap.put("newPassword", newPassword);
         hashMap.put("verifyToken", verifyToken);
 
-        return getApi().resetPassword(xToken, hashMap);
+        return getApi().forceChangePassword(xToken, hashMap);
     }
 
     /**
@@ -50,7 +50,7 @@ public class ResetPasswordRequest extends BaseApiRequest<retrofit2.l<ad>> {
         return this;
     }
 
-    public ResetPasswordRequest withCallback(ResultCallback<ad> resultCallback) {
+    public ResetPasswordRequest withCallback(ResultCallback<ResponseBody> resultCallback) {
         setCallback(resultCallback);
         return this;
     }

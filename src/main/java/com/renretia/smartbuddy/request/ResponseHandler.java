@@ -22,18 +22,18 @@ public abstract class ResponseHandler {
      * @param <T> typed data
      * @return typed data
      */
-    public <T> T handleResponse(retrofit2.l<T> response, ValueCallback<T> callback){
+    public <T> T handleResponse(retrofit2.Response<T> response, ValueCallback<T> callback){
         if (response!=null) {
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 try {
                     // Starts at -2 so a body that ApiError cannot parse is reported as a failure,
                     // unless the errorMessage header alone sets nothing else.
                     int errorCode = defaultErrorCode;
                     // Header value is only the fallback message; a parsed ApiError overrides both
                     // code and message.
-                    String errorMessage = response.c().a("errorMessage");
+                    String errorMessage = response.headers().get("errorMessage");
 
-                    ApiError error = ApiError.fromResponse(response.c());
+                    ApiError error = ApiError.fromResponse(response.headers());
                     if (error != null) {
                         errorCode = error.getErrorCode();
                         errorMessage = error.getErrorMessage();
@@ -42,8 +42,8 @@ public abstract class ResponseHandler {
                     // Only code 0 counts as success; the callback gets the body and the same body
                     // is returned to the caller.
                     if (errorCode == 0) {
-                        callback.onResult(response.e());
-                        return response.e();
+                        callback.onResult(response.body());
+                        return response.body();
                     } else {
                         callback.onProfile(new LocalizedApiError(errorCode, errorMessage));
                     }
@@ -55,7 +55,7 @@ public abstract class ResponseHandler {
                 } // unexpected error
             } else {
                 // Non-2xx responses pass the HTTP status and its message straight through.
-                callback.onProfile(new LocalizedApiError(response.a(), response.b()));
+                callback.onProfile(new LocalizedApiError(response.code(), response.message()));
             }
         }
         else {

@@ -8,7 +8,7 @@ import com.renretia.smartbuddy.model.ApiError;
 import com.renretia.smartbuddy.model.SessionToken;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.Calendar;
 
@@ -20,22 +20,22 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class ServerTimeMapper {
 
-    public <T> io.reactivex.c.e<retrofit2.l<SessionToken>, g_2<T>> mapWithTimeSync(final g_2<T> observable,
+    public <T> io.reactivex.functions.Function<retrofit2.Response<SessionToken>, Observable<T>> mapWithTimeSync(final Observable<T> observable,
                                                                   final Activity activity) {
-        return new io.reactivex.c.e<retrofit2.l<SessionToken>, g_2<T>>() {
-            @Override public g_2<T> a(retrofit2.l<SessionToken> response)  throws Exception {
+        return new io.reactivex.functions.Function<retrofit2.Response<SessionToken>, Observable<T>>() {
+            @Override public Observable<T> apply(retrofit2.Response<SessionToken> response)  throws Exception {
                 if (response == null) {
                     throw new Exception("Cannot parse response");
                 } else {
 
                     // Anything other than HTTP 200 is rejected, including other 2xx codes, with
                     // the status put into the message.
-                    if (response.a() != HttpsURLConnection.HTTP_OK) {
-                        String message = activity.getString(R.string.service_temporarily_unavailable, response.a());
+                    if (response.code() != HttpsURLConnection.HTTP_OK) {
+                        String message = activity.getString(R.string.service_temporarily_unavailable, response.code());
                         throw new Exception(message);
 
                     } else {
-                        ApiError error = ApiError.fromResponse(response.c());
+                        ApiError error = ApiError.fromResponse(response.headers());
 
                         // Unlike ResponseHandler, a body that ApiError cannot parse is an error
                         // here rather than a success.
@@ -48,7 +48,7 @@ public class ServerTimeMapper {
                                 throw new GeneralException(error.getErrorCode(), error.getErrorMessage());
                             } else {
                                 //success
-                                SessionToken sessionToken = response.e();
+                                SessionToken sessionToken = response.body();
                                 if (sessionToken == null) {
                                     throw new Exception("Cannot parse response");
                                 } else {

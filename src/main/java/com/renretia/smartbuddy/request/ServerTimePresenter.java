@@ -18,7 +18,7 @@ public class ServerTimePresenter extends ResponseHandler {
     /**
      * Holds the active subscription so it can be cancelled on release or reload.
      */
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private ValueCallback<SessionToken> callback;
 
     public ServerTimePresenter(Context context, ValueCallback<SessionToken> callback) {
@@ -32,7 +32,7 @@ public class ServerTimePresenter extends ResponseHandler {
      */
     public void release() {
         if (disposables != null) {
-            disposables.b();
+            disposables.clear();
             disposables.dispose();
         }
         disposables = null;
@@ -51,34 +51,34 @@ public class ServerTimePresenter extends ResponseHandler {
 
         if (disposables != null) {
             // Clears any earlier request so only the latest response reaches the callback.
-            disposables.b();
+            disposables.clear();
         }
         // Runs on a background thread and delivers results on the Android main thread.
         service.extendToken(PrefsStore.getInstance(context).getXToken())
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<retrofit2.l<SessionToken>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<retrofit2.Response<SessionToken>>() {
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
 
                     @Override
-                    public void a(io.reactivex.b.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         // The subscription may arrive after release, when disposables is already
                         // null.
                         if (disposables != null) {
-                            disposables.a(d);
+                            disposables.add(d);
                         }
                     }
 
                     @Override
-                    public void a(retrofit2.l<SessionToken> response) {
+                    public void onNext(retrofit2.Response<SessionToken> response) {
                         // retrieve the result
                         handleResponse(response, callback);
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // handle error / exception
                         handleError(e, callback);
                     }

@@ -7,12 +7,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * initApi runs the call straight away, so withCallback must be called before it.
  */
-public class ServerTimeRequest extends BaseApiRequest<retrofit2.l<SessionToken>>{
+public class ServerTimeRequest extends BaseApiRequest<retrofit2.Response<SessionToken>>{
 
     private Context requestContext;
 
@@ -22,10 +22,10 @@ public class ServerTimeRequest extends BaseApiRequest<retrofit2.l<SessionToken>>
     }
 
     @Override
-    protected g_2<retrofit2.l<SessionToken>> createObservable() {
+    protected Observable<retrofit2.Response<SessionToken>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // The token is read when the observable is built, not when the object is made.
-        return getApi().getConfiguration(xToken);
+        return getApi().extendPassword(xToken);
     }
 
     public ServerTimeRequest initApi(){

@@ -7,12 +7,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * setMonth starts the request, so withCallback has to be attached before it.
  */
-public class StampMonthRequest extends BaseApiRequest<retrofit2.l<StampMonthResponse>> {
+public class StampMonthRequest extends BaseApiRequest<retrofit2.Response<StampMonthResponse>> {
 
     private Context requestContext;
     private String month;
@@ -23,10 +23,10 @@ public class StampMonthRequest extends BaseApiRequest<retrofit2.l<StampMonthResp
     }
 
     @Override
-    protected g_2<retrofit2.l<StampMonthResponse>> createObservable() {
+    protected Observable<retrofit2.Response<StampMonthResponse>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // The month string is passed through unchecked; its format is left to the caller.
-        return getApi().deleteNotifications(xToken, month);
+        return getApi().fetchStampMonthByUrl(xToken, month);
     }
 
     /**

@@ -7,12 +7,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * setYear starts the request, so withCallback has to be attached before it.
  */
-public class StampYearRequest  extends BaseApiRequest<retrofit2.l<StampMonthResponse>>  {
+public class StampYearRequest  extends BaseApiRequest<retrofit2.Response<StampMonthResponse>>  {
 
     private Context requestContext;
     private int year;
@@ -23,10 +23,10 @@ public class StampYearRequest  extends BaseApiRequest<retrofit2.l<StampMonthResp
     }
 
     @Override
-    protected g_2<retrofit2.l<StampMonthResponse>> createObservable() {
+    protected Observable<retrofit2.Response<StampMonthResponse>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // Year is sent as a plain int; 0 is sent if setYear was never called.
-        return getApi().getStampYear(xToken, year);
+        return getApi().getStampList(xToken, year);
     }
 
     /**

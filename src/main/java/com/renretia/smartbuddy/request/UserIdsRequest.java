@@ -7,7 +7,7 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Picks one of two endpoints according to the encrypted flag, which must be set before setIds.
  */
-public class UserIdsRequest extends BaseApiRequest<retrofit2.l<Object>> {
+public class UserIdsRequest extends BaseApiRequest<retrofit2.Response<Object>> {
     boolean encrypted = false;
     private List<Integer> ids;
 
@@ -28,17 +28,17 @@ public class UserIdsRequest extends BaseApiRequest<retrofit2.l<Object>> {
     }
 
     @Override
-    protected g_2<retrofit2.l<Object>> createObservable() {
+    protected Observable<retrofit2.Response<Object>> createObservable() {
         // context here comes from BaseApiRequest; this class keeps no context of its own.
         String xToken = PrefsStore.getInstance(context).getXToken();
         if(encrypted){
             // Ids are wrapped in an ExcludedIds object instead of a map.
-            return getApi().updateExcludedIds(xToken, new ExcludedIds(ids));
+            return getApi().markAllFeedSeen(xToken, new ExcludedIds(ids));
         }else {
             HashMap<String, Object> hashMap = new HashMap<>();
             // A null list is sent as a null ids value.
             hashMap.put("ids", ids);
-            return getApi().updateUserIds(xToken, hashMap);
+            return getApi().markFeedSeen(xToken, hashMap);
         }
     }
 

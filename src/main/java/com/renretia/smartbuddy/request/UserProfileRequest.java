@@ -7,12 +7,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * Has no parameters; initApi starts the call, so withCallback must come first.
  */
-public class UserProfileRequest extends BaseApiRequest<retrofit2.l<NotificationBadge>> {
+public class UserProfileRequest extends BaseApiRequest<retrofit2.Response<NotificationBadge>> {
 
     private Context requestContext;
 
@@ -23,10 +23,10 @@ public class UserProfileRequest extends BaseApiRequest<retrofit2.l<NotificationB
 
 
     @Override
-    protected g_2<retrofit2.l<NotificationBadge>> createObservable() {
+    protected Observable<retrofit2.Response<NotificationBadge>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // The token is read from prefs at build time, so a token refreshed later is picked up.
-        return getApi().getUnseenFeedCount(xToken);
+        return getApi().getUnseenNotificationCount(xToken);
     }
 
     public UserProfileRequest initApi(){

@@ -7,12 +7,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * initApi starts the call at once; a callback set afterwards may miss the result.
  */
-public class UserSettingsRequest extends BaseApiRequest<retrofit2.l<FeedBadge>> {
+public class UserSettingsRequest extends BaseApiRequest<retrofit2.Response<FeedBadge>> {
     private Context requestContext;
 
     public UserSettingsRequest(Context context){
@@ -21,10 +21,10 @@ public class UserSettingsRequest extends BaseApiRequest<retrofit2.l<FeedBadge>> 
     }
 
     @Override
-    protected g_2<retrofit2.l<FeedBadge>> createObservable() {
+    protected Observable<retrofit2.Response<FeedBadge>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // Sends the stored token as it stands, with no check for expiry.
-        return getApi().getSchoolList(xToken);
+        return getApi().getUnseenFeedCount(xToken);
     }
 
     public UserSettingsRequest initApi(){

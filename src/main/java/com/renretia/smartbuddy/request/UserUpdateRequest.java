@@ -8,12 +8,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * setUpdate starts the check, so withCallback must be attached first.
  */
-public class UserUpdateRequest extends BaseApiRequest<retrofit2.l<CheckPasswordResponse>> {
+public class UserUpdateRequest extends BaseApiRequest<retrofit2.Response<CheckPasswordResponse>> {
 
     private Context requestContext;
     private LoginRequest update;
@@ -24,13 +24,13 @@ public class UserUpdateRequest extends BaseApiRequest<retrofit2.l<CheckPasswordR
     }
 
     @Override
-    protected g_2<retrofit2.l<CheckPasswordResponse>> createObservable() {
+    protected Observable<retrofit2.Response<CheckPasswordResponse>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         if(update!=null){
             // Login type is always forced to 1, changing the object the caller passed in.
             update.setLoginType(1);
         }
-        return getApi().checkPassword(xToken,update);
+        return getApi().updateDevice(xToken,update);
     }
 
     /**

@@ -7,12 +7,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * setCommand starts the request, so withCallback must be attached first.
  */
-public class WatchCommandRequest extends BaseApiRequest<retrofit2.l<Object>> {
+public class WatchCommandRequest extends BaseApiRequest<retrofit2.Response<Object>> {
 
     private Context requestContext;
     private int watchId;
@@ -24,9 +24,9 @@ public class WatchCommandRequest extends BaseApiRequest<retrofit2.l<Object>> {
     }
 
     @Override
-    protected g_2<retrofit2.l<Object>> createObservable() {
+    protected Observable<retrofit2.Response<Object>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
-        return getApi().sendWatchCommand(xToken, watchId, command);
+        return getApi().updateWatchSetting(xToken, watchId, command);
     }
 
     /**
@@ -36,7 +36,7 @@ public class WatchCommandRequest extends BaseApiRequest<retrofit2.l<Object>> {
         this.watchId = watchId;
         // The payload is turned into a JSON string with Gson, so it must be something Gson can
         // serialize.
-        command = new WatchSetting(action, new com.google.gson.e().b(payload));
+        command = new WatchSetting(action, new com.google.gson.Gson().toJson(payload));
         execute();
 
         return this;

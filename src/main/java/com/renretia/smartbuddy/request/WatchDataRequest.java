@@ -7,14 +7,14 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
 /**
  * setWatchQuery starts the request, so withCallback must be called before it.
  */
-public class WatchDataRequest extends BaseApiRequest<retrofit2.l<HeartRateStatsResponse>>  {
+public class WatchDataRequest extends BaseApiRequest<retrofit2.Response<HeartRateStatsResponse>>  {
     private Context requestContext;
     private int watchId;
     private Map<String, Object> params;
@@ -25,11 +25,11 @@ public class WatchDataRequest extends BaseApiRequest<retrofit2.l<HeartRateStatsR
     }
 
     @Override
-    protected g_2<retrofit2.l<HeartRateStatsResponse>> createObservable() {
+    protected Observable<retrofit2.Response<HeartRateStatsResponse>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // The params map is held by reference, so changing it before the observable is built
         // changes the query.
-        return getApi().getWatchData(xToken, watchId, params);
+        return getApi().getHeartRateDashboard(xToken, watchId, params);
     }
 
     /**

@@ -8,14 +8,14 @@ import com.renretia.smartbuddy.model.child.watch.WearableDevice;
 import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
 /**
  * No withCallback; the result goes to whatever callback BaseApiRequest already holds.
  */
-public class WatchLocationRequest extends BaseApiRequest<retrofit2.l<SyncStatus>> {
+public class WatchLocationRequest extends BaseApiRequest<retrofit2.Response<SyncStatus>> {
 
     private Context requestContext;
     private int watchId;
@@ -27,10 +27,10 @@ public class WatchLocationRequest extends BaseApiRequest<retrofit2.l<SyncStatus>
     }
 
     @Override
-    protected g_2<retrofit2.l<SyncStatus>> createObservable() {
+    protected Observable<retrofit2.Response<SyncStatus>> createObservable() {
 
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
-        return getApi().uploadSyncBatch(xToken, watchId, body);
+        return getApi().syncWatchData(xToken, watchId, body);
     }
 
     /**

@@ -8,12 +8,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * Sends a setting update for one watch; setWatchSetting starts it, so attach the callback first.
  */
-public class WatchSettingUpdateRequest extends BaseApiRequest<retrofit2.l<UploadFileResponse>> {
+public class WatchSettingUpdateRequest extends BaseApiRequest<retrofit2.Response<UploadFileResponse>> {
 
     private Context requestContext;
     private int watchId;
@@ -25,11 +25,11 @@ public class WatchSettingUpdateRequest extends BaseApiRequest<retrofit2.l<Upload
     }
 
     @Override
-    protected g_2<retrofit2.l<UploadFileResponse>> createObservable() {
+    protected Observable<retrofit2.Response<UploadFileResponse>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // The id and setting are read when the observable is built, so both must be set before
         // execute.
-        return getApi().updateWatchSetting(xToken, watchId, setting);
+        return getApi().requestHeartRateUpload(xToken, watchId, setting);
     }
 
     /**

@@ -7,14 +7,14 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
 /**
  * setTypeAndPage starts the request, so withCallback must be set first.
  */
-public class WatchTypeRequest extends BaseApiRequest<retrofit2.l<WatchSetting>> {
+public class WatchTypeRequest extends BaseApiRequest<retrofit2.Response<WatchSetting>> {
     private Context requestContext;
     private int page;
     private HashMap<String, Object> params;
@@ -25,10 +25,10 @@ public class WatchTypeRequest extends BaseApiRequest<retrofit2.l<WatchSetting>> 
     }
 
     @Override
-    protected g_2<retrofit2.l<WatchSetting>> createObservable() {
+    protected Observable<retrofit2.Response<WatchSetting>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // Page goes in its own argument; only type is in the params map.
-        return getApi().getWatchSettings(xToken, page, params);
+        return getApi().getWatchSetting(xToken, page, params);
     }
 
     public WatchTypeRequest setTypeAndPage(String type, int page){

@@ -8,12 +8,12 @@ import com.renretia.smartbuddy.service.BaseApiRequest;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 /**
  * setWatchBody starts the sync, so withCallback must be attached before it.
  */
-public class WatchUpdateRequest extends BaseApiRequest<retrofit2.l<SyncStatus>> {
+public class WatchUpdateRequest extends BaseApiRequest<retrofit2.Response<SyncStatus>> {
 
     private Context requestContext;
     private int watchId;
@@ -25,10 +25,10 @@ public class WatchUpdateRequest extends BaseApiRequest<retrofit2.l<SyncStatus>> 
     }
 
     @Override
-    protected g_2<retrofit2.l<SyncStatus>> createObservable() {
+    protected Observable<retrofit2.Response<SyncStatus>> createObservable() {
         String xToken = PrefsStore.getInstance(requestContext).getXToken();
         // Both the watch id and body must be set before the observable is built.
-        return getApi().syncHeartRate(xToken, watchId, body);
+        return getApi().syncHeartRateData(xToken, watchId, body);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.renretia.smartbuddy.utils.CommonUtils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public abstract class BaseApiRequest<ResultType> {
      * Subclasses build the call from getApi(); api is only set inside execute(), so it must not be
      * used before then.
      */
-    protected abstract g_2<ResultType> createObservable();
+    protected abstract Observable<ResultType> createObservable();
 
     /**
      * HTTP 200 can still carry an application error in the response headers; a non-zero code there
@@ -116,10 +116,10 @@ public abstract class BaseApiRequest<ResultType> {
         // the container.
         disposables.add(
                 createObservable()
-                        .b(Schedulers.c())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         // the emitted items are retrofit responses wrapping ResultType
-                        .a((Consumer<? super ResultType>) new Consumer<Response<ResultType>>() {
+                        .subscribe((Consumer<? super ResultType>) new Consumer<Response<ResultType>>() {
                             @Override
                             public void accept(Response<ResultType> response) {
                                 handleResponse(response);

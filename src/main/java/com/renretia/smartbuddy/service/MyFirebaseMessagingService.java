@@ -32,12 +32,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            handleDataMessage(remoteMessage.a(), remoteMessage.getData());
+            handleDataMessage(remoteMessage.getFrom(), remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            String title = remoteMessage.getNotification().a();
+            String title = remoteMessage.getNotification().getTitle();
             dismissNotifications(title);
         }
     }

@@ -44,7 +44,7 @@ import com.renretia.smartbuddy.model.ChildrenResponse;
 import com.renretia.smartbuddy.model.SchoolsResponse;
 import com.renretia.smartbuddy.model.SocialLinks;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -73,15 +73,15 @@ public interface SmartBuddyApi2 {
      */
     @POST("user/register")
     @Headers({"version: ", "phone: Android", "pkcs: 20"})
-    g_2<Response<RegisterResponse>> registerUser(@Body RegisterRequest request);
+    Observable<Response<RegisterResponse>> registerUser(@Body RegisterRequest request);
 
     @POST("user/account/activate")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> activateAccount(@Body ActivationRequest request);
+    Observable<Response<UserResponse>> activateAccount(@Body ActivationRequest request);
 
     @POST("user/password/forgot")
     @Headers({"version: "})
-    g_2<Response<CodeResponse>> requestPasswordReset(@Body EmailCodeRequest request);
+    Observable<Response<CodeResponse>> requestPasswordReset(@Body EmailCodeRequest request);
 
     /**
      * Cache-Control stops any cached copy of the key from being reused, so each request fetches
@@ -89,11 +89,11 @@ public interface SmartBuddyApi2 {
      */
     @POST("system/getpublickey")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<RsaPublicKey>> getPublicKey(@Body ActivateRequest request);
+    Observable<Response<RsaPublicKey>> getPublicKey(@Body ActivateRequest request);
 
     @POST("user/account/registration/link")
     @Headers({"version: ", "phone: Android"})
-    g_2<Response<Object>> linkAccountRegistration(@Body LinkAccountRequest request);
+    Observable<Response<Object>> linkAccountRegistration(@Body LinkAccountRequest request);
 
     /**
      * Shares the "pkcs: 20" header with register, password change, email change and card link, the
@@ -101,12 +101,12 @@ public interface SmartBuddyApi2 {
      */
     @POST("user/login")
     @Headers({"version: ", "phone: Android", "pkcs: 20"})
-    g_2<Response<LoginResponse>> login(@Body LoginRequest request);
+    Observable<Response<LoginResponse>> login(@Body LoginRequest request);
 
     // System configuration (requires token)
     @GET("system/configuration")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<AppConfig>> getConfiguration(@Header("X-Token") String token);
+    Observable<Response<AppConfig>> getConfiguration(@Header("X-Token") String token);
 
     /**
      * The uid is placed into the path as a plain int; the token header must belong to that same
@@ -114,7 +114,7 @@ public interface SmartBuddyApi2 {
      */
     @GET("user/{uid}/children")
     @Headers({"version: ", "pkcs: 20", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<ChildrenResponse>> getChildren(@Header("X-Token") String token, @Path("uid") int uid);
+    Observable<Response<ChildrenResponse>> getChildren(@Header("X-Token") String token, @Path("uid") int uid);
 
     /**
      * An EmptyModel body is still required here because a POST through Retrofit needs some body to
@@ -122,15 +122,15 @@ public interface SmartBuddyApi2 {
      */
     @POST("user/account/delete")
     @Headers({"version: "})
-    g_2<Response<DeleteAccountResponse>> deleteAccount(@Header("X-Token") String token, @Body EmptyModel request);
+    Observable<Response<DeleteAccountResponse>> deleteAccount(@Header("X-Token") String token, @Body EmptyModel request);
 
     @POST("user/account/verifydelete")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> verifyAccountDeletion(@Header("X-Token") String token, @Body VerifyDeleteRequest request);
+    Observable<Response<UserResponse>> verifyAccountDeletion(@Header("X-Token") String token, @Body VerifyDeleteRequest request);
 
     @GET("user/{uid}/profile")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<UserProfile>> getUserProfile(@Path("uid") int uid, @Header("X-Token") String token);
+    Observable<Response<UserProfile>> getUserProfile(@Path("uid") int uid, @Header("X-Token") String token);
 
     /**
      * Feed ids travel in the POST body rather than the query string, so a long list does not
@@ -138,46 +138,46 @@ public interface SmartBuddyApi2 {
      */
     @POST("feed/list")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<FeedPage>> getFeedList(@Header("X-Token") String token, @Body FeedIds feedIds);
+    Observable<Response<FeedPage>> getFeedList(@Header("X-Token") String token, @Body FeedIds feedIds);
 
     @POST("wearable/firmware/checkupdate")
     @Headers({"version: "})
-    g_2<Response<FirmwareUpdate>> checkFirmwareUpdate(@Header("X-Token") String token, @Body DeviceInfo deviceInfo);
+    Observable<Response<FirmwareUpdate>> checkFirmwareUpdate(@Header("X-Token") String token, @Body DeviceInfo deviceInfo);
 
     @POST("user/password/change")
     @Headers({"version: ", "pkcs: 20"})
-    g_2<Response<Object>> changePassword(@Header("X-Token") String token, @Body PasswordChangeRequest request);
+    Observable<Response<Object>> changePassword(@Header("X-Token") String token, @Body PasswordChangeRequest request);
 
     @POST("user/account/claim/request")
     @Headers({"version: "})
-    g_2<Response<Object>> requestAccountClaim(@Header("X-Token") String token, @Body ClaimAccountRequest request);
+    Observable<Response<Object>> requestAccountClaim(@Header("X-Token") String token, @Body ClaimAccountRequest request);
 
     @POST("user/account/email/verifysetemail")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> verifySetEmail(@Header("X-Token") String token, @Body EmailVerifyRequest request);
+    Observable<Response<UserResponse>> verifySetEmail(@Header("X-Token") String token, @Body EmailVerifyRequest request);
 
     @POST("user/account/social/profile/link")
     @Headers({"version: ", "phone: Android"})
-    g_2<Response<Object>> linkSocialProfile(@Header("X-Token") String token, @Body SocialLinkRequest request);
+    Observable<Response<Object>> linkSocialProfile(@Header("X-Token") String token, @Body SocialLinkRequest request);
 
     /**
      * Reuses LoginRequest as the body, so any field added to the login payload is sent here too.
      */
     @POST("user/security/checkpassword")
     @Headers({"version: ", "pkcs: 20"})
-    g_2<Response<CheckPasswordResponse>> checkPassword(@Header("X-Token") String token, @Body LoginRequest request);
+    Observable<Response<CheckPasswordResponse>> checkPassword(@Header("X-Token") String token, @Body LoginRequest request);
 
     @POST("user/account/email/set")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> setEmail(@Header("X-Token") String token, @Body ChangeEmailRequest request);
+    Observable<Response<UserResponse>> setEmail(@Header("X-Token") String token, @Body ChangeEmailRequest request);
 
     @POST("user/profile/username/update")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> updateUsername(@Header("X-Token") String token, @Body UsernameRequest request);
+    Observable<Response<UserResponse>> updateUsername(@Header("X-Token") String token, @Body UsernameRequest request);
 
     @GET
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<FeedPage>> fetchFeedPageByUrl(@Url String url, @Header("X-Token") String token);
+    Observable<Response<FeedPage>> fetchFeedPageByUrl(@Url String url, @Header("X-Token") String token);
 
     /**
      * childId is a String path segment here, while notification ids below are ints; Retrofit
@@ -185,51 +185,51 @@ public interface SmartBuddyApi2 {
      */
     @POST("child/{childId}/card/otp/verify")
     @Headers({"version: "})
-    g_2<Response<ChildOTPResponse>> verifyChildOtp(@Header("X-Token") String token,
+    Observable<Response<ChildOTPResponse>> verifyChildOtp(@Header("X-Token") String token,
                                                                 @Path("childId") String childId,
                                                                 @Body OtpSession otpSession);
 
     @POST("child/{childId}/card/link")
     @Headers({"version: ", "phone: Android", "pkcs: 20"})
-    g_2<Response<AdditionalChildInfoResponse>> linkChildCard(@Header("X-Token") String token,
+    Observable<Response<AdditionalChildInfoResponse>> linkChildCard(@Header("X-Token") String token,
                                                                 @Path("childId") String childId,
                                                                 @Body AdditionalChildInfoRequest request);
 
     @GET("system/help/userguide")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<LinkInfo>> getUserGuide();
+    Observable<Response<LinkInfo>> getUserGuide();
 
     @POST("user/account/resendactivationcode")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> resendActivationCode(@Body ActivationRequest request);
+    Observable<Response<UserResponse>> resendActivationCode(@Body ActivationRequest request);
 
     @POST("user/password/verify")
     @Headers({"version: "})
-    g_2<Response<CodeResponse>> verifyPassword(@Body EmailCodeRequest request);
+    Observable<Response<CodeResponse>> verifyPassword(@Body EmailCodeRequest request);
 
     @POST("user/logout")
     @Headers({"version: "})
-    g_2<Response<Object>> logout(@Header("X-Token") String token);
+    Observable<Response<Object>> logout(@Header("X-Token") String token);
 
     /**
      * notificationId is an int, so an id outside the int range cannot be passed here.
      */
     @POST("user/notification/{notificationId}/seen")
     @Headers({"version: "})
-    g_2<Response<Object>> markNotificationSeen(@Header("X-Token") String token,
+    Observable<Response<Object>> markNotificationSeen(@Header("X-Token") String token,
                                                 @Path("notificationId") int notificationId);
 
     @POST("user/account/resenddelete")
     @Headers({"version: "})
-    g_2<Response<DeleteAccountResponse>> resendDeleteCode(@Header("X-Token") String token, @Body EmptyModel emptyModel);
+    Observable<Response<DeleteAccountResponse>> resendDeleteCode(@Header("X-Token") String token, @Body EmptyModel emptyModel);
 
     @POST("user/account/email/verifychangeemail")
     @Headers({"version: "})
-    g_2<Response<UserResponse>> verifyChangeEmail(@Header("X-Token") String token, @Body EmailVerifyRequest request);
+    Observable<Response<UserResponse>> verifyChangeEmail(@Header("X-Token") String token, @Body EmailVerifyRequest request);
 
     @POST("user/account/email/change")
     @Headers({"version: ", "pkcs: 20"})
-    g_2<Response<EmailChangeResponse>> changeEmail(@Header("X-Token") String token, @Body ChangeEmailRequest request);
+    Observable<Response<EmailChangeResponse>> changeEmail(@Header("X-Token") String token, @Body ChangeEmailRequest request);
 
     /**
      * Like the feed paging call, this follows a full URL for the next notification page while
@@ -237,23 +237,23 @@ public interface SmartBuddyApi2 {
      */
     @GET
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<NotificationPage>> fetchNotificationPageByUrl(@Url String url, @Header("X-Token") String token);
+    Observable<Response<NotificationPage>> fetchNotificationPageByUrl(@Url String url, @Header("X-Token") String token);
 
     @POST("child/{childId}/card/otp/resend")
     @Headers({"version: "})
-    g_2<Response<ChildInformationResponse>> resendChildOtp(@Header("X-Token") String token,
+    Observable<Response<ChildInformationResponse>> resendChildOtp(@Header("X-Token") String token,
                                                                 @Path("childId") String childId,
                                                                 @Body OtpSession otpSession);
 
     @POST("child/{childId}/card/unlink")
     @Headers({"version: "})
-    g_2<Response<AdditionalChildInfoResponse>> unlinkChildCard(@Header("X-Token") String token,
+    Observable<Response<AdditionalChildInfoResponse>> unlinkChildCard(@Header("X-Token") String token,
                                                                   @Path("childId") String childId,
                                                                   @Body AdditionalChildInfoRequest request);
 
     @GET("system/help/termofuse")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<LinkInfo>> getTermsOfUse();
+    Observable<Response<LinkInfo>> getTermsOfUse();
 
     /**
      * Returns a fresh session token; callers should replace the stored token with it before
@@ -261,11 +261,11 @@ public interface SmartBuddyApi2 {
      */
     @POST("user/token/extend")
     @Headers({"version: "})
-    g_2<Response<com.renretia.smartbuddy.model.SessionToken>> extendToken(@Header("X-Token") String token);
+    Observable<Response<com.renretia.smartbuddy.model.SessionToken>> extendToken(@Header("X-Token") String token);
 
     @POST("user/notification/{notificationId}/delete")
     @Headers({"version: "})
-    g_2<Response<Object>> deleteNotification(@Header("X-Token") String token,
+    Observable<Response<Object>> deleteNotification(@Header("X-Token") String token,
                                                 @Path("notificationId") int notificationId);
 
     /**
@@ -273,23 +273,23 @@ public interface SmartBuddyApi2 {
      */
     @POST("user/notification/delete")
     @Headers({"version: "})
-    g_2<Response<Object>> deleteNotifications(@Header("X-Token") String token, @Query("mode") String mode);
+    Observable<Response<Object>> deleteNotifications(@Header("X-Token") String token, @Query("mode") String mode);
 
     @GET("school/list")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<SchoolsResponse>> getSchoolList(@Header("X-Token") String token);
+    Observable<Response<SchoolsResponse>> getSchoolList(@Header("X-Token") String token);
 
     @GET("system/mobile/versions")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<SystemVersionsResponse>> getSystemVersions();
+    Observable<Response<SystemVersionsResponse>> getSystemVersions();
 
     @GET("wearable/firmware/download")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<DownloadInfo>> downloadFirmware(@Header("X-Token") String token, @Query("file") String fileName);
+    Observable<Response<DownloadInfo>> downloadFirmware(@Header("X-Token") String token, @Query("file") String fileName);
 
     @GET("user/feed/unseen/count")
     @Headers({"version: "})
-    g_2<Response<FeedBadge>> getUnseenFeedCount(@Header("X-Token") String token);
+    Observable<Response<FeedBadge>> getUnseenFeedCount(@Header("X-Token") String token);
 
     /**
      * Returns the raw ResponseBody, so the caller must read and close it to release the
@@ -297,22 +297,22 @@ public interface SmartBuddyApi2 {
      */
     @GET
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<ResponseBody>> fetchRawByUrl(@Url String downloadUrl, @Header("X-Token") String token);
+    Observable<Response<ResponseBody>> fetchRawByUrl(@Url String downloadUrl, @Header("X-Token") String token);
 
     @GET("user/notification/unseen/count")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<NotificationBadge>> getUnseenNotificationCount(@Header("X-Token") String token);
+    Observable<Response<NotificationBadge>> getUnseenNotificationCount(@Header("X-Token") String token);
 
     @GET("system/help/community")
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<SocialLinks>> getCommunityHelp(@Header("X-Token") String token, @Query("mode") String mode);
+    Observable<Response<SocialLinks>> getCommunityHelp(@Header("X-Token") String token, @Query("mode") String mode);
 
     /**
      * The body is decoded straight into an ArrayList; an empty JSON array gives an empty list.
      */
     @GET("wearable/model/supports/list")
     @Headers({"version: "})
-    g_2<Response<ArrayList<DeviceModelConfig>>> getSupportedWatchModels(@Header("X-Token") String token);
+    Observable<Response<ArrayList<DeviceModelConfig>>> getSupportedWatchModels(@Header("X-Token") String token);
 
     /**
      * Same request as fetchRawByUrl with the parameters swapped; argument order matters when
@@ -320,5 +320,5 @@ public interface SmartBuddyApi2 {
      */
     @GET
     @Headers({"version: ", "Cache-Control: no-cache, must-revalidate, max-age=0"})
-    g_2<Response<ResponseBody>> fetchRawByUrlWithToken(@Header("X-Token") String token, @Url String downloadUrl);
+    Observable<Response<ResponseBody>> fetchRawByUrlWithToken(@Header("X-Token") String token, @Url String downloadUrl);
 }

@@ -60,14 +60,14 @@ public class LoginRepository extends BasePresenterImpl{
         VerifyDeleteRequest verifyDeleteRequest = new VerifyDeleteRequest(password);
         api.verifyAccountDeletion(xToken, verifyDeleteRequest)
 
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<UserResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<UserResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Keeping the disposable lets release cancel a request that is still in
                         // flight.
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override

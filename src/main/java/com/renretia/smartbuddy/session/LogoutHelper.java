@@ -35,7 +35,7 @@ public class LogoutHelper {
         PrefsStore.getInstance(activity).setUserId(0);
         PrefsStore.getInstance(activity).setXTokenExpiryTime(0L);
         PrefsStore.getInstance(activity).setAllowance(null);
-        ShortcutBadger.a(activity, 0);
+        ShortcutBadger.applyCount(activity, 0);
 
     }
 

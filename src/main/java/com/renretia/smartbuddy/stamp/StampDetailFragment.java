@@ -20,7 +20,7 @@ import com.renretia.smartbuddy.model.Child;
 import com.renretia.smartbuddy.model.child.stamp.StampDetail;
 import com.renretia.smartbuddy.model.child.stamp.StampMonthResponse;
 import com.renretia.smartbuddy.childfragment.ChildAwareFragment;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 
@@ -145,14 +145,14 @@ public class StampDetailFragment extends ChildAwareFragment implements View.OnCl
      */
     private void loadStamps() {
         if (stamp != null) {
-            if (stamp.getOpened() != null && stamp.getOpened().getStamps() != null) {
-                stamps.addAll(stamp.getOpened().getStamps());
+            if (stamp.getOpened() != null && stamp.getOpened().getItems() != null) {
+                stamps.addAll(stamp.getOpened().getItems());
             }
-            if (stamp.getClosed() != null && stamp.getClosed().getStamps() != null) {
-                stamps.addAll(stamp.getClosed().getStamps());
+            if (stamp.getClosed() != null && stamp.getClosed().getItems() != null) {
+                stamps.addAll(stamp.getClosed().getItems());
             }
-            if (stamp.getCompleted() != null && stamp.getCompleted().getStamps() != null) {
-                stamps.addAll(stamp.getCompleted().getStamps());
+            if (stamp.getCompleted() != null && stamp.getCompleted().getItems() != null) {
+                stamps.addAll(stamp.getCompleted().getItems());
             }
         }
     }
@@ -237,16 +237,16 @@ public class StampDetailFragment extends ChildAwareFragment implements View.OnCl
      * Any status other than COMPLETED or CLOSED is reported as OPEN.
      */
     private void trackStampStatus(CompletionStatus status) {
-        AnalyticsEvents.PageName.GoalStatus goalStatus;
+        PageName.GoalStatus goalStatus;
         if (status == CompletionStatus.COMPLETED) {
-            goalStatus = AnalyticsEvents.PageName.GoalStatus.COMPLETED;
+            goalStatus = PageName.GoalStatus.COMPLETED;
         } else if (status == CompletionStatus.CLOSED) {
-            goalStatus = AnalyticsEvents.PageName.GoalStatus.CLOSED;
+            goalStatus = PageName.GoalStatus.CLOSED;
         } else {
-            goalStatus = AnalyticsEvents.PageName.GoalStatus.OPEN;
+            goalStatus = PageName.GoalStatus.OPEN;
         }
 
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.stamps_stamp_book,goalStatus.getValue(), getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.stamps_stamp_book,goalStatus.getValue(), getActivity());
     }
 
 

@@ -32,7 +32,7 @@ import com.renretia.smartbuddy.service.ApiResult;
 import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.childfragment.ChildAwareFragment;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 
@@ -77,13 +77,13 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
         if (getArguments() != null) {
             child = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
         }
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.stamps_overview, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.stamps_overview, null, getActivity());
     }
 
     private void loadStampMonth(int child_id) {
         StampYearRequest request = new StampYearRequest(getActivity());
         // The first page of the child's months; later pages come through loadMoreStamps.
-        request.setChildId(child_id)
+        request.setYear(child_id)
                 .withCallback(new ResultCallback<StampMonthResponse>() {
             @Override
             public void onResult(ApiResult<StampMonthResponse> result) {
@@ -119,7 +119,7 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
 
     private void loadMoreStamps() {
         StampMonthRequest request = new StampMonthRequest(getActivity());
-        request.setUrl(nextCursor)
+        request.setMonth(nextCursor)
                 .withCallback(new ResultCallback<StampMonthResponse>() {
                     @Override
                     public void onResult(ApiResult<StampMonthResponse> result) {
@@ -170,7 +170,7 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
         pastStampLayout.setVisibility(View.GONE);
         noRecordsView.setVisibility(View.VISIBLE);
         stampList.setVisibility(View.GONE);
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.stamps_no_stamps, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.stamps_no_stamps, null, getActivity());
     }
 
     private void showSummary(StampMonthResponse.DataStamp dataStamp) {
@@ -260,7 +260,7 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
                     openStampDetail(stamps.get(0));
                 break;
             case R.id.btnFindOutMore:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnFindOutMore, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnFindOutMore, null, getActivity());
                 openCreditingPage();
                 break;
             case R.id.btn_info_stamps:
@@ -336,7 +336,7 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // Runs when the detail screen closes, so the overview page is counted again.
         if (requestCode == 1405 && resultCode == Activity.RESULT_OK) {
-            AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.stamps_overview, null, getActivity());
+            AnalyticsTracker.getInstance().trackPage(PageName.stamps_overview, null, getActivity());
         }
     }
 }

@@ -20,14 +20,14 @@ import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.utils.CommonUtils;
 
-import io.reactivex.b.b;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Terms of use screen
@@ -40,7 +40,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
 
     private SmartBuddyApi2 apiService;
 
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
         apiService = ApiClientFactory.createService(SmartBuddyApi2.class);
         // Subscriptions are collected here so that onStop and onDestroy can release them when the
         // fragment goes away.
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
@@ -70,30 +70,30 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
         if(CommonUtils.isNetworkAvailable((Context) getActivity())) {
             // The request runs on a background scheduler and results are handled on the Android
             // main thread, where the dialog and WebView may be touched.
-            apiService.getTermsOfUse().b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.i<l<LinkInfo>>() {
+            apiService.getTermsOfUse().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.Observer<Response<LinkInfo>>() {
 
                         @Override
-                        public void a(b b) {
-                            disposables.a(b);
+                        public void onSubscribe(Disposable b) {
+                            disposables.add(b);
                         }
 
                         @Override
-                        public void a(l<LinkInfo> response) {
+                        public void onNext(Response<LinkInfo> response) {
                             // The dialog is dismissed on both success and error, but show is never
                             // called, so it is only closed here.
                             progressDialog.dismiss();
                             if(response != null) {
                                 // An HTTP 200 can still carry an application error; the body's
                                 // error code must be 0 before the link is used.
-                                if(response.a() == 200) {
-                                    ApiError apiError = ApiError.fromResponse(response.c());
+                                if(response.code() == 200) {
+                                    ApiError apiError = ApiError.fromResponse(response.headers());
                                     // If no ApiError can be read from the response, nothing is
                                     // shown and the page stays blank.
                                     if(apiError != null) {
                                         if (apiError.getErrorCode() == 0) {
-                                            LinkInfo terms = response.e();
+                                            LinkInfo terms = response.body();
                                             if (terms != null) {
                                                 if(!TextUtils.isEmpty(terms.getUrl())) {
                                                     String link = terms.getUrl();
@@ -116,19 +116,19 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
                                 }
                                 else {
                                     MessageDialog.newInstance(
-                                            getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a()))
+                                            getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code()))
                                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                                 }
                             }
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             progressDialog.dismiss();
                             // This check must come before IOException, because a socket timeout is
                             // itself an IOException and would otherwise show the connection error.
@@ -177,7 +177,7 @@ public class TermsFragment extends Fragment implements View.OnClickListener {
         super.onStop();
         // Clears the subscriptions but keeps the container usable, so a later request can still be
         // added; onDestroy disposes it for good.
-        disposables.b();
+        disposables.clear();
     }
 
     @Override

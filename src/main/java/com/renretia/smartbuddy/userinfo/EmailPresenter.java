@@ -48,7 +48,15 @@ public class EmailPresenter {
      * Delegates to the repository's inherited start.
      */
     public void start() {
-        repository.start();
+        repository.init();
+    }
+
+    /**
+     * Drops the requests in flight; a fresh repository serves any later request.
+     */
+    public void cancelRequests() {
+        repository.release();
+        createRepository();
     }
 
 

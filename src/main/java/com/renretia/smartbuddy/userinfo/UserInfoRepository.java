@@ -11,7 +11,7 @@ import com.renretia.smartbuddy.utils.PrefsStore;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.i;
+import io.reactivex.Observer;
 import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Response;
@@ -40,26 +40,26 @@ public class UserInfoRepository extends BasePresenterImpl {
         ChangeEmailRequest request = new ChangeEmailRequest(email);
 
         //noinspection Convert2Diamond
-        apiService.setEmail(xToken, request).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new i<Response<UserResponse>>() {
+        apiService.setEmail(xToken, request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Response<UserResponse>>() {
             @Override
-            public void a(Disposable disposable) {
-                disposables.a(disposable);
+            public void onSubscribe(Disposable disposable) {
+                disposables.add(disposable);
             }
 
             @Override
-            public void a(Response<UserResponse> userResponseResponse) {
+            public void onNext(Response<UserResponse> userResponseResponse) {
                 // Any Response arrives here, including non-2xx statuses, so callers must check the
                 // status. Only thrown errors reach onError.
                 callback.onSuccess(userResponseResponse);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError(e);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         });

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 
-import com.adobe.mobile.b;
+import com.adobe.mobile.Analytics;
 import com.renretia.smartbuddy.MyApplication;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.enums.FragmentTag;
@@ -39,7 +39,7 @@ public class AnalyticsTracker {
         HashMap<String, Object> map = buildPageData(pageName, destination, context);
         sendEvent(map, context);
         if (map.get("app.page.pageInfo.pageName") != null) {
-            b.a(map.get("app.page.pageInfo.pageName").toString(), map);
+            Analytics.trackState(map.get("app.page.pageInfo.pageName").toString(), map);
         }
     }
 
@@ -48,7 +48,7 @@ public class AnalyticsTracker {
         HashMap<String, Object> map = buildPageData(pageName, destination, context);
         sendEvent(map, context);
         if (map.get("app.page.pageInfo.pageName") != null) {
-            b.a(map.get("app.page.pageInfo.pageName").toString(), map);
+            Analytics.trackState(map.get("app.page.pageInfo.pageName").toString(), map);
         }
     }
 
@@ -58,7 +58,7 @@ public class AnalyticsTracker {
         HashMap<String, Object> map = buildPageData(pageName, destination, context);
         sendEvent(map, context);
         if (map.get("app.page.pageInfo.pageName") != null) {
-            b.a(map.get("app.page.pageInfo.pageName").toString(), map);
+            Analytics.trackState(map.get("app.page.pageInfo.pageName").toString(), map);
         }
     }
 
@@ -167,7 +167,7 @@ public class AnalyticsTracker {
         HashMap<String, Object> map = buildPreLoginMap(pageName, destination);
         sendEvent(map, context);
         if (map.get("app.page.pageInfo.pageName") != null) {
-            b.a(map.get("app.page.pageInfo.pageName").toString(), map);
+            Analytics.trackState(map.get("app.page.pageInfo.pageName").toString(), map);
         }
     }
 
@@ -253,7 +253,7 @@ public class AnalyticsTracker {
     public void trackPageElement(PageName pageName, String messageId, Context context) {
         HashMap<String, Object> map = buildSegmentMap(messageId);
         sendEvent(map, context);
-        b.b(pageName.getNamePageElement(null), map);
+        Analytics.trackAction(pageName.getNamePageElement(null), map);
     }
 
     public HashMap<String, Object> buildSegmentMap(String messageId) {
@@ -276,7 +276,7 @@ public class AnalyticsTracker {
     public void trackButtonClick(PageName pageName, String buttonName, Context context) {
         HashMap<String, Object> map = buildButtonMap(pageName, buttonName);
         sendEvent(map, context);
-        b.b("myapp.genericButtonClickthrough", map);
+        Analytics.trackAction("myapp.genericButtonClickthrough", map);
     }
 
     public HashMap<String, Object> buildButtonMap(PageName pageName, String buttonName) {

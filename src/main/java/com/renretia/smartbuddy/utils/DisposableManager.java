@@ -1,25 +1,26 @@
 package com.renretia.smartbuddy.utils;
 
-import io.reactivex.b.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shared static container for subscriptions, so they can be disposed together.
  */
 public class DisposableManager {
 
-  private static io.reactivex.b.a_2 disposables;
+  private static CompositeDisposable disposables;
 
-  private static io.reactivex.b.a_2 getComposite() {
+  private static CompositeDisposable getComposite() {
     // A new container is made when the old one reports disposed, so later additions are not
     // dropped.
-    if (disposables == null || disposables.a()) {
-      disposables = new io.reactivex.b.a_2();
+    if (disposables == null || disposables.isDisposed()) {
+      disposables = new CompositeDisposable();
     }
     return disposables;
   }
 
-  public static void addDisposable(b disposable) {
-    getComposite().a(disposable);
+  public static void addDisposable(Disposable disposable) {
+    getComposite().add(disposable);
   }
 
   public static void disposeAll() {

@@ -55,4 +55,13 @@ public class HexUtils {
         }
         return new String(hexChars);
     }
+
+    /**
+     * The value in uppercase hex, padded with a leading zero to whole bytes: 3 gives "03" and 300
+     * gives "012C".
+     */
+    public static String toHex(int value) {
+        String hex = Integer.toHexString(value).toUpperCase();
+        return hex.length() % 2 == 0 ? hex : "0" + hex;
+    }
 }

@@ -100,7 +100,7 @@ public class ImagePickHelper {
                 // With no ImageView, the bitmap is broadcast locally and this fragment is popped.
                 Intent intent = new Intent("com.nets.smartbuddy.args.ARG_LOGO_GOAL");
                 intent.putExtra("com.nets.smartbuddy.actions.ACTION_LOGO_GOAL_BITMAP", bitmap);
-                LocalBroadcastManager.getInstance(fragment.getActivity()).a(intent);
+                LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
                 fragment.getFragmentManager().popBackStack();
             }
         } catch (IOException ignored) {}

@@ -45,7 +45,7 @@ public class VersionCheckTask extends AsyncTask<Activity, String, String> {
             // such as "2.3.1".
             Elements mElements = doc.select("span.htlgb");
             for (Element mElement : mElements) {
-                String mString = mElement.r();
+                String mString = mElement.text();
                 if (mString.matches("^[0-9][0-9.]*$")) {
                     newVersion = mString;
                 }

@@ -62,7 +62,7 @@ public class ChildRepository extends BasePresenterImpl {
         Observer<Response<Child>> registerObserver = new Observer<Response<Child>>() {
             @Override
             public void onSubscribe(Disposable d) {
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
@@ -82,23 +82,23 @@ public class ChildRepository extends BasePresenterImpl {
         };
 
         // Report the school list first, then load the child profile
-        childService.getSchoolList(xAccessToken).a(new Function<Response<SchoolsResponse>, Observable<? extends Response<Child>>>() {
+        childService.getSchoolList(xAccessToken).flatMap(new Function<Response<SchoolsResponse>, Observable<? extends Response<Child>>>() {
             @Override
             public Observable<? extends Response<Child>> apply(Response<SchoolsResponse> responseL) throws Exception {
                 // An error body that cannot be parsed ends the chain with a plain Exception. A
                 // parsed code other than 0 becomes a GeneralException with the server's code and
                 // message.
-                if (responseL.d()) {
-                    ApiError error = ApiError.parse(responseL.c());
+                if (responseL.isSuccessful()) {
+                    ApiError error = ApiError.fromResponse(responseL.headers());
 
                     if (error == null) {
                         throw new Exception("Cannot parse response");
                     }
 
-                    if (error.getCode() != 0) {
-                        throw new GeneralException(error.getCode(), error.getMessage());
+                    if (error.getErrorCode() != 0) {
+                        throw new GeneralException(error.getErrorCode(), error.getErrorMessage());
                     } else {
-                        SchoolsResponse responseBody = responseL.e();
+                        SchoolsResponse responseBody = responseL.body();
                         // Called from inside the mapping step, not through the observer, so
                         // onInfoResponse always runs before onResult or onProfile for the profile.
                         callback.onInfoResponse(responseBody);
@@ -108,11 +108,11 @@ public class ChildRepository extends BasePresenterImpl {
                 } else {
                     // Otherwise the response's own values are carried into a GeneralException, so
                     // handleError reports them the same way as a parsed error.
-                    throw new GeneralException(responseL.a(), responseL.b());
+                    throw new GeneralException(responseL.code(), responseL.message());
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(registerObserver);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(registerObserver);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ChildRepository extends BasePresenterImpl {
         Observer<Response<Child>> registerObserver = new Observer<Response<Child>>() {
             @Override
             public void onSubscribe(Disposable d) {
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
@@ -142,8 +142,8 @@ public class ChildRepository extends BasePresenterImpl {
             }
         };
 
-        childInfoService.getChildProfile(xAccessToken, alertId).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(registerObserver);
+        childInfoService.getChildProfile(xAccessToken, alertId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(registerObserver);
     }
 
     /**
@@ -155,7 +155,7 @@ public class ChildRepository extends BasePresenterImpl {
         Observer<Response<Child>> registerObserver = new Observer<Response<Child>>() {
             @Override
             public void onSubscribe(Disposable d) {
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
@@ -175,20 +175,20 @@ public class ChildRepository extends BasePresenterImpl {
         };
 
         // Update the profile, then reload the child
-        childInfoService.updateChildProfile(alertId, xAccessToken, putChild).b(Schedulers.b()).a(new Function<Response<SyncRecord>, Observable<Response<Child>>>() {
+        childInfoService.updateChildProfile(alertId, xAccessToken, putChild).subscribeOn(Schedulers.io()).flatMap(new Function<Response<SyncRecord>, Observable<Response<Child>>>() {
             @Override
             public Observable<Response<Child>> apply(Response<SyncRecord> responseL) throws Exception {
-                if (responseL.d()) {
-                    ApiError error = ApiError.parse(responseL.c());
+                if (responseL.isSuccessful()) {
+                    ApiError error = ApiError.fromResponse(responseL.headers());
 
                     if (error == null) {
                         throw new Exception("Cannot parse response");
                     }
 
-                    if (error.getCode() != 0) {
-                        throw new GeneralException(error.getCode(), error.getMessage());
+                    if (error.getErrorCode() != 0) {
+                        throw new GeneralException(error.getErrorCode(), error.getErrorMessage());
                     } else {
-                        SyncRecord record = responseL.e();
+                        SyncRecord record = responseL.body();
 
                         // An update reply with no record body counts as a parse failure, and the
                         // profile is not reloaded.
@@ -200,22 +200,22 @@ public class ChildRepository extends BasePresenterImpl {
                         return childInfoService.getChildProfile(xAccessToken, alertId);
                     }
                 } else {
-                    throw new GeneralException(responseL.a(), responseL.b());
+                    throw new GeneralException(responseL.code(), responseL.message());
                 }
             }
-        }).a(AndroidSchedulers.mainThread())
-                .a(registerObserver);
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(registerObserver);
     }
 
     /**
      * Sends postChild through setAutoTransfer and passes the returned SyncRecord to the callback.
      */
     public void updateChild(String xAccessToken, final int alertId, AccountRequest postChild, final ValueCallback<SyncRecord> callback) {
-        childInfoService.setAutoTransfer(xAccessToken, alertId, postChild).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<SyncRecord>>() {
+        childInfoService.setAutoTransfer(xAccessToken, alertId, postChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<SyncRecord>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -237,11 +237,11 @@ public class ChildRepository extends BasePresenterImpl {
 
 
     public void editChild(String xAccessToken, final int alertId, AccountRequest postChild, final ValueCallback<SyncRecord> callback) {
-        childInfoService.editChild(xAccessToken, alertId, postChild).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<SyncRecord>>() {
+        childInfoService.allowChildPayment(xAccessToken, alertId, postChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<SyncRecord>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -265,11 +265,11 @@ public class ChildRepository extends BasePresenterImpl {
 
         // The delete call takes a body, so an empty model is sent.
         EmptyModel model = new EmptyModel();
-        childInfoService.deleteChildProfile(xAccessToken, alertId, model).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<SuccessResponse>>() {
+        childInfoService.deleteChildProfile(xAccessToken, alertId, model).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<SuccessResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -291,11 +291,11 @@ public class ChildRepository extends BasePresenterImpl {
 
     public void toggleChildNotification(String xAccessToken, final int alertId, NotificationToggleRequest model, final ValueCallback<SuccessResponse> callback) {
 
-        childInfoService.toggleChildNotification(xAccessToken, alertId, model).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<SuccessResponse>>() {
+        childInfoService.toggleChildNotification(xAccessToken, alertId, model).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<SuccessResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override

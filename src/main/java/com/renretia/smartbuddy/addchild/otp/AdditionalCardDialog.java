@@ -457,7 +457,7 @@ public class AdditionalCardDialog extends CallbackDialogFragment implements View
      */
     public void notifyCompleted(int childId) {
         Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_ADDITIONAL_CHILD_INFO_COMPLETED");
-        LocalBroadcastManager.getInstance(getActivity()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class AdditionalCardDialog extends CallbackDialogFragment implements View
     public void showOtpError(LocalizedApiError error) {
         // Completion is broadcast even on error so listeners can refresh.
         notifyCompleted(Integer.parseInt(childId));
-        showError(getString(R.string.error), error);
+        showChildData(getString(R.string.error), error);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class AdditionalCardDialog extends CallbackDialogFragment implements View
     }
 
     @Override
-    public void setCardNumber(String cardNo) {
+    public void onTextFormatted(String cardNo) {
         cardNoInput.setText(cardNo);
         cardNoInput.setSelection(cardNoInput.getText().toString().length());
     }

@@ -9,11 +9,11 @@ import com.renretia.smartbuddy.service.SmartBuddyApi;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.childadding.additionalinfo.AddChildInfoPresenter;
 
-import io.reactivex.i;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Service calls for adding and removing a child's additional card, built on
@@ -61,24 +61,24 @@ public class AdditionalCardInteractor extends AddChildInfoPresenter {
         // Request is made on a background scheduler and delivered on the main thread; the
         // subscription goes into disposables so release can cancel it.
         cardService.unlinkChildCard(token, childId, request)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new i<l<AdditionalChildInfoResponse>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<AdditionalChildInfoResponse>>() {
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
 
                     @Override
-                    public void a(io.reactivex.b.b bd) {
-                        disposables.a(bd);
+                    public void onSubscribe(io.reactivex.disposables.Disposable bd) {
+                        disposables.add(bd);
                     }
 
                     @Override
-                    public void a(l<AdditionalChildInfoResponse> response) {
+                    public void onNext(Response<AdditionalChildInfoResponse> response) {
                         handleResponse(response, callback);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         handleError(throwable, callback);
                     }
                 });

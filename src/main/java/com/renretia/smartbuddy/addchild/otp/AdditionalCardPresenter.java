@@ -36,7 +36,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
         @Override
         public void onResult(AdditionalChildInfoResponse result) {
             if (otpView != null) {
-                otpView.dismissOtpProgress();
+                otpView.hideLoading();
                 otpView.showOtpResponse(result);
             }
         }
@@ -44,7 +44,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
         @Override
         public void onProfile(LocalizedApiError error) {
             if (otpView != null) {
-                otpView.dismissOtpProgress();
+                otpView.hideLoading();
                 showError(error);
             }
         }
@@ -58,7 +58,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
         @Override
         public void onResult(AdditionalChildInfoResponse result) {
             if (otpView != null) {
-                otpView.dismissOtpProgress();
+                otpView.hideLoading();
                 otpView.hideOtpProgress();
             }
         }
@@ -66,7 +66,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
         @Override
         public void onProfile(LocalizedApiError error) {
             if (otpView != null) {
-                otpView.dismissOtpProgress();
+                otpView.hideLoading();
                 // A null context drops the error without showing it.
                 if (context2 != null) {
                     otpView.showOtpError(error);
@@ -125,7 +125,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
                         ArrayList<char[]> cardNoChars) {
         // Requests are skipped without a view, context or interactor; no progress is shown then.
         if (otpView != null && context2 != null && interactor != null) {
-            otpView.showOtpProgress();
+            otpView.showLoading();
 
             PrefsStore store = PrefsStore.getInstance(context2);
             interactor.addCard(store.getXToken(), activateRequest, childId, request, cardNoChars, addCallback);
@@ -134,7 +134,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
 
     public void removeCard(String childId, final AdditionalChildInfoRequest request) {
         if (otpView != null && context2 != null && interactor != null) {
-            otpView.showOtpProgress();
+            otpView.showLoading();
 
             PrefsStore store = PrefsStore.getInstance(context2);
             interactor.removeCard(store.getXToken(), childId, request, linkCallback);

@@ -15,7 +15,7 @@ public interface AdditionalOtpContract {
 
     interface AdditionalOtpView extends PresenterContract.View2, TextFormatContract.TextFormatListener {
 
-        String formatText(String text);
+        String getOtpText(String text);
 
         void showOtpError(LocalizedApiError error);
 

@@ -30,7 +30,7 @@ import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.enums.FragmentTag;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.child.navigation.AddChildFragment;
-import com.renretia.smartbuddy.ui.child.addchild.concession.ConcessionCardOtpView;
+import com.renretia.smartbuddy.concessioncard.otp.ConcessionCardOtpView;
 import com.renretia.smartbuddy.childadding.additionalinfo.AdditionalChildInfoFragment;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.exception.GeneralException;
@@ -52,15 +52,15 @@ import com.renretia.smartbuddy.utils.NotificationHelper;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.analytics.PageName;
 
-import io.reactivex.c.e;
-import io.reactivex.g_2;
-import io.reactivex.i;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class AddChildOtpFragment extends AddChildFragment implements View.OnClickListener, ConcessionCardOtpView.ConcessionCardCallback {
 
@@ -78,7 +78,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
     private SmartBuddyApi childOtpService;
     private SmartBuddyApi2 childInfoService;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private PrefsStore userSession;
     private ProgressDialog progressDialog20;
     private CountDownTimer otpTimer;
@@ -86,37 +86,37 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     private boolean timerRunning = false;
     private int resendCount = 1;
     private String errorMessage = "";
-    private l<ChildOTPResponse> otpResponse;
+    private Response<ChildOTPResponse> otpResponse;
     /**
      * Confirming the cancel pops the whole back stack, using a null name with the inclusive flag,
      * which ends the add-child flow entirely.
      */
     private MessageDialog.DialogActionListener cancelDialogListener = new MessageDialog.DialogActionListener() {
         @Override
-        public void onNoClick(DialogFragment dialog) {
+        public void onNegative(DialogFragment dialog) {
             AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnAddChild_Cancel_No_otp, null, getActivity());
         }
 
         @Override
-        public void onYesClick(DialogFragment dialog) {
+        public void onPositive(DialogFragment dialog) {
             AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnAddChild_Cancel_Yes_otp, null, getActivity());
             getFragmentManager().popBackStack(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
         }
 
         @Override
-        public void onOkClick(DialogFragment dialog) {
+        public void onNeutral(DialogFragment dialog) {
 
         }
     };
 
-    private i<l<ChildOTPResponse>> otpCallback = new i<l<ChildOTPResponse>>() {
+    private Observer<Response<ChildOTPResponse>> otpCallback = new Observer<Response<ChildOTPResponse>>() {
         @Override
-        public void a(io.reactivex.b.b d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
         }
 
         @Override
-        public void a(l<ChildOTPResponse> value) {
+        public void onNext(Response<ChildOTPResponse> value) {
             progressDialog20.dismiss();
             // The response is kept in a field so onResume can handle it again if the screen was
             // stopped before the posted handler ran.
@@ -136,7 +136,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             progressDialog20.dismiss();
             if (e instanceof IOException) {
                 errorMessage = getResources().getString(R.string.network_not_available);
@@ -147,28 +147,28 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
 
-    private i<l<ChildInformationResponse>> resendCallback = new i<l<ChildInformationResponse>>() {
+    private Observer<Response<ChildInformationResponse>> resendCallback = new Observer<Response<ChildInformationResponse>>() {
         @Override
-        public void a(io.reactivex.b.b d) {
-            disposables.a(d);
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            disposables.add(d);
         }
 
         @Override
-        public void a(l<ChildInformationResponse> value) {
+        public void onNext(Response<ChildInformationResponse> value) {
             progressDialog20.dismiss();
             if (value != null) {
-                if (value.a() == 200) {
+                if (value.code() == 200) {
 
-                    ApiError error = ApiError.fromResponse(value.c());
+                    ApiError error = ApiError.fromResponse(value.headers());
 
                     if (error != null) {
                         if (error.getErrorCode() == 0) {
-                            ChildInformationResponse session = value.e();
+                            ChildInformationResponse session = value.body();
                             if (session != null) {
                                 // Each successful session resend raises resendCount, which is sent
                                 // with the next resend request.
@@ -192,17 +192,17 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                             MessageDialog messageDialog = MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage());
                             messageDialog.setListener(new MessageDialog.DialogActionListener() {
                                 @Override
-                                public void onNoClick(DialogFragment dialog) {
+                                public void onNegative(DialogFragment dialog) {
 
                                 }
 
                                 @Override
-                                public void onYesClick(DialogFragment dialog) {
+                                public void onPositive(DialogFragment dialog) {
 
                                 }
 
                                 @Override
-                                public void onOkClick(DialogFragment dialog) {
+                                public void onNeutral(DialogFragment dialog) {
 
                                     getFragmentManager().popBackStack();
                                 }
@@ -218,14 +218,14 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                     // Any value other than 200 from a() is shown to the user inside the "service
                     // temporarily unavailable" text.
                     MessageDialog.newInstance(getString(R.string.error),
-                            getResources().getString(R.string.service_temporarily_unavailable, value.a()))
+                            getResources().getString(R.string.service_temporarily_unavailable, value.code()))
                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             progressDialog20.dismiss();
             if (e instanceof SocketTimeoutException) {
                 // A socket timeout is checked before the general IOException, because it is a
@@ -241,7 +241,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
@@ -253,13 +253,13 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         // Does nothing when no response is stored, for example when the resumed screen ran before
         // a reply arrived.
         if (otpResponse != null) {
-            if (otpResponse.a() == 200) {
-                ApiError error = ApiError.fromResponse(otpResponse.c());
+            if (otpResponse.code() == 200) {
+                ApiError error = ApiError.fromResponse(otpResponse.headers());
                 // A 200 reply whose error block can't be parsed shows nothing and leaves the
                 // screen as it is.
                 if (error != null) {
                     if (error.getErrorCode() == 0) {
-                        final ChildOTPResponse session = otpResponse.e();
+                        final ChildOTPResponse session = otpResponse.body();
                         if (session != null) {
                             showConfirmDialog(session);
                         }
@@ -270,7 +270,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 }
             } else {
                 MessageDialog.newInstance(getString(R.string.error),
-                        getResources().getString(R.string.service_temporarily_unavailable, otpResponse.a()))
+                        getResources().getString(R.string.service_temporarily_unavailable, otpResponse.code()))
                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
             }
         }
@@ -286,7 +286,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         }
 
         if (childRequest != null) {
-            if (childRequest.isActivation()) {
+            if (childRequest.isChipCard()) {
                 // Activation dialogs show only the last four characters. For example, "1234567890"
                 // becomes "7890", and a number shorter than four characters is shown whole.
                 if (chipNum.length() >= 4) {
@@ -301,17 +301,17 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         getString(R.string.notify_active_content, childName, finalChipNum),
                         new MessageDialog.DialogActionListener() {
                             @Override
-                            public void onNoClick(DialogFragment dialog) {
+                            public void onNegative(DialogFragment dialog) {
 
                             }
 
                             @Override
-                            public void onYesClick(DialogFragment dialog) {
+                            public void onPositive(DialogFragment dialog) {
 
                             }
 
                             @Override
-                            public void onOkClick(DialogFragment dialog) {
+                            public void onNeutral(DialogFragment dialog) {
                                 // dismissAllowingStateLoss lets OK work even when the state is
                                 // already saved, so navigation isn't blocked by a state-loss
                                 // exception.
@@ -327,17 +327,17 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         getString(R.string.notify_link_content, AppUtils.getInstance().formatCardNumber(finalChipNum1)),
                         new MessageDialog.DialogActionListener() {
                             @Override
-                            public void onNoClick(DialogFragment dialog) {
+                            public void onNegative(DialogFragment dialog) {
 
                             }
 
                             @Override
-                            public void onYesClick(DialogFragment dialog) {
+                            public void onPositive(DialogFragment dialog) {
 
                             }
 
                             @Override
-                            public void onOkClick(DialogFragment dialog) {
+                            public void onNeutral(DialogFragment dialog) {
                                 dialog.dismissAllowingStateLoss();
                                 navigateToAdditionalInfo(session);
                             }
@@ -353,7 +353,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
      * char arrays before leaving the screen.
      */
     private void navigateToAdditionalInfo(ChildOTPResponse session) {
-        displayOtpCode(session.getChildId());
+        displayOtpCode(String.valueOf(session.getChildId()));
         trackActivationResult(session.getCredentialLogin());
 
         // The chip number and password are overwritten with spaces in place. They are no longer
@@ -438,7 +438,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     }
 
     @Override
-    public void onConcessionCardOtpReceived(ConcessionCardOTP card) {
+    public void forwardConcessionCardOtp(ConcessionCardOTP card) {
 
         // Earlier notifications are cleared first, so only the newest code notification is shown.
         NotificationHelper.cancelAllNotifications(getActivity());
@@ -533,7 +533,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
     private void initViews() {
 
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         childOtpService = ApiClientFactory.createService(SmartBuddyApi.class);
         childInfoService = ApiClientFactory.createService(SmartBuddyApi2.class);
 
@@ -553,7 +553,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         otpTimeText = (TextView) rootView.findViewById(R.id.txt_otp_time);
         phoneText = (TextView) rootView.findViewById(R.id.txt_phone_number);
 
-        if (childRequest != null && !childRequest.isActivation()) {
+        if (childRequest != null && !childRequest.isChipCard()) {
             TextView otpSuggest = (TextView) rootView.findViewById(R.id.txt_suggestion);
             otpSuggest.setText(R.string.otp_concession_card_suggestion);
         }
@@ -626,7 +626,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         Button submitButton = (Button) rootView.findViewById(R.id.btn_submit);
         submitButton.setEnabled(enable);
-        submitButton.setTextColor(android.support.v4.content.b.c(getActivity(), colorText));
+        submitButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), colorText));
         submitButton.setBackgroundResource(btnBgID);
     }
 
@@ -787,9 +787,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         OtpSession session = new OtpSession(childSession.getSessionId(), resendCount);
                         progressDialog20.show();
                         childOtpService.resendChildOtp(userSession.getXToken(), session)
-                                .b(io.reactivex.g.a_2.b())
-                                .a(io.reactivex.a.b.a_2.a())
-                                .a(resendCallback);
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(resendCallback);
                     } else {
                         resendOtpByConcessionCard();
                     }
@@ -811,9 +811,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         otpResponse = null;
                         submitPending2 = true;
                         childOtpService.verifyChildOtp(userSession.getXToken(), session)
-                                .b(io.reactivex.g.a_2.b())
-                                .a(io.reactivex.a.b.a_2.a())
-                                .a(otpCallback);
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(otpCallback);
                     } else {
                         MessageDialog.newInstance(getString(R.string.error), getResources().getString(R.string.error_otp))
                                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -866,7 +866,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         // another fragment was pushed over it, its subscriptions and dialog are left alone.
         Fragment topFragment = getFragmentManager().findFragmentById(R.id.main_container);
         if (topFragment instanceof AddChildOtpFragment) {
-            disposables.b();
+            disposables.clear();
             // Marks that the screen was stopped, so onResume knows a submit result may have
             // arrived while it was hidden.
             submitPending = true;
@@ -891,13 +891,13 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     }
 
     // Encrypts the card number (and password, if any) with the server's RSA key, then submits the child request.
-    private e<l<RsaPublicKey>, g_2<l<ChildInformationResponse>>> decryptAndSubmitMapper = new e<l<RsaPublicKey>, g_2<l<ChildInformationResponse>>>() {
+    private Function<Response<RsaPublicKey>, Observable<Response<ChildInformationResponse>>> decryptAndSubmitMapper = new Function<Response<RsaPublicKey>, Observable<Response<ChildInformationResponse>>>() {
         @Override
-        public g_2<l<ChildInformationResponse>> a(l<RsaPublicKey> t) throws Exception {
+        public Observable<Response<ChildInformationResponse>> apply(Response<RsaPublicKey> t) throws Exception {
             // Any value other than 200 from a() is reported with that value put into the "service
             // temporarily unavailable" text.
-            if (t.a() == 200) {
-                final ApiError apiError = ApiError.fromResponse(t.c());
+            if (t.code() == 200) {
+                final ApiError apiError = ApiError.fromResponse(t.headers());
 
                 // The 200 case with no parseable ApiError is also treated as a failure, so the
                 // chain never goes on without an error code to check.
@@ -906,7 +906,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 }
 
                 if (apiError.getErrorCode() == 0) {
-                    RsaPublicKey rsaPublicKey = t.e();
+                    RsaPublicKey rsaPublicKey = t.body();
                     // Encryption needs the modulus, the exponent and a non-empty chip number. If
                     // any of them is missing, the chain fails with the same parse message instead
                     // of sending a request without a pan.
@@ -918,11 +918,11 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                             childRequest != null) {
 
                         String pan = CommonUtils.rsaEncryptChars(rsaPublicKey.getModulus(), rsaPublicKey.getExponent(), chipNumber);
-                        childRequest.setPan(pan);
+                        childRequest.setDisplayNumber(pan);
 
                         boolean validLogin = childRequest.getAccount() != null &&
-                                childRequest.getAccount().getLogin() != null &&
-                                !childRequest.getAccount().getLogin().isEmpty();
+                                childRequest.getAccount().getUserName() != null &&
+                                !childRequest.getAccount().getUserName().isEmpty();
                         // The password is encrypted and set only when the account has a non-empty
                         // login and the password array is non-empty. Otherwise the account's
                         // password field is left as it was.
@@ -941,7 +941,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                     throw new GeneralException(apiError.getErrorCode(), apiError.getErrorMessage());
                 }
             } else {
-                throw new Exception(getResources().getString(R.string.service_temporarily_unavailable, t.a()));
+                throw new Exception(getResources().getString(R.string.service_temporarily_unavailable, t.code()));
             }
         }
     };
@@ -958,25 +958,25 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 .findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
 
         childInfoService.getPublicKey(new ActivateRequest(childHubFragment.getUserProfile().getUserId()))
-                .b(io.reactivex.g.a_2.b())
-                .a(decryptAndSubmitMapper)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new i<l<ChildInformationResponse>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(decryptAndSubmitMapper)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<ChildInformationResponse>>() {
                     @Override
-                    public void a(io.reactivex.b.b d) {
-                        disposables.a(d);
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<ChildInformationResponse> t) {
+                    public void onNext(Response<ChildInformationResponse> t) {
 
                         // The dialog is not dismissed here. The success and non-success paths
                         // leave that to a() on completion or to the error handler.
-                        if (t.d()) {
-                            ApiError error = ApiError.fromResponse(t.c());
+                        if (t.isSuccessful()) {
+                            ApiError error = ApiError.fromResponse(t.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
-                                    ChildInformationResponse res = t.e();
+                                    ChildInformationResponse res = t.body();
                                     if (res != null) {
                                         // A new session from this path resets resendCount to 0,
                                         // while the session resend path increments it.
@@ -997,13 +997,13 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                             }
                         } else {
                             MessageDialog.newInstance(getString(R.string.error),
-                                    String.format(getString(R.string.service_temporarily_unavailable), t.a()))
+                                    String.format(getString(R.string.service_temporarily_unavailable), t.code()))
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         progressDialog20.dismiss();
                         if (e instanceof GeneralException) {
                             // Server errors raised inside the mapper keep their detail code, so
@@ -1022,7 +1022,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // The progress dialog is dismissed when the stream completes, after the
                         // single result has been handled.
                         progressDialog20.dismiss();

@@ -51,7 +51,7 @@ import retrofit2.Response;
  */
 public class NotificationDetailsFragment extends BaseFragment implements View.OnClickListener {
     private ProgressDialog progressDialog22;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private SmartBuddyApi2 notificationService;
 
     private int notificationId;
@@ -104,7 +104,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
         }
 
         notificationService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         // bundleAna is filled but not passed to the tracker call below.
         Bundle bundleAna = new Bundle();
@@ -139,8 +139,8 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
 
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                         try {
-                            builder.a(getResources().getColor(R.color.colorPrimary));
-                            CustomTabsIntent customTabsIntent = builder.a();
+                            builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
+                            CustomTabsIntent customTabsIntent = builder.build();
                             customTabsIntent.launchUrl(getActivity(), Uri.parse(urlNewString));
                         } catch (ActivityNotFoundException e) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
@@ -214,7 +214,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
     public void onStop() {
         // Clearing on stop cancels in-flight calls while keeping the container reusable. dispose
         // in onDestroy ends it for good.
-        disposables.b();
+        disposables.clear();
 
         if (progressDialog22 != null) {
             progressDialog22.dismiss();
@@ -313,21 +313,21 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
 
         final String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         notificationService.markNotificationSeen(xToken, notificationId)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Object>>() {
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<Object> response) {
+                    public void onNext(Response<Object> response) {
                         // A 403 error code in the body is shown only when the HTTP status is 200
                         // and the fragment is not hidden. Its neutral button pops the back stack
                         // through dialogListener.
-                        if (response.a() == 200) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                        if (response.code() == 200) {
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null && error.getErrorCode() == 403) {
                                 if (!isHidden()) {
                                     MessageDialog dialog = MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage());
@@ -339,15 +339,15 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // Do nothing
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_SET_NOTIFICATION_SEEN");
                         intent.putExtra("com.nets.smartbuddy.extras.EXTRA_SEEN_POSITION", notificationPosition);
-                        LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                         if (!isSeen) {
                             if (getActivity() != null && getActivity().getFragmentManager() != null) {
@@ -361,7 +361,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
                                     if (badge > 0) {
                                         Intent intent2 = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION");
                                         intent2.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE", --badge);
-                                        LocalBroadcastManager.getInstance(getActivity()).a(intent2);
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
                                     }
                                 }
                             }
@@ -403,20 +403,20 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
 
         final String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         notificationService.deleteNotification(xToken, notificationId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<Object>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Object>>() {
                     @Override
-                    public void a(Disposable disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<Object> response) {
+                    public void onNext(Response<Object> response) {
 
 
-                        if (response.d()) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                        if (response.isSuccessful()) {
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 // Error code 0 in the body means the delete succeeded. The deleted
                                 // id is broadcast so the list can drop it, then this screen
@@ -424,7 +424,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
                                 if (error.getErrorCode() == 0) {
                                     Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_DELETE_NOTIFICATION");
                                     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_DELETED_ID", notificationId);
-                                    LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                     goBack();
                                 } else {
                                     MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage())
@@ -432,7 +432,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
                                 }
                             }
                         } else {
-                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a()))
+                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code()))
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
 
@@ -440,7 +440,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         if (progressDialog22 != null) {
                             progressDialog22.dismiss();
                             progressDialog22 = null;
@@ -457,7 +457,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (progressDialog22 != null) {
                             progressDialog22.dismiss();
                             progressDialog22 = null;

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +41,7 @@ import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.EndlessScrollListener;
 import com.renretia.smartbuddy.utils.PrefsStore;
 import com.renretia.smartbuddy.utils.SwipeDeleteCallback;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -50,7 +50,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class NotificationFragment extends BaseFragment implements View.OnClickListener {
 
@@ -61,7 +61,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     private EndlessScrollListener scrollListener;
     private SmartBuddyApi2 notificationService;
     private String nextCursor;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private MessageDialog deleteAllDialog;
     private long lastClickTime = 0;
 
@@ -76,9 +76,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     private Fragment homeFragment;
     private int selectedId;
 
-    private SwipeRefreshLayout.b refreshListener = new SwipeRefreshLayout.b() {
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             // The list, the adapter and the paging state are all reset before reloading, so the
             // first page starts again from page one.
             notifications.clear();
@@ -91,7 +91,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
             } else {
                 // Without a network no request is made, so the spinner has to be stopped here or
                 // it would keep spinning.
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -118,9 +118,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
             if (notification != null) {
                 String imgUrl = "";
                 String title = "";
-                if (notification.getContent() != null) {
-                    title = notification.getContent().getTitle();
-                    imgUrl = notification.getContent().getImageUrl();
+                if (notification.getInfo() != null) {
+                    title = notification.getInfo().getTitle();
+                    imgUrl = notification.getInfo().getUrl();
                 }
 
                 // The position passed here is what the details screen later sends back to mark the
@@ -149,7 +149,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     private SwipeDeleteCallback.OnSwipeListener swipeListener = new SwipeDeleteCallback.OnSwipeListener() {
         @Override
         public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-            AnalyticsTracker.getInstance().trackEvent(AnalyticsEvents.sb_btnDeleteMessage, null, getActivity());
+            AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnDeleteMessage, null, getActivity());
             deletedPosition = position;
             // The removed item and its index are kept in fields so that cancel, a failed delete or
             // a missing network can put it back in the same place. A second swipe before the first
@@ -160,7 +160,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
             MessageDialog.DialogActionListener okListener = new MessageDialog.DialogActionListener() {
                 @Override
-                public void onNegativeClick(DialogFragment dialog) {
+                public void onNegative(DialogFragment dialog) {
                     // On cancel the item goes back at its old index, which keeps the order the
                     // user saw.
                     notifications.add(deletedPosition, deletedItem);
@@ -168,7 +168,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onPositiveClick(DialogFragment dialog) {
+                public void onPositive(DialogFragment dialog) {
                     if (CommonUtils.isNetworkAvailable((Context) getActivity())) {
                         deleteNotification(deletedItem.getId());
                     } else {
@@ -182,7 +182,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onNeutralClick(DialogFragment dialog) {}
+                public void onNeutral(DialogFragment dialog) {}
             };
 
             deleteAllDialog = MessageDialog.newInstance(R.string.delete_message, R.string.delete_message_desc);
@@ -258,9 +258,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                         if (notification != null) {
                             String imgUrl = "";
                             String title = "";
-                            if (notification.getContent() != null) {
-                                title = notification.getContent().getTitle();
-                                imgUrl = notification.getContent().getImageUrl();
+                            if (notification.getInfo() != null) {
+                                title = notification.getInfo().getTitle();
+                                imgUrl = notification.getInfo().getUrl();
                             }
 
                             // Unlike a tap, this transaction is not added to the back stack. Every
@@ -324,7 +324,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
             fromFirebase = getArguments().getBoolean("com.nets.smartbuddy.extras.EXTRA_IS_FIREBASE",false);
         }
         notificationService = ApiClientFactory.createService(SmartBuddyApi2.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.nets.smartbuddy.actions.ACTION_DELETE_NOTIFICATION");
@@ -332,7 +332,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
         filter.addAction("com.nets.smartbuddy.actions.ACTION_NOTIFICATION_FIREBASE");
         // The receiver is registered in onCreate and removed in onDestroy, so updates from the
         // details screen still arrive while this view is hidden or recreated.
-        d.a(getActivity()).a(notificationReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, filter);
 
         if (getActivity() != null && getActivity().getFragmentManager() != null) {
             // The hub fragment is looked up once. It is used to hide its header, read the selected
@@ -431,7 +431,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
             ((ChildHubFragment) homeFragment).hideHeader();
         }
 
-        AnalyticsTracker.getInstance().trackScreen(AnalyticsEvents.notifications_overview, null, false, getActivity());
+        AnalyticsTracker.getInstance().trackPageWithFlag(PageName.notifications_overview, null, false, getActivity());
     }
 
     @Override
@@ -439,7 +439,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
         // Pending requests are cleared when the fragment stops, so their callbacks do not touch
         // views or show dialogs while it is not visible. The composite can still be used for the
         // loads started in onStart.
-        disposables.b();
+        disposables.clear();
         // This marks the stop so that the next connection failure after returning is not reported
         // twice.
         stopped = true;
@@ -450,7 +450,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         // Unregistering must use the same local broadcast manager that registered in onCreate.
-        d.a(getActivity()).a(notificationReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
 
         // The composite is disposed for good only in onDestroy, after the receiver is
         // unregistered, so no broadcast can start a request afterwards.
@@ -488,15 +488,15 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                 break;
 
             case R.id.btn_sync:
-                AnalyticsTracker.getInstance().trackEvent(AnalyticsEvents.sb_btnDeleteAllMessages, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnDeleteAllMessages, null, getActivity());
                 MessageDialog.DialogActionListener okListener = new MessageDialog.DialogActionListener() {
                     @Override
-                    public void onNegativeClick(DialogFragment dialog) {
+                    public void onNegative(DialogFragment dialog) {
                     }
 
                     @Override
-                    public void onPositiveClick(DialogFragment dialog) {
-                        AnalyticsTracker.getInstance().trackEvent(AnalyticsEvents.sb_btnDeleteAllMessages_Ok, null, getActivity());
+                    public void onPositive(DialogFragment dialog) {
+                        AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnDeleteAllMessages_Ok, null, getActivity());
                         if (CommonUtils.isNetworkAvailable((Context) getActivity())) {
                             deleteNotifications("all");
                         } else {
@@ -505,7 +505,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onNeutralClick(DialogFragment dialog) {
+                    public void onNeutral(DialogFragment dialog) {
                     }
                 };
                 deleteAllDialog = MessageDialog.newInstance(R.string.delete_all_messages, R.string.delete_all_messages_desc);
@@ -524,32 +524,32 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         notificationService.fetchNotificationPageByUrl(cursor, xToken)
-                .b(io.reactivex.g.a_2.c())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<l<NotificationPage>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<NotificationPage>>() {
 
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(l<NotificationPage> response) {
+                    public void onNext(Response<NotificationPage> response) {
                         showProgressDialog(false);
-                        int statusCode = response.a();
+                        int statusCode = response.code();
                         // Only an HTTP 200 is read for an error code. Any other status is reported
                         // with its number in the message. A null parsed error produces no dialog
                         // and no list change.
                         if (statusCode == 200) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
-                                    NotificationPage page = response.e();
+                                    NotificationPage page = response.body();
                                     if (page != null) {
                                         // The next cursor is stored before the items are added. An
                                         // empty or null value stops the endless scroll listener
                                         // from loading any more pages.
-                                        nextCursor = page.getNext();
+                                        nextCursor = page.getNextUrl();
                                         // A fresh load replaces the list, while a paging load
                                         // appends to it. Clearing here also drops anything a
                                         // refresh or broadcast added while the request was in
@@ -565,7 +565,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                                 // The hub supplies the id that should be opened, and
                                                 // it is read again on every non-empty load, so a new
                                                 // selection there takes effect.
-                                                selectedId = ((ChildHubFragment) homeFragment).getSelectedNotificationId();
+                                                selectedId = ((ChildHubFragment) homeFragment).getNotificationId();
                                             }
                                             // The selected notification opens only once, on the
                                             // first non-empty page after the fragment was created
@@ -600,11 +600,11 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showProgressDialog(false);
                         // The refresh spinner is stopped on failure as well, so it never keeps
                         // spinning after an error.
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
 
@@ -637,14 +637,14 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // A completed load also clears the stopped flag and ends the
                         // pull-to-refresh spinner.
                         if(stopped){
                             stopped = false;
                         }
 
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                     }
@@ -663,19 +663,19 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         notificationService.deleteNotifications(xToken, notifiId)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<l<Object>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Object>>() {
 
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(l<Object> response) {
-                        if (response.d()) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                    public void onNext(Response<Object> response) {
+                        if (response.isSuccessful()) {
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
                                     // The server removed everything, so the local list is emptied
@@ -690,19 +690,19 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                     if(homeFragment instanceof ChildHubFragment && ((ChildHubFragment) homeFragment).getNotificationBadge()>0){
                                         Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION");
                                         intent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE",0);
-                                        d.a(getActivity()).a(intent);
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                     }
                                 } else {
                                     MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage()).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                                 }
                             }
                         } else {
-                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if(progressDialog23!=null){
                             progressDialog23.dismiss();
                             progressDialog23 = null;
@@ -723,7 +723,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if(progressDialog23!=null){
                             progressDialog23.dismiss();
                             progressDialog23 = null;
@@ -742,19 +742,19 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         notificationService.deleteNotification(xToken, id)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<l<Object>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<Object>>() {
 
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(l<Object> response) {
-                        if (response.d()) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                    public void onNext(Response<Object> response) {
+                        if (response.isSuccessful()) {
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
                                     // The badge is lowered only for an unseen item, because a seen
@@ -767,7 +767,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                             if (badgeCount > 0) {
                                                 Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION");
                                                 intent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE", badgeCount - 1);
-                                                d.a(getActivity()).a(intent);
+                                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                             }
                                         }
                                     }
@@ -787,7 +787,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                 }
                             }
                         } else {
-                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                            MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code())).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
 
                         // Deletion did not succeed: put the swiped item back
@@ -796,7 +796,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if(progressDialog23!=null){
                             progressDialog23.dismiss();
                             progressDialog23 = null;
@@ -820,7 +820,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if(progressDialog23!=null){
                             progressDialog23.dismiss();
                             progressDialog23 = null;
@@ -832,22 +832,22 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     private void loadBadgeCount() {
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         notificationService.getUnseenNotificationCount(xToken)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.i<l<NotificationBadge>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<NotificationBadge>>() {
 
                     @Override
-                    public void a(io.reactivex.b.b disposable) {
-                        disposables.a(disposable);
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(l<NotificationBadge> response) {
-                        if (response.d()) {
-                            ApiError error = ApiError.fromResponse(response.c());
+                    public void onNext(Response<NotificationBadge> response) {
+                        if (response.isSuccessful()) {
+                            ApiError error = ApiError.fromResponse(response.headers());
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
-                                    NotificationBadge badge = response.e();
+                                    NotificationBadge badge = response.body();
                                     if (badge != null) {
                                         // The badge is broadcast as the server reports it.
                                         // Failures are ignored, so the last known badge stays in
@@ -855,7 +855,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                         int badgeCount = badge.getBadge();
                                         Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_NOTIFICATION");
                                         intent.putExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE", badgeCount);
-                                        d.a(getActivity()).a(intent);
+                                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                     }
                                 }
                             }
@@ -863,11 +863,11 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -879,7 +879,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
         // The screen is tracked again only for this request code with RESULT_OK, which this
         // fragment's own onDestroyView sends to its target.
         if (requestCode == 1405 && resultCode == Activity.RESULT_OK) {
-            AnalyticsTracker.getInstance().trackScreen(AnalyticsEvents.notifications_overview, null, false, getActivity());
+            AnalyticsTracker.getInstance().trackPageWithFlag(PageName.notifications_overview, null, false, getActivity());
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 
 import com.nets.smartbuddy.R;
+import com.renretia.smartbuddy.ui.child.add.info.AddChildFragment;
 import com.renretia.smartbuddy.enums.FragmentTag;
 import com.renretia.smartbuddy.model.ChildInformationRequest;
 import com.renretia.smartbuddy.model.ChildInformationResponse;

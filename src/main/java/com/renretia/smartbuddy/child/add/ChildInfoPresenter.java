@@ -3,6 +3,7 @@ package com.renretia.smartbuddy.child.add;
 import android.content.Context;
 
 import com.nets.smartbuddy.R;
+import com.renretia.smartbuddy.ui.child.add.info.AddChildFragment;
 import com.renretia.smartbuddy.callback.ValueCallback;
 import com.renretia.smartbuddy.model.ChildCardInfo;
 import com.renretia.smartbuddy.model.ChildInformationRequest;

@@ -20,7 +20,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Response;
@@ -55,15 +55,15 @@ public class ChildInfoRepository extends BasePresenterImpl{
     public void getChildInfo(String xToken, final ValueCallback<SchoolsResponse> callback){
 
         api.getSchoolList(xToken)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Response<SchoolsResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<SchoolsResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
                         // Guarded because release may already have cleared disposables.
                         if (null != disposables) {
-                            disposables.a(d);
+                            disposables.add(d);
                         }
 
                     }
@@ -93,9 +93,9 @@ public class ChildInfoRepository extends BasePresenterImpl{
     public void submitChildInfo(final String xToken, ActivateRequest activateRequest, final ChildInformationRequest requestInfo, final ChildCardInfo cardInfo, final ChildInfoContract.ResponseCallback callback){
 
         // Encrypts the card number with the received public key before adding the child
-        Function<Response<RsaPublicKey>, g_2<Response<ChildInformationResponse>>>  responseMapper =  new Function<Response<RsaPublicKey>, g_2<Response<ChildInformationResponse>>>(){
+        Function<Response<RsaPublicKey>, Observable<Response<ChildInformationResponse>>>  responseMapper =  new Function<Response<RsaPublicKey>, Observable<Response<ChildInformationResponse>>>(){
             @Override
-            public g_2<Response<ChildInformationResponse>> apply(Response<RsaPublicKey> response) throws Exception {
+            public Observable<Response<ChildInformationResponse>> apply(Response<RsaPublicKey> response) throws Exception {
 
                 // An HTTP status other than 200 becomes a GeneralException holding that status,
                 // which reaches observer.onError.
@@ -104,7 +104,7 @@ public class ChildInfoRepository extends BasePresenterImpl{
 
                     // A 200 reply can still carry a nonzero error code in the body, so that is
                     // checked before the key is read.
-                    ApiError apiError = ApiError.fromResponse(response.c());
+                    ApiError apiError = ApiError.fromResponse(response.headers());
                     if (null == apiError) {
                         throw new Exception("Cannot parse response");
                     }
@@ -162,7 +162,7 @@ public class ChildInfoRepository extends BasePresenterImpl{
 
             @Override
             public void onSubscribe(Disposable d) {
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class ChildInfoRepository extends BasePresenterImpl{
 
                 if (response != null) {
                     if (response.code() == 200) {
-                        ApiError apiError = ApiError.fromResponse(response.c());
+                        ApiError apiError = ApiError.fromResponse(response.headers());
                         // If the error body cannot be parsed, no callback fires and the view keeps
                         // its loading state.
                         if (apiError != null) {
@@ -201,17 +201,17 @@ public class ChildInfoRepository extends BasePresenterImpl{
 
         // Both arguments must be non-null to take the activation path.
         if (activateRequest != null && cardInfo != null) {
-            api.activateAccount(activateRequest)
-                    .b(Schedulers.b())
+            api.getPublicKey(activateRequest)
+                    .subscribeOn(Schedulers.io())
                     .a(responseMapper)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(observer);
 
         } else {
             cardApi.addChild(xToken, requestInfo)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(observer);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
 
     }

@@ -107,11 +107,11 @@ public class AddChildInfoPresenter extends BasePresenterImpl {
                     throw new Exception("Cannot parse response");
 
                 if (!response.isSuccessful())
-                    throw new GeneralException(response.a());
+                    throw new GeneralException(response.code());
 
                 // A successful HTTP status is not enough: the raw response must also parse as an
                 // ApiError with code 0.
-                ApiError apiError = ApiError.fromResponse(response.c());
+                ApiError apiError = ApiError.fromResponse(response.headers());
                 if (apiError == null)
                     throw new Exception("Cannot parse response");
 
@@ -141,7 +141,7 @@ public class AddChildInfoPresenter extends BasePresenterImpl {
             public void onSubscribe(Disposable d) {
                 // The subscription is registered so the base presenter can dispose of it.
                 if (disposables != null)
-                    disposables.a(d);
+                    disposables.add(d);
             }
 
             @Override
@@ -163,10 +163,10 @@ public class AddChildInfoPresenter extends BasePresenterImpl {
         // The key request runs on a background scheduler, and only the observer callbacks run on
         // the Android main thread.
         smartBuddyApi2.getPublicKey(publicKeyRequest)
-                .b(Schedulers.b())
-                .a(getResponseFunction)
-                .a(AndroidSchedulers.mainThread())
-                .a(observer);
+                .subscribeOn(Schedulers.io())
+                .flatMap(getResponseFunction)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
 
     }
 }

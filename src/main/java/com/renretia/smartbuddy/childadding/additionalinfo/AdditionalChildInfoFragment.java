@@ -272,7 +272,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
     private boolean validatePassword() {
         int maxLength = passwordEdit.length();
 
-        HashMap<String, Enum> errorMessage =  presenter != null ? presenter.validatePassword(passwordEdit.getText().toString(), userNameEdit.getText().toString()): null;
+        HashMap<String, Enum> errorMessage =  presenter != null ? presenter.loadEnumsIfValid(passwordEdit.getText().toString(), userNameEdit.getText().toString()): null;
 
         if (errorMessage != null) {
             if(null != getFragmentManager()) {
@@ -317,7 +317,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
         if (childManagerFragment  == null ||
                 childManagerFragment.getAccountStatus() == null ||
                 childManagerFragment.getAccountStatus().getHealthProfileConfig() == null ||
-                childManagerFragment.getAccountStatus().getHealthProfileConfig().getConfigValue() == null) {
+                childManagerFragment.getAccountStatus().getHealthProfileConfig().getAgeConfig() == null) {
             return defaultLength;
         }
 
@@ -619,7 +619,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
     }
 
     @Override
-    public void showNotice(String error) {
+    public void onTextFormatted(String error) {
     }
 
     @Override

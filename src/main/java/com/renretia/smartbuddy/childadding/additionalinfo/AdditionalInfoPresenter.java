@@ -52,7 +52,7 @@ public class AdditionalInfoPresenter extends ChildInfoFormValidator {
         }
 
         @Override
-        public void onError(LocalizedApiError error) {
+        public void onProfile(LocalizedApiError error) {
             if (view != null) {
                 view.hideLoading();
                 view.showError(error);

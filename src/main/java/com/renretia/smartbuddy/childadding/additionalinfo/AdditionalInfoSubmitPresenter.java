@@ -18,12 +18,12 @@ public class AdditionalInfoSubmitPresenter extends AddChildInfoPresenter {
     private SmartBuddyApi accountService;
 
     public AdditionalInfoSubmitPresenter() {
-        initServices();
+        init();
     }
 
     @Override
-    public void initServices() {
-        super.initServices();
+    public void init() {
+        super.init();
         childService = ApiClientFactory.createService(SmartBuddyApi2.class);
         accountService = ApiClientFactory.createService(SmartBuddyApi.class);
     }
@@ -39,10 +39,10 @@ public class AdditionalInfoSubmitPresenter extends AddChildInfoPresenter {
     }
 
     @Override
-    public void detach() {
+    public void release() {
         // The service references are cleared after the parent detach, so later submits find no
         // service.
-        super.detach();
+        super.release();
         childService = null;
         accountService = null;
     }

@@ -97,7 +97,7 @@ public class ChildChecklistFragment extends BaseFragment implements View.OnClick
         // Broadcast locally before the pop, so receivers hear of it while this fragment is still
         // attached.
         Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_OPEN_DIALOG_EXCLUSIVE");
-        android.support.v4.content.d.a(getActivity()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
         getFragmentManager().popBackStack();
 

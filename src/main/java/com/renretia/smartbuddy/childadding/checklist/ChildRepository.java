@@ -7,9 +7,9 @@ import com.renretia.smartbuddy.service.SmartBuddyApi;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.dialog.base.BasePresenterImpl;
 
-import io.reactivex.i;
+import io.reactivex.Observer;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Loads one child's profile for the checklist. Subscriptions are tracked in the inherited
@@ -36,26 +36,26 @@ public class ChildRepository extends BasePresenterImpl {
      */
     public void loadChild(String token, int childId, final ValueCallback<Child> callback) {
         childService.getChildProfile(token, childId)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new i<l<Child>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<Child>>() {
                     @Override
-                    public void a(io.reactivex.b.b d) {
-                        ChildRepository.this.disposables.a(d);
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                        ChildRepository.this.disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<Child> response) {
+                    public void onNext(Response<Child> response) {
                         handleResponse(response, callback);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         handleError(e, callback);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

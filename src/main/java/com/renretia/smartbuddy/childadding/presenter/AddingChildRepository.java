@@ -14,11 +14,11 @@ import com.renretia.smartbuddy.service.SmartBuddyApi;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.childadding.additionalinfo.AddChildInfoPresenter;
 
-import io.reactivex.i;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Repository for the child-adding flow: it builds its two API services on construction and hands
@@ -46,27 +46,27 @@ public class AddingChildRepository extends AddChildInfoPresenter {
      * subscription is added to the inherited disposables so release() can end it.
      */
     public void requestChildOtp(String token, String refCode, OtpSession otpSession, final ValueCallback<ChildOTPResponse> callback) {
-        otpService.a(token, refCode, otpSession)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new i<l<ChildOTPResponse>>() {
+        otpService.verifyChildOtp(token, refCode, otpSession)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<ChildOTPResponse>>() {
                     @Override
-                    public void a(io.reactivex.b.b d) {
-                        AddingChildRepository.this.disposables.a(d);
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                        AddingChildRepository.this.disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<ChildOTPResponse> response) {
+                    public void onNext(Response<ChildOTPResponse> response) {
                         handleResponse(response, callback);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         handleError(e, callback);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -77,29 +77,29 @@ public class AddingChildRepository extends AddChildInfoPresenter {
      * callback path.
      */
     public void requestChildInfo(String token, String refCode, OtpSession otpSession, final AddingChildContract.ChildInfoCallback callback) {
-        otpService.b(token, refCode, otpSession)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new i<l<ChildInformationResponse>>() {
+        otpService.resendChildOtp(token, refCode, otpSession)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<ChildInformationResponse>>() {
                     @Override
-                    public void a(io.reactivex.b.b d) {
-                        AddingChildRepository.this.disposables.a(d);
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                        AddingChildRepository.this.disposables.add(d);
                     }
 
                     @Override
-                    public void a(l<ChildInformationResponse> response) {
+                    public void onNext(Response<ChildInformationResponse> response) {
                         // A null response is dropped, and the callback then never hears back.
                         if (response != null){
-                            if (response.a() == 200){
+                            if (response.code() == 200){
                                 // a successful HTTP response can still carry an API error code
-                                ApiError error = ApiError.fromResponse(response.c());
+                                ApiError error = ApiError.fromResponse(response.headers());
                                 // If no error body can be read from a 200 reply, nothing is
                                 // delivered to the callback.
                                 if (error != null){
                                     // Error code 0 counts as success, and only then is the body
                                     // passed on.
                                     if (error.getErrorCode() == 0){
-                                        ChildInformationResponse childInformationResponse = response.e();
+                                        ChildInformationResponse childInformationResponse = response.body();
                                         if (callback != null){
                                             callback.onResult(childInformationResponse);
                                         }
@@ -122,19 +122,19 @@ public class AddingChildRepository extends AddChildInfoPresenter {
                                 // A status other than 200 is reported by its status value alone,
                                 // with no server message.
                                 if (callback != null){
-                                    callback.onProfile(new LocalizedApiError(response.a()));
+                                    callback.onProfile(new LocalizedApiError(response.code()));
                                 }
                             }
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         handleError(e, callback);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 
 import com.nets.smartbuddy.R;
-import com.renretia.smartbuddy.ui.child.adding.details.AddChildFragment;
+import com.renretia.smartbuddy.ui.child.add.info.AddChildFragment;
 import com.renretia.smartbuddy.dialog.base.PresenterHolder;
 import com.renretia.smartbuddy.model.AppConfig;
 import com.renretia.smartbuddy.password.PasswordValidator;
@@ -98,13 +98,22 @@ public class ChildInfoFormValidator extends PresenterHolder {
     }
 
     /**
+     * Undoes attach and releases the presenter set on this holder; failures then return "" again.
+     */
+    public void detach() {
+        this.context = null;
+        this.listener = null;
+        onDestroy();
+    }
+
+    /**
      * Oldest allowed birth date: now minus maxAge years. A null range gives now.
      */
     public Long computeMinDateMillis(AppConfig.AgeRange ageRange) {
         int maxAge = 0;
 
         if (ageRange != null)
-            maxAge = ageRange.getMaxAge();
+            maxAge = ageRange.getMax();
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -maxAge);
@@ -118,7 +127,7 @@ public class ChildInfoFormValidator extends PresenterHolder {
         int minAge = 0;
 
         if (ageRange != null)
-            minAge = ageRange.getMinAge();
+            minAge = ageRange.getMin();
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -minAge);
@@ -171,8 +180,8 @@ public class ChildInfoFormValidator extends PresenterHolder {
         int min = 0; //Default min age to meet requirement
         int max = 0;
         if (ageRange != null) {
-            min = ageRange.getMinAge();
-            max = ageRange.getMaxAge();
+            min = ageRange.getMin();
+            max = ageRange.getMax();
         }
 
         // Every failure here reuses the date_of_birth_empty message.

@@ -62,7 +62,7 @@ public class ChildPresenter extends PresenterHolder {
           ConcessionCardOTP otp =
               intent.getParcelableExtra("com.nets.smartbuddy.extras.EXTRA_CONCESSION_CARD_OTP");
           // The OTP passed on is null when the broadcast carries no such extra.
-          if (listener != null) listener.onOtpReceived(otp);
+          if (listener != null) listener.forwardConcessionCardOtp(otp);
         }
       }
     }

@@ -7,6 +7,6 @@ public interface ConcessionCardOtpView {
    * Receives the OTP read from the broadcast, which may be null.
    */
   interface ConcessionCardCallback {
-    void onOtpReceived(ConcessionCardOTP otp);
+    void forwardConcessionCardOtp(ConcessionCardOTP otp);
   }
 }

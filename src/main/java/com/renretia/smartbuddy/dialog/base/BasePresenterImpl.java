@@ -13,10 +13,10 @@ public class BasePresenterImpl extends ResponseHandler {
     protected CompositeDisposable disposables;
 
     /**
-     * Must run before anything adds to disposables; destroy() leaves the field null, so a reused
+     * Must run before anything adds to disposables; release() leaves the field null, so a reused
      * presenter needs this call again.
      */
-    public void initDisposables() {
+    public void init() {
         disposables = new CompositeDisposable();
     }
 
@@ -24,7 +24,7 @@ public class BasePresenterImpl extends ResponseHandler {
      * Safe to call more than once: after the first call the field is null and the block is
      * skipped.
      */
-    public void destroy() {
+    public void release() {
         if (disposables != null) {
             disposables.clear();
             disposables.dispose();

@@ -13,7 +13,7 @@ public class PresenterHolder {
      */
     public void onDestroy() {
         if (presenter != null) {
-            presenter.destroy();
+            presenter.release();
         }
     }
 

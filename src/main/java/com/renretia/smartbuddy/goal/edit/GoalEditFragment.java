@@ -382,17 +382,17 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
 
     private MessageDialog.DialogActionListener pictureDialogListener = new MessageDialog.DialogActionListener() {
         @Override
-        public void onNegativeClick(DialogFragment dialogFragment) {
+        public void onNegative(DialogFragment dialogFragment) {
 
         }
 
         @Override
-        public void onPositiveClick(DialogFragment dialogFragment) {
+        public void onPositive(DialogFragment dialogFragment) {
 
         }
 
         @Override
-        public void onNeutralClick(DialogFragment dialogFragment) {
+        public void onNeutral(DialogFragment dialogFragment) {
             if (getFragmentManager() == null) {
                 return;
             }
@@ -438,7 +438,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
     private Observer<Response<GoalNotice>> goalObserver = new Observer<Response<GoalNotice>>() {
         @Override
         public void onSubscribe(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
@@ -446,17 +446,17 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
             if (goalNoticeResponse.code() == 200) {
                 // A 200 status is not enough: the body is still checked for an error object, and
                 // only code 0 with a non-null body counts as success.
-                ApiError error = ApiError.fromResponse(goalNoticeResponse.c());
+                ApiError error = ApiError.fromResponse(goalNoticeResponse.headers());
                 if (error != null) {
                     // On success the progress dialog is left showing; it is dismissed by
                     // onStop/onDestroy once the back stack pop removes this fragment.
-                    if (error.getCode() == 0) {
+                    if (error.getErrorCode() == 0) {
                         if (goalNoticeResponse.body() != null) {
                             Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_GOAL_UPDATES");
                             // Listeners of ACTION_GOAL_UPDATES refresh their goal lists; the
                             // broadcast is sent before popping so they see it while this fragment
                             // is still attached.
-                            LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             getFragmentManager().popBackStack();
                         } else {
                             showProgress(false);
@@ -466,17 +466,17 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                         // Error code 3000 with a message naming a field marks that field: "name"
                         // is checked before "targetMoney", so a message containing both highlights
                         // only the name input.
-                        if (error.getCode() == 3000
-                                && !TextUtils.isEmpty(error.getMessage())) {
-                            if (error.getMessage().contains("name")) {
+                        if (error.getErrorCode() == 3000
+                                && !TextUtils.isEmpty(error.getErrorMessage())) {
+                            if (error.getErrorMessage().contains("name")) {
                                 nameInput.requestFocus();
                                 CommonUtils.setInputTint(nameInput, getActivity(), false);
-                            } else if (error.getMessage().contains("targetMoney")) {
+                            } else if (error.getErrorMessage().contains("targetMoney")) {
                                 priceInput.requestFocus();
                                 CommonUtils.setInputTint(priceInput, getActivity(), false);
                             }
                         }
-                        MessageDialog.newInstance(error.getCode(), getString(R.string.error), error.getMessage())
+                        MessageDialog.newInstance(error.getErrorCode(), getString(R.string.error), error.getErrorMessage())
                                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                     }
                 } else {
@@ -519,22 +519,22 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
 
     private MessageDialog.DialogActionListener deleteDialogListener =  new MessageDialog.DialogActionListener() {
         @Override
-        public void onNegativeClick(DialogFragment dialogFragment) {
+        public void onNegative(DialogFragment dialogFragment) {
             AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnEditGoal_Delete_No,
                     null, getActivity());
         }
 
         @Override
-        public void onPositiveClick(DialogFragment dialogFragment) {
+        public void onPositive(DialogFragment dialogFragment) {
             AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnEditGoal_Delete_Yes,
                     null, getActivity());
 
             if (CommonUtils.isNetworkAvailable(getActivity())) {
                 showProgress(true);
                 goalService.deleteCurrentGoal(userSession.getXToken(), childId)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(goalObserver);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(goalObserver);
             } else {
                 MessageDialog.newInstance(getString(R.string.error),
                         getResources().getString(R.string.connection_error))
@@ -543,7 +543,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
         }
 
         @Override
-        public void onNeutralClick(DialogFragment dialogFragment) {
+        public void onNeutral(DialogFragment dialogFragment) {
 
         }
     };
@@ -622,9 +622,9 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                         }
                         if (goalRequest != null) {
                             goalService.addGoal(userSession.getXToken(), goalRequest, childId)
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.mainThread())
-                                    .a(goalObserver);
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(goalObserver);
                         }
 
                     }
@@ -684,9 +684,9 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
 
                         if (goalRequest != null) {
                             goalService.updateCurrentGoal(userSession.getXToken(), goalRequest, childId)
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.mainThread())
-                                    .a(goalObserver);
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(goalObserver);
                         }
                     }
                 } else {
@@ -712,7 +712,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
     public void onStop() {
         // clear() cancels in-flight requests but keeps the container usable after a restart;
         // onDestroy disposes it for good.
-        disposables.b();
+        disposables.clear();
         showProgress(false);
         super.onStop();
     }
@@ -765,7 +765,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
         childId = selectedChild.getId();
         Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_GOAL_UPDATES");
         intent.putExtra("com.renretia.smartbuddy.args.ARG_IS_DELAY", true);
-        LocalBroadcastManager.getInstance(getActivity()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         getFragmentManager().popBackStack();
     }
 }

@@ -54,7 +54,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class GoalFragment extends ChildAwareFragment implements View.OnClickListener, View.OnKeyListener {
     private View rootView;
@@ -72,7 +72,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
     private ProgressDialog progressDialog7;
     private SmartBuddyApi goalService;
 
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private PrefsStore sessionManager;
 
     private String goalsPath = "child/{childId}/goal/achieved";
@@ -124,23 +124,23 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         }
     };
 
-    private Observer<l<GoalsAchievedData>> goalsAchievedObserver = new Observer<l<GoalsAchievedData>>() {
+    private Observer<Response<GoalsAchievedData>> goalsAchievedObserver = new Observer<Response<GoalsAchievedData>>() {
         @Override
         public void onSubscribe(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
-        public void onNext(l<GoalsAchievedData> response) {
+        public void onNext(Response<GoalsAchievedData> response) {
             if (response != null) {
-                if (response.a() == 200) {
-                    ApiError apiError = ApiError.fromResponse(response.c());
+                if (response.code() == 200) {
+                    ApiError apiError = ApiError.fromResponse(response.headers());
                     if (apiError != null) {
                         // Set before the code check, so any parsed result, even a non-zero error
                         // code, counts as loaded, and onResume will not refetch.
                         goalsLoaded = true;
-                        if (apiError.getCode() == 0) {
-                            GoalsAchievedData goalsAchievedData = response.e();
+                        if (apiError.getErrorCode() == 0) {
+                            GoalsAchievedData goalsAchievedData = response.body();
                             if (goalsAchievedData != null) {
                                 addGoalContainer.setVisibility(View.GONE);
                                 completeGoalContainer.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                     }
                 } else {
                     MessageDialog.newInstance(getString(R.string.error),
-                            getString(R.string.service_temporarily_unavailable, response.a()))
+                            getString(R.string.service_temporarily_unavailable, response.code()))
                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
@@ -216,23 +216,23 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         }
     };
 
-    private Observer<l<GoalAchievement>> completeGoalObserver = new Observer<l<GoalAchievement>>() {
+    private Observer<Response<GoalAchievement>> completeGoalObserver = new Observer<Response<GoalAchievement>>() {
         @Override
         public void onSubscribe(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
-        public void onNext(l<GoalAchievement> response) {
+        public void onNext(Response<GoalAchievement> response) {
             // Dismissed before the response is checked, so the spinner closes on every outcome,
             // including a null response.
             progressDialog7.dismiss();
             if (response != null) {
-                if (response.a() == 200) {
-                    ApiError apiError = ApiError.fromResponse(response.c());
+                if (response.code() == 200) {
+                    ApiError apiError = ApiError.fromResponse(response.headers());
                     if (apiError != null) {
-                        if (apiError.getCode() == 0) {
-                            GoalAchievement goalAchievement = response.e();
+                        if (apiError.getErrorCode() == 0) {
+                            GoalAchievement goalAchievement = response.body();
                             if (goalAchievement != null) {
                                 // Copies the server's achieved date into the held goal, so the
                                 // completion screen shows that date.
@@ -255,13 +255,13 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
 
                             }
                         } else {
-                            MessageDialog.newInstance(apiError.getCode(), getString(R.string.error), apiError.getMessage())
+                            MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.error), apiError.getErrorMessage())
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
                     }
                 } else {
                     MessageDialog.newInstance(getString(R.string.error),
-                            getString(R.string.service_temporarily_unavailable, response.a()))
+                            getString(R.string.service_temporarily_unavailable, response.code()))
                             .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
@@ -289,15 +289,15 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         }
     };
 
-    private Observer<l<GoalsAchievedPage>> createGoalsObserver(final boolean isLoadMore) {
-        return new Observer<l<GoalsAchievedPage>>() {
+    private Observer<Response<GoalsAchievedPage>> createGoalsObserver(final boolean isLoadMore) {
+        return new Observer<Response<GoalsAchievedPage>>() {
             @Override
             public void onSubscribe(Disposable disposable) {
-                disposables.a(disposable);
+                disposables.add(disposable);
             }
 
             @Override
-            public void onNext(l<GoalsAchievedPage> response) {
+            public void onNext(Response<GoalsAchievedPage> response) {
                 // The refresh spinner is stopped on every response, including errors, so a failed
                 // pull-to-refresh never leaves it spinning.
                 if (refreshLayout.b()) {
@@ -305,11 +305,11 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                 }
 
                 if (response != null) {
-                    if (response.a() == 200) {
-                        ApiError apiError = ApiError.fromResponse(response.c());
+                    if (response.code() == 200) {
+                        ApiError apiError = ApiError.fromResponse(response.headers());
                         if (apiError != null) {
-                            if (apiError.getCode() == 0) {
-                                GoalsAchievedPage goalsAchievedPage = response.e();
+                            if (apiError.getErrorCode() == 0) {
+                                GoalsAchievedPage goalsAchievedPage = response.body();
                                 if (goalsAchievedPage != null) {
                                     if (goalsAchievedPage.getGoals() != null) {
                                         // A fresh load (refresh, child change, first resume)
@@ -336,13 +336,13 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                                     updateEmptyState(noGoal, hasNoGoals);
                                 }
                             } else {
-                                MessageDialog.newInstance(apiError.getCode(), getString(R.string.error), apiError.getMessage())
+                                MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.error), apiError.getErrorMessage())
                                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                             }
                         }
                     } else {
                         MessageDialog.newInstance(getString(R.string.error),
-                                getString(R.string.service_temporarily_unavailable, response.a()))
+                                getString(R.string.service_temporarily_unavailable, response.code()))
                                 .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                     }
                 }
@@ -461,7 +461,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         progressDialog7.setMessage(getString(R.string.please_wait));
 
         goalService = ApiClientFactory.createService(SmartBuddyApi.class);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         sessionManager = PrefsStore.getInstance(getActivity());
 
         RecyclerView goalRecycler = (RecyclerView) rootView.findViewById(R.id.rcv_goals);
@@ -593,9 +593,9 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                     // The request runs on a background scheduler and its result is observed on the
                     // main thread, where the observer updates views.
                     goalService.completeGoal(sessionManager.getXToken(), new GoalReference(goal.getId()), child.getId())
-                            .b(io.reactivex.g.a_2.b())
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a(completeGoalObserver);
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(completeGoalObserver);
                 }
                 break;
 
@@ -607,9 +607,9 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
     private void loadGoals(String path, boolean isLoadMore) {
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             goalService.fetchGoalByUrl(sessionManager.getXToken(), path)
-                    .b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(createGoalsObserver(isLoadMore));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(createGoalsObserver(isLoadMore));
         } else {
             // A request cut off by onStop clears the pending flag here without a dialog; only a
             // load the user started while offline shows the connection error.
@@ -626,9 +626,9 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
     private void loadAchievedGoal() {
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             goalService.getCurrentGoal(sessionManager.getXToken(), child.getId())
-                    .b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(goalsAchievedObserver);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(goalsAchievedObserver);
         } else {
             // Same offline rule as loadGoals, but the pending flag is left set here; only
             // loadGoals or an observer's onError or onComplete clears it.
@@ -662,7 +662,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         android.support.v4.content.d.a(getActivity()).a(updateReceiver);
         // Disposes current subscriptions but keeps the container usable, so requests made after
         // the next onResume can still be added. onDestroy disposes it for good.
-        disposables.b();
+        disposables.clear();
         // Marks any request cut off by disposing as pending, so that a later offline load does not
         // show a connection error for a request the user never saw fail.
         requestPending = true;

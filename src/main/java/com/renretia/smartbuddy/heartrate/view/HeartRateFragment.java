@@ -240,11 +240,11 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
             AppConfig appConfig=((ChildHubFragment) getParentFragment().getParentFragment()).getAccountStatus();
             if(appConfig!=null){
                 if(appConfig.getCalendarConfig()!= null){
-                    weekStartDay=appConfig.getCalendarConfig().getWeekStartDay();
-                    hourFormat=appConfig.getCalendarConfig().getHourFormat();
+                    weekStartDay=appConfig.getCalendarConfig().getStartOfWeek();
+                    hourFormat=appConfig.getCalendarConfig().getDisplayTimeScale();
                 }
                 if(appConfig.getWearableConfig()!=null){
-                    defaultHeartRate=appConfig.getWearableConfig().getDefaultHeartRate();
+                    defaultHeartRate=appConfig.getWearableConfig().getHrAutoMeasurementInterval();
                 }
             }
         }
@@ -779,7 +779,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
                             // A 200 is still checked for an error code; only code 0 with a body
                             // draws the chart.
                             if (response.code() == 200) {
-                                ApiError error = ApiError.fromResponse(response.errorBody());
+                                ApiError error = ApiError.fromResponse(response.headers());
                                 if (error != null) {
                                     if (error.getErrorCode() == 0) {
                                         ChartResponse chartResponse = response.body();
@@ -918,7 +918,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
             if (updatedChild.getId() != child.getId()) {
                 if(updatedChild.getWearable() !=null && !updatedChild.getWearable().getDeviceId().isEmpty()
                         && (DeviceModelConfig.getSupportedFeatures(AppUtils.getInstance().getOptions(),
-                        updatedChild.getWearable().getDeviceId()).isHeartRateEnabled())){
+                        updatedChild.getWearable().getDeviceId()).isHeartRate())){
                     loadHeartRate(updatedChild);
                     loadSettingsFor(updatedChild);
                     // The target device name is updated only when a watch manager already exists;
@@ -1006,12 +1006,12 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
 
     private WatchSyncManager.BluetoothListener bluetoothListener = new WatchSyncManager.BluetoothListener() {
         @Override
-        public void onStatusText(String message) {
+        public void showStatus(String message) {
             showProgressMessage(message);
         }
 
         @Override
-        public void onOperationDone() {
+        public void hideStatus() {
             hideProgress();
         }
 
@@ -1024,12 +1024,12 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
         // section.
         @Override
         public void onConnected() {
-            onOperationDone();
+            hideStatus();
             setSaveButtonVisible(true);
         }
 
         @Override
-        public void onEnabledChanged(boolean enabled) {
+        public void onConnectionChanged(boolean enabled) {
             if (!enabled) {
                 setSaveButtonVisible(false);
             }
@@ -1155,7 +1155,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
 
         WatchSyncManager.BluetoothDialogCallback callback = new WatchSyncManager.BluetoothDialogCallback() {
             @Override
-            public void onCancelled() {
+            public void onFailure() {
                 hideProgress();
                 // Cancelling flips the switch back, since the touch listener already flipped it
                 // before saving.
@@ -1163,7 +1163,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
             }
 
             @Override
-            public void onConfirmed() {
+            public void onSuccess() {
                 hideProgress();
                 saveSettings();
             }

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 /**
  * Process-wide holder of the child's hourly heart-rate summaries. It builds them from raw samples,
@@ -111,8 +111,8 @@ public class WatchHistoryManager {
             // Group the samples per hour into average/min/max records
             long timestamp = truncateToHour(records.get(0).getTimestamp());
             int avg = 0;
-            int min = records.get(0).getHeartRate();
-            int max = records.get(0).getHeartRate();
+            int min = records.get(0).getHr();
+            int max = records.get(0).getHr();
             long sum = 0;
             records.get(0).getChildId();
             int count = 0;
@@ -120,9 +120,9 @@ public class WatchHistoryManager {
                 // The loop relies on the sort: an hour that appears again after a different hour
                 // would start a second record for it.
                 if (truncateToHour(records.get(i).getTimestamp()) == timestamp) {
-                    min = minOf(min, records.get(i).getHeartRate());
-                    max = maxOf(max, records.get(i).getHeartRate());
-                    sum += records.get(i).getHeartRate();
+                    min = minOf(min, records.get(i).getHr());
+                    max = maxOf(max, records.get(i).getHr());
+                    sum += records.get(i).getHr();
                     count++;
                 } else {
                     if (count > 0) {
@@ -132,9 +132,9 @@ public class WatchHistoryManager {
                         summaries.add(new HeartRateRecord(timestamp, avg, min, max, childId));
                     }
                     timestamp = truncateToHour(records.get(i).getTimestamp());
-                    min = records.get(i).getHeartRate();
-                    max = records.get(i).getHeartRate();
-                    sum = records.get(i).getHeartRate();
+                    min = records.get(i).getHr();
+                    max = records.get(i).getHr();
+                    sum = records.get(i).getHr();
                     records.get(i).getChildId();
                     count = 1;
                 }
@@ -178,10 +178,10 @@ public class WatchHistoryManager {
                     break;
                 }
                 if (items.get(i).getTimestamp() == aggregated.get(j).getTimestamp()) {
-                    int avg = Math.round((items.get(i).getAverage() + aggregated.get(j).getAverage()) * 1.0f / 2);
-                    aggregated.get(j).setAverage(avg);
-                    aggregated.get(j).setMin(minOf(items.get(i).getMin(), aggregated.get(j).getMin()));
-                    aggregated.get(j).setMax(maxOf(items.get(i).getMax(), aggregated.get(j).getMax()));
+                    int avg = Math.round((items.get(i).getAvgHr() + aggregated.get(j).getAvgHr()) * 1.0f / 2);
+                    aggregated.get(j).setAvgHr(avg);
+                    aggregated.get(j).setMinHr(minOf(items.get(i).getMinHr(), aggregated.get(j).getMinHr()));
+                    aggregated.get(j).setMaxHr(maxOf(items.get(i).getMaxHr(), aggregated.get(j).getMaxHr()));
                     start = j + 1;
                     break;
                 } else if (items.get(i).getTimestamp() > aggregated.get(j).getTimestamp()) {
@@ -367,9 +367,9 @@ public class WatchHistoryManager {
             // echoes back the name that was sent.
             final File file = getInstance().getCacheFile(context, response.getData().get(0).getFileName());
             if (file != null) {
-                new FileUploadRequest(context).setFile(response.getData().get(0).getUploadUrl(), file).withCallback(new ResultCallback<ad>() {
+                new FileUploadRequest(context).setFile(response.getData().get(0).getUploadUrl(), file).withCallback(new ResultCallback<ResponseBody>() {
                     @Override
-                    public void onResult(ApiResult<ad> result) {
+                    public void onResult(ApiResult<ResponseBody> result) {
                         // After a successful upload the local zip is deleted and the stored
                         // samples are removed.
                         if (result.getMessage() == null) {

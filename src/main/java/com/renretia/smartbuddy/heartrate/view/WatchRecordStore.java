@@ -31,11 +31,11 @@ public class WatchRecordStore {
     public void saveRecords(final ArrayList<HeartRateSample> records, final RecordsCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(
+            realm.executeTransactionAsync(
                     new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            realm.a(records);
+                            realm.insert(records);
                         }
                     },
                     new Realm.Transaction.OnSuccess() {
@@ -66,7 +66,7 @@ public class WatchRecordStore {
     public void loadRecords(int childId, RecordsCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            ArrayList<HeartRateSample> items = (ArrayList<HeartRateSample>) realm.a((Iterable) realm.a(HeartRateSample.class).a("childId", Integer.valueOf(childId)).a("timestamp", Sort.ASCENDING));
+            ArrayList<HeartRateSample> items = (ArrayList<HeartRateSample>) realm.copyFromRealm((Iterable) realm.where(HeartRateSample.class).equalTo("childId", Integer.valueOf(childId)).findAllSorted("timestamp", Sort.ASCENDING));
             if (items != null) {
                 callback.onRecords(items);
             } else {
@@ -84,11 +84,11 @@ public class WatchRecordStore {
     public void deleteRecords(final int childId, final RecordsCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     //noinspection ResultOfMethodCallIgnored
-                    realm.a(HeartRateSample.class).a("childId", Integer.valueOf(childId)).a().a();
+                    realm.where(HeartRateSample.class).equalTo("childId", Integer.valueOf(childId)).findAll().deleteAllFromRealm();
                     callback.onRecords(null);
                 }
             });
@@ -104,10 +104,10 @@ public class WatchRecordStore {
     public void saveSummaries(final ArrayList<HeartRateRecord> summaries, final ListCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.a(summaries);
+                    realm.insert(summaries);
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -132,17 +132,17 @@ public class WatchRecordStore {
     public void querySummariesInRange(final int childId, final ArrayList<HeartRateRecord> summaries, final ListCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     // An empty or null list has no range to query, so onResult(null, null) is sent
                     // instead.
                     if (summaries != null && summaries.size() > 0) {
-                        ArrayList<HeartRateRecord> items = (ArrayList<HeartRateRecord>) realm.a((Iterable)
-                                realm.a(HeartRateRecord.class)
-                                        .a("childId", Integer.valueOf(childId))
-                                        .a("timestamp", summaries.get(0).getTimestamp(), summaries.get(summaries.size() - 1).getTimestamp())
-                                        .a("timestamp", Sort.ASCENDING)
+                        ArrayList<HeartRateRecord> items = (ArrayList<HeartRateRecord>) realm.copyFromRealm((Iterable)
+                                realm.where(HeartRateRecord.class)
+                                        .equalTo("childId", Integer.valueOf(childId))
+                                        .between("timestamp", summaries.get(0).getTimestamp(), summaries.get(summaries.size() - 1).getTimestamp())
+                                        .findAllSorted("timestamp", Sort.ASCENDING)
                         );
                         if (items != null) {
                             // items2 carries the caller's list back so the receiver can merge it
@@ -168,13 +168,13 @@ public class WatchRecordStore {
     public void loadSummaries(final int childId, final ListCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    ArrayList<HeartRateRecord> items = (ArrayList<HeartRateRecord>) realm.a((Iterable)
-                            realm.a(HeartRateRecord.class)
-                                    .a("childId", Integer.valueOf(childId))
-                                    .a("timestamp", Sort.ASCENDING)
+                    ArrayList<HeartRateRecord> items = (ArrayList<HeartRateRecord>) realm.copyFromRealm((Iterable)
+                            realm.where(HeartRateRecord.class)
+                                    .equalTo("childId", Integer.valueOf(childId))
+                                    .findAllSorted("timestamp", Sort.ASCENDING)
                     );
                     if (items != null) {
                         callback.onResult(items, null);
@@ -195,11 +195,11 @@ public class WatchRecordStore {
     public void deleteSummaries(final int childId, final String[] ids, final ListCallback callback) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     //noinspection ResultOfMethodCallIgnored
-                    realm.a(HeartRateRecord.class).a("childId", Integer.valueOf(childId)).a("id", ids).a().a();
+                    realm.where(HeartRateRecord.class).equalTo("childId", Integer.valueOf(childId)).in("id", ids).findAll().deleteAllFromRealm();
                     callback.onResult(null, null);
                 }
             });

@@ -11,7 +11,7 @@ import com.renretia.smartbuddy.service.ota.ble.GattSession;
 import com.renretia.smartbuddy.service.ota.ble.GattWriter;
 import com.renretia.smartbuddy.service.ota.ble.OtaStateListener;
 import com.renretia.smartbuddy.service.ota.util.BleUtils;
-import com.renretia.smartbuddy.service.ota.util.HexUtils;
+import com.renretia.smartbuddy.utils.HexUtils;
 import com.renretia.smartbuddy.service.ota.firmware.FirmwareFile;
 import com.renretia.smartbuddy.service.ota.firmware.UpdateType;
 

@@ -79,14 +79,14 @@ public class OtaManager extends SimulatorSession {
 
     private void completeUpdate() {
         state = 0;
-        progressListener.onUpdateFinished();
+        progressListener.onFinished();
     }
 
     private class StateCallback implements OtaStateListener {
 
         @Override
         public void onStopped() {
-            progressListener.onStopped();
+            progressListener.onScanning();
         }
 
         @Override
@@ -192,7 +192,7 @@ public class OtaManager extends SimulatorSession {
 
         @Override
         public void onComplete() {
-            progressListener.onComplete();
+            progressListener.onStarted();
         }
     }
 

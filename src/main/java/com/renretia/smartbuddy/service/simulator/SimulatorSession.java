@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class SimulatorSession {
 
-    private io.reactivex.b.a_2 disposable;
+    private io.reactivex.disposables.CompositeDisposable disposable;
     private boolean connected;
     private Context context;
 
@@ -26,8 +26,8 @@ public class SimulatorSession {
      */
     protected void dispose() {
         if (disposable != null) {
-            disposable.b();
-            disposable.a();
+            disposable.clear();
+            disposable.isDisposed();
             disposable = null;
         }
     }

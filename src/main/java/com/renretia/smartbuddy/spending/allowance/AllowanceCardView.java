@@ -88,7 +88,7 @@ public class AllowanceCardView extends ChildAwareFragment {
         optionGroup.setOnCheckedChangeListener(null);
 
         if (child != null) {
-            if (child.getSbCardId() != null && !child.getSbCardId().isEmpty()) {
+            if (child.getMaskedPan() != null && !child.getMaskedPan().isEmpty()) {
                 sbCardRadio.setVisibility(View.VISIBLE);
                 sbCardContainer.setVisibility(View.VISIBLE);
                 visibleCardCount++;
@@ -98,7 +98,7 @@ public class AllowanceCardView extends ChildAwareFragment {
             }
             updateEzCard(null);
             updateCcCard(null);
-            ArrayList<ChildCardInfo> childCards = child.getCards();
+            ArrayList<ChildCardInfo> childCards = child.getAdditionalCards();
             if (childCards != null && childCards.size() > 0) {
                 for (ChildCardInfo card : childCards) {
                     if ("EZLINK".equals(card.getCardType())) {
@@ -118,7 +118,7 @@ public class AllowanceCardView extends ChildAwareFragment {
 
     private void updateVerticalLine(Boolean visible) {
         if (visible == null) {
-            if (child.hasSbAndOtherCards()) {
+            if (child.hasActiveSbCard() && child.hasActiveAdditionalCard()) {
                 verticalLine.setVisibility(View.VISIBLE);
             } else {
                 verticalLine.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class AllowanceCardView extends ChildAwareFragment {
 
     private void updateOtherContainer(Boolean visible) {
         if (visible == null) {
-            if (child.hasOtherCards()) {
+            if (child.hasActiveAdditionalCard()) {
                 otherContainer.setVisibility(View.VISIBLE);
             } else {
                 otherContainer.setVisibility(View.GONE);
@@ -445,26 +445,26 @@ public class AllowanceCardView extends ChildAwareFragment {
     protected void updateSpendingTexts() {
         if (spendingInfo != null) {
             if (sbCardContainer.getVisibility() == View.VISIBLE) {
-                float spentSBCard = spendingInfo.getSpent() / 100.0f;
+                float spentSBCard = spendingInfo.getSpentAmount() / 100.0f;
                 if (spentSBCard > 0.0f) {
-                    spentText.setText(CommonUtils.formatAmount("", spentSBCard, 2));
+                    spentText.setText(CommonUtils.formatNumberWithPrefix("", spentSBCard, 2));
                 } else {
-                    spentText.setText(CommonUtils.formatAmount("", 0.0d, 2));
+                    spentText.setText(CommonUtils.formatNumberWithPrefix("", 0.0d, 2));
                 }
-                float leftSBCard = (spendingInfo.getAllowance() - spendingInfo.getSpent()) / 100.0f;
+                float leftSBCard = (spendingInfo.getTotalAllowance() - spendingInfo.getSpentAmount()) / 100.0f;
                 if (leftSBCard > 0) {
-                    leftText.setText(CommonUtils.formatAmount("", leftSBCard, 2));
+                    leftText.setText(CommonUtils.formatNumberWithPrefix("", leftSBCard, 2));
                 } else {
-                    leftText.setText(CommonUtils.formatAmount("", 0.0d, 2));
+                    leftText.setText(CommonUtils.formatNumberWithPrefix("", 0.0d, 2));
                 }
-                float allowanceValue = spendingInfo.getAllowance() / 100.0f;
+                float allowanceValue = spendingInfo.getTotalAllowance() / 100.0f;
                 if (allowanceValue > 0) {
-                    totalAllowanceText.setText(CommonUtils.formatAmount("", allowanceValue, 2));
+                    totalAllowanceText.setText(CommonUtils.formatNumberWithPrefix("", allowanceValue, 2));
                 } else {
-                    totalAllowanceText.setText(CommonUtils.formatAmount("", 0.0d, 2));
+                    totalAllowanceText.setText(CommonUtils.formatNumberWithPrefix("", 0.0d, 2));
                 }
                 progressBar.setMax(10000);
-                int progress = Math.round(spendingInfo.getSpent() * 10000.0f / spendingInfo.getAllowance());
+                int progress = Math.round(spendingInfo.getSpentAmount() * 10000.0f / spendingInfo.getTotalAllowance());
 
                 ObjectAnimator progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, progress);
                 progressAnimator.setDuration(20);
@@ -472,19 +472,19 @@ public class AllowanceCardView extends ChildAwareFragment {
                 progressAnimator.start();
             }
             if (ccCardContainer.getVisibility() == View.VISIBLE) {
-                float ccCardValue = spendingInfo.getConcessionSpent() / 100.0f;
+                float ccCardValue = spendingInfo.getCcSpentAmount() / 100.0f;
                 if (ccCardValue > 0.0f) {
-                    ccCardSpentText.setText(CommonUtils.formatAmount("", ccCardValue, 2));
+                    ccCardSpentText.setText(CommonUtils.formatNumberWithPrefix("", ccCardValue, 2));
                 } else {
-                    ccCardSpentText.setText(CommonUtils.formatAmount("", 0.0d, 2));
+                    ccCardSpentText.setText(CommonUtils.formatNumberWithPrefix("", 0.0d, 2));
                 }
             }
             if (ezCardContainer.getVisibility() == View.VISIBLE) {
-                float ezlinkCardValue = spendingInfo.getEzlinkSpent() / 100.0f;
+                float ezlinkCardValue = spendingInfo.getEzSpentAmount() / 100.0f;
                 if (ezlinkCardValue > 0.0f) {
-                    ezlinkCardSpentText.setText(CommonUtils.formatAmount("", ezlinkCardValue, 2));
+                    ezlinkCardSpentText.setText(CommonUtils.formatNumberWithPrefix("", ezlinkCardValue, 2));
                 } else {
-                    ezlinkCardSpentText.setText(CommonUtils.formatAmount("", 0.0d, 2));
+                    ezlinkCardSpentText.setText(CommonUtils.formatNumberWithPrefix("", 0.0d, 2));
                 }
             }
         }
@@ -551,7 +551,7 @@ public class AllowanceCardView extends ChildAwareFragment {
     public String getSelectedCardTypes() {
         String cardTypes = "";
         if (allCardRadio.getVisibility() == View.VISIBLE && allCardRadio.isChecked()) {
-            return child.getCardTypes(true);
+            return child.getCardTypeLabels(true);
         }
         if (sbCardRadio.getVisibility() == View.VISIBLE && sbCardRadio.isChecked()) {
             cardTypes += "SBCard,";

@@ -53,7 +53,7 @@ import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.LimitedDatePickerDialog;
@@ -215,9 +215,9 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             setChartData(cardList);
-            updateSummaryTotals();
-            onCardOptionChanged(group);
-            updateCardViews(group);
+            applyCardFilter();
+            onOptionChecked(group);
+            onContainerOptionChecked(group);
         }
     };
 
@@ -282,11 +282,11 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
             if (config != null) {
 
                 if (config.getCalendarConfig() != null) {
-                    weekStart = config.getCalendarConfig().getWeekStart();
+                    weekStart = config.getCalendarConfig().getStartOfWeek();
                 }
 
                 if (config.getRangeConfig() != null) {
-                    maxMonths = config.getRangeConfig().getMaxMonths();
+                    maxMonths = config.getRangeConfig().getFilterMonths();
                 }
             }
         }
@@ -697,21 +697,21 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
 
                 showProgress(true);
                 service.getSpendingChart(token, child.getId(), optionsChart)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new io.reactivex.i<Response<ChartResponse>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.Observer<Response<ChartResponse>>() {
                             @Override
-                            public void a(Disposable disposable) {
+                            public void onSubscribe(Disposable disposable) {
                                 disposables.add(disposable);
                             }
 
                             @Override
-                            public void a(Response<ChartResponse> response) {
+                            public void onNext(Response<ChartResponse> response) {
                                 showProgress(false);
 
                                 if (response != null) {
                                     if (response.code() == 200) {
-                                        ApiError error = ApiError.fromResponse(response.c());
+                                        ApiError error = ApiError.fromResponse(response.headers());
                                         if (error != null) {
                                             if (error.getErrorCode() == 0) {
                                                 ChartResponse chart = response.body();
@@ -735,7 +735,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 showProgress(false);
 
                                 if (e instanceof SocketTimeoutException) {
@@ -751,7 +751,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
 
                             }
                         });
@@ -789,7 +789,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
 
             float maxValue = 0f;
             for (int i = 0; i < items.size(); i++) {
-                float[] values = getValues(items.get(i));
+                float[] values = getSelectedAmounts(items.get(i));
                 entries.add(new BarEntry(i, values));
                 labels.add(items.get(i).getLabel());
                 float val = sumAmounts(values);
@@ -900,23 +900,23 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
 
     private void requestSpendingSummary(String token, Map<String, Object> options) {
         service.getSpendingSummary(token, child.getId(), options)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.i<Response<SpendingSummary>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Response<SpendingSummary>>() {
                     @Override
-                    public void a(Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(Response<SpendingSummary> response) {
+                    public void onNext(Response<SpendingSummary> response) {
                         if (response != null) {
                             if (response.code() == 200) {
-                                ApiError error = ApiError.fromResponse(response.c());
+                                ApiError error = ApiError.fromResponse(response.headers());
                                 if (error != null) {
                                     if (error.getErrorCode() == 0) {
                                         spendingInfo = response.body();
-                                        showSpendingSummary();
+                                        updateSpendingTexts();
                                     } else {
                                         MessageDialog dialog = MessageDialog.newInstance(error.getErrorCode(),
                                                 getString(R.string.error), error.getErrorMessage());
@@ -933,7 +933,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (e instanceof SocketTimeoutException) {
                             MessageDialog dialog = MessageDialog.newInstance(9199191, R.string.error, R.string.network_not_available);
                             dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -947,7 +947,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -964,44 +964,44 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
             String filter = null;
             switch (optionGroup.getCheckedRadioButtonId()) {
                 case R.id.rb_today:
-                    filter = AnalyticsEvents.PageName.StatsTab.TODAY.getValue();
+                    filter = PageName.StatsTab.TODAY.getValue();
                     break;
 
                 case R.id.rb_week:
-                    filter = AnalyticsEvents.PageName.StatsTab.WEEK.getValue();
+                    filter = PageName.StatsTab.WEEK.getValue();
                     break;
 
                 case R.id.rb_month:
-                    filter = AnalyticsEvents.PageName.StatsTab.MONTH.getValue();
+                    filter = PageName.StatsTab.MONTH.getValue();
                     break;
 
                 case R.id.rb_range:
-                    filter = AnalyticsEvents.PageName.StatsTab.RANGE.getValue();
+                    filter = PageName.StatsTab.RANGE.getValue();
                     break;
             }
 
-            AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.spending_overview, filter, getActivity());
+            AnalyticsTracker.getInstance().trackPage(PageName.spending_overview, filter, getActivity());
         }
     }
 
     private void trackButton() {
         if (getFragmentManager().findFragmentById(R.id.home_container) instanceof SpendingFragment) {
-            AnalyticsEvents.PageName page = AnalyticsEvents.PageName.sb_btnToday;
+            PageName page = PageName.sb_btnToday;
             switch (optionGroup.getCheckedRadioButtonId()) {
                 case R.id.rb_today:
-                    page = AnalyticsEvents.PageName.sb_btnToday;
+                    page = PageName.sb_btnToday;
                     break;
 
                 case R.id.rb_week:
-                    page = AnalyticsEvents.PageName.sb_btnWeek;
+                    page = PageName.sb_btnWeek;
                     break;
 
                 case R.id.rb_month:
-                    page = AnalyticsEvents.PageName.sb_btnMonth;
+                    page = PageName.sb_btnMonth;
                     break;
 
                 case R.id.rb_range:
-                    page = AnalyticsEvents.PageName.sb_btnRange;
+                    page = PageName.sb_btnRange;
                     break;
             }
 
@@ -1010,6 +1010,6 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
     }
 
     private void trackSearch() {
-        AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnSearch, null, getActivity());
+        AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSearch, null, getActivity());
     }
 }

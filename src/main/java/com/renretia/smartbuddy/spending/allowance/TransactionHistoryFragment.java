@@ -123,10 +123,10 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
             AppConfig config = ((ChildHubFragment) getParentFragment().getParentFragment()).getAccountStatus();
             if (config != null) {
                 if (config.getCalendarConfig() != null) {
-                    firstDayOfWeek = config.getCalendarConfig().getFirstDayOfWeek();
+                    firstDayOfWeek = config.getCalendarConfig().getStartOfWeek();
                 }
                 if (config.getRangeConfig() != null) {
-                    maxMonthRange = config.getRangeConfig().getMaxMonthRange();
+                    maxMonthRange = config.getRangeConfig().getFilterMonths();
                 }
             }
         }
@@ -320,25 +320,25 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
 
             setLoading(true);
             apiService.fetchSpendingByUrl(token, url)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.i<Response<SpendingHistoryResponse>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.Observer<Response<SpendingHistoryResponse>>() {
                         @Override
-                        public void a(Disposable d) {
-                            disposables.a(d);
+                        public void onSubscribe(Disposable d) {
+                            disposables.add(d);
                         }
 
                         @Override
-                        public void a(Response<SpendingHistoryResponse> response) {
+                        public void onNext(Response<SpendingHistoryResponse> response) {
                             setLoading(false);
-                            if (refreshLayout.b()) {
+                            if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
-                            if (response.a() == 200) {
-                                ApiError apiError = ApiError.fromResponse(response.c());
+                            if (response.code() == 200) {
+                                ApiError apiError = ApiError.fromResponse(response.headers());
                                 if (apiError != null) {
                                     if (apiError.getErrorCode() == 0) {
-                                        SpendingHistoryResponse data = response.e();
+                                        SpendingHistoryResponse data = response.body();
                                         if (data != null) {
                                             // The next URL is stored before the data check so
                                             // paging state follows the latest response even when
@@ -364,14 +364,14 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
                                     }
                                 }
                             } else {
-                                MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.a()))
+                                MessageDialog.newInstance(getString(R.string.error), getString(R.string.service_temporarily_unavailable, response.code()))
                                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                             }
                         }
 
                         @Override
-                        public void a(Throwable e) {
-                            if (refreshLayout.b()) {
+                        public void onError(Throwable e) {
+                            if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
                             setLoading(false);
@@ -388,7 +388,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                         }
                     });
@@ -429,7 +429,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
         // Any pending request is cancelled on stop; clear keeps the container usable, whereas
         // onDestroy disposes it for good.
         setLoading(false);
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -482,7 +482,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
 
                 LimitedDatePickerDialog dialog = new LimitedDatePickerDialog(getActivity(),
                         fromDateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-                dialog.limitFromDate(toDateText.getText().toString(), displayDateFormat, maxMonthRange);
+                dialog.setDateRangeBefore(toDateText.getText().toString(), displayDateFormat, maxMonthRange);
                 dialog.show();
                 break;
             case R.id.txt_to_date:
@@ -494,7 +494,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
 
                 LimitedDatePickerDialog dialogTo = new LimitedDatePickerDialog(getActivity(),
                         toDateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-                dialogTo.limitToDate(fromDateText.getText().toString(), displayDateFormat, maxMonthRange);
+                dialogTo.setDateRangeAfter(fromDateText.getText().toString(), displayDateFormat, maxMonthRange);
                 dialogTo.show();
                 break;
         }
@@ -582,7 +582,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
                 optionText = PageName.StatsTab.RANGE.getValue();
                 break;
         }
-        AnalyticsTracker.getInstance().logScreen(PageName.spending_transaction_history,
+        AnalyticsTracker.getInstance().trackPage(PageName.spending_transaction_history,
                 optionText,
                 getActivity());
     }
@@ -606,12 +606,12 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
                     page = PageName.sb_btnRange;
                     break;
             }
-            AnalyticsTracker.getInstance().logEvent(page, null, getActivity());
+            AnalyticsTracker.getInstance().trackButtonClick(page, null, getActivity());
         }
     }
 
     private void logSearchClick() {
-        AnalyticsTracker.getInstance().logEvent(PageName.sb_btnSearch, null, getActivity());
+        AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSearch, null, getActivity());
     }
 
     private String nextPageUrl;

@@ -313,7 +313,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
         setProgressVisible(false);
         // Stopping clears the pending requests but keeps the container usable, so requests can be
         // added again after the fragment restarts; onDestroy disposes of it for good.
-        disposables.b();
+        disposables.clear();
         super.onStop();
     }
 
@@ -491,18 +491,18 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
         // request drives it.
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             setProgressVisible(true);
-            childService.getHealthChart(token, child.getId(), dataType, requestParams).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a(new io.reactivex.i<Response<ChartResponse>>() {
+            childService.getHealthChart(token, child.getId(), dataType, requestParams).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<Response<ChartResponse>>() {
                 @Override
-                public void a(final Disposable d) {
-                    disposables.a(d);
+                public void onSubscribe(final Disposable d) {
+                    disposables.add(d);
                 }
 
                 @Override
-                public void a(Response<ChartResponse> response) {
+                public void onNext(Response<ChartResponse> response) {
                     // The progress dialog is hidden on both the success and error paths.
                     setProgressVisible(false);
                     if (response.code() == HttpURLConnection.HTTP_OK) {
-                        final ApiError error = ApiError.fromResponse(response.c());
+                        final ApiError error = ApiError.fromResponse(response.headers());
                         if (error != null) {
                             // Even a 200 reply counts as success only when the error code parsed
                             // from it is 0; otherwise the server message is shown.
@@ -525,7 +525,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     setProgressVisible(false);
                     if (!isHidden()) {
                         if (throwable instanceof SocketTimeoutException) {
@@ -546,7 +546,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
             });
         } else {
@@ -635,16 +635,16 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
     }
 
     private void fetchSummary() {
-        childService.getHealthDashboard(token, child.getId(), requestParams).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new io.reactivex.i<Response<SummaryResponse>>() {
+        childService.getHealthDashboard(token, child.getId(), requestParams).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<Response<SummaryResponse>>() {
             @Override
-            public void a(final Disposable d) {
-                disposables.a(d);
+            public void onSubscribe(final Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void a(Response<SummaryResponse> response) {
+            public void onNext(Response<SummaryResponse> response) {
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    final ApiError error = ApiError.fromResponse(response.c());
+                    final ApiError error = ApiError.fromResponse(response.headers());
                     if (error != null) {
                         if (error.getErrorCode() == 0) {
                             final SummaryResponse summaryResponse = response.body();
@@ -684,7 +684,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
                 if (!isHidden()) {
                     if (throwable instanceof SocketTimeoutException) {
@@ -703,7 +703,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }

@@ -203,7 +203,7 @@ public class WatchBleManager {
                         @Override
                         public void run() {
                             if (pendingCommands == null) {
-                                statusListener.onNotificationEnabled();
+                                statusListener.onConnected();
                             } else {
                                 sendNextCommand();
                             }
@@ -660,7 +660,7 @@ public class WatchBleManager {
         pendingCommands = new ArrayList<>();
         for (int i = 0; i < alarms.size(); i++) {
             alarms.get(i).setAction(0);
-            pendingCommands.add(WatchPacketFactory.CommandBuilder.alarmPacket(alarms.get(i)));
+            pendingCommands.add(WatchPacketFactory.instance.alarmPacket(alarms.get(i)));
         }
     }
 
@@ -738,7 +738,7 @@ public class WatchBleManager {
     public void setAlarm(int total, int updateMessageId, AlarmInfo alarm, WatchSyncManager.AlarmSyncCallback listener) {
         resetSyncState();
         alarmListCallback = listener;
-        OutgoingWatchPacket command = WatchPacketFactory.CommandBuilder.alarmPacket(alarm);
+        OutgoingWatchPacket command = WatchPacketFactory.instance.alarmPacket(alarm);
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -834,7 +834,7 @@ public class WatchBleManager {
     public void updateWatchInfo(int messageId, int commandMessageId, SedentaryReminder info, WatchSyncManager.WatchSyncRequest listener) {
         resetSyncState();
         alarmInfoCallback = listener;
-        OutgoingWatchPacket command = WatchPacketFactory.CommandBuilder.sedentaryPacket(info);
+        OutgoingWatchPacket command = WatchPacketFactory.instance.infoPacket(info);
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -857,7 +857,7 @@ public class WatchBleManager {
     public void requestSwitch(WatchSyncManager.BluetoothDialogCallback listener, Boolean isEnableDisable) {
         resetSyncState();
         switchCallback = listener;
-        OutgoingWatchPacket command = WatchPacketFactory.CommandBuilder.switchPacket(isEnableDisable);
+        OutgoingWatchPacket command = WatchPacketFactory.instance.switchPacket(isEnableDisable);
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -881,7 +881,7 @@ public class WatchBleManager {
     public void requestFeatureToggle(WatchSyncManager.BluetoothDialogCallback listener, AutoMeasureSettings autoMeas) {
         resetSyncState();
         switchCallback = listener;
-        OutgoingWatchPacket command = WatchPacketFactory.CommandBuilder.settingsPacket(autoMeas, true);
+        OutgoingWatchPacket command = WatchPacketFactory.instance.settingsPacket(autoMeas, true);
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1144,12 +1144,12 @@ public class WatchBleManager {
                     if (response.getData() != null && response.getData().length > 0) {
                         switch (response.getData()[0]) {
                             case 0:
-                                alarmInfoCallback.onReminderReceived(null);
+                                alarmInfoCallback.onCompleted(null);
                                 break;
                             case 1:
                             case 3:
                                 showErrorDialog(0, R.string.error, R.string.sync_watch_failed_sync_text);
-                                alarmInfoCallback.onRequestFailed();
+                                alarmInfoCallback.onFailed();
                                 break;
                         }
                     }
@@ -1160,7 +1160,7 @@ public class WatchBleManager {
                     }else{
                         statusListener.hideStatus();
                         if (alarmInfoCallback != null) {
-                            alarmInfoCallback.onReminderReceived(info);
+                            alarmInfoCallback.onCompleted(info);
                         }
                     }
                 }
@@ -1223,7 +1223,7 @@ public class WatchBleManager {
                         cancelSyncTimer();
                         statusListener.hideStatus();
                         if (alarmListCallback != null) {
-                            alarmListCallback.onAlarmsSynced(ci);
+                            alarmListCallback.onAlarmsReceived(ci);
                         }
                     }
                 } else if (response.getLength() == 7) {
@@ -1270,7 +1270,7 @@ public class WatchBleManager {
         // activity.
         if (fragment != null && fragment.getActivity() != null) {
             statusListener.hideStatus();
-            statusListener.showError(messageId, fragment.getString(titleMessageId), fragment.getString(errorMessageId));
+            statusListener.onError(messageId, fragment.getString(titleMessageId), fragment.getString(errorMessageId));
         }
     }
 

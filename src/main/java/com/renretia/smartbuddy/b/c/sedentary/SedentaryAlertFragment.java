@@ -113,7 +113,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                     case BluetoothAdapter.STATE_ON:
                     case BluetoothAdapter.STATE_TURNING_ON:
                         watchManager.cancelConnectTimer();
-                        hideProgress();
+                        hideStatus();
                         dismissMessageDialog();
                         break;
                 }
@@ -155,7 +155,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
             child = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
             if (child != null) {
                 if (child.getWearable() != null) {
-                    childId = child.getWearable().getDeviceName();
+                    childId = child.getWearable().getWearableName();
                 }
             }
         }
@@ -182,11 +182,11 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                     if (status.getWearableSedentary() != null) {
                         // The account targets replace the defaults only when both are positive.
                         // One missing value keeps both defaults.
-                        if (status.getWearableSedentary().getPeriodMinutes() > 0 &&
-                            status.getWearableSedentary().getExpectedSteps() > 0) {
+                        if (status.getWearableSedentary().getDefaultInterval() > 0 &&
+                            status.getWearableSedentary().getDefaultSteps() > 0) {
 
-                            stepsTarget = status.getWearableSedentary().getExpectedSteps();
-                            minutesTarget = status.getWearableSedentary().getPeriodMinutes();
+                            stepsTarget = status.getWearableSedentary().getDefaultSteps();
+                            minutesTarget = status.getWearableSedentary().getDefaultInterval();
 
                         }
                     }
@@ -237,7 +237,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
         // If Bluetooth is on but not connected, nothing is synced here. Connecting is left to the
         // watch manager.
         if (watchManager.isConnected()) {
-            onSyncRequested();
+            onConnected();
         }
     }
 
@@ -271,7 +271,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                 // extra.
                 boolean isSync = data.getBooleanExtra("com.nets.smartbuddy.args.ARG_IS_LOAD", false);
                 if (isSync) {
-                    onSyncRequested();
+                    onConnected();
                 }
             }
         }
@@ -302,7 +302,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
     public void onDestroyView() {
         super.onDestroyView();
         dismissMessageDialog();
-        hideProgress();
+        hideStatus();
     }
 
     //helpers
@@ -624,11 +624,11 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
         final WatchCommandRequest sedentaryRequest = new WatchCommandRequest(getActivity())
             .setCommand("sedentary", sedentaryConfig.toData(getActivity()), child.getId());
         if (!isFromRetro) {
-            showProgress(getString(R.string.please_wait));
+            showStatus(getString(R.string.please_wait));
             sedentaryRequest.withCallback(new ResultCallback<Object>() {
                 @Override
                 public void onResult(final ApiResult<Object> result) {
-                    hideProgress();
+                    hideStatus();
                     // Cleared on every server result, success or error, so a later back press
                     // leaves the screen instead of sending again.
                     syncPending = false;
@@ -698,7 +698,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
 
         // At least one day must be checked before anything is sent to the watch.
         if (!hasRepeatDay()) {
-            showErrorDialog(0, getString(R.string.error), getString(R.string.please_select_day_repeat));
+            onError(0, getString(R.string.error), getString(R.string.please_select_day_repeat));
             return;
         }
 
@@ -708,7 +708,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                 // Set before sendSedentaryConfig, which returns early without it, so the server
                 // call happens only after this watch success.
                 syncPending = true;
-                hideProgress();
+                hideStatus();
                 // Leaves edit mode, which brings the overlays back, before the server request
                 // starts.
                 toggleEditMode();
@@ -824,7 +824,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
 
     //        Watch sync listener
     @Override
-    public void onSyncRequested() {
+    public void onConnected() {
         WatchSyncManager.WatchSyncRequest watchSyncRequest = new WatchSyncManager.WatchSyncRequest() {
             @Override
             public void onCompleted(final SedentaryReminder reminder) {
@@ -832,7 +832,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                 // hidden here only when no reminder came back.
                 toggleEditMode();
                 if (reminder == null) {
-                    hideProgress();
+                    hideStatus();
                 }
             }
 
@@ -846,17 +846,17 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
         }
     }
     @Override
-    public void onSyncStatusChanged(final boolean connected) {
+    public void onConnectionChanged(final boolean connected) {
 
     }
 
     //        Dialog listener
     private MessageDialog.DialogActionListener dialogListener = new MessageDialog.DialogActionListener() {
         @Override
-        public void onNegativeClick(final DialogFragment dialog) {
+        public void onNegative(final DialogFragment dialog) {
         }
         @Override
-        public void onNeutralClick(final DialogFragment dialog) {
+        public void onNeutral(final DialogFragment dialog) {
             if (getFragmentManager() != null) {
                 returnToTarget();
             } else {
@@ -864,34 +864,34 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
             }
         }
         @Override
-        public void onPositiveClick(DialogFragment dialog) {
+        public void onPositive(DialogFragment dialog) {
         }
     };
     private MessageDialog.DialogActionListener createDialogListener(final boolean isReturn) {
         return new MessageDialog.DialogActionListener() {
             @Override
-            public void onNegativeClick(final DialogFragment dialog) {
+            public void onNegative(final DialogFragment dialog) {
             }
             @Override
-            public void onNeutralClick(final DialogFragment dialog) {
+            public void onNeutral(final DialogFragment dialog) {
                 // Clears the field as well as dismissing it, otherwise later dialogs would be
                 // blocked.
                 if (SedentaryAlertFragment.this.dialog != null) {
                     SedentaryAlertFragment.this.dialog.dismiss();
                     SedentaryAlertFragment.this.dialog = null;
                 }
-                hideProgress();
+                hideStatus();
                 if (isReturn) {
                     returnToTarget();
                 }
             }
             @Override
-            public void onPositiveClick(final DialogFragment dialog) {
+            public void onPositive(final DialogFragment dialog) {
                 if (SedentaryAlertFragment.this.dialog != null) {
                     SedentaryAlertFragment.this.dialog.dismiss();
                     SedentaryAlertFragment.this.dialog = null;
                 }
-                hideProgress();
+                hideStatus();
             }
         };
     }
@@ -907,7 +907,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
         }
     }
     @Override
-    public void showErrorDialog(final int errorCode, final String errorTitle, final String errorMessage) {
+    public void onError(final int errorCode, final String errorTitle, final String errorMessage) {
         if (getActivity() != null && dialog == null) {
             dialog = MessageDialog.newInstance(errorCode, errorTitle, errorMessage);
             dialog.setListener(createDialogListener(false));
@@ -920,7 +920,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
             MessageDialog.DialogActionListener linkDialogListener =
                 new MessageDialog.DialogActionListener() {
                     @Override
-                    public void onNegativeClick(final DialogFragment dialog) {
+                    public void onNegative(final DialogFragment dialog) {
                         AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnStayActive_Cancel,
                             null,
                             getActivity());
@@ -931,7 +931,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onPositiveClick(final DialogFragment dialog) {
+                    public void onPositive(final DialogFragment dialog) {
                         AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnStayActive_LinkNow,
                             null,
                             getActivity());
@@ -945,7 +945,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onNeutralClick(DialogFragment dialog) {
+                    public void onNeutral(DialogFragment dialog) {
                     }
                 };
             dialog = MessageDialog.newInstance(
@@ -968,7 +968,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
         }
     }
     @Override
-    public void showProgress(final String message) {
+    public void showStatus(final String message) {
         // An already showing progress dialog only gets its message changed, so there is never more
         // than one.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -981,7 +981,7 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
         }
     }
     @Override
-    public void hideProgress() {
+    public void hideStatus() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -27,7 +27,7 @@ import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.PrefsStore;
-import com.renretia.smartbuddy.utils.PageName;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class FeedDetailFragment extends BaseFragment implements View.OnClickList
 
               Builder builder = new Builder();
               try {
-                builder.a(getResources().getColor(R.color.colorPrimary));
+                builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
                 CustomTabsIntent customTabsIntent = builder.build();
                 customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
               } catch (ActivityNotFoundException e) {
@@ -189,7 +189,7 @@ public class FeedDetailFragment extends BaseFragment implements View.OnClickList
     ArrayList<Integer> idList = new ArrayList<>();
     idList.add(feedId);
     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_ID_FEED_UPDATE", idList);
-    LocalBroadcastManager.getInstance(getActivity()).a(intent);
+    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
   }
 
   private ResultCallback<Object> feedCallback = new ResultCallback<Object>() {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +49,7 @@ import com.renretia.smartbuddy.utils.EndlessScrollListener;
 import com.renretia.smartbuddy.utils.PrefsStore;
 import com.renretia.smartbuddy.utils.analytics.PageName;
 
-import io.reactivex.g_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -59,14 +59,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class FeedFragment extends BaseFragment implements View.OnClickListener, BooleanCallback,
     StartStopListener, SwipeTouchHelper.SwipeActionListener {
 
   private SmartBuddyApi2 feedService;
   private List<Integer> sharedFeedIds;
-  private io.reactivex.b.a_2 disposables;
+  private io.reactivex.disposables.CompositeDisposable disposables;
   private SwipeRefreshLayout refreshLayout;
   private RecyclerView feedList;
   private List<FeedEntry> feedItems;
@@ -169,33 +169,33 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
 
       FeedEntry entry = feedItems.get(position);
       if (entry != null
-          && entry.getFeed() != null
+          && entry.getItem() != null
           && (
-              (entry.getFeed().getContent() != null && !TextUtils.isEmpty(entry.getFeed().getContent()))
-              || (entry.getFeed().getLink() != null  && !TextUtils.isEmpty(entry.getFeed().getLink()))
+              (entry.getItem().getUrl() != null && !TextUtils.isEmpty(entry.getItem().getUrl()))
+              || (entry.getItem().getRefUrl() != null  && !TextUtils.isEmpty(entry.getItem().getRefUrl()))
           )
       ) {
         // Inline content takes priority over a link. An entry with both opens the detail screen,
         // and the link is used only when content is empty.
-        if (!TextUtils.isEmpty(entry.getFeed().getContent())) {
+        if (!TextUtils.isEmpty(entry.getItem().getUrl())) {
           Fragment fragment = null;
           // -1 is passed when the entry is unread. Otherwise the feed id is passed to the detail
           // screen.
           int readId = -1;
 
           if (!feedSelectionHelper.isUnread(entry)) {
-            readId = entry.getFeed().getId();
+            readId = entry.getItem().getId();
           }
 
-          fragment = FeedDetailFragment.newInstance(entry.getFeed().getTitle(), entry.getFeed().getContent(), readId);
+          fragment = FeedDetailFragment.newInstance(entry.getItem().getTitle(), entry.getItem().getUrl(), readId);
           FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
           transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right,
               R.animator.slide_in_right, R.animator.slide_out_left);
           transaction.add(R.id.feed_container, fragment, FeedDetailFragment.class.getSimpleName());
           transaction.addToBackStack(FeedDetailFragment.class.getSimpleName());
           transaction.commit();
-        } else if (!TextUtils.isEmpty(entry.getFeed().getLink())){
-          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getFeed().getLink())));
+        } else if (!TextUtils.isEmpty(entry.getItem().getRefUrl())){
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getItem().getRefUrl())));
         }
       }
 
@@ -233,7 +233,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     super.onCreate(savedInstanceState);
 
     feedService = ApiClientFactory.createService(SmartBuddyApi2.class);
-    disposables = new io.reactivex.b.a_2();
+    disposables = new io.reactivex.disposables.CompositeDisposable();
   }
 
   @Override
@@ -350,11 +350,11 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
 
     IntentFilter seenFilter = new IntentFilter();
     seenFilter.addAction("com.nets.smartbuddy.actions.ACTION_UPDATE_SEEN_FEED");
-    d.a(getActivity()).a(seenFeedReceiver, seenFilter);
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(seenFeedReceiver, seenFilter);
 
     // the share result receiver may not be registered
     try {
-      d.a(getActivity()).a(shareResultReceiver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(shareResultReceiver);
     } catch (Exception e) {
     }
   }
@@ -363,7 +363,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
   public void onStop() {
     // Subscriptions are cleared on stop, so responses arriving later are not delivered to stopped
     // views. onDestroy disposes the container for good.
-    disposables.b();
+    disposables.clear();
 
     super.onStop();
   }
@@ -373,7 +373,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     disposables.dispose();
 
     // seenFeedReceiver is registered on every resume but removed only here.
-    d.a(getActivity()).a(seenFeedReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(seenFeedReceiver);
     super.onDestroy();
   }
 
@@ -465,7 +465,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
    */
   private void loadFeed(final String feedUrl, final boolean byFeedUrl) {
     String xToken = PrefsStore.getInstance(getActivity()).getXToken();
-    final g_2<l<FeedPage>> feedObservable;
+    final Observable<Response<FeedPage>> feedObservable;
 
     if (byFeedUrl && feedUrl != null) {
       feedObservable = feedService.fetchFeedPageByUrl(feedUrl, xToken);
@@ -538,12 +538,12 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
   private void broadcastSeenUpdate(final List<Integer> pSeenIds) {
     Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_UPDATE_SEEN_FEED");
     intent.putExtra("com.nets.smartbuddy.extras.EXTRA_ID_FEED_UPDATE", new ArrayList<>(pSeenIds));
-    d.a(getActivity()).a(intent);
+    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
   }
 
   private void broadcastCloseSharedFeed() {
     Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_CLOSE_SHARED_FEED");
-    d.a(getActivity()).a(intent);
+    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
   }
 
   @Override
@@ -629,7 +629,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
           broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       intentChooser = Intent.createChooser(shareIntent, null, pendingIntent.getIntentSender());
       // listen for the chooser result.
-      d.a(getActivity()).a(shareResultReceiver, new IntentFilter("com.nets.smartbuddy.actions.ACTION_SHARE_FEED"));
+      LocalBroadcastManager.getInstance(getActivity()).registerReceiver(shareResultReceiver, new IntentFilter("com.nets.smartbuddy.actions.ACTION_SHARE_FEED"));
     } else {
       setEditMode(false);
       intentChooser = Intent.createChooser(shareIntent, null);
@@ -638,14 +638,14 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     startActivity(intentChooser);
   }
 
-  private void handleFeedResponse(final l<FeedPage> pResponse) {
+  private void handleFeedResponse(final Response<FeedPage> pResponse) {
     // Only a parsed error with code 0 counts as success. If fromResponse returns null, the
     // response is ignored without any dialog.
-    ApiError apiError = ApiError.fromResponse(pResponse.c());
+    ApiError apiError = ApiError.fromResponse(pResponse.headers());
 
     if (apiError != null) {
-      if (apiError.getCode() == 0) {
-        FeedPage feedPage = pResponse.e();
+      if (apiError.getErrorCode() == 0) {
+        FeedPage feedPage = pResponse.body();
         if (feedPage != null) {
           // for endless scrolling
           this.nextCursor = feedPage.getNextUrl();
@@ -672,7 +672,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         }
       } else {
         if (!isHidden()) {
-          MessageDialog.newInstance(apiError.getCode(), getString(R.string.error), apiError.getMessage())
+          MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.error), apiError.getErrorMessage())
               .show(getFragmentManager(), MessageDialog.class.getSimpleName());
         }
       }
@@ -699,37 +699,37 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     }
   }
 
-  private void subscribeFeed(final g_2<l<FeedPage>> pFeedObservable) {
-    pFeedObservable.b(io.reactivex.g.a_2.c())
-        .a(io.reactivex.a.b.a_2.a())
-        .a(new io.reactivex.i<l<FeedPage>>() {
+  private void subscribeFeed(final Observable<Response<FeedPage>> pFeedObservable) {
+    pFeedObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<Response<FeedPage>>() {
 
           @Override
-          public void a(io.reactivex.b.b d) {
-            disposables.a(d);
+          public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            disposables.add(d);
           }
 
           @Override
-          public void a(l<FeedPage> pResponse) {
+          public void onNext(Response<FeedPage> pResponse) {
             // Responses that fail this check show a "service temporarily unavailable" dialog, and
             // the page is not added.
-            if (pResponse.a() == 200) {
+            if (pResponse.code() == 200) {
               handleFeedResponse(pResponse);
             } else {
               // non-200 response
               if (!isHidden()) {
                 MessageDialog.newInstance(getString(R.string.error),
-                    getString(R.string.service_temporarily_unavailable, pResponse.a()))
+                    getString(R.string.service_temporarily_unavailable, pResponse.code()))
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
               }
             }
           }
 
           @Override
-          public void a(Throwable pT) {
+          public void onError(Throwable pT) {
             // The spinner is stopped on both error and completion, so a failed pull-to-refresh
             // does not keep spinning.
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
               refreshLayout.setRefreshing(false);
             }
 
@@ -737,8 +737,8 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
           }
 
           @Override
-          public void a() {
-            if (refreshLayout.b()) {
+          public void onComplete() {
+            if (refreshLayout.isRefreshing()) {
               refreshLayout.setRefreshing(false);
             }
 
@@ -775,7 +775,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         if (!feedSelectionHelper.isUnread(entry)) {
           // The swipe mark-as-read acts only on entries isUnread reports false for, and it both
           // records and broadcasts the single id.
-          seenIds = Collections.singletonList(entry.getFeed().getId());
+          seenIds = Collections.singletonList(entry.getItem().getId());
           feedSelectionHelper.markFeedsSeen(seenIds, (StartStopListener) null);
           broadcastSeenUpdate(seenIds);
 
@@ -785,7 +785,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
       case R.id.img_share:
         // Share is skipped for entries without a feed body. The single entry still passes through
         // collectIds like a multi-selection.
-        if (entry.getFeed() != null) {
+        if (entry.getItem() != null) {
           selectedList = Collections.singletonList(entry);
           shareItems(selectedList);
         }

@@ -32,7 +32,7 @@ public class FeedManager {
     }
 
     private boolean hasLinks(FeedEntry entry) {
-        return (entry.getItem().getLink() != null && !TextUtils.isEmpty(entry.getItem().getLink()))
+        return (entry.getItem().getRefUrl() != null && !TextUtils.isEmpty(entry.getItem().getRefUrl()))
                 || (entry.getItem().getImage() != null && !TextUtils.isEmpty(entry.getItem().getImage()));
     }
 
@@ -42,7 +42,7 @@ public class FeedManager {
     public boolean isUnread(FeedEntry entry) {
         // A null entry, a null value or any string other than "false" counts as unread, so only
         // the exact text "false" reads as seen.
-        return entry == null || entry.getItem().getUnread() == null || !(entry.getItem().getUnread().equals(String.valueOf(
+        return entry == null || entry.getItem().getIsSeen() == null || !(entry.getItem().getIsSeen().equals(String.valueOf(
                 false)));
     }
 
@@ -63,7 +63,7 @@ public class FeedManager {
                     ids.add(entry.getItem().getId());
                     // The flag flips from "false" to "true" in place, so the caller's list and the
                     // returned list hold the same objects.
-                    entry.getItem().setUnread(String.valueOf(true));
+                    entry.getItem().setIsSeen(String.valueOf(true));
                     feeds.set(i, entry);
                 }
             }
@@ -167,8 +167,8 @@ public class FeedManager {
         // The receiver gets the new count under this extra through the local broadcast manager.
         Intent updateBadge = new Intent("com.nets.smartbuddy.actions.ACTION_UNSEEN_FEED");
         updateBadge.putExtra("com.nets.smartbuddy.extras.EXTRA_UNSEEN_FEED_BADGE", badge);
-        android.support.v4.content.d.a(context)
-                .a(updateBadge);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(updateBadge);
     }
 
     public void refreshUnseenCount(final boolean refresh, final BooleanCallback callback) {
@@ -216,7 +216,7 @@ public class FeedManager {
                     // Only the first entry with a matching id is changed. Any later duplicates
                     // keep their old value.
                     if (entry.getItem().getId() == id) {
-                        entry.getItem().setUnread(String.valueOf(true));
+                        entry.getItem().setIsSeen(String.valueOf(true));
                         collection.set(i, entry);
                         break;
                     }

@@ -11,12 +11,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Realm-backed motion record. The one- and two-letter methods are the accessor interface that
+ * Realm-backed motion record. The realmGet$/realmSet$ methods are the accessor interface that
  * Realm uses for each field.
  */
 public class MotionRecord
         extends RealmObject
-        implements io.realm.m {
+        implements io.realm.MotionRecordRealmProxyInterface {
 
     public static final int CURRENT_TYPE = 0x00;
     public static final int HISTORY_TYPE = 0x01;
@@ -107,100 +107,100 @@ public class MotionRecord
            tz = DEFAULT_TZ;
         }
 
-        a(id);
-        a(timestampLong);
+        realmSet$id(id);
+        realmSet$timestamp(timestampLong);
         // The movement type, not the data type, is what gets stored as type.
-        a(movementType);
-        b(step);
-        c(calo);
-        b(raw);
-        b(tz);
-        a(Integer.valueOf(childId));
+        realmSet$type(movementType);
+        realmSet$numberOfSteps(step);
+        realmSet$calories(calo);
+        realmSet$raw(raw);
+        realmSet$tz(tz);
+        realmSet$childId(Integer.valueOf(childId));
 
         return this;
     }
 
     @Override
-    public String b() {
+    public String realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(String id) {
+    public void realmSet$id(String id) {
         this.id = id;
     }
 
     @Override
-    public long c() {
+    public long realmGet$timestamp() {
         return timestamp;
     }
 
     public long getTimestamp() {
-        return c();
+        return realmGet$timestamp();
     }
 
     @Override
-    public void a(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     @Override
-    public int d() {
+    public int realmGet$type() {
         return type;
     }
 
     @Override
-    public void a(int currentType) {
+    public void realmSet$type(int currentType) {
         this.type = currentType;
     }
 
     @Override
-    public long e() {
+    public long realmGet$numberOfSteps() {
         return numberOfSteps;
     }
 
     @Override
-    public void b(long numberOfSteps) {
+    public void realmSet$numberOfSteps(long numberOfSteps) {
         this.numberOfSteps = numberOfSteps;
     }
 
     @Override
-    public long f() {
+    public long realmGet$calories() {
         return calories;
     }
 
     @Override
-    public void c(long calories) {
+    public void realmSet$calories(long calories) {
         this.calories = calories;
     }
 
     @Override
-    public String g() {
+    public String realmGet$raw() {
         return raw;
     }
 
     @Override
-    public void b(String raw) {
+    public void realmSet$raw(String raw) {
         this.raw = raw;
     }
 
     @Override
-    public int h() {
+    public int realmGet$tz() {
         return tz;
     }
 
     @Override
-    public void b(int tz) {
+    public void realmSet$tz(int tz) {
         this.tz = tz;
     }
 
     @Override
-    public Integer i() {
+    public Integer realmGet$childId() {
         return childId;
     }
 
     @Override
-    public void a(Integer childId) {
+    public void realmSet$childId(Integer childId) {
         this.childId = childId;
     }
 }

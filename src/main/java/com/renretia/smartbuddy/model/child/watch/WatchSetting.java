@@ -10,7 +10,7 @@ import com.renretia.smartbuddy.model.child.alarm.AlarmData;
 import com.renretia.smartbuddy.model.child.alarm.AlarmInfo;
 import com.renretia.smartbuddy.model.child.sedentary.SedentaryReminder;
 import com.renretia.smartbuddy.model.child.sedentary.SedentaryReminderData;
-import com.renretia.smartbuddy.model.child.watch.raisetowake.RaiseToWakeSetting;
+import com.renretia.smartbuddy.model.child.watch.setting.RaiseToWakeSetting;
 import com.renretia.smartbuddy.model.child.watch.health.AutoMeasureSettings;
 import com.renretia.smartbuddy.model.child.watch.health.AutoMeasurementHolder;
 
@@ -130,7 +130,7 @@ public class WatchSetting {
                 AutoMeasurementHolder autoMeasurementHolder = gson.fromJson(value,
                         AutoMeasurementHolder.class);
                 if (autoMeasurementHolder != null && autoMeasurementHolder.getAutoMeasurement() != null) {
-                    return autoMeasurementHolder.getAutoMeasurement().getSettings();
+                    return autoMeasurementHolder.getAutoMeasurement().toSettings();
                 }
 
         }

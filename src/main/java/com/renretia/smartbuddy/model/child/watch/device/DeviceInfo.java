@@ -4,13 +4,13 @@ import com.google.gson.Gson;
 import com.renretia.smartbuddy.model.Child;
 
 import io.realm.RealmObject;
-import io.realm.d;
+import io.realm.DeviceInfoRealmProxyInterface;
 
 /**
- * Realm-persisted record of a paired watch; the single-letter overrides are the accessors of
- * interface d and read or write the same fields as the named getters and setters.
+ * Realm-persisted record of a paired watch; the realmGet$/realmSet$ overrides are the accessors of
+ * DeviceInfoRealmProxyInterface and read or write the same fields as the named getters and setters.
  */
-public class DeviceInfo extends RealmObject implements d {
+public class DeviceInfo extends RealmObject implements DeviceInfoRealmProxyInterface {
 
     private int userId;
     private int childId;
@@ -47,7 +47,8 @@ public class DeviceInfo extends RealmObject implements d {
         this.deviceModel = deviceModel;
         this.wearableName = wearableName;
 
-        // The newFileName argument is kept in fileName, which getFileName, e and p read and write.
+        // The newFileName argument is kept in fileName, which getFileName and the fileName accessors
+        // read and write.
         this.fileName = newFileName;
         this.newFirmwareVersion = newFirmwareVersion;
         // A null child is serialized by Gson as the text "null", not as a null field.
@@ -98,116 +99,116 @@ public class DeviceInfo extends RealmObject implements d {
     }
 
     /**
-     * a, b, c, d, e, f and g write the same fields the named getters read, so either path must
+     * The realmSet$ methods write the same fields the named getters read, so either path must
      * stay in step with the other.
      */
     @Override
-    public void a(int i) {
+    public void realmSet$userId(int i) {
         userId = i;
     }
 
     @Override
-    public void a(String str) {
+    public void realmSet$deviceName(String str) {
         this.deviceName = str;
     }
 
     @Override
-    public void b(int i) {
+    public void realmSet$childId(int i) {
         this.childId = i;
     }
 
     @Override
-    public void b(String str) {
+    public void realmSet$deviceAddress(String str) {
         this.deviceAddress = str;
     }
 
     @Override
-    public void b(boolean z) {
+    public void realmSet$isOAD(boolean z) {
         this.isOAD = z;
     }
 
     @Override
-    public void c(String str) {
+    public void realmSet$deviceModel(String str) {
         this.deviceModel = str;
     }
 
     @Override
-    public void c(boolean z) {
+    public void realmSet$isShowHRWarning(boolean z) {
         isShowHRWarning = z;
     }
 
     @Override
-    public void d(String str) {
+    public void realmSet$wearableName(String str) {
         this.wearableName = str;
     }
 
     @Override
-    public void e(String str) {
+    public void realmSet$fileName(String str) {
         this.fileName = str;
     }
 
     @Override
-    public void f(String str) {
+    public void realmSet$newFirmwareVersion(String str) {
         this.newFirmwareVersion = str;
     }
 
     @Override
-    public void g(String str) {
+    public void realmSet$childInfo(String str) {
         this.childInfo = str;
     }
 
     @Override
-    public int j() {
+    public int realmGet$userId() {
         return userId;
     }
 
     @Override
-    public int k() {
+    public int realmGet$childId() {
         return childId;
     }
 
     @Override
-    public String l() {
+    public String realmGet$deviceName() {
         return deviceName;
     }
 
     @Override
-    public String m() {
+    public String realmGet$deviceAddress() {
         return deviceAddress;
     }
 
     @Override
-    public String n() {
+    public String realmGet$deviceModel() {
         return deviceModel;
     }
 
     @Override
-    public String o() {
+    public String realmGet$wearableName() {
         return wearableName;
     }
 
     @Override
-    public String p() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public String q() {
+    public String realmGet$newFirmwareVersion() {
         return newFirmwareVersion;
     }
 
     @Override
-    public String r() {
+    public String realmGet$childInfo() {
         return childInfo;
     }
 
     @Override
-    public boolean s() {
+    public boolean realmGet$isOAD() {
         return isOAD;
     }
 
     @Override
-    public boolean t() {
+    public boolean realmGet$isShowHRWarning() {
         return isShowHRWarning;
     }
 }

@@ -3,7 +3,7 @@ package com.renretia.smartbuddy.model.child.watch.health;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
-import io.realm.k;
+import io.realm.HeartRateRecordRealmProxyInterface;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -11,10 +11,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Hourly heart-rate summary stored in Realm; the single-letter overrides are interface k
- * accessors.
+ * Hourly heart-rate summary stored in Realm; the realmGet$/realmSet$ overrides are
+ * HeartRateRecordRealmProxyInterface accessors.
  */
-public class HeartRateRecord extends RealmObject implements k {
+public class HeartRateRecord extends RealmObject implements HeartRateRecordRealmProxyInterface {
 
     /**
      * This constant is not read anywhere in this class.
@@ -85,121 +85,121 @@ public class HeartRateRecord extends RealmObject implements k {
      * same seconds timestamp.
      */
     public HeartRateRecord(long timestamp, int avgHr, int minHr, int maxHr, int childId) {
-        this.a(this.buildId(timestamp));
-        this.b(formatDate(timestamp));
-        this.d(extractHour(timestamp));
-        this.a(timestamp);
-        this.e(avgHr);
-        this.f(minHr);
-        this.g(maxHr);
-        this.a(Integer.valueOf(childId));
+        this.realmSet$id(this.buildId(timestamp));
+        this.realmSet$date(formatDate(timestamp));
+        this.realmSet$hour(extractHour(timestamp));
+        this.realmSet$timestamp(timestamp);
+        this.realmSet$avgHr(avgHr);
+        this.realmSet$minHr(minHr);
+        this.realmSet$maxHr(maxHr);
+        this.realmSet$childId(Integer.valueOf(childId));
     }
 
     public long getTimestamp() {
-        return h();
+        return realmGet$timestamp();
     }
 
     public void setAvgHr(int avgHr) {
-        e(avgHr);
+        realmSet$avgHr(avgHr);
     }
 
     public int getAvgHr() {
-        return i();
+        return realmGet$avgHr();
     }
 
     public void setMinHr(int minHr) {
-        f(minHr);
+        realmSet$minHr(minHr);
     }
 
     public int getMinHr() {
-        return j();
+        return realmGet$minHr();
     }
 
     public void setMaxHr(int maxHr) {
-        g(maxHr);
+        realmSet$maxHr(maxHr);
     }
 
     public int getMaxHr() {
-        return k();
+        return realmGet$maxHr();
     }
 
     @Override
-    public void a(long j) {
+    public void realmSet$timestamp(long j) {
         this.timestamp = j;
     }
 
     @Override
-    public void a(String str) {
+    public void realmSet$id(String str) {
         this.id = str;
     }
 
     @Override
-    public void a(Integer num) {
+    public void realmSet$childId(Integer num) {
         this.childId = num;
     }
 
     @Override
-    public void b(String str) {
+    public void realmSet$date(String str) {
         this.date = str;
     }
 
     @Override
-    public String e() {
+    public String realmGet$id() {
         return this.id;
     }
 
     @Override
-    public String f() {
+    public String realmGet$date() {
         return this.date;
     }
 
     @Override
-    public int g() {
+    public int realmGet$hour() {
         return this.hour;
     }
 
     @Override
-    public long h() {
+    public long realmGet$timestamp() {
         return this.timestamp;
     }
 
     @Override
-    public int i() {
+    public int realmGet$avgHr() {
         return this.avgHr;
     }
 
     @Override
-    public int j() {
+    public int realmGet$minHr() {
         return this.minHr;
     }
 
     @Override
-    public int k() {
+    public int realmGet$maxHr() {
         return this.maxHr;
     }
 
     @Override
-    public Integer l() {
+    public Integer realmGet$childId() {
         return this.childId;
     }
 
     @Override
-    public void d(int i) {
+    public void realmSet$hour(int i) {
         this.hour = i;
     }
 
     @Override
-    public void e(int i) {
+    public void realmSet$avgHr(int i) {
         this.avgHr = i;
     }
 
     @Override
-    public void f(int i) {
+    public void realmSet$minHr(int i) {
         this.minHr = i;
     }
 
     @Override
-    public void g(int i) {
+    public void realmSet$maxHr(int i) {
         this.maxHr = i;
     }
 }

@@ -55,6 +55,8 @@ import com.renretia.smartbuddy.model.user.ActivateRequest;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.addchild.otp2.CardTypes;
 import com.renretia.smartbuddy.ui.child.add.base.BaseAddChildFragment;
+import com.renretia.smartbuddy.child.add.ChildInfoContract;
+import com.renretia.smartbuddy.child.add.ChildInfoPresenter;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
@@ -74,7 +76,7 @@ import java.util.Locale;
 
 public class AddChildFragment extends BaseAddChildFragment implements DatePickerDialog.OnDateSetListener,
         View.OnClickListener, View.OnTouchListener,
-        AdapterView.OnItemSelectedListener, ChildInfoContract.View2, ActionCallback {
+        AdapterView.OnItemSelectedListener, ChildInfoContract.View, ActionCallback {
 
     private final static int CAMERA_PERMISSIONS_REQUEST = 100;
     private final static int GALLERY_PERMISSIONS_REQUEST = 101;
@@ -166,7 +168,7 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
             ChildHubFragment childHubFragment = (ChildHubFragment) getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
             // profileInfo is set only when the account status has a DOB config. Every
             // config-driven check and the date limits are skipped when it stays null.
-            if(childHubFragment.getAccountStatus()!=null&&childHubFragment.getAccountStatus().getHealthProfileConfig()!=null&&childHubFragment.getAccountStatus().getHealthProfileConfig().getDobConfig()!=null)
+            if(childHubFragment.getAccountStatus()!=null&&childHubFragment.getAccountStatus().getHealthProfileConfig()!=null&&childHubFragment.getAccountStatus().getHealthProfileConfig().getAgeConfig()!=null)
             profileInfo=childHubFragment.getAccountStatus();
         }
         progressDialog = new ProgressDialog(getActivity());
@@ -193,7 +195,7 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
         schoolLevels.add(getResources().getString(R.string.school_level_prompt));
         schoolLevelAdapter = new SchoolLevelAdapter(getActivity(), R.layout.item_child_spinner, schoolLevels);
         schoolLevelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        schoolLevelAdapter.setFontFamily(getString(R.string.avenir_medium));
+        schoolLevelAdapter.setTypefaceAsset(getString(R.string.avenir_medium));
         schoolLevelSpinner.setAdapter(schoolLevelAdapter);
 
         cardTypes = new ArrayList<>();
@@ -201,7 +203,7 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
         cardTypes.addAll(cardManager.getCardNames());
         cardTypeAdapter = new SchoolLevelAdapter(getActivity(), R.layout.item_child_spinner, cardTypes);
         cardTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        cardTypeAdapter.setFontFamily(getString(R.string.avenir_medium));
+        cardTypeAdapter.setTypefaceAsset(getString(R.string.avenir_medium));
         cardTypeSpinner.setAdapter(cardTypeAdapter);
 
         watchOptionGroup= (RadioGroup) rootView.findViewById(R.id.rg_option);
@@ -264,8 +266,8 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
     }
 
     private boolean validateDateOfBirth() {
-        if (profileInfo!=null&&profileInfo.getHealthProfileConfig()!=null&&profileInfo.getHealthProfileConfig().getDobConfig()!=null&&validator !=null) {
-            String dateError = validator.validateDateOfBirth(dateOfBirthView.getText().toString(), profileInfo.getHealthProfileConfig().getDobConfig());
+        if (profileInfo!=null&&profileInfo.getHealthProfileConfig()!=null&&profileInfo.getHealthProfileConfig().getAgeConfig()!=null&&validator !=null) {
+            String dateError = validator.validateDateOfBirth(dateOfBirthView.getText().toString(), profileInfo.getHealthProfileConfig().getAgeConfig());
             if (dateError != null) {
                 MessageDialog.newInstance(getString(R.string.error), dateError).show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 dateOfBirthView.requestFocus();
@@ -410,7 +412,7 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
                     schoolNames.add(schools.get(i).getSchoolName());
                 }
                 if (schoolPicker != null) {
-                    schoolPicker.setSchoolNames(schoolNames);
+                    schoolPicker.setSchools(schoolNames);
                 }
             }
         }
@@ -421,7 +423,7 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
         @Override
         public void onItemChanged(int position, String schoolName) {
             if (schoolPicker != null) {
-                schoolPicker.setPickerVisible(false, null);
+                schoolPicker.setSearchVisible(false, null);
             }
             schoolButton.setText(schoolName);
             // The position comes from the name's last match in schoolNames, not from the picker
@@ -535,8 +537,8 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
         // therefore first closes an open school picker and returns, including a click on the
         // school button or the back button.
         if(viewActivated.getId()!=R.id.spn_select_school||viewActivated.getId()!=R.id.btn_back){
-        if (schoolPicker != null && schoolPicker.isShowing()) {
-            schoolPicker.setPickerVisible(false, null);
+        if (schoolPicker != null && schoolPicker.isSearchVisible()) {
+            schoolPicker.setSearchVisible(false, null);
             return;}
         }
 
@@ -544,7 +546,7 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
             case R.id.spn_select_school:
                 CommonUtils.hideKeyboard(viewActivated);
                 if (schoolPicker != null) {
-                    schoolPicker.setPickerVisible(true, schoolIndex-1);
+                    schoolPicker.setSearchVisible(true, schoolIndex-1);
                 }
                 break;
             case R.id.btn_back: {
@@ -590,8 +592,8 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
                 String dateofbirth=dateOfBirthView.getText().toString();
                 Long maxDate= cal.getTimeInMillis();
                 if(validator !=null&&profileInfo!=null&&profileInfo.getHealthProfileConfig()!=null) {
-                    maxDate = validator.computeMaxDateMillis(profileInfo.getHealthProfileConfig().getDobConfig());
-                    minDate = validator.computeMinDateMillis(profileInfo.getHealthProfileConfig().getDobConfig());
+                    maxDate = validator.computeMaxDateMillis(profileInfo.getHealthProfileConfig().getAgeConfig());
+                    minDate = validator.computeMinDateMillis(profileInfo.getHealthProfileConfig().getAgeConfig());
                 }
                 if(!TextUtils.isEmpty(dateofbirth)){
                     try {

@@ -1,0 +1,96 @@
+package com.renretia.smartbuddy.child.navigation;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.nets.smartbuddy.R;
+import com.renretia.smartbuddy.model.ChildInformationRequest;
+import com.renretia.smartbuddy.model.LocalizedApiError;
+import com.renretia.smartbuddy.model.user.adding.AdditionalChildInfoRequest;
+import com.renretia.smartbuddy.model.user.adding.ChildCardEntry;
+import com.renretia.smartbuddy.ui.child.add.base.BaseAddChildFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the steps that follow the add-child form (OTP, additional info): keeps what the flow
+ * has gathered so far and knows how to leave the flow once the child is set up.
+ */
+public class AddChildFragment extends BaseAddChildFragment {
+
+    /**
+     * Request code the hub is registered with as target of the add-child screens.
+     */
+    private static final int REQUEST_CODE_ADD_CHILD = 1405;
+
+    private String childId;
+    private ChildInformationRequest childInfoRequest;
+    private AdditionalChildInfoRequest additionalInfoRequest;
+    private boolean watchSelected;
+
+    /**
+     * Keeps the state of the flow for this step: the id the server gave the child, the form's
+     * request, the additional-info request (null until one is sent) and whether a watch was chosen.
+     */
+    public void init(String childId, ChildInformationRequest childInfoRequest,
+                     AdditionalChildInfoRequest additionalInfoRequest, boolean watchSelected) {
+        this.childId = childId;
+        this.childInfoRequest = childInfoRequest;
+        this.additionalInfoRequest = additionalInfoRequest;
+        this.watchSelected = watchSelected;
+    }
+
+    /**
+     * Leaves the add-child flow: all its screens are popped off the activity's back stack and the
+     * hub (the target, request code 1405) is told to reload. Unless cancelled, the hub then opens
+     * the allowance setup of the new child.
+     */
+    public void proceed(boolean cancelled) {
+        Activity activity = getActivity();
+        FragmentManager fragmentManager = getFragmentManager();
+        if (activity == null || fragmentManager == null) {
+            return;
+        }
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(REQUEST_CODE_ADD_CHILD, Activity.RESULT_OK, null);
+        }
+
+        if (!cancelled) {
+            Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_OPEN_ALLOWANCE");
+            intent.putExtra("com.nets.smartbuddy.args.ARG_IS_NEW_CHILD", true);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Reports a failed card link. A card already linked elsewhere (6011 concession, 6016 EZ-Link)
+     * is named with the last digits of the selected entry of that type; any other error is shown
+     * as it is.
+     */
+    public void handleCardResult(LocalizedApiError error, ArrayList<ChildCardEntry> entries) {
+        if (error != null) {
+            String cardType = error.getErrorCode() == 6011 ? "CONCESSION"
+                    : error.getErrorCode() == 6016 ? "EZLINK" : null;
+            if (cardType != null) {
+                String cardNumber = null;
+                if (entries != null) {
+                    for (ChildCardEntry entry : entries) {
+                        if (entry != null && entry.isSelected() && cardType.equals(entry.getCardType())
+                                && entry.getCardInfo() != null) {
+                            cardNumber = entry.getCardInfo().getDisplayNumber();
+                            break;
+                        }
+                    }
+                }
+                if (showExistingCardDialog(error.getErrorCode(), cardNumber)) {
+                    return;
+                }
+            }
+        }
+        showErrorDialog(getString(R.string.error), error);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for MPAndroidChart 3.0.3 (com.github.mikephil.charting.utils.MPPointF): a float point, used for
+// marker offsets.
+package com.github.mikephil.charting.utils;
+
+public class MPPointF {
+    public float x;
+    public float y;
+
+    public MPPointF() {
+    }
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

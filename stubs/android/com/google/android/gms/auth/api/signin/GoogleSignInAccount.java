@@ -1,0 +1,40 @@
+// Stand-in for Google Play services auth (com.google.android.gms.auth.api.signin.GoogleSignInAccount):
+// the Google account a sign-in returned.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String idToken;
+    private final String email;
+    private final String givenName;
+    private final String familyName;
+
+    GoogleSignInAccount(String id, String idToken, String email, String givenName, String familyName) {
+        this.id = id;
+        this.idToken = idToken;
+        this.email = email;
+        this.givenName = givenName;
+        this.familyName = familyName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getGivenName() {
+        return givenName;
+    }
+
+    public String getFamilyName() {
+        return familyName;
+    }
+}
