@@ -51,9 +51,7 @@ public class BleDeviceAdapter extends RecyclerView.Adapter<BleDeviceAdapter.BleD
             // If the entry is null and there is no wearable, the name is not set, so a recycled
             // row keeps its previous text.
             if(child != null && child.getWearable() != null){
-                // The int overload of setText treats the value as a string resource id, if that
-                // getter returns an int.
-                holder.nameView.setText(child.getWearable().getRssi());
+                holder.nameView.setText(child.getWearable().getWearableName());
             }
         }
     }

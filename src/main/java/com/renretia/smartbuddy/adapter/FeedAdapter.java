@@ -123,7 +123,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         FeedEntry item = items.get(position);
         if (item.getItem() != null) {
             holder.title.setText(item.getItem().getTitle());
-            holder.content.setText(item.getItem().getContent());
+            holder.content.setText(item.getItem().getShortDescription());
             adjustImageHeight(holder.image);
             bindContent(holder, item);
             bindTime(holder, item);
@@ -161,7 +161,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     private void bindTime(FeedViewHolder holder, FeedEntry item) {
         // Times are in seconds; older than 28 days shows the full date
         long currentTime = Calendar.getInstance().getTimeInMillis() / 1000;
-        long difference = currentTime - item.getItem().getTimestamp();
+        long difference = currentTime - item.getItem().getCreatedTime();
         if (difference < 60L) {
             holder.time.setText(R.string.moment_ago);
         } else if (difference < 3600L) {
@@ -175,13 +175,13 @@ public class FeedAdapter extends RecyclerView.Adapter {
                     (int) (difference / 86400L)));
         } else {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(item.getItem().getTimestamp() * 1000L);
+            calendar.setTimeInMillis(item.getItem().getCreatedTime() * 1000L);
             holder.time.setText(dateFormat.format(calendar.getTime()));
         }
     }
 
     private void bindSeenState(FeedViewHolder holder, FeedEntry item) {
-        if (item.getItem().getSeen() == null || item.getItem().getSeen().equals(String.valueOf(true))) {
+        if (item.getItem().getIsSeen() == null || item.getItem().getIsSeen().equals(String.valueOf(true))) {
             holder.seenIcon.setVisibility(View.GONE);
         } else {
             holder.seenIcon.setVisibility(View.VISIBLE);
@@ -189,8 +189,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     private void bindContinueReading(FeedViewHolder holder, FeedEntry item) {
-        boolean isContinueReadEmpty = (item.getItem().getLink() == null || TextUtils.isEmpty(item.getItem().getLink())) &&
-                (item.getItem().getDetail() == null || TextUtils.isEmpty(item.getItem().getDetail()));
+        boolean isContinueReadEmpty = (item.getItem().getRefUrl() == null || TextUtils.isEmpty(item.getItem().getRefUrl())) &&
+                (item.getItem().getUrl() == null || TextUtils.isEmpty(item.getItem().getUrl()));
         if (isContinueReadEmpty) {
             holder.continueReading.setVisibility(View.GONE);
         } else {
@@ -199,7 +199,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     private void bindContent(FeedViewHolder holder, FeedEntry item) {
-        if (TextUtils.isEmpty(item.getItem().getImageUrl())) {
+        if (TextUtils.isEmpty(item.getItem().getImage())) {
             holder.imageContainer.setVisibility(View.GONE);
             int paddingStart = context.getResources().
                     getDimensionPixelSize(R.dimen.feed_item_content_padding_start);
@@ -212,7 +212,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
             holder.content.setPadding(paddingStart, paddingTop, paddingEnd, paddingBottom);
         } else {
             holder.imageContainer.setVisibility(View.VISIBLE);
-            if (item.getItem().getImageUrl().endsWith("gif")) {
+            if (item.getItem().getImage().endsWith("gif")) {
                 Glide.with(context).asGif().
                         apply(new RequestOptions().transforms(new Transformation[] {
                                 new CenterCrop(),
@@ -220,11 +220,11 @@ public class FeedAdapter extends RecyclerView.Adapter {
                                         22,
                                         0,
                                         CornerTransformation.Corner.TOP) })).
-                        load(item.getItem().getImageUrl()).
+                        load(item.getItem().getImage()).
                         into(holder.image);
             } else {
                 Glide.with(context).
-                        load(item.getItem().getImageUrl()).
+                        load(item.getItem().getImage()).
                         apply(new RequestOptions().transforms(new Transformation[] {
                                 new CenterCrop(),
                                 new CornerTransformation(context,
@@ -248,9 +248,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
     private void bindAvatar(FeedViewHolder holder, FeedEntry item) {
         if (item.getSource() != null) {
-            if (!TextUtils.isEmpty(item.getSource().getAvatarUrl())) {
+            if (!TextUtils.isEmpty(item.getSource().getLogo())) {
                 Glide.with(context).
-                        load(item.getSource().getAvatarUrl()).
+                        load(item.getSource().getLogo()).
                         apply(new RequestOptions().placeholder(R.drawable.bg_default_avatar).dontAnimate().
                                 transform(new CircleCrop())).
                         into(holder.avatar);

@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nets.smartbuddy.R;
-import com.renretia.smartbuddy.listener.OnItemSelectedListener;
-import com.renretia.smartbuddy.listener.OnLoadMoreListener;
+import com.renretia.smartbuddy.callback.IntCallback;
+import com.renretia.smartbuddy.callback.RefreshCallback;
 import com.renretia.smartbuddy.model.child.stamp.StampDetail;
 import com.renretia.smartbuddy.model.child.stamp.StampMonthResponse;
 import com.renretia.smartbuddy.utils.AppUtils;
@@ -35,13 +35,13 @@ public class StampAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private Context context;
     private List<StampMonthResponse.DataStamp> months;
-    private OnLoadMoreListener loadMoreListener;
-    private OnItemSelectedListener selectedListener;
+    private RefreshCallback loadMoreListener;
+    private IntCallback selectedListener;
     private boolean loading;
 
     public StampAdapter(Context context, List<StampMonthResponse.DataStamp> months,
-                        OnLoadMoreListener loadMoreListener, RecyclerView recyclerView,
-                        OnItemSelectedListener selectedListener) {
+                        RefreshCallback loadMoreListener, RecyclerView recyclerView,
+                        IntCallback selectedListener) {
         this.context = context;
         this.months = months != null ? months : new ArrayList<StampMonthResponse.DataStamp>();
         this.loadMoreListener = loadMoreListener;

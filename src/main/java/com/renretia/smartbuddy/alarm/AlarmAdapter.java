@@ -138,7 +138,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
             mainContainer.setOnTouchListener(new SwipeGestureListener(context) {
 
                 @Override
-                public void onLongPress() {
+                public void onDoubleTapped() {
                     if (!collapsed) {
                         toggleSwipe();
                         animateSwipe();
@@ -164,7 +164,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                 }
 
                 @Override
-                public void onTap() {
+                public void onSingleTapped() {
                     if (!collapsed) {
                         toggleSwipe();
                         animateSwipe();

@@ -49,11 +49,11 @@ import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.health.WatchHealthFragment;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.WatchPacketFactory;
-import com.renretia.smartbuddy.utils.analytics.AnalyticsEvent;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.bluetooth.PermissionHelper;
 import com.renretia.smartbuddy.utils.bluetooth.WatchBleManager;
-import com.renretia.smartbuddy.utils.bluetooth.callback.AlarmSyncCallback;
-import com.renretia.smartbuddy.utils.bluetooth.callback.BluetoothListener;
+import com.renretia.smartbuddy.utils.bluetooth.WatchSyncManager.AlarmSyncCallback;
+import com.renretia.smartbuddy.utils.bluetooth.WatchSyncManager.BluetoothListener;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
@@ -116,9 +116,9 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
      */
     private AlarmSyncCallback syncCallback = new AlarmSyncCallback() {
         @Override
-        public void onComplete(ArrayList<AlarmInfo> alarms) {
+        public void onAlarmsReceived(ArrayList<AlarmInfo> alarms) {
             alarmChanged = true;
-            hideProgress();
+            hideStatus();
             closeAndReturn();
         }
     };
@@ -149,15 +149,15 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvent.watch_alarms_add_or_edit, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.watch_alarms_add_or_edit, null, getActivity());
         if (getArguments() != null) {
             child = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
             // Round-tripping the parcelable through Gson gives this fragment its own AlarmInfo, so
             // edits made before saving do not touch the instance held by the caller. A missing
             // alarm argument serializes to JSON null and yields a null alarmInfo.
             alarmInfo = new Gson().fromJson(new Gson().toJson(getArguments().getParcelable("com.nets.smartbuddy.args.ARG_ALARM_INFO")), AlarmInfo.class);
-            if(child != null && child.getDevice() != null) {
-                watchAddress = child.getDevice().getAddress();
+            if(child != null && child.getWearable() != null) {
+                watchAddress = child.getWearable().getWearableName();
             }
             // alarmMode 1 means an existing alarm is being edited and 0 means a new one. It is
             // stored in the alarm's action and passed to isDuplicateAlarm.
@@ -244,7 +244,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
                 closeAndReturn();
                 break;
             case R.id.txt_right_text: {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvent.sb_btnSave, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSave, null, getActivity());
                 saveAlarm();
             }
             break;
@@ -315,7 +315,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        hideProgress();
+        hideStatus();
     }
 
     private void initViews() {
@@ -449,13 +449,13 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
         }
         int alarmType = alarmTypeAdapter.getSelectedType();
         if (!hasRepeatDaySelected()) {
-            showErrorDialog(0, getString(R.string.error), getString(R.string.please_select_day_repeat));
+            onError(0, getString(R.string.error), getString(R.string.please_select_day_repeat));
             return;
         }
 
         // The adapter reports -2 when no alarm type is selected.
         if (alarmType == -2) {
-            showErrorDialog(0, getString(R.string.error), getString(R.string.error));
+            onError(0, getString(R.string.error), getString(R.string.error));
             return;
         }
 
@@ -508,7 +508,12 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
         // With no list screen found or no alarms, nothing counts as a duplicate.
         if (alarmList != null && alarmList.size() > 0) {
             for (int i = 0; i < alarmList.size(); i++) {
-                if (alarmList.get(i).isDuplicateOf(item, alarmMode)) {
+                // Same time and repeat days (bit 7, the on flag, aside); an edited alarm does not
+                // count against its own slot.
+                AlarmInfo existing = alarmList.get(i);
+                if ((alarmMode == 0 || existing.getIndex() != item.getIndex())
+                        && existing.getHour() == item.getHour() && existing.getMinute() == item.getMinute()
+                        && (existing.getDayOfWeeks() & 0x7f) == (item.getDayOfWeeks() & 0x7f)) {
                     return true;
                 }
             }
@@ -614,7 +619,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     private void fetchWatchAlarmsThenSave(final AlarmInfo info) {
         AlarmSyncCallback callback = new AlarmSyncCallback() {
             @Override
-            public void onComplete(ArrayList<AlarmInfo> items) {
+            public void onAlarmsReceived(ArrayList<AlarmInfo> items) {
                 // The result is ignored; requesting status is only meant to run before the full
                 // list is rewritten.
                 pushAlarmToWatch(info);
@@ -627,9 +632,9 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     private void pushAlarmToWatch(AlarmInfo info) {
         AlarmSyncCallback callback = new AlarmSyncCallback() {
             @Override
-            public void onComplete(ArrayList<AlarmInfo> items) {
+            public void onAlarmsReceived(ArrayList<AlarmInfo> items) {
                 alarmChanged = true;
-                hideProgress();
+                hideStatus();
                 closeAndReturn();
             }
         };
@@ -643,12 +648,12 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public void onSyncStateChanged(boolean connecting) {
+    public void onConnectionChanged(boolean connecting) {
     }
 
     @Override
-    public void onSyncDismissed() {
-        hideProgress();
+    public void onConnected() {
+        hideStatus();
     }
 
     private MessageDialog.DialogActionListener createDialogListener(final boolean closeAfter) {
@@ -663,7 +668,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
                     alertDialog.dismiss();
                     alertDialog = null;
                 }
-                hideProgress();
+                hideStatus();
             }
 
             @Override
@@ -672,14 +677,14 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
                     alertDialog.dismiss();
                     alertDialog = null;
                 }
-                hideProgress();
+                hideStatus();
                 if (closeAfter) closeAndReturn();
             }
         };
     }
 
     @Override
-    public void showErrorDialog(int error_code, String title, String message) {
+    public void onError(int error_code, String title, String message) {
         // Only one alert is shown at a time; while alertDialog is set, further error dialogs are
         // dropped.
         if (getActivity() != null && alertDialog == null) {
@@ -733,7 +738,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void showProgress(String text) {
+    public void showStatus(String text) {
         // A dialog that is already showing is reused and only its text is updated, so progress
         // steps do not stack dialogs.
         if (progressDialog2 != null && progressDialog2.isShowing()) {
@@ -747,7 +752,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void hideProgress() {
+    public void hideStatus() {
         if (progressDialog2 != null) {
             progressDialog2.dismiss();
             progressDialog2 = null;

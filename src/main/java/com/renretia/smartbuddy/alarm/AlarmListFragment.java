@@ -34,6 +34,8 @@ import com.renretia.smartbuddy.enums.FragmentTag;
 import com.renretia.smartbuddy.model.Child;
 import com.renretia.smartbuddy.model.child.alarm.AlarmInfo;
 import com.renretia.smartbuddy.model.child.watch.DeviceModelConfig;
+import com.renretia.smartbuddy.model.child.watch.NotificationSettings;
+import com.renretia.smartbuddy.model.child.alarm.CheckableItem;
 import com.renretia.smartbuddy.request.WatchCommandRequest;
 import com.renretia.smartbuddy.service.ApiResult;
 import com.renretia.smartbuddy.service.ResultCallback;
@@ -41,7 +43,7 @@ import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.childfragment.ChildAwareFragment;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.health.WatchHealthFragment;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.WatchPacketFactory;
@@ -81,10 +83,10 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 						// When Bluetooth comes back, any progress or error dialog left by a failed
 						// sync is cleared on whichever alarm screen is on top.
 						if (getFragmentManager() != null && getFragmentManager().findFragmentById(R.id.home_container) instanceof AlarmListFragment) {
-							hideProgress();
+							hideStatus();
 							dismissDialog3();
 						} else if (getFragmentManager() != null && getFragmentManager().findFragmentById(R.id.home_container) instanceof AlarmDetailFragment) {
-							((AlarmDetailFragment) getFragmentManager().findFragmentById(R.id.home_container)).hideProgress();
+							((AlarmDetailFragment) getFragmentManager().findFragmentById(R.id.home_container)).hideStatus();
 							((AlarmDetailFragment) getFragmentManager().findFragmentById(R.id.home_container)).dismissDialog2();
 						}
 						break;
@@ -151,17 +153,17 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.watch_alarms, null, getActivity());
+		AnalyticsTracker.getInstance().trackPage(PageName.watch_alarms, null, getActivity());
 		if (getArguments() != null) {
 			child2 = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
 			if (child2 != null && child2.getWearable() != null) {
-				childId = child2.getWearable().getDeviceName();
+				childId = child2.getWearable().getWearableName();
 			}
 		}
 		/* init watch sync manager*/
 
 		if (getFragmentManager() != null && getFragmentManager().findFragmentByTag(FragmentTag.HealthFragment.getName()) instanceof WatchHealthFragment) {
-			watchBleManager = ((WatchHealthFragment) getFragmentManager().findFragmentByTag(FragmentTag.HealthFragment.getName())).getWatchBleManager();
+			watchBleManager = ((WatchHealthFragment) getFragmentManager().findFragmentByTag(FragmentTag.HealthFragment.getName())).getWatchConnection();
 		}
 		if (watchBleManager == null) {
 			watchBleManager = WatchBleManager.getInstance(AlarmListFragment.this);
@@ -221,7 +223,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			return;
 		}
 		if (watchBleManager.isConnected()) {
-			requestSync();
+			onConnected();
 		}
 	}
 
@@ -246,7 +248,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 				leaveScreen(false);
 			}
 		} else if (requestCode == 1415 && resultCode == Activity.RESULT_OK) {
-			AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.PageName.watch_alarms, null, getActivity());
+			AnalyticsTracker.getInstance().trackPage(PageName.watch_alarms, null, getActivity());
 			// The detail screen took over focus and the Bluetooth listener while shown, so both
 			// are claimed again here before any resync.
 			rootView.setFocusableInTouchMode(true);
@@ -271,7 +273,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			boolean isRefresh = data.getBooleanExtra("com.nets.smartbuddy.args.ARG_IS_LOAD", false);
 			if (isRefresh) {
 				hasChanges = true;
-				requestSync();
+				onConnected();
 			}
 		}
 	}
@@ -315,7 +317,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		super.onDestroyView();
 		unregisterUpdateReceiver();
 		dismissDialog3();
-		hideProgress();
+		hideStatus();
 	}
 
 	private void registerUpdateReceiver() {
@@ -334,10 +336,10 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		// Only a switch to a different child matters; the screen closes if the new child's
 		// wearable is missing, unnamed or has no alarm support.
 		if (child != null && child2 != null && child.getId() != child2.getId()) {
-			if (child.getWearable() != null && !child.getWearable().getDeviceName().isEmpty()) {
-				DeviceModelConfig feat = DeviceModelConfig.getFeaturesForWearable(child.getWearable());
-				if (feat.isAlarmSupported()) {
-					childId = child.getWearable().getDeviceName();
+			if (child.getWearable() != null && !child.getWearable().getWearableName().isEmpty()) {
+				NotificationSettings feat = DeviceModelConfig.getFeaturesForWearable(child.getWearable());
+				if (feat.isAlarm()) {
+					childId = child.getWearable().getWearableName();
 					watchBleManager.setTargetDeviceName(childId);
 				} else {
 					returnToParent();
@@ -397,7 +399,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			connectedAlert = true;
 			showConnectionDialog();
 		} else {
-			AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnNewAlarm, null, getActivity());
+			AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnNewAlarm, null, getActivity());
 			connectedAlert = false;
 			Fragment fragment = AlarmDetailFragment.newInstance(child2);
 			fragment.setTargetFragment(AlarmListFragment.this, 1415);
@@ -444,12 +446,12 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			// From setup the request runs through the hub's progress handler and this fragment
 			// shows no dialog of its own.
 			if (!isFromSetup) {
-				showProgress(getString(R.string.please_wait));
+				showStatus(getString(R.string.please_wait));
 				request
 						.withCallback(new ResultCallback<Object>() {
 							@Override
 							public void onResult(ApiResult<Object> result) {
-								hideProgress();
+								hideStatus();
 								// hasChanges is cleared on any reply, success or error, so a
 								// failed save is not retried on the next leave.
 								hasChanges = false;
@@ -611,7 +613,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	}
 
 	@Override
-	public void onSyncToggled(boolean toggled) {
+	public void onConnectionChanged(boolean toggled) {
 
 	}
 
@@ -671,7 +673,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 
 	private void onSyncComplete() {
 		watchSynced = true;
-		hideProgress();
+		hideStatus();
 		updateAddButton();
 		updateListState();
 	}
@@ -689,7 +691,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 				@Override
 				public void onAlarmsReceived(ArrayList<AlarmInfo> alarms) {
 					hasChanges = true;
-					requestSync();
+					onConnected();
 				}
 			};
 			// The position refers to the displayed list; it must still be valid when the
@@ -725,7 +727,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		int dayOfWeek = info.getDayOfWeeks();
 		// The on/off state is encoded into the repeat-day field, so the days are decoded and
 		// re-encoded with the new enabled flag before sending with action 1.
-		int[] days = WatchPacketFactory.instance.toDays(dayOfWeek);
+		ArrayList<CheckableItem> days = WatchPacketFactory.instance.toDays(dayOfWeek);
 		int newDays = WatchPacketFactory.instance.encodeRepeat(enabled, days);
 		info.setDayOfWeeks(newDays);
 		info.setAction(1);
@@ -756,15 +758,15 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 				// Marking synced before requesting another read means later deletes go to the
 				// watch one at a time instead of rewriting the whole list.
 				watchSynced = true;
-				requestSync();
+				onConnected();
 			}
 		};
 		watchBleManager.setAlarmList(R.string.syncing, R.string.sync_watch_failed_sync_text, alarms, fetchAlarmsCallback);
 	}
 
 	@Override
-	public void requestSync() {
-		watchBleManager.hasInvalidFields(syncCallback);
+	public void onConnected() {
+		watchBleManager.requestAlarmList(syncCallback);
 	}
 
 	//Sync manager callback-----------------------------------------------------------------------------------------------------
@@ -775,7 +777,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			// comparison; cleanHouse stays false afterwards, so every later callback takes the
 			// watch's list as the displayed list.
 			if (cleanHouse) {
-				showProgress(getString(R.string.please_wait));
+				showStatus(getString(R.string.please_wait));
 				AlarmListFragment.this.watchAlarms.clear();
 				AlarmListFragment.this.watchAlarms.addAll(alarms);
 				cleanHouse = false;
@@ -805,7 +807,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			nextButtonTime = SystemClock.elapsedRealtime();
 			if (!isAdded()) return;
 			if (isEditMode) {
-				AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnEditAlarm, null, getActivity());
+				AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditAlarm, null, getActivity());
 				Fragment fragment = AlarmDetailFragment.newInstance(child2, alarms.get(position));
 				fragment.setTargetFragment(AlarmListFragment.this, 1415);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -846,7 +848,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 					AlarmListFragment.this.dialog = null;
 				}
 				if (isConnectDialog) {
-					AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnSetAlarms_Cancel, null, getActivity());
+					AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSetAlarms_Cancel, null, getActivity());
 				}
 			}
 
@@ -857,10 +859,10 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 					AlarmListFragment.this.dialog = null;
 				}
 				if (isConnectDialog) {
-					AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.PageName.sb_btnSetAlarms_LinkNow, null, getActivity());
+					AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSetAlarms_LinkNow, null, getActivity());
 					requestLocationPermission();
 				} else {
-					hideProgress();
+					hideStatus();
 				}
 			}
 
@@ -870,7 +872,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 					AlarmListFragment.this.dialog.dismiss();
 					AlarmListFragment.this.dialog = null;
 				}
-				hideProgress();
+				hideStatus();
 			}
 		};
 	}
@@ -898,7 +900,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	}
 
 	@Override
-	public void showDialogWithDismiss(int title, String titleString, String message) {
+	public void onError(int title, String titleString, String message) {
 		if (getActivity() == null || dialog != null || !isAdded()) {
 			return;
 		}
@@ -930,7 +932,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	}
 
 	@Override
-	public void showProgress(String progressMessage) {
+	public void showStatus(String progressMessage) {
 		// An open progress dialog only has its message updated, so repeated calls never stack
 		// dialogs.
 		if (progressDialog3 != null && progressDialog3.isShowing()) {
@@ -944,7 +946,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	}
 
 	@Override
-	public void hideProgress() {
+	public void hideStatus() {
 		if (progressDialog3 != null) {
 			progressDialog3.dismiss();
 			progressDialog3 = null;

@@ -440,6 +440,14 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
         }
     }
 
+    /**
+     * Reloads the screen's data; the hub calls it when a result comes back to this screen.
+     */
+    public void reload() {
+        loadAllowances();
+        loadChild();
+    }
+
     private void loadAllowances() {
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
         childService.getAllowance(xToken, child.getId())

@@ -647,6 +647,13 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         ShortcutBadger.applyCount(getActivity(), 0);
     }
 
+    /**
+     * Reloads the screen's data; the hub calls it when a result comes back to this screen.
+     */
+    public void reload() {
+        setupView(rootView);
+    }
+
     private void setupView(View view) {
         // User type 0 gets the full menu with fingerprint login. Every other type, or a missing
         // profile, gets the reduced menu with profile, fingerprint, access logs, add child and

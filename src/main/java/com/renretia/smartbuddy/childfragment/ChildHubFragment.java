@@ -1665,9 +1665,10 @@ public class ChildHubFragment extends ChildHomeFragment implements View.OnClickL
                     EmailChangeDialog.newInstance(101)
                             .show(getFragmentManager(), EmailChangeDialog.class.getSimpleName());
                 } else if (userProfile.getAccountType() == 1 && !tokenExtend) {
-                    // This listener is created and never attached to a dialog, so the account-link
-                    // screen is never shown from here.
-                    new MessageDialog.DialogActionListener() {
+                    // Offers the account-link screen; its positive button opens it.
+                    MessageDialog linkDialog = MessageDialog.newInstance(R.string.link_update_account, R.string.label_btn_migrate);
+                    linkDialog.setButtonLabels(getString(R.string.not_now), getString(R.string.link_now));
+                    linkDialog.setListener(new MessageDialog.DialogActionListener() {
                         @Override
                         public void onPositive(DialogFragment dailog) {
                             AccountLinkFragment accountLinkFragment;
@@ -1691,7 +1692,8 @@ public class ChildHubFragment extends ChildHomeFragment implements View.OnClickL
 
                         @Override
                         public void onNeutral(DialogFragment dailog) {}
-                    };
+                    });
+                    linkDialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             }
         }

@@ -1140,6 +1140,13 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
         dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
     }
 
+    /**
+     * Reloads the screen's data; the hub calls it when a result comes back to this screen.
+     */
+    public void reload() {
+        loadChildren();
+    }
+
     private void loadChildren() {
         showProgress(getActivity().getResources().getString(R.string.please_wait));
 

@@ -549,7 +549,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             }
             if (wearableName == null || wearableName.isEmpty()) {
                 if (childWearable != null) {
-                    wearableName = childWearable.getDeviceName();
+                    wearableName = childWearable.getModelName();
                 }
             }
         }
@@ -573,10 +573,10 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         TextView descText = (TextView) rootView.findViewById(R.id.txt_desc);
         descText.setText(R.string.oad_md2_warning);
         if (childWearable != null) {
-            productModel = childWearable.getModel();
-            productCode = childWearable.getProductCode();
+            productModel = childWearable.getModelName();
+            productCode = childWearable.getBLEId();
             titleText.setText(getResources().getString(R.string.child_watch, childWearable.getChildName()));
-            modelText.setText(childWearable.getDeviceName());
+            modelText.setText(childWearable.getModelName());
         } else {
             modelText.setText(deviceName);
             titleText.setText(getResources().getString(R.string.child_watch, childName));
@@ -760,7 +760,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         dialog.dismiss();
 
         if (newFirmwareVersion != null && transferCompleted) {
-            String deviceName = childWearable != null ? childWearable.getDeviceName() : "";
+            String deviceName = childWearable != null ? childWearable.getModelName() : "";
             deviceName = wearableName != null ? wearableName : deviceName;
             ExtraParams.getInstance().put(deviceName, newFirmwareVersion);
             startWatchSync();
@@ -1193,7 +1193,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             childFromManager = false;
             new ChildDetailRequest(getActivity())
                     .setChildId(child.getId())
-                    .execute(new ResultCallback<Child>() {
+                    .withCallback(new ResultCallback<Child>() {
                         @Override
                         public void onResult(ApiResult<Child> result) {
                             if (result.getMessage() == null) {
@@ -1214,12 +1214,12 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         String modelName = productModel;
         String deviceCode = deviceName;
         String deviceId1 = deviceAddress;
-        if (childWearable != null && !TextUtils.isEmpty(childWearable.getModel()) && !TextUtils.isEmpty(childWearable.getDeviceName())) {
-            modelName = childWearable.getModel();
-            deviceCode = childWearable.getDeviceName();
-        } else if (child != null && child.getWatch() != null) {
-            modelName = child.getWatch().getModel();
-            deviceCode = child.getWatch().getName();
+        if (childWearable != null && !TextUtils.isEmpty(childWearable.getModelName()) && !TextUtils.isEmpty(childWearable.getBLEId())) {
+            modelName = childWearable.getModelName();
+            deviceCode = childWearable.getBLEId();
+        } else if (child != null && child.getWearable() != null) {
+            modelName = child.getWearable().getModelName();
+            deviceCode = child.getWearable().getWearableName();
         }
         if (deviceId != 0) {
             // show loading
@@ -1245,18 +1245,18 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                 }
             };
             long childId = 0;
-            if (child != null && child.getWatch() != null) {
-                childId = child.getWatch().getId();
+            if (child != null && child.getWearable() != null) {
+                childId = child.getWearable().getLastRecordTime();
             }
             new WatchLocationRequest(getActivity())
-                    .setWatchInfo(deviceId,
+                    .setLocation(deviceId,
                             deviceCode,
                             deviceId1,
                             newFirmwareVersion,
                             modelName,
                             childId,
                             writeType)
-                    .execute(callback);
+                    .setCallback(callback);
         }
     }
 
@@ -1328,11 +1328,11 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
 
     private boolean isUpgradeRequired() {
-        if (child != null && child.getWatch() != null && child.getWatch().isConfigurable()) {
+        if (child != null && child.getWearable() != null && child.getWearable().isForceResetSedentary()) {
             writeType = 1;
             if (TextUtils.isEmpty(productModel)) {
-                if (child != null && child.getWatch() != null) {
-                    productModel = child.getWatch().getModel();
+                if (child != null && child.getWearable() != null) {
+                    productModel = child.getWearable().getModelName();
                 }
             }
             Boolean isCm2 = DeviceModelConfig.isCm2Device(AppUtils.getInstance().getOptions(), productModel);
@@ -1353,7 +1353,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     private void checkDeviceSupportsOta() {
         NotificationSettings supportedFeatures = DeviceModelConfig.getSupportedFeatures(AppUtils.getInstance().getOptions(), productModel);
-        if (supportedFeatures != null && supportedFeatures.isEnabled()) {
+        if (supportedFeatures != null && supportedFeatures.isSedentary()) {
             sendOtaParameters();
         } else {
             showUpgradeSuccess();
@@ -1373,23 +1373,23 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
                     .findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
 
             if (childManagerFragment instanceof ChildHubFragment) {
-                appConfig = ((ChildHubFragment) childManagerFragment).getAppConfig();
+                appConfig = ((ChildHubFragment) childManagerFragment).getAccountStatus();
             }
-            if (appConfig != null && appConfig.getSedentaryConfig() != null) {
-                inactiveTime = appConfig.getSedentaryConfig().getInactiveTime();
-                activeTime = appConfig.getSedentaryConfig().getActiveTime();
+            if (appConfig != null && appConfig.getWearableSedentary() != null) {
+                inactiveTime = appConfig.getWearableSedentary().getDefaultSteps();
+                activeTime = appConfig.getWearableSedentary().getDefaultInterval();
             }
         }
-        reminder.configure(getActivity(), activeTime, inactiveTime);
+        reminder.setDefaults(getActivity(), activeTime, inactiveTime);
         scheduleUpgradeTimeout();
         sendCommand(5, WatchPacketFactory.instance.infoPacket(reminder).toByteArray());
     }
 
     private String getDisplayName() {
         if (childWearable != null) {
-            return childWearable.getSegment();
+            return childWearable.getChildName();
         } else if (child != null) {
-            return child.getSegment();
+            return child.getName();
         }
         return null;
     }

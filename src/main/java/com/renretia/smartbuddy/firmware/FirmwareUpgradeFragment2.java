@@ -49,7 +49,7 @@ import com.renretia.smartbuddy.model.child.watch.NotificationSettings;
 import com.renretia.smartbuddy.model.child.watch.OutgoingWatchPacket;
 import com.renretia.smartbuddy.model.child.watch.SyncStatus;
 import com.renretia.smartbuddy.model.child.watch.WatchSetting;
-import com.renretia.smartbuddy.model.user.firmware.FirmwareLink;
+import com.renretia.smartbuddy.model.user.firmware.DownloadInfo;
 import com.renretia.smartbuddy.model.user.firmware.FirmwareUpdate;
 import com.renretia.smartbuddy.request.ChildDetailRequest;
 import com.renretia.smartbuddy.request.WatchCommandRequest;
@@ -283,7 +283,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 				 
 				IncomingWatchPacket incomingPacket = new IncomingWatchPacket(rsp);
 				if (incomingPacket.getCommand() == 6
-						&& incomingPacket.getType() == 0x01
+						&& incomingPacket.getLength() == 0x01
 						&& (incomingPacket.getData()[0] & 0xFF) == 0x00
 						&& awaitingOadStart) {
 					
@@ -307,7 +307,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 				} else if (incomingPacket.getCommand() == 32) {
 					cancelCompletionTimer();
 					
-					if (incomingPacket.getType() == 0x01 
+					if (incomingPacket.getLength() == 0x01 
 							&& incomingPacket.getData() != null 
 							&& incomingPacket.getData().length > 0) {
 						switch (incomingPacket.getData()[0]) {
@@ -607,7 +607,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 			
 			if (wearableName == null || wearableName.isEmpty()) {
 				if (childProfile != null) {
-					wearableName = childProfile.getName();
+					wearableName = childProfile.getModelName();
 				}
 			}
 		}
@@ -633,12 +633,12 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
         ((TextView)view.findViewById(R.id.txt_desc)).setText(R.string.oad_md1_warning);
         
         if (childProfile != null) {
-    		modelName = childProfile.getModel();
-    		productCode = childProfile.getProductCode();
+    		modelName = childProfile.getModelName();
+    		productCode = childProfile.getBLEId();
         	titleText.setText(
                     getResources().getString(R.string.child_watch,
                     		childProfile.getChildName()));
-            modelText.setText(childProfile.getName());
+            modelText.setText(childProfile.getModelName());
         } else {
         	modelText.setText(deviceName);
             titleText.setText(
@@ -755,7 +755,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		cancelEnableImageTimeout();
 		cancelDownloadTimeout();
 		cancelUpdateTimeout();
-		bleController.stop();
+		bleController.dispose();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
 		
 		if (scanning) {
@@ -785,7 +785,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	
 	
 	@Override
-	public void onFinished() {
+	public void onStarted() {
 	}
 	
 	@Override
@@ -866,7 +866,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		dialog.dismiss();
 		
 		if (newFirmwareVersion != null && upgradeCompleted) {
-			String watchModel = childProfile != null ? childProfile.getName() : "";
+			String watchModel = childProfile != null ? childProfile.getModelName() : "";
 			String key = wearableName != null ? wearableName : watchModel;
 			
 			ExtraParams.getInstance().put(key, newFirmwareVersion);
@@ -878,11 +878,11 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	}
 	
 	private void connectSelectedDevice() {
-		bleController.startUpdate(deviceAddress, firmwarePath);
+		bleController.start(deviceAddress, firmwarePath);
 	}
 
 	@Override
-	public void onUpdateFailed(final int errorCode) {
+	public void onError(final int errorCode) {
 		if (isStarted) {
 			getActivity().runOnUiThread(new Runnable() {
 				
@@ -933,7 +933,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	}
 
 	@Override
-	public void onSyncComplete() {
+	public void onFinished() {
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
@@ -984,21 +984,21 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		stateText.setText(R.string.downloading_firmware);
 		
 		final String token = PrefsStore.getInstance(getActivity()).getXToken(); 
-		firmwareApi.getFirmwareLink(token, fileName)
+		firmwareApi.downloadFirmware(token, fileName)
 			.subscribeOn(io.reactivex.schedulers.Schedulers.io())
-			.flatMap(new io.reactivex.functions.Function<Response<FirmwareLink>, io.reactivex.ObservableSource<? extends Response<ResponseBody>>>() {
+			.flatMap(new io.reactivex.functions.Function<Response<DownloadInfo>, io.reactivex.ObservableSource<? extends Response<ResponseBody>>>() {
 
 				@Override
 				public io.reactivex.ObservableSource<? extends Response<ResponseBody>> apply(
-						Response<FirmwareLink> response)
+						Response<DownloadInfo> response)
 						throws Exception {
 					if (response.isSuccessful()) {
 						ApiError apiError = ApiError.fromResponse(response.headers());
 						if (apiError != null) {
 							if (apiError.getErrorCode() == 0) {
-								FirmwareLink urlResponse = response.body();
+								DownloadInfo urlResponse = response.body();
 								if (urlResponse != null) {
-									return firmwareApi.downloadFile(urlResponse.getUrl(), token);
+									return firmwareApi.fetchRawByUrl(urlResponse.getUrl(), token);
 								}
 								
 							} else if (apiError.getErrorCode() == 403) {
@@ -1334,8 +1334,8 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 			Fragment fragment = getActivity().getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
 			if (fragment instanceof ChildHubFragment) {
 				ChildHubFragment childHub = (ChildHubFragment) fragment;
-				activeChild = childHub.getActiveChild();
-				childId = childHub.getActiveChild().getId();
+				activeChild = childHub.getSelectedChild();
+				childId = childHub.getSelectedChild().getId();
 			}
 		}
 		
@@ -1348,11 +1348,11 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		} else {
 			childMatched = false;
 			// We request profile again to get updated data
-			new ChildDetailRequest(getActivity()).load(this.child.getId()).withCallback(new ResultCallback<Child>() {
+			new ChildDetailRequest(getActivity()).setChildId(this.child.getId()).withCallback(new ResultCallback<Child>() {
 				@Override
 				public void onResult(ApiResult<Child> result) {
-					if (result.getErrorMessage() == null) {
-						FirmwareUpgradeFragment2.this.child = result.getData();
+					if (result.getMessage() == null) {
+						FirmwareUpgradeFragment2.this.child = result.getValue();
 					}
 				}
 			});
@@ -1371,12 +1371,12 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		String mModel = modelName;
 		String mAddress = deviceName;
 		String mRef = deviceAddress;
-		if (childProfile != null && !TextUtils.isEmpty(childProfile.getModel()) && !TextUtils.isEmpty(childProfile.getName())) {
-			mModel = childProfile.getModel();
-			mAddress = childProfile.getName();
+		if (childProfile != null && !TextUtils.isEmpty(childProfile.getModelName()) && !TextUtils.isEmpty(childProfile.getBLEId())) {
+			mModel = childProfile.getModelName();
+			mAddress = childProfile.getBLEId();
 		} else if (child != null && child.getWearable() != null) {
-			mModel = child.getWearable().getModel();
-			mAddress = child.getWearable().getName();
+			mModel = child.getWearable().getModelName();
+			mAddress = child.getWearable().getWearableName();
 		}
 		
 		if (childId != 0) {
@@ -1390,7 +1390,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 			ResultCallback<SyncStatus> callback = new ResultCallback<SyncStatus>() {
 				@Override
 				public void onResult(ApiResult<SyncStatus> result) {
-					if (result.getErrorMessage() == null) {
+					if (result.getMessage() == null) {
 						if (childMatched) {
 							Intent intent = new Intent();
 				    		intent.setAction("com.nets.smartbuddy.actions.ACTION_WATCH_SYNC_COMPLETED");
@@ -1398,14 +1398,14 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 						}
 						finishUpdate();
 					} else {
-						handleSyncResult(result.getErrorCode(), result.getErrorMessage(), true);
+						handleSyncResult(result.getCode(), result.getMessage(), true);
 					}
 				}
 			};
 			
 			long beatsId = 0;
 			if (child != null && child.getWearable() != null) {
-				beatsId = child.getWearable().getBeatsId();
+				beatsId = child.getWearable().getLastRecordTime();
 			}
 			new WatchLocationRequest(getActivity())
 			.setLocation(childId, mAddress, mRef, newFirmwareVersion, mModel, beatsId, syncMode)
@@ -1437,10 +1437,10 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 
 				@Override
 				public void onResult(ApiResult<Object> result) {
-					if (result.getErrorMessage() == null) {
+					if (result.getMessage() == null) {
 						requestFirmwareUpdate();
 					} else {
-						handleSyncResult(result.getErrorCode(), result.getErrorMessage(), false);
+						handleSyncResult(result.getCode(), result.getMessage(), false);
 					}
 				}
 			});
@@ -1543,7 +1543,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		
 		if (TextUtils.isEmpty(modelName)) {
 			if (child != null && child.getWearable() != null) {
-				modelName = child.getWearable().getModel();
+				modelName = child.getWearable().getModelName();
 			}
 		}
 		
@@ -1578,8 +1578,8 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 
 				@Override
 				public void onResult(ApiResult<WatchSetting> result) {
-					if (result.getErrorMessage() == null) {
-						WatchSetting temp = result.getData();
+					if (result.getMessage() == null) {
+						WatchSetting temp = result.getValue();
 						if (temp != null && temp.getValue() != null && 
 								!temp.getValue().startsWith("[]")) {
 							SedentaryReminderData t = new Gson().fromJson(temp.getValue(), SedentaryReminderData.class);
@@ -1619,8 +1619,8 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 				ChildHubFragment childHub = (ChildHubFragment) fragment;
 				AppConfig appConfig = childHub.getAccountStatus();
 				if (appConfig != null && appConfig.getWearableSedentary() != null) {
-					period = appConfig.getWearableSedentary().getPeriod();
-					step = appConfig.getWearableSedentary().getStep();
+					period = appConfig.getWearableSedentary().getDefaultInterval();
+					step = appConfig.getWearableSedentary().getDefaultSteps();
 				}
 			}
 		}
@@ -1635,14 +1635,14 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 		}
 		
 		startCompletionTimer();
-		sendCommand(5, WatchPacketFactory.infoPacket(sedentaryData).toByteArray());
+		sendCommand(5, WatchPacketFactory.instance.infoPacket(sedentaryData).toByteArray());
 	}
 	
 	private String getWatchIdentifier() {
 		if (childProfile != null) {
-			return childProfile.getTrackingId();
+			return childProfile.getChildName();
 		} else if(child != null) {
-			return child.getTrackingId();
+			return child.getName();
 		}
 		return null;
 	}

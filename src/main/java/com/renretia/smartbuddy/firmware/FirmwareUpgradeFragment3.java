@@ -201,7 +201,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
                         }
                         if (scanTimedOut && deviceModel != null) {
                             if (!goodDevice) {
-                                String tempModelName = DeviceModelConfig.getBleName(AppUtils.getInstance().getOptions(), deviceModel.toUpperCase());
+                                String tempModelName = DeviceModelConfig.getHardwareVersion(AppUtils.getInstance().getOptions(), deviceModel.toUpperCase());
                                 if (!TextUtils.isEmpty(device.getName()) && device.getName().equals(tempModelName)) {
                                     Log.d("error", "");
                                     deviceAddress = device.getAddress();
@@ -1528,7 +1528,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
             address = wearableProfile.getBLEId();
         } else if (child != null && child.getWearable() != null) {
             model = child.getWearable().getModelName();
-            address = child.getWearable().getBLEId();
+            address = child.getWearable().getWearableName();
         }
 
         if (childId != 0) {
@@ -1556,11 +1556,11 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
             };
             long macId = 0;
             if (child != null && child.getWearable() != null) {
-                macId = child.getWearable().getMacId();
+                macId = child.getWearable().getLastRecordTime();
             }
             new WatchLocationRequest(getActivity())
                     .setLocation(childId, address, wearableId, newFirmwareVersion, model, macId, syncStep)
-                    .execute(callback);
+                    .setCallback(callback);
         }
     }
 
@@ -1679,7 +1679,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
                 deviceModel = child.getWearable().getModelName();
             }
         }
-        Boolean isReady = DeviceModelConfig.isVersionLimited(
+        Boolean isReady = DeviceModelConfig.isCm2Device(
                 AppUtils.getInstance().getOptions(), deviceModel);
         return !isReady || isReady && AppUtils.getInstance().isVersionAtLeast(newFirmwareVersion, "1.6.9");
     }
@@ -1693,7 +1693,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
     }
 
     private void checkSedentaryWatch() {
-        NotificationSettings option = DeviceModelConfig.getModelOptions(
+        NotificationSettings option = DeviceModelConfig.getSupportedFeatures(
                 AppUtils.getInstance().getOptions(), deviceModel);
         if (option != null && option.isSedentary()) {
             /* Fetch sedentary settings */
@@ -1751,8 +1751,8 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
                     ChildHubFragment hubFragment = (ChildHubFragment) frag;
                     appConfig = hubFragment.getAccountStatus();
                     if (appConfig != null && appConfig.getWearableSedentary() != null) {
-                        steps = appConfig.getWearableSedentary().getSteps();
-                        period = appConfig.getWearableSedentary().getPeriod();
+                        steps = appConfig.getWearableSedentary().getDefaultSteps();
+                        period = appConfig.getWearableSedentary().getDefaultInterval();
                     }
                 }
             }

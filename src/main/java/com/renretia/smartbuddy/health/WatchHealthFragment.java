@@ -560,6 +560,13 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
         requestParams.put("to", date);
     }
 
+    /**
+     * Reloads the screen's data; the hub calls it when a result comes back to this screen.
+     */
+    public void reload() {
+        loadWatchData();
+    }
+
     private void loadWatchData() {
         watchService.getHealthDashboard(userToken, child.getId(), requestParams)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

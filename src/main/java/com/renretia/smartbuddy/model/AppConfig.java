@@ -37,12 +37,22 @@ public class AppConfig {
     @SerializedName("wearableSedentary")
     private SedentaryConfig wearableSedentary;
 
+    private ExclusiveOffer exclusiveOffer;
+
     /**
      * Inner (non-static) classes are built by Gson without an enclosing instance, so they are
      * read-only data holders here.
      */
     public class AppTexts {
         private String savingsInfo;
+    }
+
+    public class ExclusiveOffer {
+        private int status;
+
+        public int getStatus() {
+            return status;
+        }
     }
 
     public class AppActions {
@@ -291,6 +301,10 @@ public class AppConfig {
             return healthProfileConfig.getWeightConfig().getMax();
         }
         return 200;
+    }
+
+    public ExclusiveOffer getExclusiveOffer() {
+        return exclusiveOffer;
     }
 
     public SedentaryConfig getWearableSedentary() {

@@ -53,6 +53,8 @@ public class Child implements Parcelable {
     @SerializedName("cards")
     private ArrayList<ChildCardInfo> additionalCards;
 
+    private boolean creditingAccount;
+
     public int getId() {
         return id;
     }
@@ -151,6 +153,10 @@ public class Child implements Parcelable {
         }
 
         return null;
+    }
+
+    public boolean isCreditingAccount() {
+        return creditingAccount;
     }
 
     public boolean hasActiveAdditionalCard() {

@@ -553,6 +553,13 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
+    /**
+     * Reloads the screen's data; the hub calls it when a result comes back to this screen.
+     */
+    public void reload() {
+        loadProfile();
+    }
+
     private void loadProfile() {
         // The profile comes from the hub two levels up; with no such hub the fields keep their old
         // values.

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.adapter.StampAdapter;
-import com.renretia.smartbuddy.listener.OnItemSelectedListener;
-import com.renretia.smartbuddy.listener.OnLoadMoreListener;
+import com.renretia.smartbuddy.callback.IntCallback;
+import com.renretia.smartbuddy.callback.RefreshCallback;
 import com.renretia.smartbuddy.model.Child;
 import com.renretia.smartbuddy.model.child.stamp.StampMonthResponse;
 import com.renretia.smartbuddy.request.StampMonthRequest;
@@ -46,7 +46,7 @@ import java.util.Locale;
  * Lists a child's monthly stamp cards. The first entry is shown as the summary at the top, the
  * rest as a paged list; nextCursor holds the path of the next page.
  */
-public class StampListFragment extends ChildAwareFragment implements View.OnClickListener, OnLoadMoreListener, OnItemSelectedListener {
+public class StampListFragment extends ChildAwareFragment implements View.OnClickListener, RefreshCallback, IntCallback {
     private View rootView;
     private ScrollView noRecordsView;
     private TextView totalText, priceText, dateText;

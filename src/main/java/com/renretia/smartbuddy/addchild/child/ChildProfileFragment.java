@@ -65,7 +65,7 @@ import com.renretia.smartbuddy.model.user.AccountRequest;
 import com.renretia.smartbuddy.model.user.NotificationToggleRequest;
 import com.renretia.smartbuddy.childaccess.ChildAccessFragment;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
-import com.renretia.smartbuddy.ui.activation.dialog.ActivateDialog;
+import com.renretia.smartbuddy.ecommerce.ActivateDialog;
 import com.renretia.smartbuddy.dialog.AutoTransferDialog;
 import com.renretia.smartbuddy.addchild.otp.AdditionalCardDialog;
 import com.renretia.smartbuddy.childfragment.ChildAwareFragment;
@@ -81,7 +81,7 @@ import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.ImagePickHelper;
 import com.renretia.smartbuddy.utils.PrefsStore;
-import com.renretia.smartbuddy.utils.AnalyticsEvents;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -379,7 +379,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         schoolLevels.add(getResources().getString(R.string.school_level_prompt));
         schoolLevelAdapter = new SchoolLevelAdapter(getActivity(), R.layout.item_child_spinner, schoolLevels);
         schoolLevelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        schoolLevelAdapter.setFont(getString(R.string.avenir_medium));
+        schoolLevelAdapter.setTypefaceAsset(getString(R.string.avenir_medium));
         schoolLevelSpinner.setAdapter(schoolLevelAdapter);
         schoolLevelSpinner.setOnItemSelectedListener(this);
 
@@ -487,7 +487,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         // Reloads when schools were never fetched, no child is loaded yet, or the selected child
         // changed while this screen was in the back stack.
         if ((responseSchools == null || loadedChild == null || loadedChild.getId() != child.getId())) {
-            refreshChild();
+            reload();
         }
     }
 
@@ -502,7 +502,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
     public void onChildSelected(Child updatedChild) {
         avatarAction = null;
         if (CommonUtils.isNetworkAvailable(getActivity())) {
-            refreshChild();
+            reload();
         } else {
             MessageDialog.newInstance(R.string.error, R.string.connection_error).show(getFragmentManager
                     (), MessageDialog.class.getSimpleName());
@@ -572,7 +572,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         if (loadedChild != null) {
             // A school counts as saved only when the child has a non-empty level; otherwise the
             // button still showing the prompt means no change.
-            if (loadedChild.getSchool() != null && loadedChild.getSchool().getSchoolLevel() != null && !loadedChild.getSchool().getSchoolLevel().isEmpty()){
+            if (loadedChild.getSchool() != null && loadedChild.getSchool().getLevel() != null && !loadedChild.getSchool().getLevel().isEmpty()){
                 return !loadedChild.getSchool().getSchoolName().equals(schoolButton.getText().toString());
             } else if (schoolButton.getText().toString().equals(getString(R.string.school_prompt))) {
                 return false;
@@ -586,7 +586,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
             if (loadedChild.getSchool() != null && loadedChild.getSchool().getSchoolName() != null && !loadedChild.getSchool().getSchoolName().isEmpty()){
                 // With a saved school name, the level is compared against the spinner's selected
                 // text, empty when nothing is selected.
-                return !loadedChild.getSchool().getSchoolLevel().equals(schoolLevelSpinner.getSelectedItem() != null ? schoolLevelSpinner.getSelectedItem().toString() : "");
+                return !loadedChild.getSchool().getLevel().equals(schoolLevelSpinner.getSelectedItem() != null ? schoolLevelSpinner.getSelectedItem().toString() : "");
             }
             else if (getString(R.string.school_level_prompt).equals(schoolLevelSpinner.getSelectedItem() != null ? schoolLevelSpinner.getSelectedItem().toString() : ""))
                 return false;
@@ -614,8 +614,8 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
 
         // An open school picker consumes the click and is closed
         if (v.getId() != R.id.spn_select_school || v.getId() != R.id.btn_back) {
-            if (schoolPicker != null && schoolPicker.isShowing()) {
-                schoolPicker.toggle(false, null);
+            if (schoolPicker != null && schoolPicker.isSearchVisible()) {
+                schoolPicker.setSearchVisible(false, null);
                 return;
             }
         }
@@ -721,7 +721,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
                 ezLinkDialog.show(getFragmentManager(), AdditionalCardDialog.class.getCanonicalName());
                 break;
             case R.id.img_avatar:
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.sb_btnChangeImage, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnChangeImage, null, getActivity());
                 showAvatarPicker();
                 break;
             case R.id.edt_date_of_birth:
@@ -733,8 +733,8 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
                 Long maxDob = calendar.getTimeInMillis();
                 Long minDob = null;
                 if (presenter != null && limits != null && limits.getHealthProfileConfig() != null) {
-                    maxDob = presenter.getMaxDobMillis(limits.getHealthProfileConfig().getDateOfBirthLimit());
-                    minDob = presenter.getMinDobMillis(limits.getHealthProfileConfig().getDateOfBirthLimit());
+                    maxDob = presenter.computeMaxDateMillis(limits.getHealthProfileConfig().getAgeConfig());
+                    minDob = presenter.computeMinDateMillis(limits.getHealthProfileConfig().getAgeConfig());
                 }
                 if (!TextUtils.isEmpty(dob)) {
                     SimpleDateFormat simpl = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
@@ -764,7 +764,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
                 break;
             case R.id.spn_select_school:
                 if (schoolPicker != null) {
-                    schoolPicker.toggle(true, schoolIndex - 1);
+                    schoolPicker.setSearchVisible(true, schoolIndex - 1);
                 }
                 break;
             case R.id.img_disable_account_info:
@@ -872,7 +872,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
     }
 
     @Override
-    public void onAccountUpdate(String result) {
+    public void onTextFormatted(String result) {
     }
 
     private void updatePushNotification() {
@@ -880,7 +880,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         request.setEnabled(pushNotificationSwitch.isChecked());
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             if (presenter != null) {
-                presenter.updateNotificationSetting(child.getId(), request);
+                presenter.toggleChildNotification(child.getId(), request);
             }
         } else {
             // The tap already flipped the switch, so it is reverted when the request cannot be
@@ -1037,7 +1037,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
 
     private boolean validateNickname() {
         if (limits != null && limits.getChildNameConfig() != null && presenter != null) {
-            String nicknameError = presenter.checkNickname(nicknameInput.getText().toString(), limits
+            String nicknameError = presenter.validateNickname(nicknameInput.getText().toString(), limits
                     .getChildNameConfig());
             if (nicknameError != null) {
                 MessageDialog.newInstance(getString(R.string.error), nicknameError).show
@@ -1050,9 +1050,9 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
 
     private boolean validateDateOfBirth() {
         if (limits != null && limits.getHealthProfileConfig() != null && limits.getHealthProfileConfig()
-                .getDateOfBirthLimit() != null && presenter != null) {
-            String dobError = presenter.checkDateOfBirth(dateOfBirthInput.getText().toString(), limits
-                    .getHealthProfileConfig().getDateOfBirthLimit());
+                .getAgeConfig() != null && presenter != null) {
+            String dobError = presenter.validateDateOfBirth(dateOfBirthInput.getText().toString(), limits
+                    .getHealthProfileConfig().getAgeConfig());
             if (dobError != null) {
                 MessageDialog.newInstance(getString(R.string.error), dobError).show
                         (getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -1064,11 +1064,11 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
 
     private boolean validateHeight() {
         if (limits != null && limits.getHealthProfileConfig() != null && limits.getHealthProfileConfig()
-                .getHeightLimit() != null) {
+                .getHeightConfig() != null) {
             // With no loaded child, measurements are checked as if a wearable were present.
             boolean hasWearable = loadedChild != null ? loadedChild.hasWearable() : true;
-            String heightError = presenter.checkMeasurement(heightInput.getText().toString(), hasWearable, limits
-                    .getHealthProfileConfig().getHeightLimit());
+            String heightError = presenter.validateHeight(heightInput.getText().toString(), hasWearable, limits
+                    .getHealthProfileConfig().getHeightConfig());
             if (heightError != null) {
                 MessageDialog.newInstance(getString(R.string.error), heightError).show
                         (getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -1080,10 +1080,10 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
 
     private boolean validateWeight() {
         if (limits != null && limits.getHealthProfileConfig() != null && limits.getHealthProfileConfig()
-                .getWeightLimit() != null) {
+                .getWeightConfig() != null) {
             boolean hasWearable = loadedChild != null ? loadedChild.hasWearable() : true;
-            String weightError = presenter.checkMeasurement(weightInput.getText().toString(), hasWearable, limits
-                    .getHealthProfileConfig().getWeightLimit());
+            String weightError = presenter.validateWeight(weightInput.getText().toString(), hasWearable, limits
+                    .getHealthProfileConfig().getWeightConfig());
             if (weightError != null) {
                 MessageDialog.newInstance(getString(R.string.error), weightError).show
                         (getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -1235,7 +1235,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         request.setAvatarAction(avatarAction);
 
         String dob = CommonUtils.reformatDate(dateFormat, "yyyy/MM/dd", dateOfBirthInput.getText().toString());
-        request.setDateOfBirth(dob);
+        request.setDateOfBrith(dob);
         ChildHealthProfile healthProfile;
 
         // Empty fields are sent as the configured defaults (min height, max weight) instead of
@@ -1286,7 +1286,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
             lastClickTime = SystemClock.elapsedRealtime();
             if (getFragmentManager() == null)
                 return;
-            AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.sb_btnEditChildProfile_Save_Yes, null, getActivity());
+            AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditChildProfile_Save_Yes, null, getActivity());
             if (!isHealthFlow) {
                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
@@ -1305,7 +1305,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
             lastClickTime = SystemClock.elapsedRealtime();
             if (getFragmentManager() == null)
                 return;
-            AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvents.sb_btnEditChildProfile_Save_No, null, getActivity());
+            AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditChildProfile_Save_No, null, getActivity());
         }
 
         @Override
@@ -1403,7 +1403,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
                 String url = response.getAvatar();
                 Glide.with(getActivity())
                         .load(url)
-                        .apply(com.bumptech.glide.e.e.a(R.drawable.ic_default_profile))
+                        .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.ic_default_profile))
                         .into(avatarImage);
             } else {
                 avatarImage.setImageResource(R.drawable.ic_default_profile);
@@ -1434,7 +1434,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
                 // Maps the child's school id to a 1-based picker index; a school missing from the
                 // list leaves the earlier index and button text unchanged.
                 for (int i = 0; i < schools.size(); i++) {
-                    if (schools.get(i) != null && schools.get(i).getId() == response.getSchool().getSchoolId()) {
+                    if (schools.get(i) != null && schools.get(i).getId() == response.getSchool().getId()) {
                         schoolIndex = i + 1;
                         schoolButton.setText(schools.get(i).getSchoolName());
                         updateSchoolLevels(schoolIndex);
@@ -1486,9 +1486,9 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
                 setEditableState(false);
             }
 
-            if (response.getWearable() != null && response.getWearable().getWatchId() != null && !response
-                    .getWearable().getWatchId().isEmpty()) {
-                watchValue.setText(response.getWearable().getWatchId());
+            if (response.getWearable() != null && response.getWearable().getWearableName() != null && !response
+                    .getWearable().getWearableName().isEmpty()) {
+                watchValue.setText(response.getWearable().getWearableName());
                 watchUpdateButton.setText(getString(R.string.setup));
             } else {
                 watchValue.setText(getString(R.string.no_watch));
@@ -1598,13 +1598,13 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
     /**
      * Loads the schools first if they are not known yet, otherwise only the child details.
      */
-    private void refreshChild() {
+    public void reload() {
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             // Schools are fetched once and later loads fetch only the child.
             if (responseSchools != null && presenter != null) {
-                presenter.loadChild(child.getId());
+                presenter.loadChildDetail(child.getId());
             } else if (presenter != null) {
-                presenter.loadSchoolsAndChild(child.getId());
+                presenter.loadChild(child.getId());
             }
         } else {
             MessageDialog.newInstance(getString(R.string.error), getString(R.string
@@ -1774,7 +1774,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
             // The saved level is restored only while the chosen school is the child's own school.
             if (loadedChild != null && loadedChild.getSchool() != null && loadedChild.getSchool().getSchoolName().equals(selectedSchool)) {
                 for (int i = 0; i < schoolLevels.size(); i++) {
-                    if (schoolLevels.get(i).equals(loadedChild.getSchool().getSchoolLevel())) {
+                    if (schoolLevels.get(i).equals(loadedChild.getSchool().getLevel())) {
                         schoolLevelSpinner.setSelection(i);
                         break;
                     }
@@ -1833,27 +1833,27 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
     }
 
     private void trackProfileUpdated() {
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.child_profile_updated, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.child_profile_updated, null, getActivity());
     }
 
     private void trackAutoTransfer() {
         if (autoTransferSwitch.isChecked()) {
-            AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.child_profile_auto_transfer_on, null, getActivity());
+            AnalyticsTracker.getInstance().trackPage(PageName.child_profile_auto_transfer_on, null, getActivity());
         } else {
-            AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.child_profile_auto_transfer_off, null, getActivity());
+            AnalyticsTracker.getInstance().trackPage(PageName.child_profile_auto_transfer_off, null, getActivity());
         }
     }
 
     private void trackAccountStatus() {
         if (!disableAccountSwitch.isChecked()) {
-            AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.child_profile_account_enable, null, getActivity());
+            AnalyticsTracker.getInstance().trackPage(PageName.child_profile_account_enable, null, getActivity());
         } else {
-            AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.child_profile_account_disable, null, getActivity());
+            AnalyticsTracker.getInstance().trackPage(PageName.child_profile_account_disable, null, getActivity());
         }
     }
 
     public void trackProfileEdit() {
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvents.child_profile_edit, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.child_profile_edit, null, getActivity());
     }
 
     private View dimView;
@@ -1882,7 +1882,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         @Override
         public void onItemChanged(int value, String result) {
             if (schoolPicker != null) {
-                schoolPicker.toggle(false, null);
+                schoolPicker.setSearchVisible(false, null);
             }
             schoolButton.setText(result);
             // Index into schoolNames, where 0 is the prompt, so the matching school lives at

@@ -30,10 +30,10 @@ public class ChildInfoPresenter extends ChildInfoFormValidator {
     private ValueCallback<SchoolsResponse> loadCallback = new ValueCallback<SchoolsResponse>() {
         @Override
         public void onResult(SchoolsResponse response) {
-            // showLoading runs on both result and error, while hideLoading runs when a request
+            // hideLoading runs on both result and error, while showLoading runs when a request
             // starts.
             if (null != view) {
-                view.showLoading();
+                view.hideLoading();
                 view.showChildCard(response);
             }
         }
@@ -41,7 +41,7 @@ public class ChildInfoPresenter extends ChildInfoFormValidator {
         @Override
         public void onProfile(LocalizedApiError localizedApiError) {
             if (null != view && null != context) {
-                view.showLoading();
+                view.hideLoading();
                 view.showChildData(context.getString(R.string.error), localizedApiError);
             }
         }
@@ -54,19 +54,19 @@ public class ChildInfoPresenter extends ChildInfoFormValidator {
         @Override
         public void onResult(ChildInformationResponse response) {
             view.showResponse(response);
-            view.showLoading();
+            view.hideLoading();
         }
 
         @Override
         public void onError(int code, String errorMessage) {
             view.showError(code, errorMessage);
-            view.showLoading();
+            view.hideLoading();
         }
 
         @Override
         public void onProfile(LocalizedApiError localizedApiError) {
             view.showException(localizedApiError);
-            view.showLoading();
+            view.hideLoading();
         }
 
     };
@@ -89,7 +89,7 @@ public class ChildInfoPresenter extends ChildInfoFormValidator {
             return;
         }
 
-        view.hideLoading();
+        view.showLoading();
 
         PrefsStore preferenceStore = PrefsStore.getInstance(context);
         String xToken = preferenceStore.getXToken();
@@ -104,7 +104,7 @@ public class ChildInfoPresenter extends ChildInfoFormValidator {
         }
 
         // view is not checked for null here, unlike loadChildInfo.
-        view.hideLoading();
+        view.showLoading();
         PrefsStore preferenceStore = PrefsStore.getInstance(context);
         String xToken = preferenceStore.getXToken();
 

@@ -203,9 +203,9 @@ public class ChildInfoRepository extends BasePresenterImpl{
         if (activateRequest != null && cardInfo != null) {
             api.getPublicKey(activateRequest)
                     .subscribeOn(Schedulers.io())
-                    .a(responseMapper)
+                    .flatMap(responseMapper)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(observer);
+                    .subscribe(observer);
 
         } else {
             cardApi.addChild(xToken, requestInfo)

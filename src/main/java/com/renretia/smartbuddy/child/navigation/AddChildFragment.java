@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.model.ChildInformationRequest;
@@ -44,10 +45,10 @@ public class AddChildFragment extends BaseAddChildFragment {
 
     /**
      * Leaves the add-child flow: all its screens are popped off the activity's back stack and the
-     * hub (the target, request code 1405) is told to reload. Unless cancelled, the hub then opens
-     * the allowance setup of the new child.
+     * hub (the target, request code 1405) is told to reload. Unless skipChecklist is set, the hub
+     * then opens the setup checklist of the child this flow created.
      */
-    public void proceed(boolean cancelled) {
+    public void proceed(boolean skipChecklist) {
         Activity activity = getActivity();
         FragmentManager fragmentManager = getFragmentManager();
         if (activity == null || fragmentManager == null) {
@@ -59,9 +60,9 @@ public class AddChildFragment extends BaseAddChildFragment {
             getTargetFragment().onActivityResult(REQUEST_CODE_ADD_CHILD, Activity.RESULT_OK, null);
         }
 
-        if (!cancelled) {
-            Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_OPEN_ALLOWANCE");
-            intent.putExtra("com.nets.smartbuddy.args.ARG_IS_NEW_CHILD", true);
+        if (!skipChecklist && childId != null && TextUtils.isDigitsOnly(childId) && !childId.isEmpty()) {
+            Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_OPEN_CHILD_CHECKLIST");
+            intent.putExtra("com.nets.smartbuddy.extras.EXTRA_CHILD_ID", Integer.parseInt(childId));
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }

@@ -43,9 +43,9 @@ public class AddingChildPresenter extends PresenterHolder {
         if (repository != null && context != null){
             PrefsStore prefsStore = PrefsStore.getInstance(context);
             if (prefsStore != null) {
-                // Each request calls hideLoading before it starts, and each callback calls
-                // showLoading when a reply arrives. Keep the two paired if either side changes.
-                if (view != null) view.hideLoading();
+                // Each request calls showLoading before it starts, and each callback calls
+                // hideLoading when a reply arrives. Keep the two paired if either side changes.
+                if (view != null) view.showLoading();
 
                 repository.requestChildOtp(prefsStore.getXToken(), refCode, otpSession, otpCallback);
             }
@@ -56,7 +56,7 @@ public class AddingChildPresenter extends PresenterHolder {
         if (repository != null && context != null){
             PrefsStore prefsStore = PrefsStore.getInstance(context);
             if (prefsStore != null) {
-                if (view != null) view.hideLoading();
+                if (view != null) view.showLoading();
 
                 repository.requestChildInfo(prefsStore.getXToken(), refCode, otpSession, childInfoCallback);
             }
@@ -67,7 +67,7 @@ public class AddingChildPresenter extends PresenterHolder {
         if (repository != null && context != null){
             PrefsStore prefsStore = PrefsStore.getInstance(context);
             if (prefsStore != null) {
-                if (view != null) view.hideLoading();
+                if (view != null) view.showLoading();
                 repository.addAdditionalChildInfo(prefsStore.getXToken(), infoRequest, refCode, addChildRequest, mm, password, additionalInfoCallback);
             }
         }
@@ -81,7 +81,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void onResult(ChildOTPResponse result) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 view.showOtpResult(result);
             }
         }
@@ -89,7 +89,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void onProfile(LocalizedApiError error) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 if (error != null && 5011 == error.getErrorCode()) {
                     view.showErrorWithRetry(error, true);
                 }else{
@@ -107,7 +107,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void showInfoError(int code, String message) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 view.showErrorMessage(code, message);
             }
         }
@@ -115,7 +115,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void onResult(ChildInformationResponse result) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 view.showChildInfo(result);
             }
         }
@@ -123,7 +123,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void onProfile(LocalizedApiError error) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 showError(error);
             }
         }
@@ -133,7 +133,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void onResult(AdditionalChildInfoResponse result) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 view.showAdditionalInfoResult(result);
             }
         }
@@ -141,7 +141,7 @@ public class AddingChildPresenter extends PresenterHolder {
         @Override
         public void onProfile(LocalizedApiError error) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 showError(error);
             }
         }

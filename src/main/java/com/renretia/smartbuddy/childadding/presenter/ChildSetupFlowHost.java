@@ -50,7 +50,6 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
     private static final String ARG_CHILD_ID = "com.nets.smartbuddy.extras.EXTRA_CHILD_ID";
     private static final String ARG_CHILD_NAME = "com.nets.smartbuddy.args.ARG_CHILD_NAME";
     private static final String ARG_INFO_REQUEST = "com.nets.smartbuddy.args.ARG_ADDITIONAL_INFO_REQUEST";
-    private static final String ARG_INFO_RESPONSE = "com.nets.smartbuddy.args.ARG_ADDITIONAL_INFO_RESPONSE";
     private static final String ARG_PASSWORD = "com.nets.smartbuddy.args.ARG_PASSWORD";
     private static final String ARG_CARD_NUMBERS = "com.nets.smartbuddy.args.ARG_CARD_NUMBERS";
     private static final String ARG_CHILD_INFO_REQUEST = "com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST";
@@ -83,7 +82,7 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
     public static ChildSetupFlowHost newInstance(String childId, AdditionalChildInfoRequest info, char[] password,
                                                  ArrayList<char[]> cardNumbers, AdditionalChildInfoResponse infoResponse,
                                                  ChildInformationRequest childInfoRequest, boolean watchSelected) {
-        Bundle args = buildArguments(childId, info, cardNumbers, infoResponse);
+        Bundle args = buildArguments(childId, info, cardNumbers);
         args.putCharArray(ARG_PASSWORD, password);
         args.putParcelable(ARG_CHILD_INFO_REQUEST, childInfoRequest);
         args.putBoolean(ARG_IS_SELECTED_WATCH, watchSelected);
@@ -101,7 +100,7 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
      */
     public static ChildSetupFlowHost newInstance(String childName, String childId, AdditionalChildInfoRequest request,
                                                  ArrayList<char[]> cardNumbers, AdditionalChildInfoResponse response) {
-        Bundle args = buildArguments(childId, request, cardNumbers, response);
+        Bundle args = buildArguments(childId, request, cardNumbers);
         args.putString(ARG_CHILD_NAME, childName);
         args.putBoolean(ARG_FROM_ADD_CHILD, false);
         ChildSetupFlowHost fragment = new ChildSetupFlowHost();
@@ -110,18 +109,16 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
     }
 
     /**
-     * The request and response are no Parcelables, so they travel as JSON.
+     * The request is no Parcelable, so it travels as JSON. The link reply carries nothing this
+     * step reads.
      */
     private static Bundle buildArguments(String childId, AdditionalChildInfoRequest request,
-                                         ArrayList<char[]> cardNumbers, AdditionalChildInfoResponse response) {
+                                         ArrayList<char[]> cardNumbers) {
         Bundle args = new Bundle();
         Gson gson = new Gson();
         args.putString(ARG_CHILD_ID, childId);
         if (request != null) {
             args.putString(ARG_INFO_REQUEST, gson.toJson(request));
-        }
-        if (response != null) {
-            args.putString(ARG_INFO_RESPONSE, gson.toJson(response));
         }
         args.putSerializable(ARG_CARD_NUMBERS, cardNumbers);
         return args;
@@ -188,7 +185,6 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
             case R.id.btn_resent_otp:
                 if (presenter != null) {
                     presenter.loadChildInfo(childId, new OtpSession(sessionId, resendCount));
-                    super.showLoading();
                 }
                 break;
             case R.id.btn_submit:
@@ -197,7 +193,6 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
                     showMessage(getString(R.string.error), getString(R.string.error_otp));
                 } else if (presenter != null) {
                     presenter.loadChildOtp(childId, new OtpSession(otpCode, sessionId));
-                    super.showLoading();
                 }
                 break;
         }
@@ -291,7 +286,6 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
         }
         presenter.addChildInfo(new ActivateRequest(hub.getUserProfile().getUserToken()), childId,
                 infoRequest, cardNumbers, password);
-        super.showLoading();
     }
 
     /**
@@ -418,15 +412,6 @@ public class ChildSetupFlowHost extends AddChildFragment implements View.OnClick
     @Override
     public void showErrorMessage(int code, String message) {
         showMessage(code, getString(R.string.error), message);
-    }
-
-    /**
-     * AddingChildPresenter calls showLoading once a reply has come in (see its comments), so here
-     * it ends the wait that the request started.
-     */
-    @Override
-    public void showLoading() {
-        hideLoading();
     }
 
     /**

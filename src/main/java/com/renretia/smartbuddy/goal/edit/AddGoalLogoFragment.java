@@ -36,7 +36,7 @@ import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.ImagePickHelper;
 import com.renretia.smartbuddy.utils.PrefsStore;
-import com.renretia.smartbuddy.utils.analytics.AnalyticsEvent;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -146,7 +146,7 @@ public class AddGoalLogoFragment extends ChildAwareFragment implements View.OnCl
         super.onCreate(savedInstanceState);
         // Tracked in onCreate rather than onCreateView, so recreating the view does not log the
         // page again.
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvent.goals_add_picture, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.goals_add_picture, null, getActivity());
     }
 
     @Nullable
@@ -230,7 +230,7 @@ public class AddGoalLogoFragment extends ChildAwareFragment implements View.OnCl
             break;
 
             case R.id.img_add_logo: {
-                AnalyticsTracker.getInstance().trackButtonClick(AnalyticsEvent.sb_btnSetCustomImage, null, getActivity());
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSetCustomImage, null, getActivity());
                 showImageSourceDialog();
             }
             break;

@@ -16,7 +16,7 @@ import com.renretia.smartbuddy.childaccess.BaseFragment;
 import com.renretia.smartbuddy.model.child.goal.GoalsAchievedData;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
-import com.renretia.smartbuddy.utils.analytics.AnalyticsEvent;
+import com.renretia.smartbuddy.utils.analytics.PageName;
 
 /**
  * Shows the logo, target amount, name and achieved date for one achieved goal, which is passed in
@@ -53,7 +53,7 @@ public class GoalCompleteFragment extends BaseFragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        AnalyticsTracker.getInstance().trackPage(AnalyticsEvent.goals_details, null, getActivity());
+        AnalyticsTracker.getInstance().trackPage(PageName.goals_details, null, getActivity());
         rootView = inflater.inflate(R.layout.fragment_goal_complete, container, false);
         populateViews();
         return rootView;

@@ -201,13 +201,13 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
         Button deleteBtn = (Button) rootView.findViewById(R.id.btn_delete);
 
         if (goal != null) {
-            nameInput.setText(goal.getName());
-            priceInput.setText(goal.getFormattedTarget(false));
+            nameInput.setText(goal.getGoalName());
+            priceInput.setText(goal.formatAmountTarget(false));
             priceInput.setSelection(priceInput.getText().toString().length());
-            if (!TextUtils.isEmpty(goal.getLogoUrl())) {
+            if (!TextUtils.isEmpty(goal.getGoalLogo())) {
                 Glide.with(getActivity())
-                        .load(goal.getLogoUrl().replaceAll("\\/", "/"))
-                        .apply(RequestOptions.a(R.drawable.ic_goal))
+                        .load(goal.getGoalLogo().replaceAll("\\/", "/"))
+                        .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                         .into(logoImage);
             } else {
                 logoImage.setImageResource(R.drawable.ic_default_profile);
@@ -338,7 +338,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
         }
 
         if (!logoChanged && !usingDefaultLogo) {
-            if (goal != null && !TextUtils.isEmpty(goal.getLogoUrl())) {
+            if (goal != null && !TextUtils.isEmpty(goal.getGoalLogo())) {
                 return true;
             }
         }
@@ -366,13 +366,13 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
             AppConfig config = ((ChildHubFragment) getParentFragment().getParentFragment()).getAccountStatus();
             if (config == null
                     || config.getGoalConfig() == null
-                    || config.getGoalConfig().getNameRange() == null
-                    || config.getGoalConfig().getTargetRange() == null) {
+                    || config.getGoalConfig().getName() == null
+                    || config.getGoalConfig().getTargetMoney() == null) {
                 return false;
             }
 
-            if (validateName(config.getGoalConfig().getNameRange())
-                    && validatePrice(config.getGoalConfig().getTargetRange())) {
+            if (validateName(config.getGoalConfig().getName())
+                    && validatePrice(config.getGoalConfig().getTargetMoney())) {
                 return true;
             }
         }
@@ -420,7 +420,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                 // Escaped slashes ("\/") in the URL are unescaped before loading.
                 Glide.with(getActivity())
                         .load(intent.getStringExtra("com.nets.smartbuddy.actions.ACTION_LOGO_GOAL_STRING").replaceAll("\\/", "/"))
-                        .apply(RequestOptions.a(R.drawable.ic_goal))
+                        .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                         .into(logoImage);
             }else if (intent.getParcelableExtra("com.nets.smartbuddy.actions.ACTION_LOGO_GOAL_BITMAP") != null) {
                 logoChanged = true;
@@ -520,13 +520,13 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
     private MessageDialog.DialogActionListener deleteDialogListener =  new MessageDialog.DialogActionListener() {
         @Override
         public void onNegative(DialogFragment dialogFragment) {
-            AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnEditGoal_Delete_No,
+            AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditGoal_Delete_No,
                     null, getActivity());
         }
 
         @Override
         public void onPositive(DialogFragment dialogFragment) {
-            AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnEditGoal_Delete_Yes,
+            AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditGoal_Delete_Yes,
                     null, getActivity());
 
             if (CommonUtils.isNetworkAvailable(getActivity())) {
@@ -598,7 +598,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
 
         switch (v.getId()) {
             case R.id.btn_submit:
-                AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnSubmit,
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnSubmit,
                         null, getActivity());
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
                     if (validateForm()) {
@@ -655,7 +655,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                 getFragmentManager().popBackStack();
                 break;
             case R.id.btn_update:
-                AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnUpdate,
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnUpdate,
                         null, getActivity());
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
                     if (validateForm()) {
@@ -697,7 +697,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                 break;
 
             case R.id.btn_delete:
-                AnalyticsTracker.getInstance().trackEvent(PageName.sb_btnDelete,
+                AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnDelete,
                         null, getActivity());
                 deleteDialog = MessageDialog.newInstance(R.string.delete, R.string.delete_goal);
                 deleteDialog.setButtonLabels(getString(R.string.no), getString(R.string.yes));
@@ -750,10 +750,10 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
 
     private void trackScreen() {
         if (goal != null) {
-            AnalyticsTracker.getInstance().trackScreen(PageName.goals_edit_goal,
+            AnalyticsTracker.getInstance().trackPage(PageName.goals_edit_goal,
                     null, getActivity());
         } else {
-            AnalyticsTracker.getInstance().trackScreen(PageName.goals_add_goal,
+            AnalyticsTracker.getInstance().trackPage(PageName.goals_add_goal,
                     null, getActivity());
         }
     }

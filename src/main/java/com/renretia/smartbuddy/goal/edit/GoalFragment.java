@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.adapter.GoalsAdapter;
 import com.renretia.smartbuddy.adapter.OnItemClickListener;
@@ -145,17 +145,17 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                                 addGoalContainer.setVisibility(View.GONE);
                                 completeGoalContainer.setVisibility(View.VISIBLE);
 
-                                String goalLogoUrl = goalsAchievedData.getImageUrl();
+                                String goalLogoUrl = goalsAchievedData.getGoalLogo();
                                 if (!TextUtils.isEmpty(goalLogoUrl)) {
-                                    com.bumptech.glide.c_2.a(getActivity())
-                                            .a(goalLogoUrl.replaceAll("\\/", "/"))
-                                            .a(e.a(R.drawable.ic_goal))
-                                            .a(goalLogo);
+                                    com.bumptech.glide.Glide.with(getActivity())
+                                            .load(goalLogoUrl.replaceAll("\\/", "/"))
+                                            .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
+                                            .into(goalLogo);
                                 } else {
                                     goalLogo.setImageResource(R.drawable.ic_goal);
                                 }
-                                goalNameText.setText(goalsAchievedData.getName());
-                                goalAmountText.setText(goalsAchievedData.getAmountText(true));
+                                goalNameText.setText(goalsAchievedData.getGoalName());
+                                goalAmountText.setText(goalsAchievedData.formatAmountTarget(true));
                                 // Kept for the edit and complete buttons, which pass this goal on.
                                 // It stays unset until a current goal has been received.
                                 goal = goalsAchievedData;
@@ -251,7 +251,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                                 // Tells other screens listening for goal updates, this one
                                 // included while resumed, that the goal list has changed.
                                 Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_GOAL_UPDATES");
-                                android.support.v4.content.d.a(getActivity()).a(intent);
+                                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                             }
                         } else {
@@ -300,7 +300,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
             public void onNext(Response<GoalsAchievedPage> response) {
                 // The refresh spinner is stopped on every response, including errors, so a failed
                 // pull-to-refresh never leaves it spinning.
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -311,20 +311,20 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                             if (apiError.getErrorCode() == 0) {
                                 GoalsAchievedPage goalsAchievedPage = response.body();
                                 if (goalsAchievedPage != null) {
-                                    if (goalsAchievedPage.getGoals() != null) {
+                                    if (goalsAchievedPage.getData() != null) {
                                         // A fresh load (refresh, child change, first resume)
                                         // replaces the list; a load-more page is appended to it.
                                         if (!isLoadMore) {
                                             goals.clear();
                                         }
 
-                                        goals.addAll(goalsAchievedPage.getGoals());
+                                        goals.addAll(goalsAchievedPage.getData());
                                         goalsAdapter.notifyDataSetChanged();
                                     }
 
                                     // Updated even when the page has no goal list. A null or empty
                                     // value stops further load-more requests.
-                                    nextPageUrl = goalsAchievedPage.getNextPageUrl();
+                                    nextPageUrl = goalsAchievedPage.getNextUrl();
 
                                     // For example, a refresh that returns zero goals clears the
                                     // list, sets hasNoGoals, and may switch to the empty screen.
@@ -350,7 +350,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
 
             @Override
             public void onError(Throwable e) {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 if (e instanceof SocketTimeoutException) {
@@ -644,7 +644,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
     public void onResume() {
         // Registered in onResume and unregistered in onStop, so broadcasts sent while this screen
         // is stopped are missed. goalsLoaded then stays true, so onResume does not reload.
-        android.support.v4.content.d.a(getActivity()).a(updateReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.nets.smartbuddy.actions.ACTION_GOAL_UPDATES"));
 
         super.onResume();
@@ -659,7 +659,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
 
     @Override
     public void onStop() {
-        android.support.v4.content.d.a(getActivity()).a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         // Disposes current subscriptions but keeps the container usable, so requests made after
         // the next onResume can still be added. onDestroy disposes it for good.
         disposables.clear();

@@ -651,7 +651,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
                             if (summaryResponse != null && summaryResponse.getData() != null) {
                                 String step = CommonUtils.formatNumber(summaryResponse.getData().getSteps(), 0);
                                 stepsText.setText(step);
-                                double distances = summaryResponse.getData().getDistance();
+                                double distances = summaryResponse.getData().getDistances();
                                 // Zero or negative distance or calories is shown as a plain "0"
                                 // instead of a formatted number.
                                 if (distances <= 0) {

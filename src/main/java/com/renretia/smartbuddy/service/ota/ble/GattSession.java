@@ -123,8 +123,9 @@ public class GattSession extends BluetoothGattCallback {
             }
             byte[] value = characteristic.getValue();
             if (BleUtils.OTA_COMMAND.equals(characteristic.getUuid())) {
-                // The start command hands over to the transfer when a firmware is set.
-                send = firmware != null && !transferring && value != null && value.length > 0 && value[0] == 0x01;
+                // The start command ("01" + block count + "00", three bytes or more; the mode
+                // switches are two) hands over to the transfer when a firmware is set.
+                send = firmware != null && !transferring && value != null && value.length >= 3 && value[0] == 0x01;
                 if (send) {
                     transferring = true;
                 }
