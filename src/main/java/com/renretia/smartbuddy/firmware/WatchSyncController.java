@@ -34,14 +34,20 @@ import com.renretia.smartbuddy.model.child.sedentary.SedentaryReminderData;
 import com.renretia.smartbuddy.model.child.watch.DeviceModelConfig;
 import com.renretia.smartbuddy.model.child.watch.NotificationSettings;
 import com.renretia.smartbuddy.model.child.watch.SyncStatus;
+import com.renretia.smartbuddy.model.child.watch.WearableDevice;
 import com.renretia.smartbuddy.model.child.watch.WatchSetting;
 import com.renretia.smartbuddy.model.child.watch.device.DeviceInfo;
+import com.renretia.smartbuddy.model.child.watch.health.HeartRateRecord;
+import com.renretia.smartbuddy.model.child.watch.health.HeartRateSample;
+import com.renretia.smartbuddy.model.child.watch.health.HeartRateSync;
+import com.renretia.smartbuddy.model.child.watch.health.UploadFileResponse;
 import com.renretia.smartbuddy.model.user.UserProfile;
 import com.renretia.smartbuddy.model.user.firmware.FirmwareUpdate;
 import com.renretia.smartbuddy.request.ChildDetailRequest;
 import com.renretia.smartbuddy.request.WatchCommandRequest;
 import com.renretia.smartbuddy.request.WatchLocationRequest;
 import com.renretia.smartbuddy.request.WatchTypeRequest;
+import com.renretia.smartbuddy.request.WatchUpdateRequest;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.ApiResult;
 import com.renretia.smartbuddy.service.BLEService;
@@ -49,6 +55,8 @@ import com.renretia.smartbuddy.service.ResultCallback;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
+import com.renretia.smartbuddy.heartrate.view.WatchHistoryManager;
+import com.renretia.smartbuddy.heartrate.view.WatchRecordStore;
 import com.renretia.smartbuddy.utils.AnalyticsTracker;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.CommonUtils;
@@ -1127,10 +1135,13 @@ public class WatchSyncController {
                 progressDialog.show();
             }
 
+            long dateCreated = child != null && child.getWearable() != null ? child.getWearable().getLastRecordTime() : 0;
+            final WearableDevice wearable = new WearableDevice(macAddress, pairingCode, dateCreated, firmwareVersion, deviceKey);
             ResultCallback<SyncStatus> callback = new ResultCallback<SyncStatus>() {
                 @Override
                 public void onResult(ApiResult<SyncStatus> result) {
                     if (result.getMessage() == null) {
+                        uploadHeartRateHistory(childId, wearable);
                         if (syncBroadcastPending) {
                             Intent intent = new Intent();
                             intent.setAction("com.nets.smartbuddy.actions.ACTION_WATCH_SYNC_COMPLETED");
@@ -1143,9 +1154,37 @@ public class WatchSyncController {
                 }
             };
 
-            long dateCreated = child != null && child.getWearable() != null ? child.getWearable().getLastRecordTime() : 0;
             new WatchLocationRequest(activity).setLocation(childId, pairingCode, macAddress, firmwareVersion, deviceKey, dateCreated).setCallback(callback);
         }
+    }
+
+    /**
+     * After the watch upload, the heart-rate samples stored from the watch are summed up per hour
+     * and sent with the watch (hr/newsync), then uploaded raw as a zip, which clears them.
+     */
+    private void uploadHeartRateHistory(final int childId, final WearableDevice wearable) {
+        WatchRecordStore.getInstance().loadRecords(childId, new WatchRecordStore.RecordsCallback() {
+            @Override
+            public void onRecords(ArrayList<HeartRateSample> items) {
+                if (items == null || items.isEmpty()) return;
+                WatchHistoryManager.getInstance().aggregateRecords(items, childId, new WatchHistoryManager.ItemsCallback() {
+                    @Override
+                    public void onItems(ArrayList<HeartRateRecord> summaries) {
+                        new WatchUpdateRequest(activity).setWatchBody(childId, new HeartRateSync(wearable, summaries, 1));
+                        WatchHistoryManager.getInstance().exportAndUpload(childId, activity, new WatchHistoryManager.ExportCallback() {
+                            @Override
+                            public void onSuccess(UploadFileResponse response) { }
+
+                            @Override
+                            public void onFailure(ApiResult result) { }
+                        });
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure() { }
+        });
     }
 
     private void uploadSedentaryAndSettings() {
