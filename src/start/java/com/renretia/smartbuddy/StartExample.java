@@ -3,6 +3,7 @@ package com.renretia.smartbuddy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ public class StartExample {
     public void start() throws Exception {
         Backend backend = Backend.start();
         System.setProperty("api.base.url", backend.baseUrl());
+        System.setProperty("store.base.url", backend.baseUrl());
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             show(splash);
@@ -69,6 +71,13 @@ public class StartExample {
         }
         System.out.println(out);
         texts(activity.getWindow().getDecorView(), "  ");
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                System.out.println("  Dialog " + fragment.getClass().getSimpleName() + ":");
+                texts(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), "    ");
+            }
+        }
     }
 
     private static void texts(View view, String indent) {

@@ -979,12 +979,11 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onNeutral(DialogFragment dialogFragment) {
-
+                activateAccount();
             }
 
             @Override
             public void onPositive(DialogFragment dialogFragment) {
-                activateAccount();
             }
         };
         MessageDialog dialog = MessageDialog.newInstance(R.string.success,

@@ -37,7 +37,8 @@ public class VersionCheckTask extends AsyncTask<Activity, String, String> {
         String newVersion = null;
         try {
             Document doc = Jsoup
-                    .connect("https://play.google.com/store/apps/details?id=" + activity[0].getPackageName() + "&hl=en")
+                    .connect(System.getProperty("store.base.url", "https://play.google.com/")
+                            + "store/apps/details?id=" + activity[0].getPackageName() + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
                     .referrer("http://www.google.com").get();
