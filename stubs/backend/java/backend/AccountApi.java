@@ -71,10 +71,6 @@ final class AccountApi {
             JsonObject out = obj("statusCode", 0, "token", s.token, "refreshToken", b.randomToken(),
                     "expiresIn", b.tokenLifetime, "userId", a.id, "analyticsId", "A" + a.id,
                     "passwordExpired", a.passwordExpired, "parentAccount", a.userType == 0);
-            if (a.passwordExpired) {
-                out.addProperty("statusCode", EXPIRED_PASSWORD);
-                if (a.userType == 0) out.add("passwordResetInfo", obj("temporaryToken", resetToken(b, a)));
-            }
             return out;
         });
 
@@ -169,7 +165,7 @@ final class AccountApi {
         b.route("POST", "user/account/verifydelete", true, r -> {
             if (r.me.deleteCode == null || r.me.deleteExpiry < System.currentTimeMillis())
                 throw new ApiException(BAD_INPUT, "No account deletion pending");
-            if (!b.passwordMatches(r.me, b.decrypt(r.s("password"), "password"))) throw new ApiException(PASSWORD_INCORRECT, "Wrong password");
+            if (!r.me.deleteCode.equals(r.s("code"))) throw new ApiException(OTP_INVALID, "Wrong or expired code");
             deleteAccount(b, r.me);
             return obj();
         });
@@ -312,7 +308,7 @@ final class AccountApi {
         }
         JsonObject p = obj("id", a.id, "userId", String.valueOf(a.id), "userType", a.userType, "accountType", a.pwdHash == null ? 1 : 0,
                 "username", a.username, "email", a.email, "childId", a.childId, "segmentId", "S" + a.id,
-                "linkedAccount", a.social.isEmpty() ? null : String.join(",", a.social.keySet()), "cardCount", cards, "deviceCount", devices,
+                "linkedAccount", a.social.size() + (a.pwdHash == null ? 0 : 1) < 2 ? null : String.join(",", a.social.keySet()), "cardCount", cards, "deviceCount", devices,
                 "loginInfo", obj("socialLogin", a.pwdHash == null));
         if (a.pendingKind != null) {
             long left = Math.max(0, (a.pendingExpiry - System.currentTimeMillis()) / 1000);

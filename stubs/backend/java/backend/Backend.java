@@ -452,6 +452,12 @@ public final class Backend {
         return ChildApi.createKid(this, p, obj("childName", childName, "dob", "2015-01-01", "gender", 1)).id;
     }
 
+    /** Gives the child an active card ("**** " + the last 4 digits), as a confirmed card link leaves it. */
+    public synchronized void seedSbCard(int childId, String last4) {
+        kids.get(childId).profile.addProperty("maskedPan", "**** " + last4);
+        kids.get(childId).profile.addProperty("sbCardStatus", 1);
+    }
+
     /** The activation code sent at registration (or its last resend), null once activated. */
     public synchronized String activationCodeOf(String username) {
         Account a = findAccount(username);
@@ -532,7 +538,7 @@ public final class Backend {
         firmware.computeIfAbsent(model, m -> new ArrayList<>()).add(obj("version", version, "file", file, "releaseNote", "Firmware " + version));
     }
 
-    /** The app versions the store offers, latest first (default "3.12.0", the app's own). */
+    /** The app versions the store offers, latest first (default none: the app alerts whenever the first one is the same as or later than its own). */
     public synchronized void setAppVersions(String... latestFirst) {
         versions.clear();
         versions.addAll(java.util.Arrays.asList(latestFirst));

@@ -114,14 +114,15 @@ final class ChildApi {
         Handler resend = r -> {
             JsonObject s = b.otpSessions.get(r.s("sessionId"));
             if (s == null) throw new ApiException(OTP_INVALID, "The code session has expired");
-            s.addProperty("code", b.newCode(str(s, "phoneNumber")));
+            s.addProperty("code", cardOtp(b, str(s, "phoneNumber")));
             s.addProperty("expiry", System.currentTimeMillis() + b.codeLifetime * 1000);
             return obj("cid", (int) num(s, "childId"), "step", "otp", "sessionId", r.s("sessionId"), "timeout", b.codeLifetime, "phoneNumber", str(s, "phoneNumber"));
         };
         b.route("POST", "child/otp/verify", true, verify);
         b.route("POST", "child/otp/resend", true, resend);
-        b.route("POST", "child/{childId}/card/otp/verify", true, r -> { kid(b, r); return verify.handle(r); });
-        b.route("POST", "child/{childId}/card/otp/resend", true, r -> { kid(b, r); return resend.handle(r); });
+        // The card-link reply names no session, so these routes fall back to the child's open one.
+        b.route("POST", "child/{childId}/card/otp/verify", true, r -> { childSession(b, r); return verify.handle(r); });
+        b.route("POST", "child/{childId}/card/otp/resend", true, r -> { childSession(b, r); return resend.handle(r); });
 
         b.route("POST", "child/{childId}/card/link", true, r -> {
             Kid k = kid(b, r);
@@ -272,6 +273,8 @@ final class ChildApi {
                 if (g != null) {
                     withEarned(k, g);
                     d.add("goals", obj("goalName", str(g, "goalName"), "goalLogo", str(g, "goalLogo"), "amountTarget", (int) num(g, "amountTarget"), "earnedAmount", (int) num(g, "earnedAmount")));
+                } else {
+                    d.add("goals", obj("goalName", "", "goalLogo", "", "amountTarget", 0, "earnedAmount", 0)); // the Home tile shows 0.00
                 }
             }
             if (wanted.contains("watch")) {
@@ -456,6 +459,8 @@ final class ChildApi {
         String number = b.decrypt(cipher, "cardNumber").replace(" ", "");
         if (!number.matches("\\d{6,19}")) throw new ApiException(5008, "cardNumber: not a valid card number");
         String masked = "**** " + number.substring(number.length() - 4);
+        // The app links a card again once its code is confirmed: a card the child holds is accepted as it is.
+        if ("SBCard".equals(type) ? masked.equals(str(k.profile, "maskedPan")) : holds(k, type, masked)) return obj("cid", k.id, "step", "done");
         for (Kid other : b.kids.values()) {
             if (masked.equals(str(other.profile, "maskedPan")) && "SBCard".equals(type)) throw new ApiException(6010, "This card is already activated");
             for (JsonElement e : arr(other.profile, "cards"))
@@ -474,8 +479,29 @@ final class ChildApi {
         }
         String sessionId = b.randomToken(), phone = "+65 ****" + number.substring(number.length() - 4);
         b.otpSessions.put(sessionId, obj("childId", k.id, "cardType", type, "cardId", cardId, "phoneNumber", phone,
-                "code", b.newCode(phone), "expiry", System.currentTimeMillis() + b.codeLifetime * 1000));
+                "code", cardOtp(b, phone), "expiry", System.currentTimeMillis() + b.codeLifetime * 1000));
         return obj("cid", k.id, "step", "otp", "sessionId", sessionId, "timeout", b.codeLifetime, "phoneNumber", phone);
+    }
+
+    private static boolean holds(Kid k, String type, String masked) {
+        for (JsonElement e : arr(k.profile, "cards"))
+            if (masked.equals(str(e.getAsJsonObject(), "cardNumber")) && type != null && type.equals(str(e.getAsJsonObject(), "cardType"))) return true;
+        return false;
+    }
+
+    /** Puts the child's open code session into a request that names none. */
+    private static void childSession(Backend b, Req r) {
+        Kid k = kid(b, r);
+        if (r.s("sessionId") != null) return;
+        for (Map.Entry<String, JsonObject> e : b.otpSessions.entrySet())
+            if ((int) num(e.getValue(), "childId") == k.id) r.body.addProperty("sessionId", e.getKey());
+    }
+
+    /** A card's one-time code has six digits (the app's OTP screen has six boxes). */
+    private static String cardOtp(Backend b, String phone) {
+        String code = String.format(Locale.ROOT, "%06d", b.random.nextInt(1000000));
+        b.outbox.put(phone.toLowerCase(Locale.ROOT), code);
+        return code;
     }
 
     private static void setCardStatus(Kid k, String type, String cardId, int status) {

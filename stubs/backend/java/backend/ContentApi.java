@@ -154,12 +154,11 @@ final class ContentApi {
         for (int i = 1; i <= 6; i++) b.files.put("static/goal/icon" + i + ".png", Base64.getDecoder().decode(PIXEL));
         for (String page : new String[]{"userguide", "terms", "website", "facebook", "instagram"})
             b.files.put("static/help/" + page + ".html", ("<html><body><h1>" + page + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
-        b.versions.add("3.12.0");
     }
 
     private static JsonObject entry(JsonObject article, Account me) {
         JsonObject item = article.deepCopy();
-        item.addProperty("isSeen", me.seenFeed.contains((int) num(article, "id")) ? "1" : "0");
+        item.addProperty("isSeen", me.seenFeed.contains((int) num(article, "id")) ? "true" : "false");
         return obj("item", item, "source", obj("id", 1, "name", "SmartBuddy News", "logo", null, "url", str(article, "url")));
     }
 

@@ -135,6 +135,60 @@ public final class AppDriver implements AutoCloseable {
                 .blockingFirst().body().getToken();
     }
 
+    /** Logs the account in, keeps the session as the login screen does and opens the hub (MainActivity). */
+    public Activity openHub(int userId, String username, String password) {
+        com.renretia.smartbuddy.utils.PrefsStore prefs = com.renretia.smartbuddy.utils.PrefsStore
+                .getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.setXToken(logIn(username, password));
+        prefs.setUserId(userId);
+        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
+        return launch(com.renretia.smartbuddy.activity.MainActivity.class, null);
+    }
+
+    /** Taps the Home dashboard tile of this item type (1 spending, 2 savings, 3 goals, 4 stamps, 6 allowance). */
+    public static void tapHomeTile(Activity main, int type) {
+        android.support.v7.widget.RecyclerView[] list = new android.support.v7.widget.RecyclerView[1];
+        View[] tile = new View[1];
+        waitFor("home tile " + type, () -> {
+            android.app.Fragment home = main.getFragmentManager().findFragmentById(com.nets.smartbuddy.R.id.main_container)
+                    .getChildFragmentManager().findFragmentByTag("Home");
+            if (home == null || home.getView() == null  // the tiles take taps once the header names the child
+                    || ((TextView) home.getView().findViewById(com.nets.smartbuddy.R.id.txt_name)).length() == 0) {
+                return false;
+            }
+            list[0] = home.getView().findViewById(com.nets.smartbuddy.R.id.list_item);
+            tile[0] = null;
+            for (int i = 0; list[0] != null && i < list[0].getChildCount(); i++) {
+                android.support.v7.widget.RecyclerView.ViewHolder h = list[0].getChildViewHolder(list[0].getChildAt(i));
+                com.renretia.smartbuddy.adapter.HomeAdapter a = (com.renretia.smartbuddy.adapter.HomeAdapter) list[0].getAdapter();
+                if (a.getItemId(h.getAdapterPosition()) == type && a.getItem(h.getAdapterPosition()).isActive()) {
+                    tile[0] = list[0].getChildAt(i);
+                }
+            }
+            return tile[0] != null;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tile[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Adds a child with a SmartBuddy card (pending confirmation) through the app's API client, as
+     * the add-child form sends it (card number RSA-encrypted); returns the child's id.
+     */
+    public int addChildWithCard(String token, String parentUsername, String childName, String cardNumber) {
+        com.renretia.smartbuddy.model.RsaPublicKey key = com.renretia.smartbuddy.service.ApiClientFactory
+                .createService(com.renretia.smartbuddy.service.SmartBuddyApi2.class)
+                .getPublicKey(new com.renretia.smartbuddy.model.user.ActivateRequest(parentUsername)).blockingFirst().body();
+        com.renretia.smartbuddy.model.ChildInformationRequest request =
+                new com.renretia.smartbuddy.model.ChildInformationRequest(childName, "2015/01/01", "1", "P1", null);
+        com.renretia.smartbuddy.model.ChildCardInfo card = new com.renretia.smartbuddy.model.ChildCardInfo("SBCard");
+        card.setDisplayNumber(com.renretia.smartbuddy.utils.CommonUtils.rsaEncrypt(key.getModulus(), key.getExponent(), cardNumber));
+        request.applyCardInfo(card);
+        return com.renretia.smartbuddy.service.ApiClientFactory.createService(com.renretia.smartbuddy.service.SmartBuddyApi.class)
+                .addChild(token, request).blockingFirst().body().getChildId();
+    }
+
     /** The texts of every dialog fragment the activity shows (empty when none shows). */
     public static List<String> dialogTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
@@ -145,6 +199,56 @@ public final class AppDriver implements AutoCloseable {
             }
         }
         return texts;
+    }
+
+    /** The texts of every dialog fragment shown at any depth (the activity's and nested fragment managers). */
+    public static List<String> nestedDialogTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectDialogs(activity.getFragmentManager(), texts);
+        return texts;
+    }
+
+    /** Waits for a dialog (at any depth) showing this text, then taps its button with this id. */
+    public static void answerDialog(Activity activity, String text, int button) {
+        final View[] found = new View[1];
+        try {
+            waitFor("a dialog saying " + text, () -> (found[0] = dialogButton(activity.getFragmentManager(), text, button)) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + nestedDialogTexts(activity));
+        }
+        found[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View dialogButton(android.app.FragmentManager fm, String text, int button) {
+        for (android.app.Fragment f : fm.getFragments()) {
+            if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() != null
+                    && ((android.app.DialogFragment) f).getDialog().isShowing()) {
+                View root = ((android.app.DialogFragment) f).getDialog().getWindow().getDecorView();
+                ArrayList<View> withText = new ArrayList<>();
+                root.findViewsWithText(withText, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!withText.isEmpty() && root.findViewById(button) != null) {
+                    return root.findViewById(button);
+                }
+            }
+            View inner = f.isAdded() ? dialogButton(f.getChildFragmentManager(), text, button) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void collectDialogs(android.app.FragmentManager fm, List<String> texts) {
+        for (android.app.Fragment f : fm.getFragments()) {
+            if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() != null
+                    && ((android.app.DialogFragment) f).getDialog().isShowing()) {
+                collect(((android.app.DialogFragment) f).getDialog().getWindow().getDecorView(), texts);
+            }
+            if (f.isAdded()) {
+                collectDialogs(f.getChildFragmentManager(), texts);
+            }
+        }
     }
 
     private static void collect(View view, List<String> texts) {

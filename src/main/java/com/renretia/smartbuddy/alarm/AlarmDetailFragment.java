@@ -508,12 +508,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
         // With no list screen found or no alarms, nothing counts as a duplicate.
         if (alarmList != null && alarmList.size() > 0) {
             for (int i = 0; i < alarmList.size(); i++) {
-                // Same time and repeat days (bit 7, the on flag, aside); an edited alarm does not
-                // count against its own slot.
-                AlarmInfo existing = alarmList.get(i);
-                if ((alarmMode == 0 || existing.getIndex() != item.getIndex())
-                        && existing.getHour() == item.getHour() && existing.getMinute() == item.getMinute()
-                        && (existing.getDayOfWeeks() & 0x7f) == (item.getDayOfWeeks() & 0x7f)) {
+                if (alarmList.get(i).isDuplicateOf(item, alarmMode)) {
                     return true;
                 }
             }

@@ -342,7 +342,7 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
             trackEdit();
             double value = 0;
             try {
-                value = Double.parseDouble(target.getText().toString().substring(2));
+                value = Double.parseDouble(target.getText().toString());
             } catch (NumberFormatException ignored) {
             }
             allowanceDialog = AllowanceEditDialog.newInstance(day, value, this.child);

@@ -393,7 +393,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             MessageDialog.DialogActionListener listener = new MessageDialog.DialogActionListener() {
                                 @Override
-                                public void onPositive(DialogFragment dialogFragment) {
+                                public void onNeutral(DialogFragment dialogFragment) {
                                     // The fragment may already be detached when the dialog is
                                     // confirmed, so the manager is checked for null.
                                     if (getFragmentManager() != null) {
@@ -407,7 +407,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onNeutral(DialogFragment dialogFragment) {
+                                public void onPositive(DialogFragment dialogFragment) {
 
                                 }
                             };

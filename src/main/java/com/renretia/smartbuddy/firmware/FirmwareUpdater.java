@@ -422,7 +422,7 @@ public class FirmwareUpdater {
 
     private void scrambleAddresses() {
         if (!updateView.setupMode) {
-            updateView.setupMode = true;
+            updateView.updateSetupMode(true);
             updateView.setConnectionState(10);
 
             deviceAddress = CommonUtils.incrementHexSuffix(deviceAddress);

@@ -1621,7 +1621,7 @@ public class WatchSyncController {
         String macAddress = CommonUtils.incrementHexSuffix(watchRecord.getDeviceAddress());
         String deviceName = watchRecord.getDeviceName();
         String code = DeviceModelConfig.getHardwareVersion(AppUtils.getInstance().getOptions(), deviceName);
-        Fragment fragment = FirmwareUpgradeFragment4.newInstance(code, macAddress, watchRecord.getWearableName(), true, watchRecord.getFileName(), watchRecord.getNewFirmwareVersion(), child, watchRecord.isShowHRWarning());
+        Fragment fragment = FirmwareUpgradeFragment4.newInstance(code, macAddress, watchRecord.getWearableName(), watchRecord.isOAD(), watchRecord.getFileName(), watchRecord.getNewFirmwareVersion(), child, watchRecord.isShowHRWarning());
 
         if (activity != null && activity.getFragmentManager() != null) {
 

@@ -483,14 +483,13 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
                                         @Override
                                         public void onNeutral(DialogFragment dialogFragment) {
-
+                                            // The dialog cannot be cancelled, so OK is the only
+                                            // way to leave the screen after success.
+                                            getActivity().onBackPressed();
                                         }
 
                                         @Override
                                         public void onPositive(DialogFragment dialogFragment) {
-                                            // The dialog cannot be cancelled, so OK is the only
-                                            // way to leave the screen after success.
-                                            getActivity().onBackPressed();
                                         }
                                     };
                                     MessageDialog dialog = MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.success),
@@ -567,12 +566,11 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
 
                                         @Override
                                         public void onNeutral(DialogFragment dialogFragment) {
-
+                                            getActivity().onBackPressed();
                                         }
 
                                         @Override
                                         public void onPositive(DialogFragment dialogFragment) {
-                                            getActivity().onBackPressed();
                                         }
                                     };
                                     MessageDialog dialog = MessageDialog.newInstance(apiError.getErrorCode(), getString(R.string.success),
@@ -1003,12 +1001,12 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onNeutral(DialogFragment dialogFragment) {
+            public void onPositive(DialogFragment dialogFragment) {
 
             }
 
             @Override
-            public void onPositive(DialogFragment dialogFragment) {
+            public void onNeutral(DialogFragment dialogFragment) {
                 if (popAll) {
                     getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
@@ -1264,11 +1262,12 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onNeutral(DialogFragment fragment) {
+            public void onPositive(DialogFragment fragment) {
             }
 
+            // The dialog shows only its OK (neutral) button.
             @Override
-            public void onPositive(DialogFragment fragment) {
+            public void onNeutral(DialogFragment fragment) {
                 presenter.logout(UserActivationFragment.this);
                 fragment.dismiss();
             }

@@ -155,6 +155,10 @@ public class Child implements Parcelable {
         return null;
     }
 
+    public boolean hasSbAndOtherCards() {
+        return hasActiveSbCard() && hasActiveAdditionalCard();
+    }
+
     public boolean isCreditingAccount() {
         return creditingAccount;
     }

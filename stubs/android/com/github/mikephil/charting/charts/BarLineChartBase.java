@@ -33,8 +33,9 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     protected boolean mScaleEnabled = true;
     protected boolean mDrawGridBackground = false;
     protected Paint mGridBackgroundPaint;
-    protected final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    // Set in init(), which Chart's constructor calls before this class's field initializers run.
+    protected Paint mLabelPaint;
+    protected Paint mLinePaint;
 
     public BarLineChartBase(Context context) {
         super(context);
@@ -56,6 +57,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mGridBackgroundPaint = new Paint();
         mGridBackgroundPaint.setStyle(Paint.Style.FILL);
         mGridBackgroundPaint.setColor(Color.rgb(240, 240, 240));
+        mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mLinePaint.setStyle(Paint.Style.STROKE);
     }
 

@@ -223,7 +223,7 @@ public class ChildInfoPresenter extends ChildInfoFormValidator {
     }
 
     /**
-     * Goes through repository.updateChild, which means the setAutoTransfer call.
+     * Goes through repository.updateChild, which means the allowChildPayment call.
      */
     public void addChild(int alertId, AccountRequest postChild) {
         if (repository != null) {

@@ -208,10 +208,11 @@ public class ChildRepository extends BasePresenterImpl {
     }
 
     /**
-     * Sends postChild through setAutoTransfer and passes the returned SyncRecord to the callback.
+     * Sends postChild through allowChildPayment (the disable-account switch) and passes the
+     * returned SyncRecord to the callback.
      */
     public void updateChild(String xAccessToken, final int alertId, AccountRequest postChild, final ValueCallback<SyncRecord> callback) {
-        childInfoService.setAutoTransfer(xAccessToken, alertId, postChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        childInfoService.allowChildPayment(xAccessToken, alertId, postChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<SyncRecord>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -237,7 +238,7 @@ public class ChildRepository extends BasePresenterImpl {
 
 
     public void editChild(String xAccessToken, final int alertId, AccountRequest postChild, final ValueCallback<SyncRecord> callback) {
-        childInfoService.allowChildPayment(xAccessToken, alertId, postChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        childInfoService.setAutoTransfer(xAccessToken, alertId, postChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<SyncRecord>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -44,9 +44,11 @@ public class AddChildFragment extends BaseAddChildFragment {
     }
 
     /**
-     * Leaves the add-child flow: all its screens are popped off the activity's back stack and the
-     * hub (the target, request code 1405) is told to reload. Unless skipChecklist is set, the hub
-     * then opens the setup checklist of the child this flow created.
+     * Leaves the add-child flow: all its screens are popped off the activity's back stack, the
+     * hub (the target, request code 1405) is told to reload, and ACTION_ADD_CHILD makes it load
+     * the children again with the new one selected. Unless skipChecklist is set, the hub then
+     * opens the setup checklist of the child this flow created. The child id is the one given
+     * to init, else the step's EXTRA_CHILD_ID argument.
      */
     public void proceed(boolean skipChecklist) {
         Activity activity = getActivity();
@@ -54,11 +56,20 @@ public class AddChildFragment extends BaseAddChildFragment {
         if (activity == null || fragmentManager == null) {
             return;
         }
+        if (childId == null && getArguments() != null) {
+            childId = getArguments().getString("com.nets.smartbuddy.extras.EXTRA_CHILD_ID");
+        }
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(REQUEST_CODE_ADD_CHILD, Activity.RESULT_OK, null);
         }
+
+        Intent added = new Intent("com.nets.smartbuddy.actions.ACTION_ADD_CHILD");
+        if (childId != null && TextUtils.isDigitsOnly(childId) && !childId.isEmpty()) {
+            added.putExtra("com.nets.smartbuddy.extras.EXTRA_CHILD_ID", Integer.parseInt(childId));
+        }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(added);
 
         if (!skipChecklist && childId != null && TextUtils.isDigitsOnly(childId) && !childId.isEmpty()) {
             Intent intent = new Intent("com.nets.smartbuddy.actions.ACTION_OPEN_CHILD_CHECKLIST");

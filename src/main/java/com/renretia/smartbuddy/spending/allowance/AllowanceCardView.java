@@ -118,7 +118,7 @@ public class AllowanceCardView extends ChildAwareFragment {
 
     private void updateVerticalLine(Boolean visible) {
         if (visible == null) {
-            if (child.hasActiveSbCard() && child.hasActiveAdditionalCard()) {
+            if (child.hasSbAndOtherCards()) {
                 verticalLine.setVisibility(View.VISIBLE);
             } else {
                 verticalLine.setVisibility(View.GONE);

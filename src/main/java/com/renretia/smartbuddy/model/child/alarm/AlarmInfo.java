@@ -79,6 +79,16 @@ public class AlarmInfo implements Parcelable, Cloneable {
         this.minute = minute;
     }
 
+    /**
+     * Same time and repeat days (bit 7, the on flag, aside); when an alarm is edited (mode 1) it
+     * does not count against its own slot.
+     */
+    public boolean isDuplicateOf(AlarmInfo other, int mode) {
+        return (mode == 0 || index != other.getIndex())
+                && hour == other.getHour() && minute == other.getMinute()
+                && (dayOfWeeks & 0x7f) == (other.getDayOfWeeks() & 0x7f);
+    }
+
     public int getDayOfWeeks() {
         return dayOfWeeks;
     }

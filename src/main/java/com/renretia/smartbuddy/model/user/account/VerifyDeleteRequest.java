@@ -3,14 +3,15 @@ package com.renretia.smartbuddy.model.user.account;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Body that confirms an account deletion with the account password.
+ * Body that confirms an account deletion with the code emailed for it (entered on the code
+ * screen, tag 303).
  */
 public class VerifyDeleteRequest {
 
-    @SerializedName("password")
-    private String password;
+    @SerializedName("code")
+    private String code;
 
-    public VerifyDeleteRequest(String password) {
-        this.password = password;
+    public VerifyDeleteRequest(String code) {
+        this.code = code;
     }
 }

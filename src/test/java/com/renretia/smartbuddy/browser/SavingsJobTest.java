@@ -1,0 +1,63 @@
+package com.renretia.smartbuddy.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nets.smartbuddy.R;
+import com.renretia.smartbuddy.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J26: the child's savings for this week on the Savings tile, and the crediting-account link. */
+@RunWith(RobolectricTestRunner.class)
+public class SavingsJobTest {
+
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    @Test
+    public void thisWeeksSavingsShowAndTheAccountLinkOpens() {
+        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        int childId = app.backend.seedChild("parent1", "Ann");
+        app.backend.seedSbCard(childId, "4321");
+        long now = System.currentTimeMillis() / 1000L;
+        app.backend.addSaving(childId, 1000, now - 40 * 86400);
+        app.backend.addSaving(childId, 250, now - 60);
+        app.backend.addStamp(childId, "Healthy meals", 30, 30, 1, now - 60);
+        app.backend.addStamp(childId, "Reading", 20, 20, 1, now - 40 * 86400);
+        Activity main = app.openHub(userId, "parent1", "Secret#123");
+
+        AppDriver.tapHomeTile(main, 2);
+        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
+                .getChildFragmentManager().findFragmentByTag("Home");
+        AppDriver.waitFor("the savings screen", () -> home.getChildFragmentManager()
+                .findFragmentByTag(SavingsFragment.class.getSimpleName()) != null);
+        View screen = home.getChildFragmentManager().findFragmentByTag(SavingsFragment.class.getSimpleName()).getView();
+
+        AppDriver.click(screen, R.id.btn_link_account);
+        Intent tab = shadowOf(main).getNextStartedActivity();
+        assertEquals("https://bank.example/crediting-account", tab.getDataString());
+
+        AppDriver.click(screen, R.id.rb_week);
+        AppDriver.waitFor("this week's savings", () -> "12.80".equals(text(screen, R.id.txt_total_savings)));
+        assertEquals("12.50", text(screen, R.id.txt_allowance_savings));
+        assertEquals("0.30", text(screen, R.id.txt_stamp_savings));
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
