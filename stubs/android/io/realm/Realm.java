@@ -134,10 +134,6 @@ public class Realm implements Closeable {
         return realm;
     }
 
-    public RealmConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public String getPath() {
         return configuration.getPath();
     }
@@ -363,10 +359,6 @@ public class Realm implements Closeable {
     }
 
     // ---- life cycle ---------------------------------------------------------------------------
-
-    public boolean isClosed() {
-        return closed;
-    }
 
     /**
      * Releases one getInstance() reference; the last one closes this thread's handle and drops a

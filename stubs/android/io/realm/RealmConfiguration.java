@@ -27,14 +27,6 @@ public class RealmConfiguration {
         this.migration = builder.migration;
     }
 
-    public File getRealmDirectory() {
-        return realmDirectory;
-    }
-
-    public String getRealmFileName() {
-        return realmFileName;
-    }
-
     public String getPath() {
         return canonicalPath;
     }

@@ -33,10 +33,6 @@ public class RealmObjectSchema {
         this.className = className;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     /** Adds a field of a supported type; primitive types are required (not nullable). */
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
         if (fieldName == null || fieldName.isEmpty()) {

@@ -4,17 +4,5 @@
 package io.realm;
 
 public enum Sort {
-    ASCENDING(true),
-    DESCENDING(false);
-
-    private final boolean value;
-
-    Sort(boolean value) {
-        this.value = value;
-    }
-
-    /** True for ascending order. */
-    public boolean getValue() {
-        return value;
-    }
+    ASCENDING
 }

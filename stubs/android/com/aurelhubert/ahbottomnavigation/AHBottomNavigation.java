@@ -43,10 +43,6 @@ public class AHBottomNavigation extends FrameLayout {
     private int inactiveColor = 0xFF747474;
     private boolean forceTint = false;
 
-    public AHBottomNavigation(Context context) {
-        this(context, null);
-    }
-
     public AHBottomNavigation(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -3,11 +3,9 @@
 package com.bumptech.glide;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
-import android.view.View;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,13 +41,5 @@ public class Glide {
 
     public static RequestManager with(Activity activity) {
         return new RequestManager(activity);
-    }
-
-    public static RequestManager with(Fragment fragment) {
-        return new RequestManager(fragment.getActivity());
-    }
-
-    public static RequestManager with(View view) {
-        return new RequestManager(view.getContext());
     }
 }

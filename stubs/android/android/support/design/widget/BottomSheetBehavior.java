@@ -11,8 +11,6 @@ import java.util.WeakHashMap;
 
 public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
 
-    public static final int STATE_DRAGGING = 1;
-    public static final int STATE_SETTLING = 2;
     public static final int STATE_EXPANDED = 3;
     public static final int STATE_COLLAPSED = 4;
     public static final int STATE_HIDDEN = 5;

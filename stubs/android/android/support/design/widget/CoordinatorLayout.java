@@ -10,16 +10,8 @@ import android.widget.FrameLayout;
 
 public class CoordinatorLayout extends FrameLayout {
 
-    public CoordinatorLayout(Context context) {
-        super(context);
-    }
-
     public CoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CoordinatorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -51,9 +43,6 @@ public class CoordinatorLayout extends FrameLayout {
     /** Drives a child of a CoordinatorLayout. */
     public abstract static class Behavior<V extends View> {
         public Behavior() {
-        }
-
-        public Behavior(Context context, AttributeSet attrs) {
         }
     }
 

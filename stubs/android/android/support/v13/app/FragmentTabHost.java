@@ -40,10 +40,6 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
     private TabInfo lastTab;
     private boolean attached;
 
-    public FragmentTabHost(Context context) {
-        super(context, null);
-    }
-
     public FragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -39,10 +39,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcBounds = new RectF();
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -68,21 +64,6 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     public boolean isRefreshing() {
         return refreshing;
-    }
-
-    public void setColorSchemeResources(int... colorResIds) {
-        int[] resolved = new int[colorResIds.length];
-        for (int i = 0; i < colorResIds.length; i++) {
-            resolved[i] = getContext().getColor(colorResIds[i]);
-        }
-        setColorSchemeColors(resolved);
-    }
-
-    public void setColorSchemeColors(int... colors) {
-        if (colors.length > 0) {
-            this.colors = colors.clone();
-            invalidate();
-        }
     }
 
     /** The view the user scrolls: the first child. */

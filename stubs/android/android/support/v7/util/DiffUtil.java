@@ -14,10 +14,6 @@ public class DiffUtil {
     private DiffUtil() {
     }
 
-    public static DiffResult calculateDiff(Callback cb) {
-        return calculateDiff(cb, true);
-    }
-
     public static DiffResult calculateDiff(Callback cb, boolean detectMoves) {
         int oldSize = cb.getOldListSize();
         int newSize = cb.getNewListSize();

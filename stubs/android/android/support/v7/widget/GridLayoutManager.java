@@ -40,10 +40,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         }
     }
 
-    public SpanSizeLookup getSpanSizeLookup() {
-        return spanSizeLookup;
-    }
-
     @Override
     int spanCountForLayout() {
         return spanCount;

@@ -30,7 +30,6 @@ public class RecyclerView extends ViewGroup {
     public static final int INVALID_TYPE = -1;
     public static final int SCROLL_STATE_IDLE = 0;
     public static final int SCROLL_STATE_DRAGGING = 1;
-    public static final int SCROLL_STATE_SETTLING = 2;
 
     private Adapter adapter;
     private LayoutManager layout;
@@ -72,10 +71,6 @@ public class RecyclerView extends ViewGroup {
     private float initialTouchY;
     private float lastTouchX;
     private float lastTouchY;
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -162,10 +157,6 @@ public class RecyclerView extends ViewGroup {
         scrollListeners.add(listener);
     }
 
-    public void removeOnScrollListener(OnScrollListener listener) {
-        scrollListeners.remove(listener);
-    }
-
     public void addOnChildAttachStateChangeListener(OnChildAttachStateChangeListener listener) {
         attachListeners.add(listener);
     }
@@ -186,15 +177,6 @@ public class RecyclerView extends ViewGroup {
     public int getChildAdapterPosition(View child) {
         ViewHolder holder = holderOfView.get(child);
         return holder == null ? NO_POSITION : holder.getAdapterPosition();
-    }
-
-    public int getChildLayoutPosition(View child) {
-        ViewHolder holder = holderOfView.get(child);
-        return holder == null ? NO_POSITION : holder.getLayoutPosition();
-    }
-
-    public ViewHolder findViewHolderForAdapterPosition(int position) {
-        return position >= 0 && position < holders.size() ? holders.get(position) : null;
     }
 
     /** The topmost item view under the point (in this view's coordinates), or null. */
@@ -404,11 +386,6 @@ public class RecyclerView extends ViewGroup {
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            rebuild();
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             rebuild();
         }
     }
@@ -772,10 +749,6 @@ public class RecyclerView extends ViewGroup {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
-    int boundChildCount() {
-        return holders.size();
-    }
-
     View boundChildAt(int index) {
         return index >= 0 && index < holders.size() ? holders.get(index).itemView : null;
     }
@@ -846,10 +819,6 @@ public class RecyclerView extends ViewGroup {
         for (int i = scrollListeners.size() - 1; i >= 0; i--) {
             scrollListeners.get(i).onScrollStateChanged(this, newState);
         }
-    }
-
-    public int getScrollState() {
-        return scrollState;
     }
 
     @Override
@@ -1125,29 +1094,15 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        public final void notifyItemInserted(int position) {
-            notifyItemRangeInserted(position, 1);
-        }
-
         public final void notifyItemRangeInserted(int positionStart, int itemCount) {
             for (int i = observers.size() - 1; i >= 0; i--) {
                 observers.get(i).onItemRangeInserted(positionStart, itemCount);
             }
         }
 
-        public final void notifyItemRemoved(int position) {
-            notifyItemRangeRemoved(position, 1);
-        }
-
         public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
             for (int i = observers.size() - 1; i >= 0; i--) {
                 observers.get(i).onItemRangeRemoved(positionStart, itemCount);
-            }
-        }
-
-        public final void notifyItemMoved(int fromPosition, int toPosition) {
-            for (int i = observers.size() - 1; i >= 0; i--) {
-                observers.get(i).onItemRangeMoved(fromPosition, toPosition, 1);
             }
         }
     }
@@ -1164,9 +1119,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-        }
-
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         }
     }
 
@@ -1190,18 +1142,6 @@ public class RecyclerView extends ViewGroup {
             return owner == null ? NO_POSITION : position;
         }
 
-        public final int getLayoutPosition() {
-            return position;
-        }
-
-        public final int getItemViewType() {
-            return itemViewType;
-        }
-
-        public final long getItemId() {
-            return itemId;
-        }
-
         @Override
         public String toString() {
             return "ViewHolder{" + Integer.toHexString(hashCode()) + " position=" + position
@@ -1216,11 +1156,6 @@ public class RecyclerView extends ViewGroup {
         /** The number of items of the adapter. */
         public int getItemCount() {
             return recyclerView == null ? 0 : recyclerView.itemCount();
-        }
-
-        /** The number of item views in the RecyclerView. */
-        public int getChildCount() {
-            return recyclerView == null ? 0 : recyclerView.boundChildCount();
         }
 
         /** The item view at the index among the RecyclerView's item views. */
@@ -1313,9 +1248,5 @@ public class RecyclerView extends ViewGroup {
     /** What decorations may ask about the list. */
     public static class State {
         RecyclerView owner;
-
-        public int getItemCount() {
-            return owner == null ? 0 : owner.itemCount();
-        }
     }
 }

@@ -18,10 +18,6 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
         this.orientation = orientation;
     }
 
-    public int getSpanCount() {
-        return spanCount;
-    }
-
     /**
      * The last visible item of each lane, in the given array if it has spanCount places (a new one
      * when null).

@@ -90,14 +90,6 @@ public class RequestOptions implements Cloneable {
         return memoryCacheable;
     }
 
-    public DiskCacheStrategy getDiskCacheStrategy() {
-        return diskCacheStrategy;
-    }
-
-    public boolean isAnimated() {
-        return animate;
-    }
-
     public List<Transformation<Bitmap>> getTransformations() {
         return Collections.unmodifiableList(transformations);
     }

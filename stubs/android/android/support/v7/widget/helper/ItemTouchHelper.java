@@ -16,8 +16,6 @@ import java.util.ArrayList;
 public class ItemTouchHelper extends RecyclerView.ItemDecoration
         implements RecyclerView.OnChildAttachStateChangeListener {
 
-    public static final int UP = 1;
-    public static final int DOWN = 1 << 1;
     public static final int LEFT = 1 << 2;
     public static final int RIGHT = 1 << 3;
     public static final int START = LEFT << 2;
@@ -259,10 +257,6 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration
 
         public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
 
-        public boolean isLongPressDragEnabled() {
-            return true;
-        }
-
         public boolean isItemViewSwipeEnabled() {
             return true;
         }
@@ -297,14 +291,6 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration
         public SimpleCallback(int dragDirs, int swipeDirs) {
             defaultSwipeDirs = swipeDirs;
             defaultDragDirs = dragDirs;
-        }
-
-        public void setDefaultSwipeDirs(int defaultSwipeDirs) {
-            this.defaultSwipeDirs = defaultSwipeDirs;
-        }
-
-        public void setDefaultDragDirs(int defaultDragDirs) {
-            this.defaultDragDirs = defaultDragDirs;
         }
 
         public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {

@@ -3,11 +3,5 @@
 package com.bumptech.glide.load.engine;
 
 public interface Resource<Z> {
-    Class<Z> getResourceClass();
-
     Z get();
-
-    int getSize();
-
-    void recycle();
 }

@@ -9,8 +9,4 @@ public class ViewTarget<T extends View, Z> {
     public ViewTarget(T view) {
         this.view = view;
     }
-
-    public T getView() {
-        return view;
-    }
 }

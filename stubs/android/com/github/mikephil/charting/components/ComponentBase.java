@@ -45,10 +45,6 @@ public abstract class ComponentBase {
         return mTypeface;
     }
 
-    public void setXOffset(float xOffset) {
-        mXOffset = xOffset;
-    }
-
     public float getXOffset() {
         return mXOffset;
     }

@@ -13,7 +13,7 @@ public class Legend extends ComponentBase {
     }
 
     public enum LegendVerticalAlignment {
-        TOP, CENTER, BOTTOM
+        TOP, BOTTOM
     }
 
     private LegendEntry[] mEntries = new LegendEntry[0];
@@ -35,10 +35,6 @@ public class Legend extends ComponentBase {
         mCustomEntries = entries;
     }
 
-    public void resetCustom() {
-        mCustomEntries = null;
-    }
-
     public boolean isLegendCustom() {
         return mCustomEntries != null;
     }
@@ -46,10 +42,6 @@ public class Legend extends ComponentBase {
     /** The entries drawn: the custom ones when set, else the ones computed from the data. */
     public LegendEntry[] getEntries() {
         return mCustomEntries != null ? mCustomEntries : mEntries;
-    }
-
-    public void setEntries(LegendEntry[] entries) {
-        mEntries = entries;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment value) {

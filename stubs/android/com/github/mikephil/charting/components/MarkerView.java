@@ -40,11 +40,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
         return mWeakChart == null ? null : mWeakChart.get();
     }
 
-    public void setOffset(MPPointF offset) {
-        mOffset.x = offset.x;
-        mOffset.y = offset.y;
-    }
-
     @Override
     public MPPointF getOffset() {
         return mOffset;

@@ -5,10 +5,6 @@ package com.github.mikephil.charting.data;
 public class BarEntry extends Entry {
     private float[] mYVals;
 
-    public BarEntry(float x, float y) {
-        super(x, y);
-    }
-
     public BarEntry(float x, float[] vals) {
         super(x, sum(vals));
         mYVals = vals;
@@ -16,15 +12,6 @@ public class BarEntry extends Entry {
 
     public float[] getYVals() {
         return mYVals;
-    }
-
-    public void setVals(float[] vals) {
-        setY(sum(vals));
-        mYVals = vals;
-    }
-
-    public boolean isStacked() {
-        return mYVals != null;
     }
 
     private static float sum(float[] vals) {

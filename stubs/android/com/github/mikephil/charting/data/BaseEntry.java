@@ -1,13 +1,8 @@
-// Stand-in for MPAndroidChart 3.0.3 (com.github.mikephil.charting.data.BaseEntry): a y value with optional
-// attached data.
+// Stand-in for MPAndroidChart 3.0.3 (com.github.mikephil.charting.data.BaseEntry): a y value.
 package com.github.mikephil.charting.data;
 
 public abstract class BaseEntry {
     private float y = 0f;
-    private Object mData = null;
-
-    public BaseEntry() {
-    }
 
     public BaseEntry(float y) {
         this.y = y;
@@ -15,17 +10,5 @@ public abstract class BaseEntry {
 
     public float getY() {
         return y;
-    }
-
-    public void setY(float y) {
-        this.y = y;
-    }
-
-    public Object getData() {
-        return mData;
-    }
-
-    public void setData(Object data) {
-        mData = data;
     }
 }

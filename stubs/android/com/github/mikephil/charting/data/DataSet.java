@@ -57,10 +57,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         notifyDataSetChanged();
     }
 
-    public List<T> getValues() {
-        return mValues;
-    }
-
     public void notifyDataSetChanged() {
         calcMinMax();
     }
@@ -78,10 +74,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public String getLabel() {
         return mLabel;
-    }
-
-    public void setLabel(String label) {
-        mLabel = label;
     }
 
     @Override
@@ -102,11 +94,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public float getXMax() {
         return mXMax;
-    }
-
-    public void setColor(int color) {
-        mColors = new ArrayList<>();
-        mColors.add(color);
     }
 
     public void setColors(List<Integer> colors) {
@@ -136,11 +123,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public int getColor(int index) {
         return mColors.get(index % mColors.size());
-    }
-
-    @Override
-    public List<Integer> getColors() {
-        return mColors;
     }
 
     public void setValueFormatter(IValueFormatter formatter) {
@@ -182,14 +164,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 
     public void setDrawIcons(boolean enabled) {
         mDrawIcons = enabled;
-    }
-
-    public boolean isDrawIconsEnabled() {
-        return mDrawIcons;
-    }
-
-    public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.List;
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     public enum Mode {
-        LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER
+        LINEAR, STEPPED, HORIZONTAL_BEZIER
     }
 
     private Mode mMode = Mode.LINEAR;
@@ -22,7 +22,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private boolean mDrawCircleHole = true;
     private List<Integer> mCircleColors = new ArrayList<>();
     private int mCircleColorHole = Color.WHITE;
-    private float mCircleRadius = 4f;
     private boolean mDrawFilled = false;
     private Drawable mFillDrawable;
     private int mHighLightColor = Color.rgb(255, 187, 115);
@@ -88,10 +87,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     @Override
     public int getCircleHoleColor() {
         return mCircleColorHole;
-    }
-
-    public float getCircleRadius() {
-        return mCircleRadius;
     }
 
     public void setDrawFilled(boolean filled) {

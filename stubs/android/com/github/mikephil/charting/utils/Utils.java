@@ -1,8 +1,6 @@
-// Stand-in for MPAndroidChart 3.0.3 (com.github.mikephil.charting.utils.Utils): number formatting and dp
-// conversion helpers.
+// Stand-in for MPAndroidChart 3.0.3 (com.github.mikephil.charting.utils.Utils): number formatting
+// helpers.
 package com.github.mikephil.charting.utils;
-
-import android.content.res.Resources;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -28,9 +26,5 @@ public abstract class Utils {
         DecimalFormat format = new DecimalFormat(pattern.toString(), DecimalFormatSymbols.getInstance(Locale.US));
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(new BigDecimal(Float.toString(number)));
-    }
-
-    public static float convertDpToPixel(float dp) {
-        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 }

@@ -45,12 +45,4 @@ public class ViewPortHandler {
     public float contentHeight() {
         return contentRect.height();
     }
-
-    public float getChartWidth() {
-        return chartWidth;
-    }
-
-    public float getChartHeight() {
-        return chartHeight;
-    }
 }

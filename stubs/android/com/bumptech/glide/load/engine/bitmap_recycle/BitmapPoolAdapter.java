@@ -9,9 +9,4 @@ public class BitmapPoolAdapter implements BitmapPool {
     public Bitmap get(int width, int height, Bitmap.Config config) {
         return Bitmap.createBitmap(width, height, config != null ? config : Bitmap.Config.ARGB_8888);
     }
-
-    @Override
-    public void put(Bitmap bitmap) {
-        bitmap.recycle();
-    }
 }

@@ -8,11 +8,9 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 public class BitmapResource implements Resource<Bitmap> {
     private final Bitmap bitmap;
-    private final BitmapPool bitmapPool;
 
     public BitmapResource(Bitmap bitmap, BitmapPool bitmapPool) {
         this.bitmap = bitmap;
-        this.bitmapPool = bitmapPool;
     }
 
     public static BitmapResource obtain(Bitmap bitmap, BitmapPool bitmapPool) {
@@ -20,22 +18,7 @@ public class BitmapResource implements Resource<Bitmap> {
     }
 
     @Override
-    public Class<Bitmap> getResourceClass() {
-        return Bitmap.class;
-    }
-
-    @Override
     public Bitmap get() {
         return bitmap;
-    }
-
-    @Override
-    public int getSize() {
-        return bitmap.getByteCount();
-    }
-
-    @Override
-    public void recycle() {
-        bitmapPool.put(bitmap);
     }
 }

@@ -20,10 +20,6 @@ public class GifDrawable extends Drawable implements Animatable {
         this.firstFrame = firstFrame;
     }
 
-    public Bitmap getFirstFrame() {
-        return firstFrame;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();

@@ -7,8 +7,6 @@ import android.graphics.Typeface;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 
-import java.util.List;
-
 public interface IDataSet<T extends Entry> {
     int getEntryCount();
 
@@ -29,8 +27,6 @@ public interface IDataSet<T extends Entry> {
     int getColor();
 
     int getColor(int index);
-
-    List<Integer> getColors();
 
     IValueFormatter getValueFormatter();
 
