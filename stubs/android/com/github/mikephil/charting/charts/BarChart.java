@@ -143,28 +143,6 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     @Override
-    protected int entryIndexAt(float touchX) {
-        IBarDataSet set = mData.getDataSetByIndex(0);
-        if (set == null) {
-            return -1;
-        }
-        int best = -1;
-        float bestDistance = Float.MAX_VALUE;
-        for (int j = 0; j < set.getEntryCount(); j++) {
-            BarEntry e = set.getEntryForIndex(j);
-            if (e == null) {
-                continue;
-            }
-            float distance = Math.abs(pixelX(e.getX()) - touchX);
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = j;
-            }
-        }
-        return best;
-    }
-
-    @Override
     protected void drawHighlight(Canvas canvas) {
         if (mHighlight == null || mHighlightIndex < 0 || mData.getDataSetCount() == 0) {
             return;

@@ -82,6 +82,28 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     protected abstract void drawHighlight(Canvas canvas);
 
+    @Override
+    protected int entryIndexAt(float touchX) {
+        IDataSet<? extends Entry> set = mData.getDataSetByIndex(0);
+        if (set == null) {
+            return -1;
+        }
+        int best = -1;
+        float bestDistance = Float.MAX_VALUE;
+        for (int j = 0; j < set.getEntryCount(); j++) {
+            Entry e = set.getEntryForIndex(j);
+            if (e == null) {
+                continue;
+            }
+            float distance = Math.abs(pixelX(e.getX()) - touchX);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = j;
+            }
+        }
+        return best;
+    }
+
     // ---- value to pixel ----
 
     protected float pixelX(float x) {

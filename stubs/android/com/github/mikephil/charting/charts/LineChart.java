@@ -128,28 +128,6 @@ public class LineChart extends BarLineChartBase<LineData> {
     }
 
     @Override
-    protected int entryIndexAt(float touchX) {
-        ILineDataSet set = mData.getDataSetByIndex(0);
-        if (set == null) {
-            return -1;
-        }
-        int best = -1;
-        float bestDistance = Float.MAX_VALUE;
-        for (int j = 0; j < set.getEntryCount(); j++) {
-            Entry e = set.getEntryForIndex(j);
-            if (e == null) {
-                continue;
-            }
-            float distance = Math.abs(pixelX(e.getX()) - touchX);
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = j;
-            }
-        }
-        return best;
-    }
-
-    @Override
     protected void drawHighlight(Canvas canvas) {
         if (mHighlight == null || mHighlightIndex < 0 || mData.getDataSetCount() == 0) {
             return;
