@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SpendingJobTest {
 
     private final AppDriver app = new AppDriver();
+    private Fragment home;
 
     @After
     public void tearDown() {
@@ -49,14 +50,7 @@ public class SpendingJobTest {
         app.backend.addTransaction(childId, 350, "SBCard", "School Canteen", now - 60);
         app.backend.addTransaction(childId, 150, "SBCard", "Book Corner", now - 120);
         app.backend.addTransaction(childId, 990, "SBCard", "Toy Shop", now - 40 * 86400);
-        Activity main = app.openHub(userId, "parent1", "Secret#123");
-
-        AppDriver.tapHomeTile(main, 1);
-        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
-                .getChildFragmentManager().findFragmentByTag("Home");
-        AppDriver.waitFor("the spending screen", () -> home.getChildFragmentManager()
-                .findFragmentByTag(SpendingFragment.class.getSimpleName()) != null);
-        View screen = home.getChildFragmentManager().findFragmentByTag(SpendingFragment.class.getSimpleName()).getView();
+        View screen = openSpending(userId);
         AppDriver.click(screen, R.id.rb_week);
         AppDriver.waitFor("this week's spending", () -> "5.00".equals(text(screen, R.id.txt_spent)));
 
@@ -64,7 +58,7 @@ public class SpendingJobTest {
         AppDriver.waitFor("the history", () -> home.getChildFragmentManager()
                 .findFragmentByTag(TransactionHistoryFragment.class.getSimpleName()) != null);
         List<String>[] shown = new List[1];
-        AppDriver.waitFor("the transactions", () -> (shown[0] = AppDriver.texts(main)).contains("SCHOOL CANTEEN"));
+        AppDriver.waitFor("the transactions", () -> (shown[0] = AppDriver.texts(home.getActivity())).contains("SCHOOL CANTEEN"));
         assertTrue(shown[0].contains("BOOK CORNER"));
         assertFalse(shown[0].contains("TOY SHOP"));
         View history = home.getChildFragmentManager().findFragmentByTag(TransactionHistoryFragment.class.getSimpleName()).getView();
@@ -80,13 +74,7 @@ public class SpendingJobTest {
         long now = System.currentTimeMillis() / 1000L;
         app.backend.addTransaction(childId, 350, "SBCard", "School Canteen", now - 60);
         app.backend.addTransaction(childId, 990, "SBCard", "Toy Shop", now - 40 * 86400);
-        Activity main = app.openHub(userId, "parent1", "Secret#123");
-        AppDriver.tapHomeTile(main, 1);
-        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
-                .getChildFragmentManager().findFragmentByTag("Home");
-        AppDriver.waitFor("the spending screen", () -> home.getChildFragmentManager()
-                .findFragmentByTag(SpendingFragment.class.getSimpleName()) != null);
-        View screen = home.getChildFragmentManager().findFragmentByTag(SpendingFragment.class.getSimpleName()).getView();
+        View screen = openSpending(userId);
 
         AppDriver.click(screen, R.id.rb_range);
         pickDate(screen, R.id.txt_to_date, 30);
@@ -95,6 +83,17 @@ public class SpendingJobTest {
         AppDriver.click(screen, R.id.btn_search);
 
         AppDriver.waitFor("the range's spending", () -> "9.90".equals(text(screen, R.id.txt_spent)));
+    }
+
+    /** Opens the hub and taps the Spending tile; returns the spending screen. */
+    private View openSpending(int userId) {
+        Activity main = app.openHub(userId, "parent1", "Secret#123");
+        AppDriver.tapHomeTile(main, 1);
+        home = main.getFragmentManager().findFragmentById(R.id.main_container)
+                .getChildFragmentManager().findFragmentByTag("Home");
+        AppDriver.waitFor("the spending screen", () -> home.getChildFragmentManager()
+                .findFragmentByTag(SpendingFragment.class.getSimpleName()) != null);
+        return home.getChildFragmentManager().findFragmentByTag(SpendingFragment.class.getSimpleName()).getView();
     }
 
     /** Taps a date field and sets its picker to that many days ago. */
