@@ -64,6 +64,13 @@ final class AccountApi {
             }
             if (a.disabled) throw new ApiException(ACCOUNT_DISABLED, "The account was disabled");
             if (!a.active) throw new ApiException(NOT_ACTIVATED, "The account is not activated yet");
+            if (a.resetRequired) {
+                // The password must be reset before any session: a parent gets a token for the new-password
+                // screen; a child's password is the parent's to set, so the child gets none.
+                JsonObject out = obj("statusCode", 5067, "userId", a.id, "parentAccount", a.userType == 0);
+                if (a.userType == 0) out.add("passwordResetInfo", obj("temporaryToken", resetToken(b, a)));
+                return out;
+            }
             a.device = r.body.deepCopy();
             a.device.remove("password");
             Session s = b.newSession(a);
@@ -255,6 +262,7 @@ final class AccountApi {
         if (b.passwordMatches(a, next)) throw new ApiException(PASSWORD_SAME, "password: must differ from the current one");
         b.setPassword(a, next);
         a.passwordExpired = false;
+        a.resetRequired = false;
         b.log(a, "CHANGEPASSWORD", "Password changed", "Password changed");
     }
 

@@ -107,7 +107,7 @@ public final class Backend {
     // ---- stored state ----
     static final class Account {
         int id; String username, email, salt, pwdHash;
-        boolean active, passwordExpired, disabled;
+        boolean active, passwordExpired, disabled, resetRequired;
         int userType; int childId;                 // userType 1: a child's login account for childId
         String code; long codeExpiry; int attempts; // activation code while not active
         String pendingEmail, pendingKind, pendingCode; long pendingExpiry; // "set" or "change" email
@@ -484,10 +484,15 @@ public final class Backend {
         for (Session s : sessions.values()) if (a != null && s.uid == a.id) s.expiresAt = System.currentTimeMillis() - 1000;
     }
 
-    /** Marks the account's password as expired (login then answers status 5067). */
+    /** Marks the account's password as expired (login then says so, and the app offers to change it). */
     public synchronized void setPasswordExpired(String username, boolean expired) {
         Account a = findAccount(username);
         if (a != null) a.passwordExpired = expired;
+    }
+
+    /** The account's password must be reset before it logs in again (login then answers status 5067). */
+    public synchronized void requirePasswordReset(String username) {
+        findAccount(username).resetRequired = true;
     }
 
     /** A card payment of the child in cents (the app's money unit); cardType "SBCard", "CONCESSION" or "EZLINK". */

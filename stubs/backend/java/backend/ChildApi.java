@@ -48,7 +48,7 @@ final class ChildApi {
             }
             String type = r.s("cardType");
             if (type != null && !type.equals("None") && (r.s("chipNumber") != null || r.s("cardNumber") != null)) {
-                JsonObject otp = addCard(b, k, r.body);
+                JsonObject otp = addCard(b, k, r.body, true);
                 for (String key : Arrays.asList("step", "sessionId", "timeout", "phoneNumber")) out.add(key, otp.get(key));
             }
             b.log(r.me, "ADDNEWCHILD", "Child added", "Added " + r.s("childName"));
@@ -128,7 +128,8 @@ final class ChildApi {
             Kid k = kid(b, r);
             if (r.body.has("accountInfo") && r.body.get("accountInfo").isJsonObject() && str(r.body.getAsJsonObject("accountInfo"), "userName") != null)
                 setLogin(b, k, r.body.getAsJsonObject("accountInfo"), true);
-            for (JsonElement c : arr(r.body, "cards")) addCard(b, k, c.getAsJsonObject());
+            // As the app goes on: one SmartBuddy card goes to the code step; other cards, or several at once, are linked.
+            for (JsonElement c : arr(r.body, "cards")) addCard(b, k, c.getAsJsonObject(), arr(r.body, "cards").size() == 1);
             return obj();
         });
 
@@ -248,7 +249,9 @@ final class ChildApi {
         });
         b.route("GET", "child/{childId}/chart/savings", true, r -> {
             Kid k = kid(b, r);
-            return chart(r, Arrays.asList(k.savings), Arrays.asList("values"), Arrays.asList(t -> num(t, "amount")), false);
+            // Two values a bar, as the app reads them: allowance savings and stamp savings (completed stamps).
+            return chart(r, Arrays.asList(k.savings, k.stamps), Arrays.asList("values", "values"), Arrays.asList(t -> num(t, "amount"),
+                    s -> "1".equals(str(s, "status")) ? num(s, "total") * num(s, "costPerStamp") : 0), false);
         });
         b.route("GET", "child/{childId}/stats", true, r -> {
             Kid k = kid(b, r);
@@ -452,8 +455,11 @@ final class ChildApi {
         config(k).addProperty("allowLogin", 1);
     }
 
-    /** Links a card (pending) and opens the one-time-code session that confirms it. */
-    private static JsonObject addCard(Backend b, Kid k, JsonObject c) {
+    /**
+     * Links a card. A SmartBuddy card sent alone (codeStep) stays pending, with a one-time-code session
+     * that confirms it; any other card is linked at once, as the app reports it.
+     */
+    private static JsonObject addCard(Backend b, Kid k, JsonObject c, boolean codeStep) {
         String type = str(c, "cardType");
         String cipher = str(c, "chipNumber") != null ? str(c, "chipNumber") : str(c, "cardNumber");
         String number = b.decrypt(cipher, "cardNumber").replace(" ", "");
@@ -468,15 +474,17 @@ final class ChildApi {
                     throw new ApiException(type.equals("EZLINK") ? EZL_CARD_EXISTED : CC_CARD_EXISTED, "This card is already linked");
         }
         String cardId = String.valueOf(k.id * 100 + arr(k.profile, "cards").size() + 1);
+        boolean pending = codeStep && "SBCard".equals(type);
         if ("SBCard".equals(type)) {
             if (k.profile.get("maskedPan") != null) throw new ApiException(CHILD_HAS_SB_CARD, "The child already has a card");
             k.profile.addProperty("maskedPan", masked);
-            k.profile.addProperty("sbCardStatus", 0);
+            k.profile.addProperty("sbCardStatus", pending ? 0 : 1);
         } else if ("CONCESSION".equals(type) || "EZLINK".equals(type)) {
-            k.profile.getAsJsonArray("cards").add(obj("cardType", type, "cardNumber", masked, "chipNumber", masked, "cardStatus", 0, "id", cardId));
+            k.profile.getAsJsonArray("cards").add(obj("cardType", type, "cardNumber", masked, "chipNumber", masked, "cardStatus", 1, "id", cardId));
         } else {
             throw new ApiException(BAD_INPUT, "cardType: unknown");
         }
+        if (!pending) return obj("cid", k.id, "step", "done");
         String sessionId = b.randomToken(), phone = "+65 ****" + number.substring(number.length() - 4);
         b.otpSessions.put(sessionId, obj("childId", k.id, "cardType", type, "cardId", cardId, "phoneNumber", phone,
                 "code", cardOtp(b, phone), "expiry", System.currentTimeMillis() + b.codeLifetime * 1000));

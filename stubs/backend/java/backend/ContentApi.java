@@ -82,8 +82,12 @@ final class ContentApi {
         b.route("GET", "system/mobile/versions", false, r -> {
             JsonArray v = new JsonArray();
             for (String s : b.versions) v.add(s);
-            return obj("versionInfo", obj("versions", v, "storeUrl", "https://play.google.com/store/apps/details?id=com.nets.smartbuddy"));
+            return obj("versionInfo", obj("versions", v, "storeUrl", b.baseUrl() + "store/apps/details?id=com.nets.smartbuddy"));
         });
+        // The store's app page (store.base.url points the app's version check here): the latest version in its span.
+        b.route("GET", "store/apps/details", false, r -> new Raw(("<html><body><div>Current Version</div>"
+                + (b.versions.isEmpty() ? "" : "<span class=\"htlgb\">" + b.versions.get(0) + "</span>")
+                + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html"));
         b.route("GET", "system/help/userguide", false, r -> obj("url", b.baseUrl() + "static/help/userguide.html"));
         b.route("GET", "system/help/termofuse", false, r -> obj("url", b.baseUrl() + "static/help/terms.html"));
         b.route("GET", "system/help/community", true, r -> {

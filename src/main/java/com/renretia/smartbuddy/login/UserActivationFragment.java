@@ -876,6 +876,7 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                             PrefsStore.getInstance(getActivity()).saveTokenExpiry(expiryTime);
                         }
                         PrefsStore.getInstance(getActivity()).saveUserName(userName);
+                        PrefsStore.getInstance(getActivity()).setUserId(data.getUserId());
 
                         Intent intent = new Intent(getActivity(), MainActivity.class);
                         intent.putExtra("com.nets.smartbuddy.extras.EXTRA_LOGIN_TYPE", loginType);

@@ -1,5 +1,6 @@
 package com.renretia.smartbuddy.addchild;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: adding a child with a SmartBuddy card and an extra concession card, each confirmed with its SMS code. */
+/** J18: adding a child with a SmartBuddy card, confirmed with its SMS code, and an extra concession card, linked at once. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChildJobTest {
 
@@ -65,7 +66,7 @@ public class AddChildJobTest {
         AppDriver.waitFor("the card activated message", () -> AppDriver.dialogTexts(main).contains(activated));
         AppDriver.dialog(main, "MessageDialog").findViewById(R.id.btn_neutral).performClick();
 
-        // The extra cards step: a concession card too, confirmed with its own code.
+        // The extra cards step: a concession card too, which the app reports linked without a code.
         View more = AppDriver.screen(main, "AddingChildAdditionalInfoFragment");
         RecyclerView cards = more.findViewById(R.id.rcv_link_card_list);
         layOut(cards);
@@ -73,7 +74,6 @@ public class AddChildJobTest {
         AppDriver.type(cards.getChildAt(0), R.id.edt_card_no, "8001 2345 6789 0123");
         pause();
         AppDriver.click(more, R.id.btn_next);
-        enterCode(AppDriver.screen(main, "AddingChildAdditionalOTPFragment"), app.backend.lastCodeSentTo("+65 ****0123"));
         String linked = main.getString(R.string.notify_link_title, main.getString(R.string.cc_card));
         AppDriver.waitFor("the card linked message", () -> AppDriver.dialogTexts(main).contains(linked));
         AppDriver.dialog(main, "MessageDialog").findViewById(R.id.btn_neutral).performClick();
@@ -84,7 +84,8 @@ public class AddChildJobTest {
                 .getChildFragmentManager().findFragmentById(R.id.home_container) instanceof ChildChecklistFragment);
         String child = app.backend.childJson(hub.getSelectedChild().getId());
         assertTrue(child.contains("\"sbCardStatus\":1"));
-        assertTrue(child.contains("\"cardType\":\"CONCESSION\""));
+        assertTrue(child.contains("\"cardType\":\"CONCESSION\",\"cardNumber\":\"**** 0123\",\"chipNumber\":\"**** 0123\",\"cardStatus\":1"));
+        assertNull(app.backend.lastCodeSentTo("+65 ****0123"));
     }
 
     private static void enterCode(View otp, String code) {

@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.AppDriver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +60,18 @@ public class SavingsJobTest {
         AppDriver.waitFor("this week's savings", () -> "12.80".equals(text(screen, R.id.txt_total_savings)));
         assertEquals("12.50", text(screen, R.id.txt_allowance_savings));
         assertEquals("0.30", text(screen, R.id.txt_stamp_savings));
+
+        // The week's bars stack allowance and stamp savings: only today's bar holds any.
+        BarChart chart = screen.findViewById(R.id.bc_chart);
+        AppDriver.waitFor("the week's bars", () -> chart.getData() != null && chart.getData().getEntryCount() == 7);
+        List<String> filled = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            float[] bar = chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getYVals();
+            if (bar[0] + bar[1] > 0) {
+                filled.add(bar[0] + "+" + bar[1]);
+            }
+        }
+        assertEquals(Arrays.asList("2.5+0.3"), filled);
     }
 
     private static String text(View screen, int id) {

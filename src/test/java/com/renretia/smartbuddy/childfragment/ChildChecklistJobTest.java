@@ -64,6 +64,11 @@ public class ChildChecklistJobTest {
         AppDriver.waitFor("the card row ticked", () -> icon(checklist, R.id.txt_actived_sb) == R.drawable.ic_tick1);
         assertEquals(R.drawable.ic_delete2, icon(checklist, R.id.txt_create_child_access));
         assertEquals(R.drawable.ic_delete2, icon(checklist, R.id.txt_setup_watch));
+        // Each row says what it is next to its tick or cross.
+        for (int row : new int[]{R.id.txt_actived_sb, R.id.txt_set_allowance, R.id.txt_create_child_access,
+                R.id.txt_setup_watch, R.id.txt_linked_smartcard, R.id.txt_linked_ezlink_card}) {
+            assertTrue(((TextView) checklist.findViewById(row)).length() > 0);
+        }
         assertTrue(main.findViewById(R.id.bottom_navigation).getVisibility() != View.VISIBLE);
 
         AppDriver.click(checklist, R.id.btn_done);

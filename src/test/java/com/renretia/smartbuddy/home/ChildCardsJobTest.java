@@ -1,6 +1,7 @@
 package com.renretia.smartbuddy.home;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,7 +47,8 @@ public class ChildCardsJobTest {
         AppDriver.click(card, R.id.btn_update);
         String linked = main.getString(R.string.notify_link_title, main.getString(R.string.cc_card));
         AppDriver.waitFor("the linked message", () -> AppDriver.nestedDialogTexts(main).contains(linked));
-        assertTrue(app.backend.childJson(childId).contains("\"cardType\":\"CONCESSION\""));
+        assertTrue(app.backend.childJson(childId).contains("\"cardType\":\"CONCESSION\",\"cardNumber\":\"**** 0123\",\"chipNumber\":\"**** 0123\",\"cardStatus\":1"));
+        assertNull(app.backend.lastCodeSentTo("+65 ****0123"));
 
         AppDriver.waitFor("the profile to show the card", () ->
                 ((android.widget.TextView) profile.findViewById(R.id.txt_cc_card_value)).getText().toString().contains("0123"));

@@ -14,6 +14,8 @@ import com.renretia.smartbuddy.activity.LogInActivity;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.signup.RegisterJobTest;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +36,11 @@ public class ActivationJobTest {
             }
             click(activation, R.id.btn_confirm);
             click(AppDriver.dialog(login, "MessageDialog"), R.id.btn_neutral);
-            assertEquals(MainActivity.class, AppDriver.next(login).getClass());
+            Activity main = AppDriver.next(login);
+            assertEquals(MainActivity.class, main.getClass());
+            // The hub loads the new account: Home offers to add a card, and no load error shows.
+            AppDriver.waitFor("Home for the new account", () -> AppDriver.texts(main).contains("Activate SmartBuddy card"));
+            assertEquals(Collections.emptyList(), AppDriver.nestedDialogTexts(main));
             assertNull(app.backend.activationCodeOf("newparent"));
         }
     }

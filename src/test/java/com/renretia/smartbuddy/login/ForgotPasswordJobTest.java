@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: forgot password: the emailed code opens the screen that sets a new password. */
+/** J7: forgot password: the emailed code, or a login that must reset it, opens the screen that sets a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordJobTest {
 
@@ -47,17 +47,38 @@ public class ForgotPasswordJobTest {
                 type(verify, boxes[i], code.substring(i, i + 1));
             }
             tap(verify, R.id.btn_confirm);
-
-            View submit = screen(login, "SubmitNewPasswordFragment");
-            type(submit, R.id.edt_new_password, "Fresh#4567");
-            type(submit, R.id.edt_confirm_password, "Fresh#4567");
-            tap(submit, R.id.btnSubmit);
-
-            String done = login.getString(R.string.force_change_password_success);
-            AppDriver.waitFor("the success message", () -> AppDriver.dialogTexts(login).contains(done));
-            AppDriver.click(AppDriver.dialog(login, "MessageDialog"), R.id.btn_neutral);
-            AppDriver.screen(login, "LogInFragment2"); // back on the login screen (its tag on every API level)
-            assertTrue(app.logIn("parent1", "Fresh#4567").length() > 0);
+            setNewPassword(app, login);
         }
+    }
+
+    /** Status 5067 at login (the password must be reset): the dialog leads to the new-password screen. */
+    @Test
+    public void aPasswordThatMustBeResetIsSetAnewFromTheLogin() {
+        try (AppDriver app = new AppDriver()) {
+            app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+            app.backend.requirePasswordReset("parent1");
+            Activity login = AppDriver.launch(LogInActivity.class, null);
+            type(login, R.id.edt_username, "parent1");
+            type(login, R.id.edt_password, "Secret#123");
+            AppDriver.click(login, R.id.btn_login);
+
+            String asked = login.getString(R.string.expired_password);
+            AppDriver.waitFor("the expired-password message", () -> AppDriver.dialogTexts(login).contains(asked));
+            AppDriver.click(AppDriver.dialog(login, "MessageDialog"), R.id.btn_neutral);
+            setNewPassword(app, login);
+        }
+    }
+
+    private static void setNewPassword(AppDriver app, Activity login) {
+        View submit = screen(login, "SubmitNewPasswordFragment");
+        type(submit, R.id.edt_new_password, "Fresh#4567");
+        type(submit, R.id.edt_confirm_password, "Fresh#4567");
+        tap(submit, R.id.btnSubmit);
+
+        String done = login.getString(R.string.force_change_password_success);
+        AppDriver.waitFor("the success message", () -> AppDriver.dialogTexts(login).contains(done));
+        AppDriver.click(AppDriver.dialog(login, "MessageDialog"), R.id.btn_neutral);
+        AppDriver.screen(login, "LogInFragment2"); // back on the login screen (its tag on every API level)
+        assertTrue(app.logIn("parent1", "Fresh#4567").length() > 0);
     }
 }

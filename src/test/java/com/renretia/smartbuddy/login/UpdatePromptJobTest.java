@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the login screen offers a newer app version and opens its store page. */
+/** J15: the login screen reads the store page, offers a newer app version and opens its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptJobTest {
 
@@ -29,6 +29,7 @@ public class UpdatePromptJobTest {
             AppDriver.waitFor("the update offer", () -> AppDriver.dialogTexts(login).contains(offer));
             AppDriver.click(AppDriver.dialog(login, MessageDialog.class.getSimpleName()), R.id.btn_neutral);
 
+            // The store page's version prompted it (the fallback check would link the stand-in's store URL).
             Intent store = shadowOf(login).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("https://play.google.com/store/apps/details?id=com.nets.smartbuddy", store.getDataString());

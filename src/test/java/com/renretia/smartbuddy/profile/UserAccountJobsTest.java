@@ -143,6 +143,7 @@ public class UserAccountJobsTest {
         EditText name = account.findViewById(R.id.et_username);
         assertEquals("parent1", name.getText().toString());
         assertEquals("parent1@example.com", ((TextView) account.findViewById(R.id.btn_set_email)).getText().toString());
+        assertFalse(name.isEnabled());
 
         AppDriver.click(account, R.id.btn_edit);
         assertTrue(name.isEnabled());

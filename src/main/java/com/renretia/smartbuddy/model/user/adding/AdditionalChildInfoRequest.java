@@ -50,12 +50,13 @@ public class AdditionalChildInfoRequest {
     }
 
     /**
-     * True when a transport card is linked; the card issuer then confirms with a one-time code.
+     * True when a SmartBuddy card is linked; as everywhere in the app, it is confirmed with a
+     * one-time code, while other cards are linked at once.
      */
     public boolean isCardLinkRequest() {
         if (cards != null) {
             for (ChildCardInfo card : cards) {
-                if (card != null && card.isTransportCard()) {
+                if (card != null && "SBCard".equals(card.getCardType())) {
                     return true;
                 }
             }
