@@ -306,7 +306,7 @@ final class AccountApi {
             cards += arr(k.profile, "cards").size() + (str(k.profile, "maskedPan") != null ? 1 : 0);
             if (k.profile.has("wearable")) devices++;
         }
-        JsonObject p = obj("id", a.id, "userId", String.valueOf(a.id), "userType", a.userType, "accountType", a.pwdHash == null ? 1 : 0,
+        JsonObject p = obj("id", a.id, "userId", a.username, "userType", a.userType, "accountType", a.pwdHash == null ? 1 : 0,
                 "username", a.username, "email", a.email, "childId", a.childId, "segmentId", "S" + a.id,
                 "linkedAccount", a.social.size() + (a.pwdHash == null ? 0 : 1) < 2 ? null : String.join(",", a.social.keySet()), "cardCount", cards, "deviceCount", devices,
                 "loginInfo", obj("socialLogin", a.pwdHash == null));

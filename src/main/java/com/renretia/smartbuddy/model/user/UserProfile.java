@@ -14,7 +14,8 @@ public class UserProfile implements Parcelable {
     @SerializedName("id")
     private int id;
     /**
-     * The account's user id as text; it also names the account when asking for a public key.
+     * The account's login name, the same value as username: it names the account when asking
+     * for a public key, and fingerprint login keeps it as the account to log in.
      */
     @SerializedName("userId")
     private String userId;
