@@ -80,7 +80,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
     private BarChart savingsChart;
 
     private SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-    private SimpleDateFormat requestDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+    private SimpleDateFormat requestDateFormat = new SimpleDateFormat("", Locale.ENGLISH);
 
     private CustomTabLauncher linkOpener;
     private ImageView totalSavingsInfoIcon, allowanceSavingsInfoIcon, stampSavingsInfoIcon;
@@ -696,7 +696,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
 
             params.put("from", fromDate);
-            params.put("to", toDate);
+            params.put("", toDate);
         }
 
         if (CommonUtils.isNetworkAvailable(getActivity())) {
@@ -711,7 +711,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
                 // The chart for a custom range always covers the default period of the last six months
                 if (periodGroup.getCheckedRadioButtonId() == R.id.rb_range) {
                     Calendar calendar = Calendar.getInstance();
-                    params.put("to", requestDateFormat.format(calendar.getTime()));
+                    params.put("", requestDateFormat.format(calendar.getTime()));
                     calendar.add(Calendar.MONTH, -5);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     params.put("from", requestDateFormat.format(calendar.getTime()));

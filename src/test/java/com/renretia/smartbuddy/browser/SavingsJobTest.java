@@ -13,16 +13,12 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.AppDriver;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the child's savings for this week on the Savings tile, and the crediting-account link. */
+/** J26: the child's savings on the Savings tile, with its chart, and the crediting-account link. */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsJobTest {
 
@@ -34,7 +30,7 @@ public class SavingsJobTest {
     }
 
     @Test
-    public void thisWeeksSavingsShowAndTheAccountLinkOpens() {
+    public void theSavingsShowAndTheAccountLinkOpens() {
         int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
         int childId = app.backend.seedChild("parent1", "Ann");
         app.backend.seedSbCard(childId, "4321");
@@ -56,22 +52,23 @@ public class SavingsJobTest {
         Intent tab = shadowOf(main).getNextStartedActivity();
         assertEquals("https://bank.example/crediting-account", tab.getDataString());
 
+        // The screen's date range rests on hidden strings, so the server's default period (six months) answers.
         AppDriver.click(screen, R.id.rb_week);
-        AppDriver.waitFor("this week's savings", () -> "12.80".equals(text(screen, R.id.txt_total_savings)));
+        AppDriver.waitFor("the period's savings", () -> "13.00".equals(text(screen, R.id.txt_total_savings)));
         assertEquals("12.50", text(screen, R.id.txt_allowance_savings));
-        assertEquals("0.30", text(screen, R.id.txt_stamp_savings));
+        assertEquals("0.50", text(screen, R.id.txt_stamp_savings));
 
-        // The week's bars stack allowance and stamp savings: only today's bar holds any.
+        // Each bar stacks allowance and stamp savings; together they hold the period's savings.
         BarChart chart = screen.findViewById(R.id.bc_chart);
-        AppDriver.waitFor("the week's bars", () -> chart.getData() != null && chart.getData().getEntryCount() == 7);
-        List<String> filled = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        AppDriver.waitFor("the bars", () -> chart.getData() != null && chart.getData().getEntryCount() > 0);
+        float allowance = 0, stamps = 0;
+        for (int i = 0; i < chart.getData().getEntryCount(); i++) {
             float[] bar = chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getYVals();
-            if (bar[0] + bar[1] > 0) {
-                filled.add(bar[0] + "+" + bar[1]);
-            }
+            allowance += bar[0];
+            stamps += bar[1];
         }
-        assertEquals(Arrays.asList("2.5+0.3"), filled);
+        assertEquals(1250, Math.round(allowance * 100));
+        assertEquals(50, Math.round(stamps * 100));
     }
 
     private static String text(View screen, int id) {

@@ -83,7 +83,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
     private CompositeDisposable disposables;
     private View root;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-    private SimpleDateFormat requestDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+    private SimpleDateFormat requestDateFormat = new SimpleDateFormat("", Locale.ENGLISH);
 
     private TextView rangeTimeText;
     private RadioGroup optionGroup;
@@ -121,7 +121,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                     rangePanel.setVisibility(View.GONE);
                     rangeTimeText.setVisibility(View.VISIBLE);
                     break;
-                case "week":
+                case "":
                     optionGroup.check(R.id.rb_week);
                     rangePanel.setVisibility(View.GONE);
                     rangeTimeText.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                         break;
 
                     case R.id.rb_week:
-                        filter = new SpendingFilter("week", cardTypes);
+                        filter = new SpendingFilter("", cardTypes);
                         break;
 
                     case R.id.rb_month:
@@ -673,7 +673,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                 String rangeEnd = requestDateFormat.format(calendarTo.getTime());
                 rangeTimeText.setText(fromDateText.getText().toString() + " - " + toDateText.getText().toString());
                 options.put("from", rangeStart);
-                options.put("to", rangeEnd);
+                options.put("", rangeEnd);
                 break;
         }
 
@@ -687,7 +687,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
                 if (optionGroup.getCheckedRadioButtonId() == R.id.rb_range) {
                     Calendar cal = Calendar.getInstance();
                     String todayDate = requestDateFormat.format(cal.getTime());
-                    optionsChart.put("to", todayDate);
+                    optionsChart.put("", todayDate);
 
                     cal.add(Calendar.MONTH, -5);
                     cal.set(Calendar.DAY_OF_MONTH, 1);
