@@ -145,6 +145,7 @@ public final class Backend {
     final List<JsonObject> feed = new ArrayList<>();
     final List<JsonObject> schools = new ArrayList<>();
     final Map<String, List<JsonObject>> firmware = new LinkedHashMap<>(); // model -> releases
+    final List<JsonObject> watchModels = new ArrayList<>();               // the watch models the app may set up
     final Map<String, byte[]> files = new HashMap<>();                    // served/uploaded files by path
     final List<String> versions = new ArrayList<>();
     JsonObject appConfig;
@@ -536,6 +537,32 @@ public final class Backend {
         String file = model + "-" + version + ".bin";
         files.put("firmware/files/" + file, image);
         firmware.computeIfAbsent(model, m -> new ArrayList<>()).add(obj("version", version, "file", file, "releaseNote", "Firmware " + version));
+    }
+
+    /** A watch model the app may set up: watches whose BLE name starts with the prefix (features: "steps", "hr", "alarm", "sedentary", "raise-to-wake"). */
+    public synchronized void addWatchModel(String namePrefix, String mcuModel, String hardwareVersion, String... features) {
+        JsonArray models = new JsonArray(), supported = new JsonArray();
+        models.add(namePrefix);
+        for (String f : features) supported.add(f);
+        watchModels.add(obj("mcuModel", mcuModel, "models", models, "hardwareVersion", hardwareVersion, "supportedFeatures", supported));
+    }
+
+    /** Gives the child a height and weight, as the profile form sends them (the age and stride follow). */
+    public synchronized void seedHealthProfile(int childId, int heightCm, float weightKg) {
+        ChildApi.setHealthProfile(kids.get(childId).profile, obj("height", heightCm, "weight", weightKg));
+    }
+
+    /** Steps (and calories) the child's watch counted, as a watch sync stores them. */
+    public synchronized void addSteps(int childId, long steps, double calories, long epochSeconds) {
+        Kid k = kids.get(childId);
+        k.motions.add(obj("id", "M" + k.motions.size(), "timestamp", epochSeconds, "steps", steps, "calories", calories));
+    }
+
+    /** A heart-rate summary of the child's watch (beats per minute), as the heart-rate sync stores it. */
+    public synchronized void addHeartRate(int childId, int avgBpm, int lowestBpm, int highestBpm, long epochSeconds) {
+        Kid k = kids.get(childId);
+        k.heartRates.add(obj("id", "H" + k.heartRates.size(), "timestamp", epochSeconds, "avg_bpm", avgBpm,
+                "lowest_bpm", lowestBpm, "highest_bpm", highestBpm));
     }
 
     /** The app versions the store offers, latest first (default none: the app alerts whenever the first one is the same as or later than its own). */

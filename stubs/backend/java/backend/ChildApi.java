@@ -63,11 +63,7 @@ final class ChildApi {
             if (r.s("childName") != null) p.addProperty("fullName", r.s("childName"));
             if (r.s("dob") != null) p.addProperty("dob", r.s("dob"));
             if (r.body.has("gender")) p.addProperty("gender", (int) num(r.body, "gender"));
-            if (r.body.has("healthProfile") && r.body.get("healthProfile").isJsonObject()) {
-                JsonObject h = r.body.getAsJsonObject("healthProfile").deepCopy();
-                h.addProperty("lastUpdate", now());
-                p.add("healthProfile", h);
-            }
+            if (r.body.has("healthProfile") && r.body.get("healthProfile").isJsonObject()) setHealthProfile(p, r.body.getAsJsonObject("healthProfile"));
             if (r.s("schoolId") != null) setSchool(b, p, r.s("schoolId"), r.s("schoolLevel"));
             if ("delete".equalsIgnoreCase(r.s("avatarAction"))) p.remove("avatar");
             else if (r.s("avatar") != null) p.addProperty("avatar", storeImage(b, "avatar/" + k.id + "-" + now() + ".jpg", r.s("avatar")));
@@ -315,7 +311,7 @@ final class ChildApi {
             for (Kid k : b.kids.values()) {
                 if (k.parentId != r.me.id || !k.profile.has("wearable")) continue;
                 JsonObject w = k.profile.getAsJsonObject("wearable");
-                data.add(obj("BLEId", str(w, "deviceId"), "firmwareVersion", str(w, "firmwareVersion"), "sysgenId", str(k.profile, "sysgenId"),
+                data.add(obj("BLEId", str(w, "wearableName"), "firmwareVersion", str(w, "firmwareVersion"), "sysgenId", str(k.profile, "sysgenId"),
                         "childId", k.id, "childName", str(k.profile, "fullName"), "modelName", str(w, "modelName")));
             }
             return obj("data", data, "nextUrl", "");
@@ -389,7 +385,7 @@ final class ChildApi {
                 "config", obj("allowLogin", 0, "allowPurchase", 1, "allowSaving", 1, "autoTransfer", 0, "allowPushLocator", 0,
                         "lastUpdate", now(), "allowTransNotification", 1),
                 "points", obj("stamp", 0, "food", 0, "drink", 0, "running", 0, "other", 0), "cards", new JsonArray());
-        if (req.has("healthProfile") && req.get("healthProfile").isJsonObject()) p.add("healthProfile", req.getAsJsonObject("healthProfile").deepCopy());
+        if (req.has("healthProfile") && req.get("healthProfile").isJsonObject()) setHealthProfile(p, req.getAsJsonObject("healthProfile"));
         if (str(req, "schoolId") != null) setSchool(b, p, str(req, "schoolId"), str(req, "schoolLevel"));
         if (str(req, "avatar") != null) p.addProperty("avatar", storeImage(b, "avatar/" + k.id + "-" + now() + ".jpg", str(req, "avatar")));
         k.profile = p;
@@ -400,6 +396,16 @@ final class ChildApi {
     }
 
     private static Kid kid(Backend b, Req r) { return b.kid(r, "childId"); }
+
+    /** Stores the height and weight given, with the age from the birth date and a stride of 0.415 x height. */
+    static void setHealthProfile(JsonObject profile, JsonObject given) {
+        JsonObject h = given.deepCopy();
+        LocalDate dob = parseDay(String.valueOf(str(profile, "dob")).replaceAll("\\D", ""), LocalDate.now());
+        h.addProperty("age", java.time.Period.between(dob, LocalDate.now()).getYears());
+        if (num(h, "height") > 0) h.addProperty("strideLength", Math.round(num(h, "height") * 0.415));
+        h.addProperty("lastUpdate", now());
+        profile.add("healthProfile", h);
+    }
 
     private static JsonObject config(Kid k) {
         JsonObject c = k.profile.getAsJsonObject("config");

@@ -94,12 +94,7 @@ final class ContentApi {
         b.route("GET", "school/list", true, r -> obj("data", array(b.schools)));
 
         // ---- watch models and firmware ----
-        b.routeArray("GET", "wearable/model/supports/list", true, r -> {
-            JsonArray list = new JsonArray();
-            for (String model : b.firmware.keySet()) list.add(modelConfig(model));
-            if (!b.firmware.containsKey("SB-W1")) list.add(modelConfig("SB-W1"));
-            return list;
-        });
+        b.routeArray("GET", "wearable/model/supports/list", true, r -> array(b.watchModels));
         b.route("POST", "wearable/firmware/checkupdate", true, r -> {
             List<JsonObject> releases = b.firmware.get(r.s("deviceModel"));
             if (releases == null || releases.isEmpty()) return obj("hasUpdate", 0, "version", r.s("currentFirmwareVersion"));
@@ -176,14 +171,6 @@ final class ContentApi {
 
     private static boolean deletable(JsonObject o) {
         return num(o.getAsJsonObject("info").getAsJsonObject("category"), "allowDelete") == 1;
-    }
-
-    private static JsonObject modelConfig(String model) {
-        JsonArray models = new JsonArray();
-        models.add(model);
-        JsonArray features = new JsonArray();
-        for (String f : new String[]{"steps", "hr", "alarm", "sedentary", "raise-to-wake"}) features.add(f);
-        return obj("mcuModel", "nrf52", "models", models, "hardwareVersion", "1.0", "supportedFeatures", features);
     }
 
     private static Object file(Backend b, Req r) {
