@@ -63,6 +63,7 @@ public class RecyclerView extends ViewGroup {
     private boolean binding;
     private boolean inLayout;
     private boolean rebuildPosted;
+    private boolean adapterChanged;
 
     private final int touchSlop;
     private int scrollState = SCROLL_STATE_IDLE;
@@ -98,7 +99,9 @@ public class RecyclerView extends ViewGroup {
         if (adapter != null) {
             adapter.registerAdapterDataObserver(observer);
         }
-        rebuild();
+        // Like the real one, the items are read from the adapter at the next layout, not now.
+        adapterChanged = true;
+        requestLayout();
     }
 
     public Adapter getAdapter() {
@@ -394,6 +397,10 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adapterChanged) {
+            adapterChanged = false;
+            rebuild();
+        }
         int count = holders.size();
         if (layout == null || count == 0) {
             contentExtent = 0;
