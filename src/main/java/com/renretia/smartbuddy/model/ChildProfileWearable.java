@@ -51,10 +51,6 @@ public class ChildProfileWearable implements Parcelable {
         return wearableName;
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
     public String getFirmwareVersion() {
         return firmwareVersion;
     }

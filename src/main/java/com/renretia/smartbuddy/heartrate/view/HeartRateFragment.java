@@ -916,14 +916,14 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
         if (updatedChild != null && child != null) {
             // Ids are compared with !=, which compares values only for primitive ids.
             if (updatedChild.getId() != child.getId()) {
-                if(updatedChild.getWearable() !=null && !updatedChild.getWearable().getDeviceId().isEmpty()
+                if(updatedChild.getWearable() !=null && !updatedChild.getWearable().getWearableName().isEmpty()
                         && (DeviceModelConfig.getSupportedFeatures(AppUtils.getInstance().getOptions(),
-                        updatedChild.getWearable().getDeviceId()).isHeartRate())){
+                        updatedChild.getWearable().getWearableName()).isHeartRate())){
                     loadHeartRate(updatedChild);
                     loadSettingsFor(updatedChild);
                     // The target device name is updated only when a watch manager already exists;
                     // setupBluetooth sets it otherwise.
-                    watchId = updatedChild.getWearable().getDeviceId();
+                    watchId = updatedChild.getWearable().getWearableName();
                     if (bluetoothHelper != null) {
                         bluetoothHelper.setTargetDeviceName(watchId);
                     }
@@ -1184,7 +1184,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
      */
     private void setupBluetooth() {
         if (child != null && child.getWearable() != null) {
-            watchId = child.getWearable().getDeviceId();
+            watchId = child.getWearable().getWearableName();
         }
         if (getFragmentManager() != null) {
             Fragment fragment = getFragmentManager().findFragmentByTag(FragmentTag.HealthFragment.getName());
