@@ -133,6 +133,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                     return false;
                 }
             };
+            enableSwitch.setOnTouchListener(touchListener);
 
             // Any gesture closes an open row; a tap on a closed row opens the item
             mainContainer.setOnTouchListener(new SwipeGestureListener(context) {

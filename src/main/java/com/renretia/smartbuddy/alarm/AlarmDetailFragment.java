@@ -155,7 +155,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
             // Round-tripping the parcelable through Gson gives this fragment its own AlarmInfo, so
             // edits made before saving do not touch the instance held by the caller. A missing
             // alarm argument serializes to JSON null and yields a null alarmInfo.
-            alarmInfo = new Gson().fromJson(new Gson().toJson(getArguments().getParcelable("com.nets.smartbuddy.args.ARG_ALARM_INFO")), AlarmInfo.class);
+            alarmInfo = new Gson().fromJson(new Gson().toJson((AlarmInfo) getArguments().getParcelable("com.nets.smartbuddy.args.ARG_ALARM_INFO")), AlarmInfo.class);
             if(child != null && child.getWearable() != null) {
                 watchAddress = child.getWearable().getWearableName();
             }

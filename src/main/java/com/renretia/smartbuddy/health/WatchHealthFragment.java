@@ -223,6 +223,9 @@ public class WatchHealthFragment extends ChildAwareFragment implements View.OnCl
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                    return false;
+                }
                 WatchSyncController.getInstance(getActivity()).stopRecoveryIfActive();
                 // Read later by onConnected and checkLocationAndConnect to choose between the
                 // raise-to-wake and heart-rate paths.

@@ -829,10 +829,13 @@ public class SedentaryAlertFragment extends BaseFragment implements View.OnClick
             @Override
             public void onCompleted(final SedentaryReminder reminder) {
                 // Entering edit mode happens on every completed read. The progress dialog is
-                // hidden here only when no reminder came back.
+                // hidden here only when no reminder came back; a reminder read fills the views.
                 toggleEditMode();
                 if (reminder == null) {
                     hideStatus();
+                } else {
+                    sedentaryConfig = reminder;
+                    updateViews();
                 }
             }
 
