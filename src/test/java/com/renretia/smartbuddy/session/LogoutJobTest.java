@@ -13,6 +13,7 @@ import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.activity.LogInActivity;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.childaccess.SettingsFragment;
+import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.utils.PrefsStore;
@@ -44,6 +45,8 @@ public class LogoutJobTest {
         prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
         Activity main = AppDriver.launch(MainActivity.class, null);
         Fragment hub = main.getFragmentManager().findFragmentById(R.id.main_container);
+        // Settings takes the account's profile from the hub; a person sees the hub loaded first.
+        AppDriver.waitFor("the account's profile", () -> ((ChildHubFragment) hub).getUserProfile() != null);
 
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(4);
         AppDriver.waitFor("the Settings tab", () -> hub.getChildFragmentManager().findFragmentByTag("Settings") instanceof SettingsFragment);
