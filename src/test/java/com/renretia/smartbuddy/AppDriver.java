@@ -23,22 +23,31 @@ import backend.Backend;
 /** Drives the app as a person would, against the backend stand-in started in-process. */
 public final class AppDriver implements AutoCloseable {
 
+    private static final List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED = new ArrayList<>();
     public final Backend backend = Backend.start();
+    private int parentId;
 
     public AppDriver() {
         System.setProperty("api.base.url", backend.baseUrl());
         System.setProperty("store.base.url", backend.baseUrl());
     }
 
+    /** Ends the test: the activities it launched close (their screens let go of the watch), then the backend stops. */
     @Override
     public void close() {
+        for (int i = LAUNCHED.size() - 1; i >= 0; i--) {
+            LAUNCHED.get(i).pause().stop().destroy();
+        }
+        LAUNCHED.clear();
         System.clearProperty("api.base.url");
         System.clearProperty("store.base.url");
         backend.stop();
     }
 
     public static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        LAUNCHED.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper (and its timers) until the condition holds; fails after 10 s. */
@@ -101,10 +110,40 @@ public final class AppDriver implements AutoCloseable {
         field.setText(text);
     }
 
+    /** Taps a view of one screen after a person's pause (the screens drop taps within 1-2 s of the last one). */
+    public static void tap(View screen, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(screen, id);
+    }
+
     public static void click(View screen, int id) {
         View view = screen.findViewById(id);
         assertNotNull("no view " + screen.getResources().getResourceEntryName(id), view);
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen added under this tag over Home's dashboard shows, and returns its view. */
+    public static View homeScreen(Activity main, String tag) {
+        final android.app.Fragment[] shown = new android.app.Fragment[1];
+        waitFor(tag + " to show", () -> {
+            android.app.Fragment home = main.getFragmentManager().findFragmentById(com.nets.smartbuddy.R.id.main_container)
+                    .getChildFragmentManager().findFragmentByTag("Home");
+            shown[0] = home == null ? null : home.getChildFragmentManager().findFragmentByTag(tag);
+            return shown[0] != null && shown[0].isVisible();
+        });
+        return shown[0].getView();
+    }
+
+    /** A finger's tap on the view: down, then up (some screens act on the touch, not the click). */
+    public static void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -145,8 +184,13 @@ public final class AppDriver implements AutoCloseable {
         return launch(com.renretia.smartbuddy.activity.MainActivity.class, null);
     }
 
-    /** Taps the Home dashboard tile of this item type (1 spending, 2 savings, 3 goals, 4 stamps, 6 allowance). */
+    /** Taps the Home dashboard tile of this item type (1 spending, 2 savings, 3 goals, 4 stamps, 5 watch, 6 allowance). */
     public static void tapHomeTile(Activity main, int type) {
+        tapHomeTile(main, type, true);
+    }
+
+    /** Taps the tile once it shows active (or, with active false, inactive: the watch tile of a child without one). */
+    public static void tapHomeTile(Activity main, int type, boolean active) {
         android.support.v7.widget.RecyclerView[] list = new android.support.v7.widget.RecyclerView[1];
         View[] tile = new View[1];
         waitFor("home tile " + type, () -> {
@@ -161,7 +205,7 @@ public final class AppDriver implements AutoCloseable {
             for (int i = 0; list[0] != null && i < list[0].getChildCount(); i++) {
                 android.support.v7.widget.RecyclerView.ViewHolder h = list[0].getChildViewHolder(list[0].getChildAt(i));
                 com.renretia.smartbuddy.adapter.HomeAdapter a = (com.renretia.smartbuddy.adapter.HomeAdapter) list[0].getAdapter();
-                if (a.getItemId(h.getAdapterPosition()) == type && a.getItem(h.getAdapterPosition()).isActive()) {
+                if (a.getItemId(h.getAdapterPosition()) == type && a.getItem(h.getAdapterPosition()).isActive() == active) {
                     tile[0] = list[0].getChildAt(i);
                 }
             }
@@ -170,6 +214,36 @@ public final class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tile[0].performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * parent1 (password Secret#123) with one child, Alice (130 cm, 28.5 kg), who wears this watch:
+     * its model is one the backend lists with every feature, and it is registered as the set-up
+     * registers it. Returns the child's id; {@link #openHub()} opens parent1's hub.
+     */
+    public int seedChildWithWatch(String model, String address, String name, String firmware) {
+        backend.addWatchModel(model, "Nordic", "OTA_" + model, "steps", "hr", "alarm", "sedentary", "raise-to-wake");
+        parentId = backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        int childId = backend.seedChild("parent1", "Alice");
+        backend.seedHealthProfile(childId, 130, 28.5f);
+        registerWatch(logIn("parent1", "Secret#123"), childId, address, name, firmware, model);
+        return childId;
+    }
+
+    public Activity openHub() {
+        return openHub(parentId, "parent1", "Secret#123");
+    }
+
+    /**
+     * Registers the watch for the child as the watch set-up does when it ends (syncWatchData
+     * through the app's API client: address, BLE name, firmware version, model).
+     */
+    private void registerWatch(String token, int childId, String address, String name, String firmware, String model) {
+        com.renretia.smartbuddy.model.child.watch.WearableDevice wearable =
+                new com.renretia.smartbuddy.model.child.watch.WearableDevice(address, name, 0, firmware, model);
+        com.renretia.smartbuddy.service.ApiClientFactory.createService(com.renretia.smartbuddy.service.SmartBuddyApi.class)
+                .syncWatchData(token, childId, new com.renretia.smartbuddy.model.child.watch.SyncBatch(wearable, new ArrayList<>(), 1))
+                .blockingFirst();
     }
 
     /**
