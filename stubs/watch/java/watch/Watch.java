@@ -1,10 +1,14 @@
 // Stand-in for the child's watch, a Bluetooth LE device that these machines lack. It holds what a
 // watch holds (name, address, model, firmware version, clock, nickname, personal data, alarms,
 // sedentary reminder, raise-to-wake, heart-rate auto-measure) and answers each frame the app
-// writes from that state, checking the frame with its own CRC. WatchHost carries it to the app
-// under Robolectric. Frame: [00][command][length][data][CRC-16, poly 0x1021, seed 0, low byte first].
+// writes from that state, checking the frame with its own CRC. It takes a firmware image the way
+// its model is updated (OAD on an SM2, the update mode of the others), checks what it receives and
+// restarts on a whole image with that image's version. WatchHost carries it to the app under
+// Robolectric. Frame: [00][command][length][data][CRC-16, poly 0x1021, seed 0, low byte first].
 package watch;
 
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -12,6 +16,7 @@ import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -29,8 +34,20 @@ public final class Watch {
     public static final UUID DATA_WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID DATA_NOTIFY = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 
+    /** OAD, the update of an SM2: the image header to the identity, blocks to ffc2, steps to the control point. */
+    public static final UUID OAD_SERVICE = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
+    public static final UUID OAD_IDENTITY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
+    public static final UUID OAD_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
+    public static final UUID OAD_CONTROL = UUID.fromString("f000ffc5-0451-4000-b000-000000000000");
+    /** The update of the other watches: commands (and answers) on ff01, image lines to ff02 in update mode. */
+    public static final UUID OTA_SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
+    public static final UUID OTA_COMMAND = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
+    public static final UUID OTA_DATA = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+
     static final int MAX_ALARMS = 10;
     private static final int OK = 0, REFUSED = 1;
+    /** The bytes of one OAD block write, its 4-byte number included; the 76-byte header every OAD image starts with. */
+    private static final int OAD_BLOCK_SIZE = 64, OAD_HEADER_LENGTH = 76;
 
     /** One notification: the characteristic it comes on and its value. */
     public static final class Notification {
@@ -60,8 +77,28 @@ public final class Watch {
         }
     }
 
+    /** One block of an image in update mode: where it goes, its length and the bytes received. */
+    private static final class Block {
+        final long address;
+        final int length;
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        Block(long address, int length) {
+            this.address = address;
+            this.length = length;
+        }
+    }
+
     public final String name, address, model;
-    private final int[] version;
+    /** Where and as what the watch advertises in update mode: its address + 1 and its update name. */
+    public final String updateAddress, updateName;
+    private int[] version;
+    private boolean updateMode, restart;
+    private byte[] oadHeader;
+    private final ByteArrayOutputStream oadImage = new ByteArrayOutputStream();
+    private int announcedBlocks;
+    private boolean imageBroken;
+    private final List<Block> blocks = new ArrayList<>();
     private LocalDateTime clock;
     private int zoneSeconds;
     private String nickname = "";
@@ -73,21 +110,163 @@ public final class Watch {
 
     /** A watch named model + "-" + serial, at this address, running this firmware ("1.0.2.3"; SM2: five parts). */
     public Watch(String model, String serial, String address, String firmware) {
+        this(model, serial, address, firmware, null);
+    }
+
+    /** A watch that advertises as updateName in update mode (the hardware version its model's settings name; null: none). */
+    public Watch(String model, String serial, String address, String firmware, String updateName) {
         this.model = model;
         this.name = model + "-" + serial;
         this.address = address;
         this.version = Arrays.stream(firmware.split("\\.")).mapToInt(Integer::parseInt).toArray();
+        int last = address.lastIndexOf(':') + 1;
+        this.updateAddress = address.substring(0, last) + String.format("%02X", (Integer.parseInt(address.substring(last), 16) + 1) & 0xff);
+        this.updateName = updateName;
+    }
+
+    /** The watch's services and their characteristics: in update mode the update service alone. */
+    public synchronized Map<UUID, UUID[]> services() {
+        Map<UUID, UUID[]> services = new LinkedHashMap<>();
+        if (updateMode) {
+            services.put(OTA_SERVICE, new UUID[]{OTA_COMMAND, OTA_DATA});
+            return services;
+        }
+        services.put(DATA_SERVICE, new UUID[]{DATA_WRITE, DATA_NOTIFY});
+        if ("SM2".equals(model)) {
+            services.put(OAD_SERVICE, new UUID[]{OAD_IDENTITY, OAD_BLOCK, OAD_CONTROL});
+        } else {
+            services.put(OTA_SERVICE, new UUID[]{OTA_COMMAND});
+        }
+        return services;
+    }
+
+    /** The address the watch advertises and takes connections at now. */
+    public synchronized String currentAddress() {
+        return updateMode ? updateAddress : address;
     }
 
     /** The notifications that answer a write of this value to this characteristic (none for others). */
     public synchronized List<Notification> write(UUID characteristic, byte[] value) {
         List<Notification> out = new ArrayList<>();
-        if (DATA_WRITE.equals(characteristic)) {
+        if (DATA_WRITE.equals(characteristic) && !updateMode) {
             for (byte[] data : answer(value)) {
                 out.add(new Notification(DATA_NOTIFY, frame(value[1], data)));
             }
+        } else if (value != null && Arrays.asList(OAD_IDENTITY, OAD_BLOCK, OAD_CONTROL).contains(characteristic)) {
+            oad(characteristic, value, out);
+        } else if (value != null && (OTA_COMMAND.equals(characteristic) || OTA_DATA.equals(characteristic))) {
+            ota(characteristic, value, out);
         }
         return out;
+    }
+
+    /** True once after a write that restarted the watch (its link drops; it comes back as it now is). */
+    public synchronized boolean takeRestart() {
+        boolean restarted = restart;
+        restart = false;
+        return restarted;
+    }
+
+    /**
+     * OAD: [01] on the control point asks the block size; the 22-byte image header on the identity
+     * (id 8, versions 2, image info 4, image length LE32, software version 4) is taken when the
+     * image can hold its 76-byte header; [03] starts: the watch asks for each block by number
+     * ([12, 00, number LE32]) until it holds the image's length, then says [12, 0E]; [04] enables
+     * the image when it is whole and starts with the header sent: [04, 00], and the watch restarts
+     * on the header's version.
+     */
+    private void oad(UUID characteristic, byte[] v, List<Notification> out) {
+        if (OAD_IDENTITY.equals(characteristic)) {
+            oadHeader = v.length == 22 && le32(v, 14) >= OAD_HEADER_LENGTH ? v.clone() : null;
+            oadImage.reset();
+            out.add(new Notification(OAD_IDENTITY, status(oadHeader != null ? OK : REFUSED)));
+        } else if (OAD_CONTROL.equals(characteristic) && Arrays.equals(v, new byte[]{1})) {
+            out.add(new Notification(OAD_CONTROL, new byte[]{1, OAD_BLOCK_SIZE, 0}));
+        } else if (OAD_CONTROL.equals(characteristic) && Arrays.equals(v, new byte[]{3}) && oadHeader != null) {
+            out.add(blockRequest(0));
+        } else if (OAD_CONTROL.equals(characteristic) && Arrays.equals(v, new byte[]{4})) {
+            byte[] image = oadImage.toByteArray();
+            boolean whole = oadHeader != null && image.length == le32(oadHeader, 14)
+                    && Arrays.equals(Arrays.copyOfRange(image, 0, 8), Arrays.copyOfRange(oadHeader, 0, 8))
+                    && Arrays.equals(Arrays.copyOfRange(image, 24, 28), Arrays.copyOfRange(oadHeader, 14, 18))
+                    && Arrays.equals(Arrays.copyOfRange(image, 32, 36), Arrays.copyOfRange(oadHeader, 18, 22));
+            out.add(new Notification(OAD_CONTROL, new byte[]{4, (byte) (whole ? OK : REFUSED)}));
+            if (whole) {
+                restartOn(Arrays.copyOfRange(oadHeader, 18, 22));
+            }
+        } else if (OAD_BLOCK.equals(characteristic) && oadHeader != null) {
+            int number = oadImage.size() / (OAD_BLOCK_SIZE - 4), left = le32(oadHeader, 14) - oadImage.size();
+            if (v.length < 4 || le32(v, 0) != number || v.length - 4 != Math.min(OAD_BLOCK_SIZE - 4, left)) {
+                out.add(new Notification(OAD_CONTROL, new byte[]{0x12, REFUSED}));
+                return;
+            }
+            oadImage.write(v, 4, v.length - 4);
+            out.add(left == v.length - 4 ? new Notification(OAD_CONTROL, new byte[]{0x12, 0x0E}) : blockRequest(number + 1));
+        }
+    }
+
+    private static Notification blockRequest(int number) {
+        return new Notification(OAD_CONTROL, ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x12).put((byte) 0).putInt(number).array());
+    }
+
+    /**
+     * The update mode of the other watches: "0102" on the command restarts the watch in update mode.
+     * There "01" + block count + "00" announces the image; each block comes to the data
+     * characteristic as [02, address BE32, length BE32], then lines until it holds its length;
+     * "04" ends it: with the announced blocks whole, at rising addresses that do not overlap, the
+     * watch answers [04] and restarts on the image (its version: the image's first four bytes),
+     * else it answers [FF] and stays in update mode.
+     */
+    private void ota(UUID characteristic, byte[] v, List<Notification> out) {
+        boolean command = OTA_COMMAND.equals(characteristic);
+        if (!updateMode) {
+            if (command && Arrays.equals(v, new byte[]{1, 2})) {
+                updateMode = true;
+                restart = true;
+            }
+        } else if (command && v.length >= 3 && v[0] == 1) {
+            announcedBlocks = new BigInteger(1, Arrays.copyOfRange(v, 1, v.length - 1)).intValue();
+            blocks.clear();
+            imageBroken = false;
+        } else if (command && Arrays.equals(v, new byte[]{4})) {
+            boolean whole = !imageBroken && announcedBlocks > 0 && blocks.size() == announcedBlocks && blocks.get(0).length >= 4;
+            for (int i = 0; whole && i < blocks.size(); i++) {
+                whole = blocks.get(i).data.size() == blocks.get(i).length
+                        && (i == 0 || blocks.get(i).address >= blocks.get(i - 1).address + blocks.get(i - 1).length);
+            }
+            out.add(new Notification(OTA_COMMAND, new byte[]{(byte) (whole ? 4 : 0xFF)}));
+            if (whole) {
+                updateMode = false;
+                restartOn(Arrays.copyOf(blocks.get(0).data.toByteArray(), 4));
+            }
+        } else if (!command) {
+            Block last = blocks.isEmpty() ? null : blocks.get(blocks.size() - 1);
+            if (last == null || last.data.size() == last.length) {
+                ByteBuffer b = ByteBuffer.wrap(v);
+                if (v.length == 9 && v[0] == 2) {
+                    blocks.add(new Block(b.getInt(1) & 0xffffffffL, b.getInt(5)));
+                } else {
+                    imageBroken = true;
+                }
+            } else if (v.length > last.length - last.data.size()) {
+                imageBroken = true;
+            } else {
+                last.data.write(v, 0, v.length);
+            }
+        }
+    }
+
+    /** Restarts on a new image: its version from the image's four version bytes. */
+    private void restartOn(byte[] newVersion) {
+        version = new int[newVersion.length];
+        for (int i = 0; i < newVersion.length; i++) {
+            version[i] = newVersion[i] & 0xff;
+        }
+        restart = true;
+    }
+
+    private static int le32(byte[] b, int at) {
+        return ByteBuffer.wrap(b, at, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     /** The data of each answer frame to one command frame; none when the frame names no command. */
@@ -273,6 +452,16 @@ public final class Watch {
     }
 
     // ---- what a test reads off the watch or puts on it ----
+
+    /** The firmware version the watch runs ("1.3.0.0"). */
+    public synchronized String firmware() {
+        return Arrays.stream(version).mapToObj(String::valueOf).collect(java.util.stream.Collectors.joining("."));
+    }
+
+    /** True while the watch waits in update mode for an image. */
+    public synchronized boolean inUpdateMode() {
+        return updateMode;
+    }
 
     /** The time the watch was last set to (it does not run on here); null before it was set. */
     public synchronized LocalDateTime clock() {

@@ -3,7 +3,10 @@
 // grants location and switches it on, binds the app's service/BLEService as Android would, lets
 // the watch advertise to the app's running scans, takes the app's connections through
 // ShadowBluetoothDevice's connection interceptor with the watch's services, and answers the app's
-// writes with the watch's notifications on the characteristic the app listens to.
+// writes with the watch's notifications on the characteristic the app listens to. As on Android,
+// the app hears of a connection a moment after connectGatt and of its GATT calls' results after
+// the calls return (on the main looper); a watch that restarts drops its link and comes back as it
+// now is (in update mode: at its update address, under its update name).
 package watch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +37,8 @@ import com.renretia.smartbuddy.service.BLEService;
 
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +55,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public final class WatchHost {
 
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final long ADVERTISING_MS = 1000;
+    private static final long ADVERTISING_MS = 1000, CONNECT_MS = 100;
 
     private final Watch watch;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,9 +68,12 @@ public final class WatchHost {
     private WatchHost(Watch watch) {
         this.watch = watch;
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(watch.address);
-        shadowOf(device).setName(watch.name);
-        shadowOf(device).setGattConnectionInterceptor(this::connect);
+        String[][] identities = {{watch.address, watch.name}, {watch.updateAddress, watch.updateName}};
+        for (String[] identity : identities) {
+            BluetoothDevice device = adapter.getRemoteDevice(identity[0]);
+            shadowOf(device).setName(identity[1]);
+            shadowOf(device).setGattConnectionInterceptor(this::connect);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         main.postDelayed(this::advertise, ADVERTISING_MS);
@@ -98,8 +106,7 @@ public final class WatchHost {
         this.inRange = inRange;
         if (!inRange && link != null) {
             Link dropped = link;
-            link = null;
-            main.post(() -> shadowOf(dropped.gatt).notifyDisconnection(watch.address));
+            main.post(dropped::drop);
         }
     }
 
@@ -110,7 +117,7 @@ public final class WatchHost {
         }
         BluetoothLeScanner scanner = adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
         if (inRange && link == null && scanner != null) {
-            ScanResult result = new ScanResult(adapter.getRemoteDevice(watch.address), null, -60,
+            ScanResult result = new ScanResult(adapter.getRemoteDevice(watch.currentAddress()), null, -60,
                     SystemClock.elapsedRealtimeNanos());
             try {
                 for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
@@ -123,26 +130,29 @@ public final class WatchHost {
         main.postDelayed(this::advertise, ADVERTISING_MS);
     }
 
-    /** A connectGatt to the watch: connected with the watch's services if it is in range. */
+    /** A connectGatt to the watch: connected with the watch's services if it is in range at that address. */
     private void connect(BluetoothGatt gatt) {
-        if (!inRange || !adapter.isEnabled()) {
+        if (!inRange || !adapter.isEnabled() || !gatt.getDevice().getAddress().equals(watch.currentAddress())) {
             return;   // nothing answers: the app's own time-out ends the attempt
         }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        BluetoothGattService data = new BluetoothGattService(Watch.DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        data.addCharacteristic(new BluetoothGattCharacteristic(Watch.DATA_WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(Watch.DATA_NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        data.addCharacteristic(notify);
-        shadow.addDiscoverableService(data);
+        for (Map.Entry<UUID, UUID[]> s : watch.services().entrySet()) {
+            BluetoothGattService service = new BluetoothGattService(s.getKey(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (UUID uuid : s.getValue()) {
+                BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+                c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(c);
+                shadow.allowCharacteristicNotification(c);
+            }
+            shadow.addDiscoverableService(service);
+        }
         Link newLink = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(newLink);
         link = newLink;
-        main.post(() -> shadow.notifyConnection(watch.address));
+        shadow.notifyConnection(gatt.getDevice().getAddress());   // the app hears of it CONNECT_MS later
     }
 
     /** Stands between the shadow GATT and the app's callback: hears the app's writes and answers them. */
@@ -150,28 +160,39 @@ public final class WatchHost {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
+        private boolean told;   // the app was told of the connection (read and written on the main looper)
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.app = app;
         }
 
+        /**
+         * A connection reaches the app CONNECT_MS after connectGatt, unless the app disconnected
+         * meanwhile (a cancelled attempt: the app hears nothing); a drop reaches it if it was told.
+         */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) {
+            boolean connected = newState == BluetoothProfile.STATE_CONNECTED;
+            if (!connected && link == this) {
                 link = null;
             }
-            app.onConnectionStateChange(g, status, newState);
+            main.postDelayed(() -> {
+                if (connected ? link == this : told) {
+                    told = connected;
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            }, connected ? CONNECT_MS : 0);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            main.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+            main.post(() -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override
@@ -182,14 +203,28 @@ public final class WatchHost {
             } else if (CLIENT_CONFIG.equals(descriptor.getUuid())) {
                 notifying.remove(descriptor.getCharacteristic().getUuid());
             }
-            app.onDescriptorWrite(g, descriptor, status);
+            main.post(() -> app.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
-            app.onCharacteristicWrite(g, written, status);
-            for (Watch.Notification n : watch.write(written.getUuid(), written.getValue())) {
+            boolean live = link == this;   // a write on a dropped link reaches no watch and fails
+            List<Watch.Notification> answers = live ? watch.write(written.getUuid(), written.getValue()) : List.of();
+            boolean restarted = live && watch.takeRestart();
+            main.post(() -> app.onCharacteristicWrite(g, written, live ? status : BluetoothGatt.GATT_FAILURE));
+            for (Watch.Notification n : answers) {
                 main.post(() -> notifyApp(n));
+            }
+            if (restarted) {
+                main.post(this::drop);
+            }
+        }
+
+        /** The link drops (the watch left the range or restarted). */
+        void drop() {
+            if (link == this) {
+                link = null;
+                shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
             }
         }
 
