@@ -132,7 +132,7 @@ public class FirmwareUpgradeFragment4  extends BaseFragment
 
             if(wearableName == null || wearableName.isEmpty()){
                 if(childWearable != null){
-                    wearableName = childWearable.getModelName();
+                    wearableName = childWearable.getBLEId();
                 }
             }
 
