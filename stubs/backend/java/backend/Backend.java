@@ -582,6 +582,9 @@ public final class Backend {
         return null;
     }
 
+    /** The heart-rate summaries the child's watch syncs stored (hr/newsync), as JSON. */
+    public synchronized String heartRatesJson(int childId) { return gson.toJson(kids.get(childId).heartRates); }
+
     /** The watch setting the app last saved for the child (type "alarm", "sedentary", "raise-to-wake", "hr"). */
     public synchronized String watchSettingOf(int childId, String type) { return kids.get(childId).settings.get(type); }
 

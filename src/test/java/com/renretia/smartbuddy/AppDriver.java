@@ -222,7 +222,12 @@ public final class AppDriver implements AutoCloseable {
      * registers it. Returns the child's id; {@link #openHub()} opens parent1's hub.
      */
     public int seedChildWithWatch(String model, String address, String name, String firmware) {
-        backend.addWatchModel(model, "Nordic", "OTA_" + model, "steps", "hr", "alarm", "sedentary", "raise-to-wake");
+        return seedChildWithWatch(model, "Nordic", address, name, firmware);
+    }
+
+    /** The same with the model's chip ("Nordic" or "PhY6202"), which picks how the app updates its firmware. */
+    public int seedChildWithWatch(String model, String mcuModel, String address, String name, String firmware) {
+        backend.addWatchModel(model, mcuModel, "OTA_" + model, "steps", "hr", "alarm", "sedentary", "raise-to-wake");
         parentId = backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
         int childId = backend.seedChild("parent1", "Alice");
         backend.seedHealthProfile(childId, 130, 28.5f);
