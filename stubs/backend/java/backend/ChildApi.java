@@ -125,7 +125,8 @@ final class ChildApi {
             if (r.body.has("accountInfo") && r.body.get("accountInfo").isJsonObject() && str(r.body.getAsJsonObject("accountInfo"), "userName") != null)
                 setLogin(b, k, r.body.getAsJsonObject("accountInfo"), true);
             // As the app goes on: one SmartBuddy card goes to the code step; other cards, or several at once, are linked.
-            for (JsonElement c : arr(r.body, "cards")) addCard(b, k, c.getAsJsonObject(), arr(r.body, "cards").size() == 1);
+            JsonArray cards = arr(r.body, "cards");
+            for (JsonElement c : cards) addCard(b, k, c.getAsJsonObject(), cards.size() == 1);
             return obj();
         });
 

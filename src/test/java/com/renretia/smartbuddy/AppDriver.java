@@ -225,6 +225,11 @@ public final class AppDriver implements AutoCloseable {
         return seedChildWithWatch(model, "Nordic", address, name, firmware);
     }
 
+    /** The same for this watch, registered with what it reports (model, address, BLE name, firmware). */
+    public int seedChildWithWatch(watch.Watch watch) {
+        return seedChildWithWatch(watch.model, watch.address, watch.name, watch.firmware());
+    }
+
     /** The same with the model's chip ("Nordic" or "PhY6202"), which picks how the app updates its firmware. */
     public int seedChildWithWatch(String model, String mcuModel, String address, String name, String firmware) {
         backend.addWatchModel(model, mcuModel, "OTA_" + model, "steps", "hr", "alarm", "sedentary", "raise-to-wake");

@@ -63,7 +63,7 @@ public class FirmwareUpdateJobTest {
     @Test
     public void anSm2WatchTakesTheNewFirmwareOverOad() {
         Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
-        int childId = app.seedChildWithWatch(watch.model, watch.address, watch.name, "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
         app.backend.addFirmware("SM2", "1.0.3.0", oadImage(new byte[]{1, 0, 3, 0}, 300));
         WatchHost.bring(watch, true);
 
@@ -126,7 +126,7 @@ public class FirmwareUpdateJobTest {
     @Test
     public void theHeartRateSamplesGoToTheBackendAfterAnUpdate() throws IOException {
         Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
-        int childId = app.seedChildWithWatch(watch.model, watch.address, watch.name, "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
         app.backend.addFirmware("SM2", "1.0.3.0", oadImage(new byte[]{1, 0, 3, 0}, 300));
         long hour = LocalDateTime.now().minusHours(1).truncatedTo(ChronoUnit.HOURS).atZone(ZoneId.systemDefault()).toEpochSecond();
         List<HeartRateSample> samples = new ArrayList<>();

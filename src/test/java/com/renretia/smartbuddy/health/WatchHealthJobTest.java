@@ -33,7 +33,7 @@ public class WatchHealthJobTest {
     @Test
     public void theDashboardShowsTodayAndItsSwitchesReachTheWatch() {
         Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
-        int childId = app.seedChildWithWatch(watch.model, watch.address, watch.name, "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
         long now = System.currentTimeMillis() / 1000L;
         app.backend.addSteps(childId, 1234, 56.7, now);
         app.backend.addHeartRate(childId, 92, 70, 130, now);

@@ -38,7 +38,7 @@ public class HeartRateJobTest {
     @Test
     public void theChartShowsTheSamplesAndTheSettingsReachTheWatch() {
         Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
-        int childId = app.seedChildWithWatch(watch.model, watch.address, watch.name, "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
         long now = System.currentTimeMillis() / 1000L;
         LocalDateTime sampled = LocalDateTime.ofInstant(Instant.ofEpochSecond(now), ZoneId.systemDefault());
         app.backend.addHeartRate(childId, 92, 70, 130, now);

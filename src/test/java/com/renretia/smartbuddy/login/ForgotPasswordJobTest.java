@@ -1,19 +1,16 @@
 package com.renretia.smartbuddy.login;
 
 import static com.renretia.smartbuddy.AppDriver.screen;
+import static com.renretia.smartbuddy.AppDriver.tap;
 import static com.renretia.smartbuddy.AppDriver.type;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.activity.LogInActivity;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J7: forgot password: the emailed code, or a login that must reset it, opens the screen that sets a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordJobTest {
-
-    /** Taps a button of a screen after a person's pause (the screens drop quick repeat taps). */
-    private static void tap(View screen, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        AppDriver.click(screen, id);
-    }
 
     @Test
     public void theEmailedCodeLetsTheUserSetANewPassword() {

@@ -42,7 +42,7 @@ public class SedentaryReminderJobTest {
     public void theReminderReadsTheWatchAndSavesAChange() {
         Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
         watch.setSedentary(0x80 | 0x60, 45, 10, 0, 16, 30, 300);   // on at weekends, 10:00 to 16:30
-        int childId = app.seedChildWithWatch(watch.model, watch.address, watch.name, "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
         WatchHost.bring(watch, true);
         Activity main = app.openHub();
         AppDriver.tapHomeTile(main, 5);
