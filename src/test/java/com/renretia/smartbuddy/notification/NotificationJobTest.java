@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +28,8 @@ import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +68,16 @@ public class NotificationJobTest {
         TextView bellBadge = main.findViewById(R.id.txt_notification_number);
         AppDriver.waitFor("the bell badge", () -> "3".equals(bellBadge.getText().toString()));
 
+        // The bell screen asks for its own count too; the read is checked only once that answer is in.
+        List<Integer> badges = new CopyOnWriteArrayList<>();
+        BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                badges.add(intent.getIntExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_BADGE", -1));
+            }
+        };
+        LocalBroadcastManager.getInstance(main).registerReceiver(badgeReceiver,
+                new IntentFilter("com.nets.smartbuddy.actions.ACTION_NOTIFICATION"));
         assertTrue(main.findViewById(R.id.rl_bell_container).isShown());
         AppDriver.click(main, R.id.rl_bell_container);
         Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
@@ -71,6 +88,9 @@ public class NotificationJobTest {
         RecyclerView list = bell.findViewById(R.id.list_notification);
         AppDriver.waitFor("three notifications", () -> list.getAdapter().getItemCount() == 3);
         assertTrue(AppDriver.texts(main).contains("New stamp"));
+        AppDriver.waitFor("the bell screen's own count", () -> !badges.isEmpty());
+        assertEquals(3, (int) badges.get(0));
+        LocalBroadcastManager.getInstance(main).unregisterReceiver(badgeReceiver);
 
         // Read the second: its page loads with the session token, and it counts as seen.
         pause();
