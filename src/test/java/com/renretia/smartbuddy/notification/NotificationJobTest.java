@@ -28,8 +28,8 @@ import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,7 +69,7 @@ public class NotificationJobTest {
         AppDriver.waitFor("the bell badge", () -> "3".equals(bellBadge.getText().toString()));
 
         // The bell screen asks for its own count too; the read is checked only once that answer is in.
-        List<Integer> badges = new CopyOnWriteArrayList<>();
+        List<Integer> badges = new ArrayList<>();
         BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
