@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                                 // versionName. The prompt also needs a non-empty update URL, which
                                 // the dialog opens.
                                 if (platformVersions != null && platformVersions.size() > 0
-                                        && pInfo.versionName != null && AppUtils.getInstance().isVersionAtLeast(platformVersions.get(0), pInfo.versionName)
+                                        && pInfo.versionName != null && !AppUtils.getInstance().isVersionAtLeast(pInfo.versionName, platformVersions.get(0))
                                         && !TextUtils.isEmpty(versionsResponse.getVersionInfo().getUpdateUrl())) {
                                     MessageDialog dialog = MessageDialog.newInstance(getString(R.string.title_alert),
                                             getString(R.string.alert_content));
