@@ -25,6 +25,9 @@ public class MessageActivity extends AppCompatActivity {
         String url = getIntent().getStringExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_URL");
         int userId = getIntent().getIntExtra("com.nets.smartbuddy.extras.EXTRA_NOTIFICATION_USER_ID", 0);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         NotificationDetailsFragment fragment = NotificationDetailsFragment.newInstance(0, userId, notificationId, title, url, true, true);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Exit animations apply only if this transaction is later popped or reversed.
