@@ -45,7 +45,7 @@ public class GoalIconAdapter extends RecyclerView.Adapter<GoalIconAdapter.GoalIc
         GoalLogo logo = logos.get(position);
         if (logo != null && !TextUtils.isEmpty(logo.getLink())) {
             Glide.with(context)
-                    .load(logo.getLink().replaceAll("\\/", "/"))
+                    .load(logo.getLink().replace("\\/", "/"))
                     .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                     .into(holder.logoView);
         } else {
