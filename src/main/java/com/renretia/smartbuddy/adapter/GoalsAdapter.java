@@ -47,7 +47,7 @@ public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.GoalViewHold
         // default goal icon is shown.
         if (!TextUtils.isEmpty(goal.getGoalLogo())) {
             Glide.with(context)
-                    .load(goal.getGoalLogo().replaceAll("\\/", "/"))
+                    .load(goal.getGoalLogo().replace("\\/", "/"))
                     .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                     .into(holder.logoView);
         } else {
