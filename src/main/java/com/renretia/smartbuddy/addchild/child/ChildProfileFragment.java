@@ -82,6 +82,7 @@ import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.ImagePickHelper;
 import com.renretia.smartbuddy.utils.PrefsStore;
 import com.renretia.smartbuddy.utils.analytics.PageName;
+import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -337,6 +338,8 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_child_profile, container, false);
+        if (presenter == null)
+            presenter = new ChildInfoPresenter(this);
         // The hub is found two levels up; when absent, hub-only actions do nothing.
         if (getParentFragment() != null &&
                 getParentFragment().getParentFragment() != null &&
@@ -586,7 +589,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
             if (loadedChild.getSchool() != null && loadedChild.getSchool().getSchoolName() != null && !loadedChild.getSchool().getSchoolName().isEmpty()){
                 // With a saved school name, the level is compared against the spinner's selected
                 // text, empty when nothing is selected.
-                return !loadedChild.getSchool().getLevel().equals(schoolLevelSpinner.getSelectedItem() != null ? schoolLevelSpinner.getSelectedItem().toString() : "");
+                return !TextUtils.equals(loadedChild.getSchool().getLevel(), schoolLevelSpinner.getSelectedItem() != null ? schoolLevelSpinner.getSelectedItem().toString() : "");
             }
             else if (getString(R.string.school_level_prompt).equals(schoolLevelSpinner.getSelectedItem() != null ? schoolLevelSpinner.getSelectedItem().toString() : ""))
                 return false;
@@ -1734,8 +1737,9 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
             }
             return;
         }
-        // Any other result is treated as a picked or captured avatar image
-        avatarAction = "update";
+        // Only a finished crop changes the avatar; a pick only starts the crop
+        if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP)
+            avatarAction = "update";
         ImagePickHelper.onActivityResult(resultCode, requestCode, data, ChildProfileFragment.this, avatarImage, cameraImageUri);
     }
 
