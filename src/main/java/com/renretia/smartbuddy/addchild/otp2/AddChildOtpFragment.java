@@ -87,6 +87,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     private int resendCount = 1;
     private String errorMessage = "";
     private Response<ChildOTPResponse> otpResponse;
+    private io.reactivex.disposables.Disposable otpDisposable;
     /**
      * Confirming the cancel pops the whole back stack, using a null name with the inclusive flag,
      * which ends the add-child flow entirely.
@@ -112,7 +113,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     private Observer<Response<ChildOTPResponse>> otpCallback = new Observer<Response<ChildOTPResponse>>() {
         @Override
         public void onSubscribe(io.reactivex.disposables.Disposable d) {
-
+            otpDisposable = d;
         }
 
         @Override
@@ -253,6 +254,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         // Does nothing when no response is stored, for example when the resumed screen ran before
         // a reply arrived.
         if (otpResponse != null) {
+            submitPending2 = false;
             if (otpResponse.code() == 200) {
                 ApiError error = ApiError.fromResponse(otpResponse.headers());
                 // A 200 reply whose error block can't be parsed shows nothing and leaves the
@@ -390,6 +392,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
     private void showPendingError() {
         if (!TextUtils.isEmpty(errorMessage)) {
+            submitPending2 = false;
             MessageDialog.newInstance(getString(R.string.error), errorMessage)
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
         }
@@ -857,6 +860,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
             otpTimer.cancel();
         }
         disposables.dispose();
+        if (otpDisposable != null) {
+            otpDisposable.dispose();
+        }
         super.onDestroy();
     }
 
