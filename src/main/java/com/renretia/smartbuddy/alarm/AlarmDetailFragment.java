@@ -561,7 +561,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
 
         // The divider is set again on each pass through the children. Any exception, including on
         // a missing picker, just skips the styling.
-        final int count = numberPicker.getChildCount();
+        final int count = numberPicker == null ? 0 : numberPicker.getChildCount();
         for (int i = 0; i < count; i++) {
             try {
                 Field selectionDividerField = numberPicker.getClass().getDeclaredField("mSelectionDivider");
@@ -634,6 +634,9 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
             }
         };
         ArrayList<AlarmInfo> watchList = copyAlarmList();
+        if (alarmMode == 1) {
+            removeOriginalAlarm(watchList);
+        }
         // Action 0 is set on the alarm appended to the copied full list before the whole list is
         // sent.
         info.setAction(0);
@@ -641,6 +644,16 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
         syncManager.setAlarmList(R.string.syncing, R.string.sync_watch_failed_sync_text, watchList, callback);
     }
 
+
+    private void removeOriginalAlarm(ArrayList<AlarmInfo> list) {
+        String original = new Gson().toJson((AlarmInfo) getArguments().getParcelable("com.nets.smartbuddy.args.ARG_ALARM_INFO"));
+        for (int i = 0; i < list.size(); i++) {
+            if (new Gson().toJson(list.get(i)).equals(original)) {
+                list.remove(i);
+                return;
+            }
+        }
+    }
 
     @Override
     public void onConnectionChanged(boolean connecting) {
