@@ -529,6 +529,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
       // therefore always starts with nothing selected, and any swipe listener is cleared.
       feedAdapter.setAllChecked(isEditMode);
       feedAdapter.setAllCheckedAndNotify(false);
+      allSelected = false;
       swipeTouchHelper.setSwipeListener(null);
       feedAdapter.notifyDataSetChanged();
     }
