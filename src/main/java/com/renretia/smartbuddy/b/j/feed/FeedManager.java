@@ -246,11 +246,11 @@ public class FeedManager {
     }
 
     public String buildShareUrl(List<Integer> ids) {
-        // The ids are joined with "-" and then Base64 encoded with default flags. For example,
-        // [1,2] becomes "1-2" and then "MS0y" followed by a line break.
+        // The ids are joined with "-" and then Base64 encoded without line breaks. For example,
+        // [1,2] becomes "1-2" and then "MS0y".
         return "https://share.example/feed/share/"
                 + Base64.encodeToString(TextUtils.join("-", ids)
-                .getBytes(), 0);
+                .getBytes(), Base64.NO_WRAP);
     }
 
 }
