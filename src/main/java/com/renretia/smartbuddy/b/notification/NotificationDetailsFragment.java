@@ -159,9 +159,9 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                // getTitle may return null, and isEmpty would then throw. A page titled "Page Not
+                // getTitle may return null, so TextUtils.isEmpty is used. A page titled "Page Not
                 // Found" is reported as a 404 error.
-                if(!view.getTitle().isEmpty()) {
+                if(!TextUtils.isEmpty(view.getTitle())) {
                     if (view.getTitle().equals("Page Not Found"))
                         showError(404);
                 }
@@ -486,6 +486,7 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
         if (isResumed) {
             if (errorDialog != null) {
                 errorDialog.dismiss();
+                errorDialog = null;
             }
 
             if (errorCode == -1) {
