@@ -171,8 +171,8 @@ public class ChildInfoRepository extends BasePresenterImpl{
                 if (response != null) {
                     if (response.code() == 200) {
                         ApiError apiError = ApiError.fromResponse(response.headers());
-                        // If the error body cannot be parsed, no callback fires and the view keeps
-                        // its loading state.
+                        // If the error body cannot be parsed, the failure is passed to the error
+                        // handler so the view can leave its loading state.
                         if (apiError != null) {
                             if (apiError.getErrorCode() == 0) {
                                 ChildInformationResponse childInformationResponse = response.body();
@@ -181,6 +181,8 @@ public class ChildInfoRepository extends BasePresenterImpl{
                             } else {
                                 callback.onError(apiError.getErrorCode(), apiError.getErrorMessage());
                             }
+                        } else {
+                            handleError(new Exception("Cannot parse response"), callback);
                         }
 
 
