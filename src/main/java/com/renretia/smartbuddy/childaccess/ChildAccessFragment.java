@@ -315,6 +315,8 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                         .flatMap(submitObserverFunction)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 mObservable.subscribe(resultObserver);
+            } else {
+                progressDialog14.dismiss();
             }
         } else {
             // passwordChars is filled only after validatePassword succeeds, and submit is reached
