@@ -356,6 +356,12 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         // Taps that come within 2000 ms of the last accepted tap are dropped, across all buttons.
         // For example, a tap at 10500 after one at 9000 is ignored and lastClickTime stays at
@@ -377,7 +383,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                     public void onPositive(DialogFragment dialog) {
                         AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnLogout_Ok, null, getActivity());
                         // Tracking runs before the session is cleared, while the profile is still
-                        // held. trackLogout reads userProfile without a null check.
+                        // held. trackLogout skips tracking when no profile is loaded.
                         trackLogout();
                         // The server logout is sent only when a network is available and its
                         // result is ignored. The local session is cleared either way.
@@ -880,6 +886,9 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         AnalyticsTracker.getInstance().trackPageWithFlag(PageName.settings_touch_id_not_supported, null, false, getActivity());
                 }
     private void trackLogout() {
+        if (userProfile == null) {
+            return;
+        }
         AnalyticsTracker.getInstance().trackPageElement(PageName.my_app_logout, userProfile.getUserId(), getActivity());
     }
 
