@@ -613,8 +613,9 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
 
     @Override
     public void showError(LocalizedApiError error) {
-        // cardListAdapter is null when there is no card type, so this call needs a card flow.
-        ArrayList<ChildCardEntry> entries = cardListAdapter.getEntries();
+        // cardListAdapter is null when there is no card type, so an empty list is passed then.
+        ArrayList<ChildCardEntry> entries = cardListAdapter != null
+                ? cardListAdapter.getEntries() : new ArrayList<ChildCardEntry>();
         handleCardResult(error, entries);
     }
 
