@@ -27,7 +27,7 @@ public class ChecklistPresenter extends PresenterHolder {
 
     public void loadChildById(int childId){
         if (context != null && repository != null){
-            if (view != null) view.hideLoading();
+            if (view != null) view.showLoading();
 
             // Unlike the adding presenter, the PrefsStore instance is not checked for null here.
             PrefsStore prefsStore = PrefsStore.getInstance(context);
@@ -36,14 +36,14 @@ public class ChecklistPresenter extends PresenterHolder {
     }
 
     /**
-     * Each reply calls showLoading before drawing, which pairs with the hideLoading call made
+     * Each reply calls hideLoading before drawing, which pairs with the showLoading call made
      * before the request.
      */
     private ValueCallback<Child> childCallback = new ValueCallback<Child>() {
         @Override
         public void onResult(Child result) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 view.showChild(result);
             }
         }
@@ -51,7 +51,7 @@ public class ChecklistPresenter extends PresenterHolder {
         @Override
         public void onProfile(LocalizedApiError error) {
             if (view != null){
-                view.showLoading();
+                view.hideLoading();
                 view.showError(error);
             }
         }
