@@ -184,18 +184,12 @@ public class ChildChecklistFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onStop() {
-        // The loading call is paired with the presenter's hideLoading, so leaving mid-request
-        // restores that state.
-        showLoading();
-        super.onStop();
-    }
-
-    @Override
     public void onDestroyView() {
         // The presenter is destroyed before the view, so late replies find a null view and are
         // ignored.
         if (presenter != null) presenter.onDestroy();
+        // Late replies are ignored from here on, so no spinner is left behind.
+        hideLoading();
 
         super.onDestroyView();
     }
