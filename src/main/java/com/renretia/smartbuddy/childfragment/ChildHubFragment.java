@@ -388,10 +388,13 @@ public class ChildHubFragment extends ChildHomeFragment implements View.OnClickL
                     }
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_OPEN_DIALOG_EXCLUSIVE":
-                    showExclusiveDialog();
+                    if (tabHost != null) {
+                        showExclusiveDialog();
+                    }
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_OPEN_CHILD_CHECKLIST":
                     final Integer childId1 = intent.getIntExtra("com.nets.smartbuddy.extras.EXTRA_CHILD_ID",0);
+                    if (tabHost == null) break;
                     if (tabHost.getCurrentTabTag() != null) {
                         if (!tabHost.getCurrentTabTag().equalsIgnoreCase("Home")) {
                             bottomNavigation.setCurrentItem(0);
@@ -417,6 +420,7 @@ public class ChildHubFragment extends ChildHomeFragment implements View.OnClickL
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_OPEN_ALLOWANCE":
                     final boolean isNewChild = intent.getBooleanExtra("com.nets.smartbuddy.args.ARG_IS_NEW_CHILD", true);
+                    if (tabHost == null) break;
                     if (tabHost.getCurrentTabTag() != null) {
                         if (!tabHost.getCurrentTabTag().equalsIgnoreCase("Home")) {
                             bottomNavigation.setCurrentItem(0);
