@@ -56,11 +56,11 @@ public class ChildInfoFormValidator extends PresenterHolder {
 
                 // Grouping starts at 4 characters. For example, "1234567890" (10 chars) becomes
                 // "1234 5678 90".
-                if (s.toString().length() >= 4 || stringText.length() >= 4) {
+                if ((s.toString().length() >= 4 || stringText.length() >= 4) && digits.length() >= 4) {
 
                     // Length is checked on the raw text, but substring works on the digits with
                     // spaces removed. The cut points assume the digit count fits the branch.
-                    if (s.toString().length() < 10) {
+                    if (s.toString().length() < 10 || digits.length() < 8) {
                         if (stringText.length() <= 4 && s.toString().length() <= 4)
                             stringText = digits;
                         else
@@ -69,7 +69,7 @@ public class ChildInfoFormValidator extends PresenterHolder {
                     }
                     else {
                         //10 characters or more
-                        if (s.toString().length() <= 14)
+                        if (s.toString().length() <= 14 || digits.length() < 12)
                             stringText = digits.substring(0, 4) + " " +
                                     digits.substring(4, 8) + " " +
                                     digits.substring(8);
