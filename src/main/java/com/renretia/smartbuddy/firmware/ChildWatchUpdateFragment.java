@@ -1177,15 +1177,19 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
     @Override
     public void onDestroyView() {
         AppUtils.getInstance().setKeepScreenOn(getActivity(), false);
-        disposables.dispose();
+        unregisterReceiver();
+        disposables.clear();
 
         // Unbind only what was bound, and stop the service that was started here.
         if (serviceBound) {
             getActivity().unbindService(serviceConnection);
+            serviceBound = false;
+            serviceMessenger = null;
         }
 
         if (serviceIntent != null) {
             getActivity().stopService(serviceIntent);
+            serviceIntent = null;
         }
         super.onDestroyView();
     }
@@ -1233,7 +1237,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
             selectedChild = childProfiles.get(position);
             // Children whose model name is set but matches none of the default model prefixes are
             // rejected as not set up.
-            if (selectedChild != null && !selectedChild.getModelName().isEmpty() && !hasIgnoredPrefix(selectedChild.getModelName())) {
+            if (selectedChild != null && !TextUtils.isEmpty(selectedChild.getModelName()) && !hasIgnoredPrefix(selectedChild.getModelName())) {
                 showNotFoundError();
                 showErrorMessage(0, getString(R.string.please_set_up_wearable_first));
                 return;
