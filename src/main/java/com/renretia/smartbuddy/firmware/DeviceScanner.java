@@ -167,6 +167,8 @@ public class DeviceScanner {
                 return true;
             }
         }
+        cancelTimeout();
+        unregisterReceiver();
         sendScanCommand(false);
         notifyDeviceMissing();
         unbindRemovedDevices();
