@@ -154,6 +154,8 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
     private String childName;
     private String wearableName;
     private boolean needsDownload = true;
+    private boolean downloading = false;
+    private boolean restartDownload = false;
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -594,6 +596,10 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
+        if (restartDownload) {
+            restartDownload = false;
+            downloadFirmware(downloadFileName);
+        }
         if (bleGuard != null) {
             bleGuard.attach(getActivity());
         }
@@ -605,7 +611,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         exitRequested = false;
         if (needsDownload) {
             scheduleDownloadTimeout();
-        } else if (!transferCompleted) {
+        } else if (!transferCompleted && awaitingResponse) {
             if (upgradeSucceeded) {
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -680,6 +686,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onStop() {
+        restartDownload = downloading;
         disposables.clear();
         super.onStop();
     }
@@ -784,6 +791,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     private void downloadFirmware(final String fileName) {
         logDownloadEvent();
+        downloading = true;
         statusText.setText(R.string.downloading_firmware);
         final String token = PrefsStore.getInstance(getActivity()).getXToken();
         deviceService.downloadFirmware(token, fileName).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap(new io.reactivex.functions.Function<retrofit2.Response<DownloadInfo>, io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>>>() {
@@ -816,6 +824,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onNext(retrofit2.Response<ResponseBody> response) {
+                downloading = false;
                 needsDownload = false;
                 cancelDownloadTimeout();
                 if (response.isSuccessful()) {
@@ -858,6 +867,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onError(Throwable e) {
+                downloading = false;
                 logDownloadErrorEvent();
                 statusText.setText(R.string.cannot_download_firmware);
                 if (e instanceof SocketTimeoutException) {
