@@ -562,7 +562,7 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	}
 	
 	private void showResultDialog(String title, String message, int errorCode) {
-		if (resultDialog == null && getActivity() != null && oadState == -1) {
+		if (resultDialog == null && getActivity() != null && (oadState == -1 || awaitingDownload)) {
 			resultDialog = MessageDialog.newInstance(errorCode, title, message);
 			resultDialog.setListener(this);
 			resultDialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
@@ -667,6 +667,9 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!isStarted && awaitingDownload && firmwarePath == null) {
+			downloadFirmware(downloadFile);
+		}
 		isStarted = true;
 		
 		if (networkMonitor != null) {
@@ -1335,17 +1338,17 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 			if (fragment instanceof ChildHubFragment) {
 				ChildHubFragment childHub = (ChildHubFragment) fragment;
 				activeChild = childHub.getSelectedChild();
-				childId = childHub.getSelectedChild().getId();
+				childId = activeChild != null ? activeChild.getId() : 0;
 			}
 		}
 		
-		if (childId != 0 && (this.child.getId() == 0 || this.child.getId() == childId)) {
+		if (childId != 0 && (this.child == null || this.child.getId() == 0 || this.child.getId() == childId)) {
 			// We have a matching active profile
 			childMatched = true;
 			if (activeChild != null) {
 				this.child = activeChild;
 			}
-		} else {
+		} else if (this.child != null) {
 			childMatched = false;
 			// We request profile again to get updated data
 			new ChildDetailRequest(getActivity()).setChildId(this.child.getId()).withCallback(new ResultCallback<Child>() {
@@ -1573,7 +1576,8 @@ implements View.OnClickListener, MessageDialog.DialogActionListener, BleListener
 	
 	private void syncSedentaryData() {
 		final SedentaryReminder defaultSedentary = createSedentaryData();
-		new WatchTypeRequest(getActivity()).setTypeAndPage("sedentary", child.getId())
+		int childId = child != null ? child.getId() : (childProfile != null ? childProfile.getChildId() : 0);
+		new WatchTypeRequest(getActivity()).setTypeAndPage("sedentary", childId)
 			.withCallback(new ResultCallback<WatchSetting>() {
 
 				@Override
