@@ -1083,13 +1083,13 @@ public class WatchSyncController {
             if (fragment instanceof ChildHubFragment) {
                 hub = (ChildHubFragment) fragment;
                 child = hub.getSelectedChild();
-                // getSelectedChild is called a second time and dereferenced without a null check.
-                currentId = hub.getSelectedChild().getId();
+                // The selected child's id is read only when a child is selected.
+                currentId = child != null ? child.getId() : 0;
             }
         }
 
-        // this.child must not be null here.
-        if (currentId == 0 || (this.child.getId() != 0 && this.child.getId() != currentId)) {
+        // A refetch needs a stored child; without one the hub's child is used.
+        if (this.child != null && (currentId == 0 || (this.child.getId() != 0 && this.child.getId() != currentId))) {
             syncBroadcastPending = false;
             new ChildDetailRequest(activity).setChildId(this.child.getId()).withCallback(new ResultCallback<Child>() {
                 @Override
