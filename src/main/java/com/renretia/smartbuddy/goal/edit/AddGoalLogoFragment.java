@@ -348,7 +348,8 @@ public class AddGoalLogoFragment extends ChildAwareFragment implements View.OnCl
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first grant result is read, since each request here asks for exactly one
         // permission. The returned Uri replaces imageUri.
-        imageUri = ImagePickHelper.onPermissionResult(requestCode, grantResults[0], this);
+        if (grantResults.length > 0)
+            imageUri = ImagePickHelper.onPermissionResult(requestCode, grantResults[0], this);
     }
 
     @Override
