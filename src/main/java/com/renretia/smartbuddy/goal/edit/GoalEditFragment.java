@@ -616,7 +616,8 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                                     Double.parseDouble(priceInput.getText().toString().trim()
                                             .replaceAll(",","")));
                         } catch (Exception nfe) {
-                            // On failure the progress dialog stays shown and no request is sent.
+                            // On failure the progress dialog is dismissed and no request is sent.
+                            showProgress(false);
                             MessageDialog.newInstance(getString(R.string.error), getString(R.string.price_goal_empty))
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
@@ -678,6 +679,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                             }
 
                         } catch (Exception e) {
+                            showProgress(false);
                             MessageDialog.newInstance(getString(R.string.error), getString(R.string.price_goal_empty))
                                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
                         }
