@@ -1170,6 +1170,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
         };
         // The interval is always reset to the default before sending, whatever the settings held.
         settings.setInterval(defaultHeartRate);
+        settings.setOn(enableSwitch.isChecked());
         bluetoothHelper.requestFeatureToggle(callback, settings);
     }
 
