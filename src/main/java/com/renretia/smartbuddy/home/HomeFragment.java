@@ -879,6 +879,7 @@ public class HomeFragment extends ChildAwareFragment implements View.OnClickList
                 prevButton.setVisibility(View.GONE);
             }
             // Add new child
+            addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(this);
         } else {
             mainPanel.setVisibility(View.VISIBLE);
