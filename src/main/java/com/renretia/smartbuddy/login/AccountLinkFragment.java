@@ -171,6 +171,10 @@ public class AccountLinkFragment extends Fragment implements View.OnClickListene
         // clear() cancels the request in flight but leaves the container usable, so a request
         // started after onStart can still be tracked. dispose() in onDestroy ends it for good.
         disposables.clear();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onStop();
     }
 
