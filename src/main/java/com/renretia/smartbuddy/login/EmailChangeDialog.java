@@ -103,6 +103,7 @@ public class EmailChangeDialog extends DialogFragment implements View.OnClickLis
         // Requests are cancelled in onStop so no result reaches the dialog after it stops;
         // onDestroy cancels again as a second guard.
         presenter.cancelRequests();
+        hideProgress();
         super.onStop();
     }
 
