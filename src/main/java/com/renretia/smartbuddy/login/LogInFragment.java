@@ -862,7 +862,8 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         } else if (lstResponse.getStatusCode() == 5031) {
           Fragment userActivationFragment =
               UserActivationFragment.newInstance(300, username,
-                  null, null, password.clone(), lstResponse.getActivationInfo());
+                  null, null, password == null ? null : password.clone(),
+                  lstResponse.getActivationInfo());
           userActivationFragment.setTargetFragment(LogInFragment.this, 1405);
 
           FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -918,7 +919,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
         if (apiError.getErrorCode() == 5031) {
           Fragment userActivationFragment =
               UserActivationFragment.newInstance(300, username,
-                  null, null, password.clone());
+                  null, null, password == null ? null : password.clone());
           userActivationFragment.setTargetFragment(LogInFragment.this, 1405);
 
           FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -1198,7 +1199,7 @@ public class LogInFragment extends Fragment implements View.OnClickListener {
               // redirect to activation screen
               Fragment userActivationFragment =
                   UserActivationFragment.newInstance(300,
-                      username, email, null, password.clone());
+                      username, email, null, password == null ? null : password.clone());
               userActivationFragment.setTargetFragment(LogInFragment.this, 1405);
 
               FragmentTransaction transaction = getFragmentManager().beginTransaction();
