@@ -771,10 +771,10 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                         // 5031: account needs activation
                         if (loginResponse.getStatusCode() == 5031) {
                             // The activation screen gets a clone of the password because this
-                            // fragment wipes its own array once the request finishes. This can
-                            // only be reached from a username login; a social login never fills
-                            // password.
-                            Fragment fragment = UserActivationFragment.newInstance(300, username, null, null, password.clone(), loginResponse.getActivationInfo());
+                            // fragment wipes its own array once the request finishes. A social
+                            // or linked login may reach this with no password, and then null is
+                            // passed.
+                            Fragment fragment = UserActivationFragment.newInstance(300, username, null, null, password == null ? null : password.clone(), loginResponse.getActivationInfo());
                             fragment.setTargetFragment(this, 1405);
 
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -825,7 +825,7 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                 } else if (error.getErrorCode() == 5031) {
                     // The same activation step, reached through the API error code instead of the
                     // status code. Here no activation info is passed on.
-                    Fragment fragment = UserActivationFragment.newInstance(300, username, null, null, password.clone());
+                    Fragment fragment = UserActivationFragment.newInstance(300, username, null, null, password == null ? null : password.clone());
                     fragment.setTargetFragment(this, 1405);
 
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -1036,9 +1036,9 @@ public class LogInFragment2 extends Fragment implements View.OnClickListener {
                             if (e.getMessage().equals("EXCEPTION_LINK_ACCOUNT")) {
                                 showLinkAccountDialog();
                             } else if (e.getMessage().equals("EXCEPTION_VERIFY_ACCOUNT")) {
-                                // password.clone() fails with a NullPointerException if no
-                                // username login has filled password before.
-                                Fragment fragment = UserActivationFragment.newInstance(300, username, email, null, password.clone());
+                                // password is null if no username login has filled it before,
+                                // and then null is passed.
+                                Fragment fragment = UserActivationFragment.newInstance(300, username, email, null, password == null ? null : password.clone());
                                 fragment.setTargetFragment(LogInFragment2.this, 1405);
 
                                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
