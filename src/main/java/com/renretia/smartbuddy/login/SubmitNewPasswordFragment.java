@@ -300,12 +300,24 @@ public class SubmitNewPasswordFragment extends Fragment implements View.OnClickL
 
                         // A successful HTTP status can still carry an application error in the
                         // body. Only error code 0 goes on to encryption. A null error or a null
-                        // key returns without dismissing the progress dialog.
+                        // key dismisses the progress dialog and returns.
                         ApiError error = ApiError.fromResponse(response.headers());
-                        if (error == null) return;
+                        if (error == null) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
+                            return;
+                        }
                         if (error.getErrorCode() == 0) {
                             RsaPublicKey publicKey = response.body();
-                            if (publicKey == null) return;
+                            if (publicKey == null) {
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                }
+                                return;
+                            }
                             String encryptedPassword = CommonUtils.rsaEncryptChars(publicKey.getModulus(),
                                     publicKey.getExponent(), password);
                             sendPasswordChange(encryptedPassword);
