@@ -946,9 +946,10 @@ public class UserActivationFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onNext(Response<LoginResponse> response) {
                         saveLoginSession(response);
-                        // This also runs after a successful login. It then shows its dialog over
-                        // an activity that is already finishing.
-                        showLoginErrorDialog(true);
+                        // Shown only when no login session was saved.
+                        if (!verified) {
+                            showLoginErrorDialog(true);
+                        }
                     }
 
                     @Override
