@@ -370,6 +370,10 @@ public class VerifyEmailFragment extends Fragment implements View.OnClickListene
         // Subscriptions added in the subscribe callbacks are released when the fragment stops.
         // onDestroy disposes the container itself.
         disposables.clear();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onStop();
     }
 
