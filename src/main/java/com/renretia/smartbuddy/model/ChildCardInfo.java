@@ -117,9 +117,8 @@ public class ChildCardInfo implements Parcelable {
 	 * EZLINK, CONCESSION or SBCard; otherwise null.
 	 */
 	public String getValidCardType() {
-		// cardStatus is an Integer compared to an int, so it is unboxed; a null cardStatus with a
-		// non-empty display number throws NullPointerException.
-		if (getDisplayNumber() == null || getDisplayNumber().isEmpty() || cardStatus == BLOCK_CARD) return null;
+		// cardStatus is an Integer; a null cardStatus counts as not blocked.
+		if (getDisplayNumber() == null || getDisplayNumber().isEmpty() || (cardStatus != null && cardStatus == BLOCK_CARD)) return null;
 
 		else if (cardType == null || cardType.isEmpty() ||
 				(!"EZLINK".equals(cardType) &&
