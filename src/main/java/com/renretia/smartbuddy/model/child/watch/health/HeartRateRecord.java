@@ -58,14 +58,15 @@ public class HeartRateRecord extends RealmObject implements HeartRateRecordRealm
     }
 
     /**
-     * Changing the Calendar's zone does not change the formatter, so the date is formatted in the
-     * device default zone, not Singapore.
+     * Changing the Calendar's zone does not change the formatter, so the formatter's zone is set to
+     * Singapore as well.
      */
     private String formatDate(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         Calendar utcCal = Calendar.getInstance();
         utcCal.setTimeInMillis(timestamp * 1000);
         utcCal.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
+        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
         return sdf.format(utcCal.getTime());
     }
 
