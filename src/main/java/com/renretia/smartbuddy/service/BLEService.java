@@ -111,6 +111,8 @@ public class BLEService extends Service {
 
     @Override
     public void onDestroy() {
+        closeGatt();
+        handler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -585,6 +587,9 @@ public class BLEService extends Service {
                     // This is checked after the callback is created, so the callback is reused on
                     // the next start.
                     if (bleScanner == null) {
+                        bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+                    }
+                    if (bleScanner == null) {
                         broadcaster.broadcastError("bluetoothLeScanner: null");
                         return;
                     }
@@ -612,6 +617,7 @@ public class BLEService extends Service {
             }
         } catch (Exception e) {
             Log.e("> debug", "> caught exception!");
+            broadcaster.broadcastError("setScanning: " + e.getMessage());
         }
     }
 
