@@ -31,6 +31,7 @@ public class FirmwareFile {
             bufferedReader = new BufferedReader(new FileReader(file));
             boolean isAddressFound = false;
             int dataLength = 0;
+            boolean isEndFound = false;
             while ((line = bufferedReader.readLine()) != null) {
                 line = line.trim();
                 // Byte count is two hex digits after the leading colon; the data then runs from
@@ -60,12 +61,13 @@ public class FirmwareFile {
                     // The block is added even when empty, so a 05 or 01 record right after an 04
                     // record gives a zero-length block.
                     blocks.add(new FirmwareBlock(adr, sb.toString()));
+                    isEndFound = true;
                     break;
                 }
             }
-            // Reached also when the file ends without an 05 or 01 record; any data after the last
-            // 04 record is then dropped.
-            status = 200;
+            // Reached also when the file ends without an 05 or 01 record; the file is then
+            // incomplete and reported as a read error.
+            status = isEndFound ? 200 : 101;
         } catch (FileNotFoundException e) {
             status = 100;
         } catch (IOException e) {
