@@ -23,8 +23,8 @@ public class LogoutHelper {
 
         Activity activity = userActivationFragment.getActivity();
         Intent intent = new Intent(userActivationFragment.getActivity(), LogInActivity.class);
-        // NEW_TASK lets the login screen start while the current activity finishes.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // NEW_TASK with CLEAR_TASK starts the login screen in a fresh task, dropping earlier screens.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
 
