@@ -404,6 +404,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
         // child are never appended to the new one.
         nextPageUrl = "";
         transactions.clear();
+        adapter.notifyDataSetChanged();
         scrollListener.resetState();
         // The card type passed to the query follows the newly selected child.
         cardType = child.getCardTypeLabels(true);
@@ -418,6 +419,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
         child = updatedChild;
         nextPageUrl = "";
         transactions.clear();
+        adapter.notifyDataSetChanged();
         scrollListener.resetState();
         cardType = updatedChild.getCardTypeLabels(true);
         loadTransactions(urlTemplate, false);
