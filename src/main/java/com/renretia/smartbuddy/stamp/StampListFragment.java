@@ -235,7 +235,9 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
         // Clearing the cursor and list first keeps pages of the previous child from being loaded
         // or shown while the new child's first page is requested.
         nextCursor = "";
-        stamps.clear();
+        if (stamps != null) {
+            stamps.clear();
+        }
         stampAdapter.setLoaded();
         this.child = child;
         loadStampMonth(child.getId());
