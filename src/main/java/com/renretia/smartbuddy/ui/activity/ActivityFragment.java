@@ -563,7 +563,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
         // must not run until data arrives.
         chartLabels = new ArrayList<>();
         float maxValue = 0;
-        // When the data is null or empty the chart keeps showing the previous bars.
+        // When the data is null or empty the chart is cleared.
         if (chartDatas != null && chartDatas.size() > 0) {
             for (int i = 0; i < chartDatas.size(); i++) {
                 // Only the first value of each item is plotted.
@@ -614,6 +614,8 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
 
             }
            barChart.invalidate();
+        } else {
+            barChart.clear();
         }
     }
 
