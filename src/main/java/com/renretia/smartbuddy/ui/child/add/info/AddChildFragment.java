@@ -63,6 +63,7 @@ import com.renretia.smartbuddy.utils.CommonUtils;
 import com.renretia.smartbuddy.utils.AppUtils;
 import com.renretia.smartbuddy.utils.ImagePickHelper;
 import com.renretia.smartbuddy.utils.analytics.PageName;
+import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -915,9 +916,10 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any request code other than RESULT_CODE_BACK is treated as a photo result. avatarChanged
-        // is set before the helper runs, whatever resultCode is.
+        // is set before the helper runs, only when a cropped photo was returned.
         if(requestCode!=RESULT_CODE_BACK) {
-            avatarChanged = true;
+            if(resultCode==Activity.RESULT_OK && requestCode==UCrop.REQUEST_CROP)
+                avatarChanged = true;
             ImagePickHelper.onActivityResult(resultCode, requestCode, data, AddChildFragment.this, avatarView, imageUri);
         }else {
             // RESULT_CODE_BACK with RESULT_OK comes from a later step that closed without
