@@ -29,9 +29,9 @@ public class DecimalInputFilter implements InputFilter {
                 + dest.subSequence(dend, dest.length());
 
         Matcher matcher = mPattern.matcher(combination);
-        // Returning "" drops the change and null keeps it; clearing the whole field also gives an
-        // empty string, which fails the pattern and so is refused.
-        if (!matcher.matches()) return "";
+        // Returning the replaced text drops the change and null keeps it; clearing the whole field
+        // also gives an empty string, which fails the pattern and so is refused.
+        if (!matcher.matches()) return dest.subSequence(dstart, dend).toString();
 
         return null;
     }

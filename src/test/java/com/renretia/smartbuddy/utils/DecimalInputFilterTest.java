@@ -38,9 +38,9 @@ public class DecimalInputFilterTest {
 
     @Test
     public void checksTheTextAsItWouldBeAfterAReplacement() {
-        // Replacing "2" in "1.25" with "99" would give "1.995": three decimals.
+        // Replacing "2" in "1.25" with "99" would give "1.995": three decimals, so "2" stays.
         SpannedString dest = new SpannedString("1.25");
-        assertEquals("", filter.filter("99", 0, 2, dest, 2, 3));
+        assertEquals("2", filter.filter("99", 0, 2, dest, 2, 3));
         assertNull(filter.filter("9", 0, 1, dest, 2, 3));
     }
 }
