@@ -21,8 +21,12 @@ public class EventLogger {
     private File logFile = null;
     private static EventLogger instance = null;
     private EventLogger(Context context) {
-        // getExternalCacheDir can return null, and the file then resolves against a relative path.
-        logFile = new File(context.getExternalCacheDir(), "eventLogs_" + System.currentTimeMillis());
+        // getExternalCacheDir can return null, and the internal cache directory is then used.
+        File cacheDir = context.getExternalCacheDir();
+        if (cacheDir == null) {
+            cacheDir = context.getCacheDir();
+        }
+        logFile = new File(cacheDir, "eventLogs_" + System.currentTimeMillis());
         if (!logFile.exists()) {
             logFile.getParentFile().mkdirs();
         }
