@@ -108,7 +108,7 @@ public class ImagePickHelper {
 
     private static void startCrop(Intent data, Context context, Uri outImageUri, Fragment fragment) {
         // Camera results come back without data, so the saved output Uri is used.
-        Uri inputUri = (data != null ? data.getData(): outImageUri);
+        Uri inputUri = (data != null && data.getData() != null ? data.getData(): outImageUri);
         // Every crop writes to the same cache file, so each crop overwrites the previous one.
         final UCrop uCrop = UCrop.of(inputUri, Uri.fromFile(new File(context.getCacheDir(), "SampleCropImage.jpg")));
         uCrop.withMaxResultSize(500,500);
