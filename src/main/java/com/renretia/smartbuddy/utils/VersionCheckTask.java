@@ -80,7 +80,8 @@ public class VersionCheckTask extends AsyncTask<Activity, String, String> {
                 } else {
                     ((LogInActivity) activity).checkAppVersion();
                 }
-            } else if (AppUtils.getInstance().isVersionAtLeast(latestVersion, currentVersion)) {
+            } else if (AppUtils.getInstance().isVersionAtLeast(latestVersion, currentVersion)
+                    && !AppUtils.getInstance().isVersionAtLeast(currentVersion, latestVersion)) {
                 if (activity instanceof MainActivity) {
                     ((MainActivity)activity).showAlertDialog();
                 } else {
