@@ -462,13 +462,16 @@ public final class WatchPacketFactory {
      */
     public final OutgoingWatchPacket namePacket(String nickname) {
         // Truncation counts chars, but the copy below counts encoded bytes. The payload holds 9
-        // bytes after the leading zero, so an encoding that needs more than 9 bytes makes
-        // arraycopy throw. A null nickname throws here.
+        // bytes after the leading zero, so characters are dropped from the end until the
+        // encoding fits. A null nickname throws here.
         if (nickname.length() > 8) {
             nickname = nickname.substring(0, 8);
         }
         byte[] payload = new byte[10];
         payload[0] = (byte) 0;
+        while (nickname.getBytes().length > payload.length - 1) {
+            nickname = nickname.substring(0, nickname.length() - 1);
+        }
         // Uses the platform default charset.
         byte[] actualPayload = nickname.getBytes();
         System.arraycopy(actualPayload, 0, payload, 1, actualPayload.length);
