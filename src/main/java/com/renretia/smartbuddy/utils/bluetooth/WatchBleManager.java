@@ -677,6 +677,7 @@ public class WatchBleManager {
 
                 sendCommand(pendingCommands.get(0).toByteArray(), this.syncMessageId);
                 listMode = false;
+                pendingCommands = null;
             } else {
                 sendNextInList();
             }
@@ -696,6 +697,7 @@ public class WatchBleManager {
             if (commandIndex >= pendingCommands.size()) {
                 // All commands sent
                 listMode = false;
+                pendingCommands = null;
             }
         }
     }
