@@ -230,7 +230,7 @@ public class LogInActivity extends AppCompatActivity implements GoogleApiClient.
                                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                                             ArrayList<String> listAppVersion = getSystemVersionResponse.getVersionInfo().getAppVersions();
                                             if (listAppVersion != null && listAppVersion.size() > 0 && pInfo.versionName != null
-                                                    && AppUtils.getInstance().isVersionAtLeast(listAppVersion.get(0), pInfo.versionName)) {
+                                                    && !AppUtils.getInstance().isVersionAtLeast(pInfo.versionName, listAppVersion.get(0))) {
                                                 if (!TextUtils.isEmpty(getSystemVersionResponse.getVersionInfo().getStoreUrl())) {
                                                     MessageDialog messageDialog = MessageDialog.newInstance(LogInActivity.this.getString(R.string.title_alert),
                                                             LogInActivity.this.getString(R.string.alert_content));
