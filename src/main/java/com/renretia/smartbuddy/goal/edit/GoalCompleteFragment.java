@@ -69,7 +69,7 @@ public class GoalCompleteFragment extends BaseFragment implements View.OnClickLi
         // button.
         if (goal != null) {
             if (!TextUtils.isEmpty(goal.getGoalLogo())) {
-                Glide.with(getActivity()).load(goal.getGoalLogo().replaceAll("\\/", "/")).into(imgLogo);
+                Glide.with(getActivity()).load(goal.getGoalLogo().replace("\\/", "/")).into(imgLogo);
             } else
                 imgLogo.setImageResource(R.drawable.ic_goal);
 

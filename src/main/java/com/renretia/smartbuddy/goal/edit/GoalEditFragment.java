@@ -206,7 +206,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
             priceInput.setSelection(priceInput.getText().toString().length());
             if (!TextUtils.isEmpty(goal.getGoalLogo())) {
                 Glide.with(getActivity())
-                        .load(goal.getGoalLogo().replaceAll("\\/", "/"))
+                        .load(goal.getGoalLogo().replace("\\/", "/"))
                         .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                         .into(logoImage);
             } else {
@@ -419,7 +419,7 @@ public class GoalEditFragment extends ChildAwareFragment implements View.OnClick
                 logoChanged = true;
                 // Escaped slashes ("\/") in the URL are unescaped before loading.
                 Glide.with(getActivity())
-                        .load(intent.getStringExtra("com.nets.smartbuddy.actions.ACTION_LOGO_GOAL_STRING").replaceAll("\\/", "/"))
+                        .load(intent.getStringExtra("com.nets.smartbuddy.actions.ACTION_LOGO_GOAL_STRING").replace("\\/", "/"))
                         .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                         .into(logoImage);
             }else if (intent.getParcelableExtra("com.nets.smartbuddy.actions.ACTION_LOGO_GOAL_BITMAP") != null) {

@@ -148,7 +148,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                                 String goalLogoUrl = goalsAchievedData.getGoalLogo();
                                 if (!TextUtils.isEmpty(goalLogoUrl)) {
                                     com.bumptech.glide.Glide.with(getActivity())
-                                            .load(goalLogoUrl.replaceAll("\\/", "/"))
+                                            .load(goalLogoUrl.replace("\\/", "/"))
                                             .apply(RequestOptions.placeholderOf(R.drawable.ic_goal))
                                             .into(goalLogo);
                                 } else {
