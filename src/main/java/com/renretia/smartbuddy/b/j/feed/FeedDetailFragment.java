@@ -124,7 +124,7 @@ public class FeedDetailFragment extends BaseFragment implements View.OnClickList
       @Override public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // A page titled "Page Not Found" is treated as a 404 even though it loaded normally.
-        if (!view.getTitle().isEmpty() && view.getTitle()
+        if (!TextUtils.isEmpty(view.getTitle()) && view.getTitle()
                 .equals("Page Not Found")) {
             showError(404);
         }
@@ -237,8 +237,10 @@ public class FeedDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void showError(int code) {
         if(resumed) {
-            if (errorDialog != null)
+            if (errorDialog != null) {
                 errorDialog.dismiss();
+                errorDialog = null;
+            }
 
             if (code == -1)
                 errorDialog = MessageDialog.newInstance(code, getString(R.string.error), getString(R.string.connection_error));
