@@ -1191,15 +1191,15 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             if (childManagerFragment instanceof ChildHubFragment) {
                 ChildHubFragment hub = (ChildHubFragment) childManagerFragment;
                 childFromHub = hub.getSelectedChild();
-                childIdFromHub = hub.getSelectedChild().getId();
+                childIdFromHub = childFromHub != null ? childFromHub.getId() : 0;
             }
         }
-        if (childIdFromHub != 0 && (child.getId() == 0 || child.getId() == childIdFromHub)) {
+        if (childIdFromHub != 0 && (child == null || child.getId() == 0 || child.getId() == childIdFromHub)) {
             childFromManager = true;
             if (childFromHub != null) {
                 child = childFromHub;
             }
-        } else {
+        } else if (child != null) {
             childFromManager = false;
             new ChildDetailRequest(getActivity())
                     .setChildId(child.getId())

@@ -1486,11 +1486,11 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
                 if (frag instanceof ChildHubFragment) {
                     ChildHubFragment hubFragment = (ChildHubFragment) frag;
                     child_ = hubFragment.getSelectedChild();
-                    activeId = hubFragment.getSelectedChild().getId();
+                    activeId = child_ != null ? child_.getId() : 0;
                 }
             }
         }
-        if (activeId == 0 || (this.child.getId() != 0 && this.child.getId() != activeId)) {
+        if (this.child != null && (activeId == 0 || (this.child.getId() != 0 && this.child.getId() != activeId))) {
             hasCachedChild = false;
             new ChildDetailRequest(getActivity())
                     .setChildId(this.child.getId())
@@ -1706,7 +1706,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
     private void fetchSedentaryConfig() {
         final SedentaryReminder defSedentary = buildSedentaryConfig();
         new WatchTypeRequest(getActivity())
-                .setTypeAndPage("sedentary", child.getId())
+                .setTypeAndPage("sedentary", child != null ? child.getId() : (wearableProfile != null ? wearableProfile.getChildId() : 0))
                 .withCallback(new ResultCallback<WatchSetting>() {
                     @Override
                     public void onResult(ApiResult<WatchSetting> result) {
