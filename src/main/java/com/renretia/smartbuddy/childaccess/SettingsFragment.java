@@ -644,6 +644,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
      */
     private void clearSessionAndExit() {
         Intent intent = new Intent(getActivity(), LogInActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         getActivity().finish();
         PrefsStore.getInstance(getActivity()).setXToken("");
