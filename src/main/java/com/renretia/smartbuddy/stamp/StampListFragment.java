@@ -238,6 +238,7 @@ public class StampListFragment extends ChildAwareFragment implements View.OnClic
         if (stamps != null) {
             stamps.clear();
         }
+        refreshAdapter();
         stampAdapter.setLoaded();
         this.child = child;
         loadStampMonth(child.getId());

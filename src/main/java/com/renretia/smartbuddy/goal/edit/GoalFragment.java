@@ -440,6 +440,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
             // cannot append to the new child's list.
             nextPageUrl = "";
             goals.clear();
+            goalsAdapter.notifyDataSetChanged();
             scrollListener.resetState();
             loadAchievedGoal();
             // Both requests are sent at the same time. Their results set noGoal and hasNoGoals
