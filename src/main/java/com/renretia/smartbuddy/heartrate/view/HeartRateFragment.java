@@ -838,7 +838,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
     }
 
     /**
-     * Plots the first value of each point; an empty or null list leaves the chart as it was.
+     * Plots the first value of each point; an empty or null list clears the chart.
      */
     private void renderChart(List<ChartResponse.ChartDataItem> chartDatas) {
         ArrayList<Entry> entries = new ArrayList<>();
@@ -905,6 +905,8 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
                 chart.setData(lineData);
             }
             chart.invalidate();
+        } else {
+            chart.clear();
         }
     }
 

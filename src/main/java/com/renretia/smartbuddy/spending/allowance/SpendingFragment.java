@@ -895,6 +895,8 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
             }
 
             barChart.invalidate();
+        } else {
+            barChart.clear();
         }
     }
 
