@@ -102,6 +102,10 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
         // Clearing, unlike dispose, leaves the container usable, so a request made after a later
         // restart can still be added.
         disposables.clear();//Stop API request if it is in progress
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onStop();
     }
 
