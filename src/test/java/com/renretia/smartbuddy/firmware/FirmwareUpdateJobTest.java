@@ -3,11 +3,9 @@ package com.renretia.smartbuddy.firmware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -23,7 +21,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -110,7 +107,7 @@ public class FirmwareUpdateJobTest {
         WatchHost.bring(watch, true);
         Activity main = openFirmwareUpgrade();
         failUpdate(main, watch);   // the watch stays in update mode
-        AppDriver.answerDialog(main, main.getString(R.string.cannot_connect_watch), R.id.btn_negative);
+        AppDriver.answerDialog(main, main.getString(R.string.retry_confirm), R.id.btn_negative);
         app.backend.addFirmware("PH1", "1.3.0.0", hexImage(new byte[]{1, 3, 0, 0}, 60));   // the file is mended
 
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(0);
@@ -181,14 +178,13 @@ public class FirmwareUpdateJobTest {
     }
 
     /**
-     * The watch in update mode refuses the image and the app sends it again until its two-minute
-     * update time-out; then it says it cannot reach the watch.
+     * The watch is in update mode, but the app finds the image incomplete, sends none of it and
+     * offers to try again.
      */
     private static void failUpdate(Activity main, Watch watch) {
         AppDriver.waitFor("the watch in update mode", watch::inUpdateMode);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         AppDriver.waitFor("the update to fail", () -> AppDriver.nestedDialogTexts(main).containsAll(Arrays.asList(
-                main.getString(R.string.error), main.getString(R.string.cannot_connect_watch))));
+                main.getString(R.string.error), main.getString(R.string.retry_confirm))));
     }
 
     private String firmwareOnBackend(int childId) {
