@@ -30,8 +30,8 @@ public class DecimalInputFilter implements InputFilter {
 
         Matcher matcher = mPattern.matcher(combination);
         // Returning the replaced text drops the change and null keeps it; clearing the whole field
-        // also gives an empty string, which fails the pattern and so is refused.
-        if (!matcher.matches()) return dest.subSequence(dstart, dend).toString();
+        // is kept, and the form then asks for an amount.
+        if (!matcher.matches()) return combination.isEmpty() ? null : dest.subSequence(dstart, dend).toString();
 
         return null;
     }
