@@ -1630,7 +1630,7 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         CommonUtils.hideKeyboard(rootView);
         presenter.onDestroy();
         presenter = null;
-        showLoading();
+        hideLoading();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         super.onDestroyView();
         // Reports back to the target unless this screen went on to watch sync, which answers for
