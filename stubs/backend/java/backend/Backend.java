@@ -570,7 +570,7 @@ public final class Backend {
                 "lowest_bpm", lowestBpm, "highest_bpm", highestBpm));
     }
 
-    /** The app versions the store offers, latest first (default none: the app alerts whenever the first one is the same as or later than its own). */
+    /** The app versions the store offers, latest first (default none: the app alerts when the first one is later than its own). */
     public synchronized void setAppVersions(String... latestFirst) {
         versions.clear();
         versions.addAll(java.util.Arrays.asList(latestFirst));
