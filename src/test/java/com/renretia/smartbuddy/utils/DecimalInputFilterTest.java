@@ -43,4 +43,11 @@ public class DecimalInputFilterTest {
         assertEquals("2", filter.filter("99", 0, 2, dest, 2, 3));
         assertNull(filter.filter("9", 0, 1, dest, 2, 3));
     }
+
+    @Test
+    public void aDeletionThatBreaksTheAmountIsRefusedButEmptyingTheFieldIsNot() {
+        // Deleting the point of "123.45" would give "12345": five integer digits, so "." stays.
+        assertEquals(".", filter.filter("", 0, 0, new SpannedString("123.45"), 3, 4));
+        assertNull(filter.filter("", 0, 0, new SpannedString("5"), 0, 1));
+    }
 }
