@@ -13,8 +13,10 @@ import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.activity.LogInActivity;
 import com.renretia.smartbuddy.activity.MainActivity;
+import com.renretia.smartbuddy.childaccess.MessageDialog;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
+import com.renretia.smartbuddy.signup.RegisterJobTest;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
 import org.junit.After;
@@ -68,5 +70,18 @@ public class SocialLoginJobTest {
         PrefsStore prefs = PrefsStore.getInstance(main);
         assertEquals("ann.lee@mail.example", ApiClientFactory.createService(SmartBuddyApi2.class)
                 .getUserProfile(prefs.getUserId(), prefs.getXToken()).blockingFirst().body().getEmail());
+    }
+
+    /** A Facebook sign-in linked to a registered account not yet activated opens the activation screen. */
+    @Test
+    public void aFacebookSignInLinkedToAnAccountAwaitingActivationAsksForTheCode() {
+        RegisterJobTest.register(AppDriver.launch(LogInActivity.class, null), "annlee", "ann.lee@mail.example", "Secret#123");
+        LoginManager.setSignInAccount("fb-7001", "Ann Lee", "ann.lee@mail.example");
+        Activity login = AppDriver.launch(LogInActivity.class, null);
+
+        AppDriver.click(login, R.id.btn_fb_log_in);
+        signIn(login);
+        AppDriver.click(AppDriver.dialog(login, MessageDialog.class.getSimpleName()), R.id.btn_positive); // link the two
+        AppDriver.screen(login, UserActivationFragment.class.getSimpleName());
     }
 }

@@ -11,6 +11,8 @@ import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.activity.LogInActivity;
 import com.renretia.smartbuddy.childaccess.MessageDialog;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,50 @@ public class UpdatePromptJobTest {
             Intent store = shadowOf(login).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("https://play.google.com/store/apps/details?id=com.nets.smartbuddy", store.getDataString());
+        }
+    }
+
+    /** The store page listing the installed version brings no update offer. */
+    @Test
+    public void theInstalledVersionOnTheStorePageIsNotOffered() {
+        try (AppDriver app = new AppDriver()) {
+            app.backend.setAppVersions("3.12.0");
+            Activity login = AppDriver.launch(LogInActivity.class, null);
+
+            String offer = login.getString(R.string.alert_content);
+            long end = System.currentTimeMillis() + 3000; // a due offer shows well within this
+            AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(login).contains(offer) || System.currentTimeMillis() > end);
+            assertEquals(Collections.emptyList(), AppDriver.dialogTexts(login));
+        }
+    }
+
+    /** With no store page to read, the backend listing the installed version brings no offer on the login screen. */
+    @Test
+    public void theInstalledVersionFromTheBackendIsNotOfferedOnLogin() {
+        try (AppDriver app = new AppDriver()) {
+            app.backend.setAppVersions("3.12.0");
+            System.setProperty("store.base.url", app.backend.baseUrl() + "nostore/"); // the app then asks the backend
+            Activity login = AppDriver.launch(LogInActivity.class, null);
+
+            String offer = login.getString(R.string.alert_content);
+            long end = System.currentTimeMillis() + 3000; // a due offer shows well within this
+            AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(login).contains(offer) || System.currentTimeMillis() > end);
+            assertEquals(Collections.emptyList(), AppDriver.dialogTexts(login));
+        }
+    }
+
+    /** With no store page to read, the backend listing the installed version brings no offer in the hub. */
+    @Test
+    public void theInstalledVersionFromTheBackendIsNotOfferedInTheHub() {
+        try (AppDriver app = new AppDriver()) {
+            app.backend.setAppVersions("3.12.0");
+            System.setProperty("store.base.url", app.backend.baseUrl() + "nostore/"); // the app then asks the backend
+            Activity main = app.openHub(app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123"), "parent1", "Secret#123");
+
+            String offer = main.getString(R.string.alert_content);
+            long end = System.currentTimeMillis() + 3000; // a due offer shows well within this
+            AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(main).contains(offer) || System.currentTimeMillis() > end);
+            assertEquals(Collections.emptyList(), AppDriver.dialogTexts(main));
         }
     }
 }
