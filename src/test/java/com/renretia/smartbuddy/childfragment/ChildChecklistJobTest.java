@@ -1,12 +1,14 @@
 package com.renretia.smartbuddy.childfragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J23: leaving a new child's allowance screen shows the child's setup checklist; Done closes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,9 @@ public class ChildChecklistJobTest {
             assertTrue(((TextView) checklist.findViewById(row)).length() > 0);
         }
         assertTrue(main.findViewById(R.id.bottom_navigation).getVisibility() != View.VISIBLE);
+        // Once the child is drawn, no loading dialog is left over the checklist.
+        assertFalse("a loading dialog still shows", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         AppDriver.click(checklist, R.id.btn_done);
         AppDriver.waitFor("the dashboard again", () -> home.findFragmentById(R.id.home_container) == null);

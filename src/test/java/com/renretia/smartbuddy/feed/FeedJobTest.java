@@ -79,7 +79,10 @@ public class FeedJobTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://share.example/feed/share/MTE="));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("https://share.example/feed/share/MTE="));
+        // The link ends the message, with no line break after it.
+        assertEquals("https://share.example/feed/share/MTE=", text.substring(text.indexOf("https://")));
 
         // Open the third: the article loads with the session token and, once shown, counts as seen.
         AppDriver.click(feed.getView(), R.id.txt_right_text);

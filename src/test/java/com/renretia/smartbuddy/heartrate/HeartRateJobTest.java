@@ -2,9 +2,15 @@ package com.renretia.smartbuddy.heartrate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Switch;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.nets.smartbuddy.R;
@@ -12,6 +18,7 @@ import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.enums.FragmentTag;
 import com.renretia.smartbuddy.heartrate.view.HeartRateFragment;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -70,5 +77,35 @@ public class HeartRateJobTest {
 
         host.setInRange(false);
         AppDriver.waitFor("the settings locked again", () -> !screen.findViewById(R.id.btn_save).isShown());
+    }
+
+    /** Switching auto-measure on and saving turns it on on the watch and the backend. */
+    @Test
+    public void switchingAutoMeasureOnIsSaved() {
+        Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
+        WatchHost.bring(watch, true);
+        Activity main = app.openHub();
+
+        AppDriver.tapHomeTile(main, 5);
+        AppDriver.click(AppDriver.homeScreen(main, FragmentTag.HealthFragment.getName()), R.id.rl_hr_container);
+        View screen = AppDriver.homeScreen(main, HeartRateFragment.class.getSimpleName());
+        AppDriver.tap(screen, R.id.v_period_blur);
+        AppDriver.answerDialog(main, main.getString(R.string.suggetion_connection), R.id.btn_positive);
+        AppDriver.waitFor("the watch linked", () -> screen.findViewById(R.id.btn_save).isShown());
+
+        // The switch takes no clicks: its touch listener gets the press (the only event Android hands it) and flips it.
+        Switch enable = screen.findViewById(R.id.sw_enable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, enable.getWidth() / 2f, enable.getHeight() / 2f, 0);
+        enable.dispatchTouchEvent(down);
+        down.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(enable.isChecked());
+        AppDriver.tap(screen, R.id.btn_save);
+        AppDriver.waitFor("the settings saved", () -> AppDriver.nestedDialogTexts(main).contains(main.getString(R.string.save_successfully)));
+        assertEquals("auto-measure on the watch", 1, watch.autoMeasure()[0]);
+        assertTrue(app.backend.watchSettingOf(childId, "hr"), app.backend.watchSettingOf(childId, "hr").contains("\"status\":\"On\""));
     }
 }

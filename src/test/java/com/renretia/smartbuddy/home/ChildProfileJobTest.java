@@ -1,9 +1,11 @@
 package com.renretia.smartbuddy.home;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.nets.smartbuddy.R;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J19: editing a child's profile from the Home avatar, and its disable-account switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,34 @@ public class ChildProfileJobTest {
         String disabled = main.getString(R.string.disable_account_success);
         AppDriver.waitFor("the disabled message", () -> AppDriver.nestedDialogTexts(main).contains(disabled));
         assertTrue(app.backend.childJson(childId).contains("\"allowPurchase\":0"));
+    }
+
+    /** Leaving the profile with its back button leaves no loading dialog behind. */
+    @Test
+    public void leavingTheProfileLeavesNoLoadingDialog() {
+        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        String token = app.logIn("parent1", "Secret#123");
+        app.addChildWithCard(token, "parent1", "Alice", "6049466012345678");
+        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setXToken(token);
+        prefs.setUserId(userId);
+        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
+        Activity main = AppDriver.launch(MainActivity.class, null);
+        AppDriver.waitFor("the child on Home", () -> AppDriver.texts(main).contains("Alice"));
+
+        AppDriver.click(main, R.id.rlAvatar);
+        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
+                .getChildFragmentManager().findFragmentByTag("Home");
+        AppDriver.waitFor("the profile with its school", () -> {
+            Fragment f = home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment");
+            return f != null && f.getView() != null
+                    && "North Primary School".equals(((android.widget.Button) f.getView().findViewById(R.id.spn_select_school)).getText().toString());
+        });
+        AppDriver.tap(home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment").getView(), R.id.btn_back);
+        AppDriver.waitFor("the profile closed", () -> home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment") == null);
+        pause();
+        assertFalse("a loading dialog still shows", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static void pause() {
