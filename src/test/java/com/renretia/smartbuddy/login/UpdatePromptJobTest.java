@@ -44,11 +44,7 @@ public class UpdatePromptJobTest {
         try (AppDriver app = new AppDriver()) {
             app.backend.setAppVersions("3.12.0");
             Activity login = AppDriver.launch(LogInActivity.class, null);
-
-            String offer = login.getString(R.string.alert_content);
-            long end = System.currentTimeMillis() + 3000; // a due offer shows well within this
-            AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(login).contains(offer) || System.currentTimeMillis() > end);
-            assertEquals(Collections.emptyList(), AppDriver.dialogTexts(login));
+            assertNoOffer(login);
         }
     }
 
@@ -59,11 +55,7 @@ public class UpdatePromptJobTest {
             app.backend.setAppVersions("3.12.0");
             System.setProperty("store.base.url", app.backend.baseUrl() + "nostore/"); // the app then asks the backend
             Activity login = AppDriver.launch(LogInActivity.class, null);
-
-            String offer = login.getString(R.string.alert_content);
-            long end = System.currentTimeMillis() + 3000; // a due offer shows well within this
-            AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(login).contains(offer) || System.currentTimeMillis() > end);
-            assertEquals(Collections.emptyList(), AppDriver.dialogTexts(login));
+            assertNoOffer(login);
         }
     }
 
@@ -74,11 +66,15 @@ public class UpdatePromptJobTest {
             app.backend.setAppVersions("3.12.0");
             System.setProperty("store.base.url", app.backend.baseUrl() + "nostore/"); // the app then asks the backend
             Activity main = app.openHub(app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123"), "parent1", "Secret#123");
-
-            String offer = main.getString(R.string.alert_content);
-            long end = System.currentTimeMillis() + 3000; // a due offer shows well within this
-            AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(main).contains(offer) || System.currentTimeMillis() > end);
-            assertEquals(Collections.emptyList(), AppDriver.dialogTexts(main));
+            assertNoOffer(main);
         }
+    }
+
+    /** Gives the version check time to offer an update (a due offer shows well within 3 s), then checks that none shows. */
+    private static void assertNoOffer(Activity activity) {
+        String offer = activity.getString(R.string.alert_content);
+        long end = System.currentTimeMillis() + 3000;
+        AppDriver.waitFor("the version check", () -> AppDriver.dialogTexts(activity).contains(offer) || System.currentTimeMillis() > end);
+        assertEquals(Collections.emptyList(), AppDriver.dialogTexts(activity));
     }
 }
