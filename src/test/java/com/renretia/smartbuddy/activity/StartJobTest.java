@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the splash screen resumes a valid session and sends an expired one to login. */
+/** The splash screen resumes a valid session and sends an expired one to login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

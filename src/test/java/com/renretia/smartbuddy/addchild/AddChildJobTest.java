@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: adding a child with a SmartBuddy card, confirmed with its SMS code, and an extra concession card, linked at once. */
+/** Adding a child with a SmartBuddy card, confirmed with its SMS code, and an extra concession card, linked at once. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChildJobTest {
 

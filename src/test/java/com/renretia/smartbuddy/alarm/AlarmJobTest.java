@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import watch.Watch;
 import watch.WatchHost;
 
-/** J34: alarms added, edited, switched off and deleted on the screen end up the same on the watch and the backend. */
+/** Alarms added, edited, switched off and deleted on the screen end up the same on the watch and the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobTest {
 

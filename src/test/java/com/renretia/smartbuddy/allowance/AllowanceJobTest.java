@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: setting the child's daily allowance from the Allowance tile of the Home tab. */
+/** Setting the child's daily allowance from the Allowance tile of the Home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AllowanceJobTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the child's savings on the Savings tile, with its chart, and the crediting-account link. */
+/** The child's savings on the Savings tile, with its chart, and the crediting-account link. */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsJobTest {
 

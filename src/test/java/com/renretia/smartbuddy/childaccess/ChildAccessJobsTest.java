@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21, J22, J41: the child's own login, the access log, and the help links of the Settings tab. */
+/** The child's own login, the access log, and the help links of the Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildAccessJobsTest {
 

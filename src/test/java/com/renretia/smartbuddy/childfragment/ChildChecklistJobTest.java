@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: leaving a new child's allowance screen shows the child's setup checklist; Done closes it. */
+/** Leaving a new child's allowance screen shows the child's setup checklist; Done closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildChecklistJobTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the hub loads the account's children and the child switcher picks another one. */
+/** The hub loads the account's children and the child switcher picks another one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildHubJobTest {
 

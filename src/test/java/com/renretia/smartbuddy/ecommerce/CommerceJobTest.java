@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: the E-Commerce tab's tiles and Settings' "buy a watch" open the shops outside the app. */
+/** The E-Commerce tab's tiles and Settings' "buy a watch" open the shops outside the app. */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceJobTest {
 

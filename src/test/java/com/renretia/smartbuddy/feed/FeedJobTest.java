@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: the Feed tab lists and pages the news, marks items seen, shares one and opens one. */
+/** The Feed tab lists and pages the news, marks items seen, shares one and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: tapping a shared feed link opens the app on the shared news only. */
+/** Tapping a shared feed link opens the app on the shared news only. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedFeedJobTest {
 

@@ -43,8 +43,8 @@ import watch.Watch;
 import watch.WatchHost;
 
 /**
- * J30: Settings' firmware upgrade updates the child's watch over the air, as each watch model takes
- * an image; a watch left in update mode is recovered from the hub. J36: the heart-rate upload that
+ * Settings' firmware upgrade updates the child's watch over the air, as each watch model takes
+ * an image; a watch left in update mode is recovered from the hub; then the heart-rate upload that
  * follows an update.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class FirmwareUpdateJobTest {
         assertFalse(watch.inUpdateMode());
     }
 
-    /** J36: after an update the heart-rate samples kept on the phone go to the backend, hourly and as a file, and leave the phone. */
+    /** After an update the heart-rate samples kept on the phone go to the backend, hourly and as a file, and leave the phone. */
     @Test
     public void theHeartRateSamplesGoToTheBackendAfterAnUpdate() throws IOException {
         Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: setting a savings goal with a picked icon, raising its target, then completing it. */
+/** Setting a savings goal with a picked icon, raising its target, then completing it. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalJobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import watch.Watch;
 import watch.WatchHost;
 
-/** J31: the watch's health dashboard shows today's figures; its switches reach the watch and the backend. */
+/** The watch's health dashboard shows today's figures; its switches reach the watch and the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchHealthJobTest {
 

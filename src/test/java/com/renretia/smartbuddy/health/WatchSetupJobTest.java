@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import watch.Watch;
 import watch.WatchHost;
 
-/** J29: a child without a watch; Home's watch tile sets one up over Bluetooth and the hub then shows it. */
+/** A child without a watch; Home's watch tile sets one up over Bluetooth and the hub then shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSetupJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import watch.Watch;
 import watch.WatchHost;
 
-/** J32: the heart-rate chart shows the stored samples by day and week; its settings are saved on the watch and the backend. */
+/** The heart-rate chart shows the stored samples by day and week; its settings are saved on the watch and the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateJobTest {
 

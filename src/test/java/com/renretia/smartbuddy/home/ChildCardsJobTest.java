@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: linking a concession card to a child from its profile, then unlinking it. */
+/** Linking a concession card to a child from its profile, then unlinking it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildCardsJobTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: editing a child's profile from the Home avatar, and its disable-account switch. */
+/** Editing a child's profile from the Home avatar, and its disable-account switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildProfileJobTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the Home tab shows the child's figures of today and a tile opens its screen. */
+/** The Home tab shows the child's figures of today and a tile opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDashboardJobTest {
 

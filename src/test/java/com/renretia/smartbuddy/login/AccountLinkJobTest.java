@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: after signing up with Facebook, the hub offers to link a Google account too. */
+/** After signing up with Facebook, the hub offers to link a Google account too. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLinkJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: enter the emailed code after registering; the account is activated and the app logs in. */
+/** Enter the emailed code after registering; the account is activated and the app logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationJobTest {
 

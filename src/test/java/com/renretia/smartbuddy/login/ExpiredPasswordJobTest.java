@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: a login whose password has expired asks to change it, and "Change" opens that screen in the hub. */
+/** A login whose password has expired asks to change it, and "Change" opens that screen in the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiredPasswordJobTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import keystore.AndroidKeyStoreProvider;
 
-/** J4: enabling fingerprint login in Settings and logging in with a touch. */
+/** Enabling fingerprint login in Settings and logging in with a touch. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintLoginJobTest {
 

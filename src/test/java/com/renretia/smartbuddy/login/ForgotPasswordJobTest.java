@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: forgot password: the emailed code, or a login that must reset it, opens the screen that sets a new password. */
+/** Forgot password: the emailed code, or a login that must reset it, opens the screen that sets a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordJobTest {
 

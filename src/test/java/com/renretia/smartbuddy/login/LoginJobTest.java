@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: logging in with username and password on the login screen. */
+/** Logging in with username and password on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

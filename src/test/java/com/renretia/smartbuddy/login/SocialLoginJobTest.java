@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J3: logging in (and so signing up) with a Facebook account from the login screen. */
+/** Logging in (and so signing up) with a Facebook account from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginJobTest {
 

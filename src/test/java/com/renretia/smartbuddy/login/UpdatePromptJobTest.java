@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the login screen reads the store page, offers a newer app version and opens its store page. */
+/** The login screen reads the store page, offers a newer app version and opens its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptJobTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: the bell lists the in-app notifications; one is read and deleted, one swiped away, then all go. */
+/** The bell lists the in-app notifications; one is read and deleted, one swiped away, then all go. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
 

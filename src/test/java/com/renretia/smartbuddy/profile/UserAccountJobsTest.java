@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9-J12: the parent's own account screen (Settings tab, then "user account"). */
+/** The parent's own account screen (Settings tab, then "user account"). */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: a push for the signed-in parent shows as a notification; tapping it opens the message. */
+/** A push for the signed-in parent shows as a notification; tapping it opens the message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: logging out from the Settings tab of the hub. */
+/** Logging out from the Settings tab of the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutJobTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: register an account from the login screen; the activation screen follows. */
+/** Register an account from the login screen; the activation screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the child's card spending on the Spending tile, then the transactions behind it. */
+/** The child's card spending on the Spending tile, then the transactions behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class SpendingJobTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: the stamp book shows this month's stamps, and a month opens card by card. */
+/** The stamp book shows this month's stamps, and a month opens card by card. */
 @RunWith(RobolectricTestRunner.class)
 public class StampBookJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: the steps chart and totals show the steps the backend stored, by day and by week. */
+/** The steps chart and totals show the steps the backend stored, by day and by week. */
 @RunWith(RobolectricTestRunner.class)
 public class StepsJobTest {
 

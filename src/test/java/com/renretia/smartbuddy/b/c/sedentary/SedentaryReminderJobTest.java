@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import watch.Watch;
 import watch.WatchHost;
 
-/** J35: the sedentary reminder shows what the watch holds, and a change is saved on the watch and the backend. */
+/** The sedentary reminder shows what the watch holds, and a change is saved on the watch and the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SedentaryReminderJobTest {
 
