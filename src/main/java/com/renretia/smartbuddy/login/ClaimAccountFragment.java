@@ -204,11 +204,11 @@ public class ClaimAccountFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onNext(Response<Object> response) {
-                        // HTTP success is not enough: the body's error code decides the outcome,
+                        // HTTP success is not enough: the errorCode header decides the outcome,
                         // and code 0 means the claim succeeded.
                         if (response.isSuccessful()) {
                             ApiError error = ApiError.fromResponse(response.headers());
-                            // A success response whose body yields no ApiError shows nothing; the
+                            // A success response whose headers yield no ApiError shows nothing; the
                             // spinner is still closed by the completion callback.
                             if (error != null) {
                                 if (error.getErrorCode() == 0) {
