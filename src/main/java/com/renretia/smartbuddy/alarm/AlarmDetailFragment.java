@@ -82,7 +82,7 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     private boolean alarmChanged = false;
 
     private MessageDialog alertDialog;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     private int alarmMode = 0;
 
@@ -749,21 +749,21 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
     public void showStatus(String text) {
         // A dialog that is already showing is reused and only its text is updated, so progress
         // steps do not stack dialogs.
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.setMessage(text);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.setMessage(text);
         } else {
-            progressDialog2 = new ProgressDialog(getActivity());
-            progressDialog2.setMessage(text);
-            progressDialog2.setCancelable(false);
-            progressDialog2.show();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(text);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
     }
 
     @Override
     public void hideStatus() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 }

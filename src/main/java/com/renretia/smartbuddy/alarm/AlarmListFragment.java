@@ -57,7 +57,7 @@ import java.util.Comparator;
 
 public class AlarmListFragment extends ChildAwareFragment implements View.OnClickListener, WatchSyncManager.BluetoothListener {
 	private Button addAlarmButton;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private boolean cleanHouse = true;
 	private boolean watchSynced = false;
 	private View rootView;
@@ -935,21 +935,21 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	public void showStatus(String progressMessage) {
 		// An open progress dialog only has its message updated, so repeated calls never stack
 		// dialogs.
-		if (progressDialog3 != null && progressDialog3.isShowing()) {
-			progressDialog3.setMessage(progressMessage);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.setMessage(progressMessage);
 		} else {
-			progressDialog3 = new ProgressDialog(getActivity());
-			progressDialog3.setMessage(progressMessage);
-			progressDialog3.setCancelable(false);
-			progressDialog3.show();
+			progressDialog = new ProgressDialog(getActivity());
+			progressDialog.setMessage(progressMessage);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 	}
 
 	@Override
 	public void hideStatus() {
-		if (progressDialog3 != null) {
-			progressDialog3.dismiss();
-			progressDialog3 = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 }

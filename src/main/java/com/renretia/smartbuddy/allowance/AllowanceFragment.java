@@ -77,7 +77,7 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
     private MessageDialog alertDialog;
     private boolean isNewChild;
     private int childId=0;
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
     private long lastClickTime = 0;
 
     private BroadcastReceiver profileReceiver = new BroadcastReceiver() {
@@ -651,16 +651,16 @@ public class AllowanceFragment extends ChildAwareFragment implements View.OnClic
 
     public void showProgress(boolean show) {
         if (show) {
-            if (progressDialog4 == null || !progressDialog4.isShowing()) {
-                progressDialog4 = new ProgressDialog(getActivity());
-                progressDialog4.setMessage("Please wait...");
-                progressDialog4.setCancelable(false);
-                progressDialog4.show();
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         } else {
-            if (progressDialog4 != null) {
-                progressDialog4.dismiss();
-                progressDialog4 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     }

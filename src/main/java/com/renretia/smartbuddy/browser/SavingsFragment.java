@@ -71,7 +71,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
     private View rootView;
     private SmartBuddyApi savingApi;
     private io.reactivex.disposables.CompositeDisposable disposables;
-    private ProgressDialog progressDialog8;
+    private ProgressDialog progressDialog;
 
     private TextView rangeTimeText, totalSavingsText, allowanceSavingsText, stampSavingsText, savingTodayText;
     private TextView fromDateText, toDateText, importantNoteText;
@@ -334,16 +334,16 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
     public void showProgress(boolean show) {
         if (show) {
-            if (progressDialog8 == null || !progressDialog8.isShowing()) {
-                progressDialog8 = new ProgressDialog(getActivity());
-                progressDialog8.setMessage("Please wait...");
-                progressDialog8.setCancelable(false);
-                progressDialog8.show();
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         } else {
-            if (progressDialog8 != null) {
-                progressDialog8.dismiss();
-                progressDialog8 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     }

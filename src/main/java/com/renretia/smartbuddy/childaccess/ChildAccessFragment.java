@@ -82,7 +82,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
 
     private Button submitButton;
 
-    private ProgressDialog progressDialog14;
+    private ProgressDialog progressDialog;
 
     private io.reactivex.disposables.CompositeDisposable disposables;
 
@@ -123,9 +123,9 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
         childService = ApiClientFactory.createService(SmartBuddyApi2.class);
         accountService = ApiClientFactory.createService(SmartBuddyApi.class);
         disposables = new io.reactivex.disposables.CompositeDisposable();
-        progressDialog14 = new ProgressDialog(getActivity());
-        progressDialog14.setCancelable(false);
-        progressDialog14.setMessage("Loading...");
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Loading...");
         accessCheckBox = (CheckBox) rootView.findViewById(R.id.ckb_is_allow_login);
         accountContainer = (LinearLayout) rootView.findViewById(R.id.ll_container_account);
         usernameField = (EditText) rootView.findViewById(R.id.edt_username);
@@ -302,7 +302,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
 
     public void submit() {
         if (CommonUtils.isNetworkAvailable(getActivity())) {
-            progressDialog14.show();
+            progressDialog.show();
             Observable<Response<SyncRecord>> mObservable = null;
             // update password...
             if (getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName()) != null && ((ChildHubFragment)getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName())).getUserProfile() != null) {
@@ -316,7 +316,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 mObservable.subscribe(resultObserver);
             } else {
-                progressDialog14.dismiss();
+                progressDialog.dismiss();
             }
         } else {
             // passwordChars is filled only after validatePassword succeeds, and submit is reached
@@ -444,7 +444,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
                         getString(R.string.service_temporarily_unavailable, tResponse.code()))
                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());
             }
-            progressDialog14.dismiss();
+            progressDialog.dismiss();
         }
 
         @Override
@@ -454,7 +454,7 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
             Arrays.fill(passwordChars, ' ');
             passwordField.getText().clear();
             confirmPasswordField.getText().clear();
-            progressDialog14.dismiss();
+            progressDialog.dismiss();
             if (e instanceof GeneralException) {
                 MessageDialog.newInstance(((GeneralException) e).getErrorCode(), getString(R.string.error),
                         e.getMessage())
@@ -492,8 +492,8 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onDestroyView() {
-        if (progressDialog14 != null && progressDialog14.isShowing()) {
-            progressDialog14.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         disposables.clear();
         CommonUtils.hideKeyboard(rootView);

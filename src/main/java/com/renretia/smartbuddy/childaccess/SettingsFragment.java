@@ -86,7 +86,7 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
     private UserProfile userProfile;
 
     private View rootView;
-    private ProgressDialog progressDialog16 = null;
+    private ProgressDialog progressDialog = null;
     private CompositeDisposable disposables;
     private boolean pendingFaq, pendingGuide;
 
@@ -141,9 +141,9 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         @Override
         public void onError(Throwable error) {
             // Useful for UI to dismiss any indicators
-            if (progressDialog16 != null) {
-                progressDialog16.dismiss();
-                progressDialog16 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
 
             // SocketTimeoutException is an IOException, so it must be tested before the
@@ -166,9 +166,9 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
         public void onComplete() {
             // Completion closes the progress dialog on success and on an API error. The error path
             // closes it in the callback above.
-            if (progressDialog16 != null) {
-                progressDialog16.dismiss();
-                progressDialog16 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     };
@@ -768,11 +768,11 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
     private void openSocialLink(String type) {
         // One shared progress dialog. A second request while one is showing reuses it, and the
         // first terminal callback closes it.
-        if (progressDialog16 == null) {
-            progressDialog16 = new ProgressDialog(getActivity());
-            progressDialog16.setMessage(getString(R.string.please_wait));
-            progressDialog16.setCancelable(false);
-            progressDialog16.show();
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         String token = PrefsStore.getInstance(getActivity()).getXToken();
@@ -827,9 +827,9 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
 
                     @Override public void onError(Throwable error) {
                         // Useful for UI to dismiss any indicators
-                        if (progressDialog16 != null) {
-                            progressDialog16.dismiss();
-                            progressDialog16 = null;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
 
                         if (error instanceof SocketTimeoutException) {
@@ -847,20 +847,20 @@ public class SettingsFragment extends ChildAwareFragment implements View.OnClick
                     }
 
                     @Override public void onComplete() {
-                        if (progressDialog16 != null) {
-                            progressDialog16.dismiss();
-                            progressDialog16 = null;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                     }
                 });
     }
 
     private void openAppGuide() {
-        if (progressDialog16 == null) {
-            progressDialog16 = new ProgressDialog(getActivity());
-            progressDialog16.setMessage(getString(R.string.please_wait));
-            progressDialog16.setCancelable(false);
-            progressDialog16.show();
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
         // Set before the request so the shared observer picks the app guide title.
         pendingGuide = true;

@@ -107,7 +107,7 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
     private ChildDevice selectedChild;
     private BLEDevice selectedDevice;
 
-    private ProgressDialog progressDialog21;
+    private ProgressDialog progressDialog;
     private MessageDialog errorDialog;
 
     private Intent serviceIntent;
@@ -802,8 +802,8 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
                         scheduleConnectTimeout();
                         // The progress dialog may already be gone, or the fragment detached, by
                         // the time this runs.
-                        if (progressDialog21 != null && getResources() != null) {
-                            progressDialog21.setMessage(getResources().getString(R.string.connecting));
+                        if (progressDialog != null && getResources() != null) {
+                            progressDialog.setMessage(getResources().getString(R.string.connecting));
                         }
                         connectDevice(device.getAddress());
                     }
@@ -1262,20 +1262,20 @@ public class ChildWatchUpdateFragment extends BaseFragment implements View.OnCli
     private void showProgress(String message) {
         // Reuses the visible dialog and only changes its text, so the steps of an attempt share
         // one dialog.
-        if (progressDialog21 != null && progressDialog21.isShowing()) {
-            progressDialog21.setMessage(message);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.setMessage(message);
         } else {
-            progressDialog21 = new ProgressDialog(getActivity());
-            progressDialog21.setMessage(message);
-            progressDialog21.setCancelable(false);
-            progressDialog21.show();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(message);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
     }
 
     private void hideProgress() {
-        if (progressDialog21 != null) {
-            progressDialog21.dismiss();
-            progressDialog21 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 

@@ -80,7 +80,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     private SmartBuddyApi2 childInfoService;
     private io.reactivex.disposables.CompositeDisposable disposables;
     private PrefsStore userSession;
-    private ProgressDialog progressDialog20;
+    private ProgressDialog progressDialog;
     private CountDownTimer otpTimer;
     private Boolean submitPending, submitPending2;
     private boolean timerRunning = false;
@@ -118,7 +118,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onNext(Response<ChildOTPResponse> value) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             // The response is kept in a field so onResume can handle it again if the screen was
             // stopped before the posted handler ran.
             otpResponse = value;
@@ -138,7 +138,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onError(Throwable e) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             if (e instanceof IOException) {
                 errorMessage = getResources().getString(R.string.network_not_available);
             } else {
@@ -161,7 +161,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onNext(Response<ChildInformationResponse> value) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             if (value != null) {
                 if (value.code() == 200) {
 
@@ -227,7 +227,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onError(Throwable e) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             if (e instanceof SocketTimeoutException) {
                 // A socket timeout is checked before the general IOException, because it is a
                 // subclass and would otherwise get the connection-error text.
@@ -542,9 +542,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         userSession = PrefsStore.getInstance(getActivity());
 
-        progressDialog20 = new ProgressDialog(getActivity());
-        progressDialog20.setCancelable(false);
-        progressDialog20.setMessage("Loading...");
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Loading...");
 
         TextView headerText = (TextView) rootView.findViewById(R.id.txt_title);
         headerText.setText(R.string.one_time_password);
@@ -788,7 +788,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         // Assumes childSession is not null. Without a session no timer starts, so
                         // timerRunning stays false and this branch is never reached.
                         OtpSession session = new OtpSession(childSession.getSessionId(), resendCount);
-                        progressDialog20.show();
+                        progressDialog.show();
                         childOtpService.resendChildOtp(userSession.getXToken(), session)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -809,7 +809,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         // not replay a stale result. submitPending2 marks that a submit is in
                         // flight.
                         OtpSession session = new OtpSession(otpCode, childSession.getSessionId());
-                        progressDialog20.show();
+                        progressDialog.show();
                         errorMessage = "";
                         otpResponse = null;
                         submitPending2 = true;
@@ -876,8 +876,8 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
             // Marks that the screen was stopped, so onResume knows a submit result may have
             // arrived while it was hidden.
             submitPending = true;
-            if (progressDialog20 != null && progressDialog20.isShowing()) {
-                progressDialog20.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
         super.onStop();
@@ -956,7 +956,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
      * Requests a new OTP by rebuilding the add-child request with a freshly fetched RSA key.
      */
     private void resendOtpByConcessionCard() {
-        progressDialog20.show();
+        progressDialog.show();
 
         // Expects the child manager fragment to be in the back stack under its tag, because its
         // user profile provides the id for the key request.
@@ -1010,7 +1010,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
                     @Override
                     public void onError(Throwable e) {
-                        progressDialog20.dismiss();
+                        progressDialog.dismiss();
                         if (e instanceof GeneralException) {
                             // Server errors raised inside the mapper keep their detail code, so
                             // the dialog can act on that specific code.
@@ -1031,7 +1031,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                     public void onComplete() {
                         // The progress dialog is dismissed when the stream completes, after the
                         // single result has been handled.
-                        progressDialog20.dismiss();
+                        progressDialog.dismiss();
                     }
                 });
     }

@@ -50,7 +50,7 @@ import retrofit2.Response;
  * confirming.
  */
 public class NotificationDetailsFragment extends BaseFragment implements View.OnClickListener {
-    private ProgressDialog progressDialog22;
+    private ProgressDialog progressDialog;
     private io.reactivex.disposables.CompositeDisposable disposables;
     private SmartBuddyApi2 notificationService;
 
@@ -216,9 +216,9 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
         // in onDestroy ends it for good.
         disposables.clear();
 
-        if (progressDialog22 != null) {
-            progressDialog22.dismiss();
-            progressDialog22 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onStop();
@@ -228,9 +228,9 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
     public void onDestroy() {
         disposables.dispose();
 
-        if (progressDialog22 != null) {
-            progressDialog22.dismiss();
-            progressDialog22 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         dismissErrorDialog();
@@ -393,12 +393,12 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
 
     private void deleteNotification() {
         // Reuses a progress dialog that is already showing instead of stacking a second one.
-        if (progressDialog22 != null && progressDialog22.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
         } else {
-            progressDialog22 = new ProgressDialog(getActivity());
-            progressDialog22.setMessage(getString(R.string.please_wait));
-            progressDialog22.setCancelable(false);
-            progressDialog22.show();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         final String xToken = PrefsStore.getInstance(getActivity()).getXToken();
@@ -441,9 +441,9 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
 
                     @Override
                     public void onError(Throwable throwable) {
-                        if (progressDialog22 != null) {
-                            progressDialog22.dismiss();
-                            progressDialog22 = null;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                         // SocketTimeoutException is checked before IOException because it is a
                         // subclass and should get its own message.
@@ -458,9 +458,9 @@ public class NotificationDetailsFragment extends BaseFragment implements View.On
 
                     @Override
                     public void onComplete() {
-                        if (progressDialog22 != null) {
-                            progressDialog22.dismiss();
-                            progressDialog22 = null;
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                     }
                 });

@@ -72,7 +72,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     private boolean stopped = false;
 
     private TextView emptyText;
-    private ProgressDialog progressDialog23;
+    private ProgressDialog progressDialog;
     private Fragment homeFragment;
     private int selectedId;
 
@@ -290,16 +290,16 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
         if(b){
             // A new dialog is created only when none is showing, so repeated calls never stack
             // dialogs. Hiding it drops the reference so the next show starts fresh.
-            if(progressDialog23==null || !progressDialog23.isShowing()) {
-                progressDialog23 = new ProgressDialog(getActivity());
-                progressDialog23.setMessage("Please wait...");
-                progressDialog23.setCancelable(false);
-                progressDialog23.show();
+            if(progressDialog==null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         }else{
-            if(progressDialog23!=null) {
-                progressDialog23.dismiss();
-                progressDialog23 = null;
+            if(progressDialog!=null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     }
@@ -654,11 +654,11 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
     private void deleteNotifications(String notifiId) {
         // The same guard as in showProgressDialog keeps only one progress dialog on screen at a
         // time.
-        if(progressDialog23==null || !progressDialog23.isShowing()) {
-            progressDialog23 = new ProgressDialog(getActivity());
-            progressDialog23.setMessage(getString(R.string.please_wait));
-            progressDialog23.setCancelable(false);
-            progressDialog23.show();
+        if(progressDialog==null || !progressDialog.isShowing()) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
@@ -703,9 +703,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onError(Throwable e) {
-                        if(progressDialog23!=null){
-                            progressDialog23.dismiss();
-                            progressDialog23 = null;
+                        if(progressDialog!=null){
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                         // SocketTimeoutException is an IOException, so it has to be checked before
                         // the general IO case or it would get the generic connection message.
@@ -724,20 +724,20 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onComplete() {
-                        if(progressDialog23!=null){
-                            progressDialog23.dismiss();
-                            progressDialog23 = null;
+                        if(progressDialog!=null){
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                     }
                 });
     }
 
     private void deleteNotification(int id) {
-        if(progressDialog23==null || !progressDialog23.isShowing()) {
-            progressDialog23 = new ProgressDialog(getActivity());
-            progressDialog23.setMessage(getString(R.string.please_wait));
-            progressDialog23.setCancelable(false);
-            progressDialog23.show();
+        if(progressDialog==null || !progressDialog.isShowing()) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         String xToken = PrefsStore.getInstance(getActivity()).getXToken();
@@ -797,9 +797,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onError(Throwable e) {
-                        if(progressDialog23!=null){
-                            progressDialog23.dismiss();
-                            progressDialog23 = null;
+                        if(progressDialog!=null){
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                         if(e instanceof SocketTimeoutException){
                             MessageDialog.newInstance(9199191,
@@ -821,9 +821,9 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onComplete() {
-                        if(progressDialog23!=null){
-                            progressDialog23.dismiss();
-                            progressDialog23 = null;
+                        if(progressDialog!=null){
+                            progressDialog.dismiss();
+                            progressDialog = null;
                         }
                     }
                 });

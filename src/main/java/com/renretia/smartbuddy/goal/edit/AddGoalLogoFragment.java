@@ -71,7 +71,7 @@ public class AddGoalLogoFragment extends ChildAwareFragment implements View.OnCl
     private GoalIconAdapter goalIconAdapter;
 
     private boolean pendingPop;
-    private ProgressDialog progressDialog6;
+    private ProgressDialog progressDialog;
     private Uri imageUri;
 
     /**
@@ -207,17 +207,17 @@ public class AddGoalLogoFragment extends ChildAwareFragment implements View.OnCl
     public void showProgress(boolean show) {
         if (show) {  //show progress bar...
             // Only one dialog is ever kept. A new one is not created while one is already showing.
-            if (progressDialog6 == null || !progressDialog6.isShowing()) {
-                progressDialog6 = new ProgressDialog(getActivity());
-                progressDialog6.setMessage("Please wait...");
-                progressDialog6.setCancelable(false);
-                progressDialog6.show();
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
-        } else if (progressDialog6 != null) {    //Hide progress bar
-            progressDialog6.dismiss();
+        } else if (progressDialog != null) {    //Hide progress bar
+            progressDialog.dismiss();
             // Nulled after dismissing, so repeated hide calls from onStop and onDestroy do
             // nothing.
-            progressDialog6 = null;
+            progressDialog = null;
         }
     }
 

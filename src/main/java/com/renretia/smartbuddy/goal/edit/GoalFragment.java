@@ -69,7 +69,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
     private SwipeRefreshLayout refreshLayout;
     private GoalsAchievedData goal;
 
-    private ProgressDialog progressDialog7;
+    private ProgressDialog progressDialog;
     private SmartBuddyApi goalService;
 
     private io.reactivex.disposables.CompositeDisposable disposables;
@@ -226,7 +226,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         public void onNext(Response<GoalAchievement> response) {
             // Dismissed before the response is checked, so the spinner closes on every outcome,
             // including a null response.
-            progressDialog7.dismiss();
+            progressDialog.dismiss();
             if (response != null) {
                 if (response.code() == 200) {
                     ApiError apiError = ApiError.fromResponse(response.headers());
@@ -269,7 +269,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
 
         @Override
         public void onError(Throwable e) {
-            progressDialog7.dismiss();
+            progressDialog.dismiss();
             if (e instanceof SocketTimeoutException) {
                 MessageDialog.newInstance(9199191,
                         R.string.error, R.string.network_not_available)
@@ -457,9 +457,9 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         titleText.setText(getString(R.string.goals));
         rootView.findViewById(R.id.btn_back).setOnClickListener(this);
 
-        progressDialog7 = new ProgressDialog(getActivity());
-        progressDialog7.setCancelable(false);
-        progressDialog7.setMessage(getString(R.string.please_wait));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(getString(R.string.please_wait));
 
         goalService = ApiClientFactory.createService(SmartBuddyApi.class);
         disposables = new io.reactivex.disposables.CompositeDisposable();
@@ -590,7 +590,7 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                         null, getActivity());
                 // When offline, the complete action does nothing: no spinner and no dialog.
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
-                    progressDialog7.show();
+                    progressDialog.show();
                     // The request runs on a background scheduler and its result is observed on the
                     // main thread, where the observer updates views.
                     goalService.completeGoal(sessionManager.getXToken(), new GoalReference(goal.getId()), child.getId())
@@ -672,8 +672,8 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
-        if (progressDialog7 != null) {
-            progressDialog7.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroyView();
     }

@@ -447,16 +447,16 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
      */
     public void setLoading(boolean isShow) {
         if (isShow) {
-            if (progressDialog11 == null || !progressDialog11.isShowing()) {
-                progressDialog11 = new ProgressDialog(getActivity());
-                progressDialog11.setMessage("Please wait...");
-                progressDialog11.setCancelable(false);
-                progressDialog11.show();
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         } else {
-            if (progressDialog11 != null) {
-                progressDialog11.dismiss();
-                progressDialog11 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     }
@@ -630,7 +630,7 @@ public class TransactionHistoryFragment extends ChildAwareFragment implements Vi
     private int firstDayOfWeek = 1;
     private int maxMonthRange = 24;
 
-    private ProgressDialog progressDialog11;
+    private ProgressDialog progressDialog;
 
     private CompositeDisposable disposables;
 

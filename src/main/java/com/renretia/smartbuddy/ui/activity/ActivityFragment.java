@@ -85,7 +85,7 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
     private CompositeDisposable disposables;
     private String token;
     private Map<String, Object> requestParams;
-    private ProgressDialog progressDialog12;
+    private ProgressDialog progressDialog;
     private ArrayList<String> chartLabels;
     private SimpleDateFormat monthFormat = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH);
     private SimpleDateFormat dayMonthYearFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
@@ -331,17 +331,17 @@ public class ActivityFragment extends ChildAwareFragment implements View.OnClick
         if (show) {
             // A new dialog is only created when none is showing, so overlapping requests do not
             // stack dialogs.
-            if (progressDialog12 == null || !progressDialog12.isShowing()) {
-                progressDialog12 = new ProgressDialog(getActivity());
-                progressDialog12.setMessage("Please wait...");
-                progressDialog12.setCancelable(false);
-                progressDialog12.show();
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         } else {
             // Dismissing sets the field to null, so hiding twice does nothing.
-            if (progressDialog12 != null) {
-                progressDialog12.dismiss();
-                progressDialog12 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     }
