@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class AdditionalCardPresenter extends ChildInfoFormValidator {
 
-    private Context context2;
+    private Context context;
     private AdditionalCardInteractor interactor;
 
     private AdditionalOtpNavigator childCardUpdater;
@@ -68,7 +68,7 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
             if (otpView != null) {
                 otpView.hideLoading();
                 // A null context drops the error without showing it.
-                if (context2 != null) {
+                if (context != null) {
                     otpView.showOtpError(error);
                 }
             }
@@ -81,10 +81,10 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
         otpView = transferView;
         // The view must return its context at construction; a null context turns all later
         // requests into no-ops.
-        context2 = otpView.getContext();
+        context = otpView.getContext();
         interactor = new AdditionalCardInteractor();
         setPresenter(interactor);
-        attach(context2, transferView);
+        attach(context, transferView);
 
         childCardUpdater = new AdditionalOtpNavigator();
     }
@@ -95,24 +95,24 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
     }
 
     private void showError(LocalizedApiError error) {
-        if (context2 != null) {
+        if (context != null) {
             if (error != null &&
                     (6011 == error.getErrorCode() || 6016 == error.getErrorCode())) {
                 String cardType;
-                String cardTypeName = context2.getString(R.string.cc_card);
+                String cardTypeName = context.getString(R.string.cc_card);
 
                 if (6011 == error.getErrorCode()) {
                     cardType = "CONCESSION";
 
                 } else {
                     cardType = "EZLINK";
-                    cardTypeName = context2.getString(R.string.ezlink_card);
+                    cardTypeName = context.getString(R.string.ezlink_card);
                 }
                 // Entered number is fetched only if its type matches; otherwise lastFourDigits
                 // receives null.
                 String otpText = otpView.getOtpText(cardType);
-                otpView.showMessage(error.getErrorCode(), context2.getString(R.string.exist_card_title),
-                        context2.getString(R.string.exist_card_content, cardTypeName,
+                otpView.showMessage(error.getErrorCode(), context.getString(R.string.exist_card_title),
+                        context.getString(R.string.exist_card_content, cardTypeName,
                                 AppUtils.getInstance().lastFourDigits(otpText)));
 
             } else {
@@ -124,19 +124,19 @@ public class AdditionalCardPresenter extends ChildInfoFormValidator {
     public void addCard(ActivateRequest activateRequest, String childId, AdditionalChildInfoRequest request,
                         ArrayList<char[]> cardNoChars) {
         // Requests are skipped without a view, context or interactor; no progress is shown then.
-        if (otpView != null && context2 != null && interactor != null) {
+        if (otpView != null && context != null && interactor != null) {
             otpView.showLoading();
 
-            PrefsStore store = PrefsStore.getInstance(context2);
+            PrefsStore store = PrefsStore.getInstance(context);
             interactor.addCard(store.getXToken(), activateRequest, childId, request, cardNoChars, addCallback);
         }
     }
 
     public void removeCard(String childId, final AdditionalChildInfoRequest request) {
-        if (otpView != null && context2 != null && interactor != null) {
+        if (otpView != null && context != null && interactor != null) {
             otpView.showLoading();
 
-            PrefsStore store = PrefsStore.getInstance(context2);
+            PrefsStore store = PrefsStore.getInstance(context);
             interactor.removeCard(store.getXToken(), childId, request, linkCallback);
         }
     }

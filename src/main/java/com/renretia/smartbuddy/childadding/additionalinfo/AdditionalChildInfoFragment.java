@@ -48,11 +48,11 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
         AddChildInfoContract.AddChildInfoView, ActionCallback {
 
     
-    private String childId2;
+    private String childId;
     
-    private ChildInformationRequest childInfoRequest2;
+    private ChildInformationRequest childInfoRequest;
     
-    private AdditionalChildInfoRequest additionalInfoRequest2;
+    private AdditionalChildInfoRequest additionalInfoRequest;
     
     /**
      * Read from the "ADDING_CHILD_SOURCE" argument, which newInstance never puts, so it stays
@@ -109,8 +109,8 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
         // Without arguments all fields keep their defaults: null child id and request, and false
         // flags.
         if (getArguments() != null) {
-            childId2 = getArguments().getString("com.nets.smartbuddy.extras.EXTRA_CHILD_ID");
-            childInfoRequest2 = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST");
+            childId = getArguments().getString("com.nets.smartbuddy.extras.EXTRA_CHILD_ID");
+            childInfoRequest = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST");
             this.addingChildSource = getArguments().getBoolean("com.nets.smartbuddy.actions.ADDING_CHILD_SOURCE", false);
             this.watchSelected = getArguments().getBoolean("com.nets.smartbuddy.args.ARG_IS_SELECTED_WATCH", false);
         }
@@ -133,7 +133,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
         bindChildManagerFragment();
         initViews();
         // init data
-        init(childId2, childInfoRequest2, additionalInfoRequest2, watchSelected);
+        init(childId, childInfoRequest, additionalInfoRequest, watchSelected);
         // Registers this fragment as the back press listener so that onAction can block back
         // navigation; onDestroyView removes it again.
         if (((MainActivity) getActivity()) != null) {
@@ -156,10 +156,10 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
         final TextView accessLabelText = (TextView) rootView.findViewById(R.id.txt_child_access_label);
         linkCardContainer = (LinearLayout) rootView.findViewById(R.id.ll_link_card_container);
 
-        if (childInfoRequest2 != null && childInfoRequest2.getChildName() != null) {
-            showActivatedMessage(childInfoRequest2.getChildName());
-            accessLabelText.setText(getString(R.string.child_access_label, childInfoRequest2.getChildName()));
-            accessNoteText.setText(getString(R.string.child_access_note, childInfoRequest2.getChildName()));
+        if (childInfoRequest != null && childInfoRequest.getChildName() != null) {
+            showActivatedMessage(childInfoRequest.getChildName());
+            accessLabelText.setText(getString(R.string.child_access_label, childInfoRequest.getChildName()));
+            accessNoteText.setText(getString(R.string.child_access_note, childInfoRequest.getChildName()));
         }
 
         setupCardList();
@@ -179,7 +179,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
      * type leaves the text view as the layout defines it.
      */
     private void showActivatedMessage(String childName) {
-        String cardType = childInfoRequest2 != null ? childInfoRequest2.getCardType() : null;
+        String cardType = childInfoRequest != null ? childInfoRequest.getCardType() : null;
         TextView messageText = (TextView) rootView.findViewById(R.id.txt_child_activated);
 
         if (cardType == null) {
@@ -216,7 +216,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
      * reads the adapter must first check hasLinkedCards().
      */
     private void setupCardList() {
-        String cardType = childInfoRequest2 != null ? childInfoRequest2.getCardType() : null;
+        String cardType = childInfoRequest != null ? childInfoRequest.getCardType() : null;
         if (cardType == null) {
             linkCardContainer.setVisibility(View.GONE);
             return;
@@ -231,7 +231,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
      * which setupCardList creates the adapter.
      */
     private boolean hasLinkedCards() {
-        String cardType = childInfoRequest2 != null ? childInfoRequest2.getCardType(): null;
+        String cardType = childInfoRequest != null ? childInfoRequest.getCardType(): null;
         return (cardType != null);
     }
 
@@ -495,11 +495,11 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
         // Marked before checking the request, so a response counts as received even when no
         // request is stored.
         responseReceived = true;
-        if (additionalInfoRequest2 == null) {
+        if (additionalInfoRequest == null) {
             return;
         }
 
-        if (additionalInfoRequest2.isMultiCard()) {
+        if (additionalInfoRequest.isMultiCard()) {
             showMultiCardLinkedDialog(response);
             return;
         }
@@ -512,11 +512,11 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
      */
     private void handleResponse(AdditionalChildInfoResponse response) {
         // Handle card request that requires OTP
-        if (additionalInfoRequest2 != null && additionalInfoRequest2.isCardLinkRequest()) {
+        if (additionalInfoRequest != null && additionalInfoRequest.isCardLinkRequest()) {
             collectCardNumbers();
             if (presenter != null) {
-                presenter.forwardToOtpStep(childId2, additionalInfoRequest2, passwordChars,
-                        cardNumberChars, response, childInfoRequest2, watchSelected);
+                presenter.forwardToOtpStep(childId, additionalInfoRequest, passwordChars,
+                        cardNumberChars, response, childInfoRequest, watchSelected);
             }
             return;
         }
@@ -536,7 +536,7 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
      */
     private void showSingleCardLinkedDialog(AdditionalChildInfoResponse response) {
         // No card request
-        ChildCardInfo cardInfo = additionalInfoRequest2.getCardInfo();
+        ChildCardInfo cardInfo = additionalInfoRequest.getCardInfo();
         if (cardInfo == null) {
             finishWithBroadcast();
             return;
@@ -648,10 +648,10 @@ public class AdditionalChildInfoFragment extends AddChildFragment implements Vie
                         if (presenter != null && childManagerFragment != null &&
                                 childManagerFragment.getUserProfile() != null &&
                                 childManagerFragment.getUserProfile().getUserToken() != null) {
-                            additionalInfoRequest2 = buildRequest();
-                            ActivateRequest request2 =
+                            additionalInfoRequest = buildRequest();
+                            ActivateRequest request =
                                     new ActivateRequest(childManagerFragment.getUserProfile().getUserToken());
-                            presenter.submitAdditionalInfo(request2, childId2, additionalInfoRequest2, passwordChars);
+                            presenter.submitAdditionalInfo(request, childId, additionalInfoRequest, passwordChars);
                         }
                     }
                 }

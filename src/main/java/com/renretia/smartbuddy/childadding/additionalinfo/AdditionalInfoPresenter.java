@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class AdditionalInfoPresenter extends ChildInfoFormValidator {
 
-    private Context context5;
+    private Context context;
     private AddChildInfoContract.AddChildInfoView view;
     private AdditionalInfoSubmitPresenter submitPresenter;
     private AdditionalInfoNavigator navigator;
@@ -30,12 +30,12 @@ public class AdditionalInfoPresenter extends ChildInfoFormValidator {
     public AdditionalInfoPresenter(AddChildInfoContract.AddChildInfoView view) {
         this.view = view;
 
-        this.context5 = view.getContext();
+        this.context = view.getContext();
         submitPresenter = new AdditionalInfoSubmitPresenter();
         navigator = new AdditionalInfoNavigator();
 
         setPresenter(submitPresenter);
-        attach(context5, view);
+        attach(context, view);
     }
 
     /**
@@ -62,13 +62,13 @@ public class AdditionalInfoPresenter extends ChildInfoFormValidator {
 
     public void submitAdditionalInfo(ActivateRequest request2, final String childId,
                          AdditionalChildInfoRequest request, final char[] password) {
-        if (submitPresenter == null || context5 == null) {
+        if (submitPresenter == null || context == null) {
             return;
         }
 
         // Loading is shown only after the prefs check passes, so an early return never leaves a
         // spinner showing.
-        PrefsStore prefs = PrefsStore.getInstance(context5);
+        PrefsStore prefs = PrefsStore.getInstance(context);
         if (prefs == null) {
             return;
         }
