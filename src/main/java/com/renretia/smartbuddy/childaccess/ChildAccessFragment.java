@@ -224,19 +224,19 @@ public class ChildAccessFragment extends BaseFragment implements View.OnClickLis
 
     public boolean validateConfirmPassword() {
         int confirmSize = confirmPasswordField.length();
-        char[] passwordChars2 = new char[confirmSize];
-        confirmPasswordField.getText().getChars(0, confirmSize, passwordChars2, 0);
+        char[] confirmPasswordChars = new char[confirmSize];
+        confirmPasswordField.getText().getChars(0, confirmSize, confirmPasswordChars, 0);
         // A null passwordChars never equals a non-null array, so the check fails safely if the
         // password was not validated; both exits overwrite the copied confirm text.
-        if (!Arrays.equals(passwordChars, passwordChars2)) {
-            Arrays.fill(passwordChars2, ' ');
+        if (!Arrays.equals(passwordChars, confirmPasswordChars)) {
+            Arrays.fill(confirmPasswordChars, ' ');
             MessageDialog.newInstance(getString(R.string.error),
                     getResources().getString(R.string.confirm_password_not_match))
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
             confirmPasswordField.requestFocus();
             return false;
         }
-        Arrays.fill(passwordChars2, ' ');
+        Arrays.fill(confirmPasswordChars, ' ');
         return true;
     }
 
