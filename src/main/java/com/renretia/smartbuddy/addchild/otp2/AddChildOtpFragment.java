@@ -82,7 +82,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     private PrefsStore userSession;
     private ProgressDialog progressDialog;
     private CountDownTimer otpTimer;
-    private Boolean submitPending, submitPending2;
+    private Boolean submitPending, otpResultPending;
     private boolean timerRunning = false;
     private int resendCount = 1;
     private String errorMessage = "";
@@ -254,7 +254,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         // Does nothing when no response is stored, for example when the resumed screen ran before
         // a reply arrived.
         if (otpResponse != null) {
-            submitPending2 = false;
+            otpResultPending = false;
             if (otpResponse.code() == 200) {
                 ApiError error = ApiError.fromResponse(otpResponse.headers());
                 // A 200 reply whose error block can't be parsed shows nothing and leaves the
@@ -297,10 +297,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 }
 
                 String childName = childRequest.getChildName();
-                String finalChipNum = chipNum;
                 showDialogWithListener(0,
                         getString(R.string.notify_active_title),
-                        getString(R.string.notify_active_content, childName, finalChipNum),
+                        getString(R.string.notify_active_content, childName, chipNum),
                         new MessageDialog.DialogActionListener() {
                             @Override
                             public void onNegative(DialogFragment dialog) {
@@ -323,10 +322,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         });
 
             } else {
-                String finalChipNum1 = chipNum;
                 showDialogWithListener(0,
                         getString(R.string.notify_link_title, CardTypes.getDisplayName(childRequest.getCardType(), getActivity())),
-                        getString(R.string.notify_link_content, AppUtils.getInstance().formatCardNumber(finalChipNum1)),
+                        getString(R.string.notify_link_content, AppUtils.getInstance().formatCardNumber(chipNum)),
                         new MessageDialog.DialogActionListener() {
                             @Override
                             public void onNegative(DialogFragment dialog) {
@@ -392,7 +390,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
     private void showPendingError() {
         if (!TextUtils.isEmpty(errorMessage)) {
-            submitPending2 = false;
+            otpResultPending = false;
             MessageDialog.newInstance(getString(R.string.error), errorMessage)
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
         }
@@ -521,7 +519,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         rootView = inflater.inflate(R.layout.fragment_adding_child_otp, container, false);
         // Both submit flags start false for each new view, so a result from an earlier view is not
         // replayed.
-        submitPending2 = submitPending = false;
+        otpResultPending = submitPending = false;
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         initViews();
@@ -806,13 +804,13 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
                     if (collectOtpCode()) {
                         // Clears any earlier error and response before sending, so onResume does
-                        // not replay a stale result. submitPending2 marks that a submit is in
+                        // not replay a stale result. otpResultPending marks that a submit is in
                         // flight.
                         OtpSession session = new OtpSession(otpCode, childSession.getSessionId());
                         progressDialog.show();
                         errorMessage = "";
                         otpResponse = null;
-                        submitPending2 = true;
+                        otpResultPending = true;
                         childOtpService.verifyChildOtp(userSession.getXToken(), session)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -842,7 +840,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
             // Both flags are true only when a submit was sent and the fragment was stopped before
             // its result was handled. The stored error or response is then shown on return.
             // submitPending is cleared afterwards so this happens once per stop.
-            if (submitPending2 && submitPending) {
+            if (otpResultPending && submitPending) {
                 if (!TextUtils.isEmpty(errorMessage)) {
                     showPendingError();
                 } else {
