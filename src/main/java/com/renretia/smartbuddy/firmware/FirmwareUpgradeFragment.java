@@ -978,17 +978,17 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     private void sendConnectionState(boolean connect) {
         if (serviceBound && serviceMessenger != null) {
-            Message msg1;
+            Message msg;
             if (connect) {
                 needsDownload = false;
                 cancelDownloadTimeout();
-                msg1 = Message.obtain(null, 3);
+                msg = Message.obtain(null, 3);
                 scheduleReconnectTimeout();
             } else {
-                msg1 = Message.obtain(null, 4);
+                msg = Message.obtain(null, 4);
             }
             try {
-                serviceMessenger.send(msg1);
+                serviceMessenger.send(msg);
             } catch (RemoteException e) {
             }
         }
@@ -999,11 +999,11 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             Bundle args = new Bundle();
             args.putString("com.nets.smartbuddy.extras.EXTRA_ADDRESS", address);
 
-            Message msg1 = Message.obtain(null, 0);
-            msg1.setData(args);
+            Message msg = Message.obtain(null, 0);
+            msg.setData(args);
 
             try {
-                serviceMessenger.send(msg1);
+                serviceMessenger.send(msg);
             } catch (RemoteException e) {
             }
         }
@@ -1089,10 +1089,10 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
     private void sendDisconnect() {
         deviceConnected = false;
         if (serviceBound && serviceMessenger != null) {
-            Message msg1 = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, 1);
 
             try {
-                serviceMessenger.send(msg1);
+                serviceMessenger.send(msg);
             } catch (RemoteException e) {
             }
         }
@@ -1112,10 +1112,10 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     private void sendStartScan() {
         if (serviceBound && serviceMessenger != null) {
-            Message msg1 = Message.obtain(null, 18);
+            Message msg = Message.obtain(null, 18);
 
             try {
-                serviceMessenger.send(msg1);
+                serviceMessenger.send(msg);
             } catch (RemoteException e) {
             }
         }
@@ -1223,7 +1223,6 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
         }
         String modelName = productModel;
         String deviceCode = deviceName;
-        String deviceId1 = deviceAddress;
         if (childWearable != null && !TextUtils.isEmpty(childWearable.getModelName()) && !TextUtils.isEmpty(childWearable.getBLEId())) {
             modelName = childWearable.getModelName();
             deviceCode = childWearable.getBLEId();
@@ -1261,7 +1260,7 @@ public class FirmwareUpgradeFragment extends Fragment implements View.OnClickLis
             new WatchLocationRequest(getActivity())
                     .setLocation(deviceId,
                             deviceCode,
-                            deviceId1,
+                            deviceAddress,
                             newFirmwareVersion,
                             modelName,
                             childId,
