@@ -62,7 +62,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	private boolean watchSynced = false;
 	private View rootView;
 	private WatchBleManager watchBleManager;
-	private Child child2;
+	private Child shownChild;
 	private AlarmAdapter adapter;
 	private MessageDialog dialog;
 	private long nextButtonTime = 0;
@@ -119,12 +119,12 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 				case "com.nets.smartbuddy.actions.ACTION_UPDATE_CHILD_PROFILE":
 					Child child = intent.getParcelableExtra("com.nets.smartbuddy.extras.EXTRA_CHILD");
 					handleChildSwitch(child);
-					// child2 is replaced after handleChildSwitch, which compares the new child
-					// against the old value still held in child2.
-					AlarmListFragment.this.child2 = child;
+					// shownChild is replaced after handleChildSwitch, which compares the new child
+					// against the old value still held in shownChild.
+					AlarmListFragment.this.shownChild = child;
 					break;
 				case "com.nets.smartbuddy.actions.ACTION_UPDATE_WATCH_SETTINGS":
-					refreshAlarms(child2);
+					refreshAlarms(shownChild);
 					break;
 			}
 
@@ -155,9 +155,9 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		super.onCreate(savedInstanceState);
 		AnalyticsTracker.getInstance().trackPage(PageName.watch_alarms, null, getActivity());
 		if (getArguments() != null) {
-			child2 = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
-			if (child2 != null && child2.getWearable() != null) {
-				childId = child2.getWearable().getWearableName();
+			shownChild = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
+			if (shownChild != null && shownChild.getWearable() != null) {
+				childId = shownChild.getWearable().getWearableName();
 			}
 		}
 		/* init watch sync manager*/
@@ -335,7 +335,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 	private void handleChildSwitch(Child child) {
 		// Only a switch to a different child matters; the screen closes if the new child's
 		// wearable is missing, unnamed or has no alarm support.
-		if (child != null && child2 != null && child.getId() != child2.getId()) {
+		if (child != null && shownChild != null && child.getId() != shownChild.getId()) {
 			if (child.getWearable() != null && !child.getWearable().getWearableName().isEmpty()) {
 				NotificationSettings feat = DeviceModelConfig.getFeaturesForWearable(child.getWearable());
 				if (feat.isAlarm()) {
@@ -356,7 +356,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		super.onChildSelected(child);
 		// On a different child, edit mode is left and the current watch connection dropped, so the
 		// next sync has to reconnect to the new device.
-		if (child.getId() != child2.getId()) {
+		if (child.getId() != shownChild.getId()) {
 			exitEditMode();
 			if (watchBleManager.isConnected()) {
 				watchBleManager.cancelConnection();
@@ -401,7 +401,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		} else {
 			AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnNewAlarm, null, getActivity());
 			connectedAlert = false;
-			Fragment fragment = AlarmDetailFragment.newInstance(child2);
+			Fragment fragment = AlarmDetailFragment.newInstance(shownChild);
 			fragment.setTargetFragment(AlarmListFragment.this, 1415);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, R.animator.slide_in_right, R.animator.slide_out_left);
@@ -426,7 +426,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 		addAlarmButton = (Button) rootView.findViewById(R.id.btn_add_alarm);
 		addAlarmButton.setOnClickListener(this);
 
-		refreshAlarms(child2);
+		refreshAlarms(shownChild);
 	}
 
 	private void leaveScreen(boolean isFromSetup) {
@@ -442,7 +442,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 				data.add(alarms.get(i).toAlarmData(getActivity()));
 			}
 			WatchCommandRequest request = new WatchCommandRequest(getActivity())
-					.setCommand("alarm", data, child2.getId());
+					.setCommand("alarm", data, shownChild.getId());
 			// From setup the request runs through the hub's progress handler and this fragment
 			// shows no dialog of its own.
 			if (!isFromSetup) {
@@ -808,7 +808,7 @@ public class AlarmListFragment extends ChildAwareFragment implements View.OnClic
 			if (!isAdded()) return;
 			if (isEditMode) {
 				AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnEditAlarm, null, getActivity());
-				Fragment fragment = AlarmDetailFragment.newInstance(child2, alarms.get(position));
+				Fragment fragment = AlarmDetailFragment.newInstance(shownChild, alarms.get(position));
 				fragment.setTargetFragment(AlarmListFragment.this, 1415);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, R.animator.slide_in_right, R.animator.slide_out_left);
