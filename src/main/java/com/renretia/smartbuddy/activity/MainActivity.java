@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                     // Missing path segments become null, so a short URI still reaches the fragment
                     // factory.
                     String val = pathSegments.size() > 0 ? pathSegments.get(0) : null;
-                    String value2 = pathSegments.size() > 1 ? pathSegments.get(1) : null;
+                    String code = pathSegments.size() > 1 ? pathSegments.get(1) : null;
                     Fragment hubFragment = getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
                     String activationCode = null;
                     if (hubFragment instanceof ChildHubFragment) {
@@ -535,14 +535,14 @@ public class MainActivity extends AppCompatActivity {
                     // for setting an email and 302 for changing it.
                     switch (host) {
                         case "setemail":
-                            UserActivationFragment userActivationFragment = UserActivationFragment.newInstance(301, val, activationCode, value2);
+                            UserActivationFragment userActivationFragment = UserActivationFragment.newInstance(301, val, activationCode, code);
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.add(R.id.main_container, userActivationFragment, UserActivationFragment.class.getSimpleName());
                             transaction.addToBackStack(UserActivationFragment.class.getSimpleName());
                             transaction.commit();
                             break;
                         case "changeemail":
-                            userActivationFragment = UserActivationFragment.newInstance(302, val, activationCode, value2);
+                            userActivationFragment = UserActivationFragment.newInstance(302, val, activationCode, code);
                             transaction = getFragmentManager().beginTransaction();
                             transaction.add(R.id.main_container, userActivationFragment, UserActivationFragment.class.getSimpleName());
                             transaction.addToBackStack(UserActivationFragment.class.getSimpleName());

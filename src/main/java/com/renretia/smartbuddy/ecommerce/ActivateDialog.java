@@ -26,10 +26,10 @@ import com.renretia.smartbuddy.utils.analytics.PageName;
 public class ActivateDialog extends DialogFragment implements View.OnClickListener {
   private long lastClickTime = 0;
 
-  private MessageDialog.DialogActionListener listener2;
+  private MessageDialog.DialogActionListener listener;
 
   public void setListener(MessageDialog.DialogActionListener listener) {
-    listener2 = listener;
+    this.listener = listener;
   }
 
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -67,13 +67,13 @@ public class ActivateDialog extends DialogFragment implements View.OnClickListen
       case R.id.btn_negative:
           AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnVisitEcommerceSite_Cancel, null, getActivity());
         dismiss();
-        if (listener2 != null) listener2.onNegative(this);
+        if (listener != null) listener.onNegative(this);
         break;
       case R.id.btn_positive:
           AnalyticsTracker.getInstance().trackButtonClick(PageName.sb_btnVisitEcommerceSite_Ok, null, getActivity());
         // The dialog is dismissed, then the listener is notified, then the site is launched.
         dismiss();
-        if (listener2 != null) listener2.onPositive(this);
+        if (listener != null) listener.onPositive(this);
         Builder builder = new Builder();
         try {
           builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
