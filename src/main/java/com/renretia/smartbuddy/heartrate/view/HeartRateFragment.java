@@ -143,7 +143,7 @@ public class HeartRateFragment extends ChildAwareFragment implements View.OnClic
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
                 case "com.nets.smartbuddy.actions.ACTION_WATCH_SYNC_COMPLETED":

@@ -58,7 +58,7 @@ public class WatchBleManager {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
     private boolean serviceBound = false;
