@@ -80,9 +80,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
     private SmartBuddyApi2 childInfoService;
     private io.reactivex.disposables.CompositeDisposable disposables;
     private PrefsStore userSession;
-    private ProgressDialog progressDialog20;
+    private ProgressDialog progressDialog;
     private CountDownTimer otpTimer;
-    private Boolean submitPending, submitPending2;
+    private Boolean submitPending, otpResultPending;
     private boolean timerRunning = false;
     private int resendCount = 1;
     private String errorMessage = "";
@@ -118,7 +118,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onNext(Response<ChildOTPResponse> value) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             // The response is kept in a field so onResume can handle it again if the screen was
             // stopped before the posted handler ran.
             otpResponse = value;
@@ -138,7 +138,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onError(Throwable e) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             if (e instanceof IOException) {
                 errorMessage = getResources().getString(R.string.network_not_available);
             } else {
@@ -161,7 +161,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onNext(Response<ChildInformationResponse> value) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             if (value != null) {
                 if (value.code() == 200) {
 
@@ -227,7 +227,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         @Override
         public void onError(Throwable e) {
-            progressDialog20.dismiss();
+            progressDialog.dismiss();
             if (e instanceof SocketTimeoutException) {
                 // A socket timeout is checked before the general IOException, because it is a
                 // subclass and would otherwise get the connection-error text.
@@ -254,7 +254,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         // Does nothing when no response is stored, for example when the resumed screen ran before
         // a reply arrived.
         if (otpResponse != null) {
-            submitPending2 = false;
+            otpResultPending = false;
             if (otpResponse.code() == 200) {
                 ApiError error = ApiError.fromResponse(otpResponse.headers());
                 // A 200 reply whose error block can't be parsed shows nothing and leaves the
@@ -297,10 +297,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 }
 
                 String childName = childRequest.getChildName();
-                String finalChipNum = chipNum;
                 showDialogWithListener(0,
                         getString(R.string.notify_active_title),
-                        getString(R.string.notify_active_content, childName, finalChipNum),
+                        getString(R.string.notify_active_content, childName, chipNum),
                         new MessageDialog.DialogActionListener() {
                             @Override
                             public void onNegative(DialogFragment dialog) {
@@ -323,10 +322,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         });
 
             } else {
-                String finalChipNum1 = chipNum;
                 showDialogWithListener(0,
                         getString(R.string.notify_link_title, CardTypes.getDisplayName(childRequest.getCardType(), getActivity())),
-                        getString(R.string.notify_link_content, AppUtils.getInstance().formatCardNumber(finalChipNum1)),
+                        getString(R.string.notify_link_content, AppUtils.getInstance().formatCardNumber(chipNum)),
                         new MessageDialog.DialogActionListener() {
                             @Override
                             public void onNegative(DialogFragment dialog) {
@@ -392,7 +390,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
     private void showPendingError() {
         if (!TextUtils.isEmpty(errorMessage)) {
-            submitPending2 = false;
+            otpResultPending = false;
             MessageDialog.newInstance(getString(R.string.error), errorMessage)
                     .show(getFragmentManager(), MessageDialog.class.getSimpleName());
         }
@@ -521,7 +519,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
         rootView = inflater.inflate(R.layout.fragment_adding_child_otp, container, false);
         // Both submit flags start false for each new view, so a result from an earlier view is not
         // replayed.
-        submitPending2 = submitPending = false;
+        otpResultPending = submitPending = false;
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         initViews();
@@ -542,9 +540,9 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
         userSession = PrefsStore.getInstance(getActivity());
 
-        progressDialog20 = new ProgressDialog(getActivity());
-        progressDialog20.setCancelable(false);
-        progressDialog20.setMessage("Loading...");
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Loading...");
 
         TextView headerText = (TextView) rootView.findViewById(R.id.txt_title);
         headerText.setText(R.string.one_time_password);
@@ -788,7 +786,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                         // Assumes childSession is not null. Without a session no timer starts, so
                         // timerRunning stays false and this branch is never reached.
                         OtpSession session = new OtpSession(childSession.getSessionId(), resendCount);
-                        progressDialog20.show();
+                        progressDialog.show();
                         childOtpService.resendChildOtp(userSession.getXToken(), session)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -806,13 +804,13 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
                     if (collectOtpCode()) {
                         // Clears any earlier error and response before sending, so onResume does
-                        // not replay a stale result. submitPending2 marks that a submit is in
+                        // not replay a stale result. otpResultPending marks that a submit is in
                         // flight.
                         OtpSession session = new OtpSession(otpCode, childSession.getSessionId());
-                        progressDialog20.show();
+                        progressDialog.show();
                         errorMessage = "";
                         otpResponse = null;
-                        submitPending2 = true;
+                        otpResultPending = true;
                         childOtpService.verifyChildOtp(userSession.getXToken(), session)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -842,7 +840,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
             // Both flags are true only when a submit was sent and the fragment was stopped before
             // its result was handled. The stored error or response is then shown on return.
             // submitPending is cleared afterwards so this happens once per stop.
-            if (submitPending2 && submitPending) {
+            if (otpResultPending && submitPending) {
                 if (!TextUtils.isEmpty(errorMessage)) {
                     showPendingError();
                 } else {
@@ -876,8 +874,8 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
             // Marks that the screen was stopped, so onResume knows a submit result may have
             // arrived while it was hidden.
             submitPending = true;
-            if (progressDialog20 != null && progressDialog20.isShowing()) {
-                progressDialog20.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
         super.onStop();
@@ -956,7 +954,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
      * Requests a new OTP by rebuilding the add-child request with a freshly fetched RSA key.
      */
     private void resendOtpByConcessionCard() {
-        progressDialog20.show();
+        progressDialog.show();
 
         // Expects the child manager fragment to be in the back stack under its tag, because its
         // user profile provides the id for the key request.
@@ -1010,7 +1008,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
 
                     @Override
                     public void onError(Throwable e) {
-                        progressDialog20.dismiss();
+                        progressDialog.dismiss();
                         if (e instanceof GeneralException) {
                             // Server errors raised inside the mapper keep their detail code, so
                             // the dialog can act on that specific code.
@@ -1031,7 +1029,7 @@ public class AddChildOtpFragment extends AddChildFragment implements View.OnClic
                     public void onComplete() {
                         // The progress dialog is dismissed when the stream completes, after the
                         // single result has been handled.
-                        progressDialog20.dismiss();
+                        progressDialog.dismiss();
                     }
                 });
     }
