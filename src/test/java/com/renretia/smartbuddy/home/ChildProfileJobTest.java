@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ChildProfileJobTest {
 
     private final AppDriver app = new AppDriver();
+    private int childId;
+    private Activity main;
 
     @After
     public void tearDown() {
@@ -33,24 +35,7 @@ public class ChildProfileJobTest {
 
     @Test
     public void aRenameIsSavedAndTheAccountCanBeDisabled() {
-        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
-        String token = app.logIn("parent1", "Secret#123");
-        int childId = app.addChildWithCard(token, "parent1", "Alice", "6049466012345678");
-        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setXToken(token);
-        prefs.setUserId(userId);
-        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
-        Activity main = AppDriver.launch(MainActivity.class, null);
-        AppDriver.waitFor("the child on Home", () -> AppDriver.texts(main).contains("Alice"));
-
-        AppDriver.click(main, R.id.rlAvatar);
-        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
-                .getChildFragmentManager().findFragmentByTag("Home");
-        AppDriver.waitFor("the profile with its school", () -> {
-            Fragment f = home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment");
-            return f != null && f.getView() != null
-                    && "North Primary School".equals(((android.widget.Button) f.getView().findViewById(R.id.spn_select_school)).getText().toString());
-        });
+        Fragment home = openProfile();
         View profile = home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment").getView();
         AppDriver.type(profile, R.id.edt_child_nickname, "Alicia");
         pause();
@@ -69,14 +54,24 @@ public class ChildProfileJobTest {
     /** Leaving the profile with its back button leaves no loading dialog behind. */
     @Test
     public void leavingTheProfileLeavesNoLoadingDialog() {
+        Fragment home = openProfile();
+        AppDriver.tap(home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment").getView(), R.id.btn_back);
+        AppDriver.waitFor("the profile closed", () -> home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment") == null);
+        pause();
+        assertFalse("a loading dialog still shows", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Parent1's hub with Alice, then her profile from the Home avatar once its school shows; returns the Home fragment. */
+    private Fragment openProfile() {
         int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
         String token = app.logIn("parent1", "Secret#123");
-        app.addChildWithCard(token, "parent1", "Alice", "6049466012345678");
+        childId = app.addChildWithCard(token, "parent1", "Alice", "6049466012345678");
         PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
         prefs.setXToken(token);
         prefs.setUserId(userId);
         prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
-        Activity main = AppDriver.launch(MainActivity.class, null);
+        main = AppDriver.launch(MainActivity.class, null);
         AppDriver.waitFor("the child on Home", () -> AppDriver.texts(main).contains("Alice"));
 
         AppDriver.click(main, R.id.rlAvatar);
@@ -87,11 +82,7 @@ public class ChildProfileJobTest {
             return f != null && f.getView() != null
                     && "North Primary School".equals(((android.widget.Button) f.getView().findViewById(R.id.spn_select_school)).getText().toString());
         });
-        AppDriver.tap(home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment").getView(), R.id.btn_back);
-        AppDriver.waitFor("the profile closed", () -> home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment") == null);
-        pause();
-        assertFalse("a loading dialog still shows", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        return home;
     }
 
     private static void pause() {

@@ -38,28 +38,12 @@ public class ActivationJobTest {
             click(AppDriver.dialog(login, "MessageDialog"), R.id.btn_neutral);
             Activity main = AppDriver.next(login);
             assertEquals(MainActivity.class, main.getClass());
+            // The login succeeded, so no "cannot log in" error shows over the login screen.
+            assertEquals(Collections.emptyList(), AppDriver.nestedDialogTexts(login));
             // The hub loads the new account: Home offers to add a card, and no load error shows.
             AppDriver.waitFor("Home for the new account", () -> AppDriver.texts(main).contains("Activate SmartBuddy card"));
             assertEquals(Collections.emptyList(), AppDriver.nestedDialogTexts(main));
             assertNull(app.backend.activationCodeOf("newparent"));
-        }
-    }
-
-    /** Once activated, the login that follows shows no "cannot log in" error over the login screen. */
-    @Test
-    public void theLoginAfterActivationShowsNoLoginError() {
-        try (AppDriver app = new AppDriver()) {
-            Activity login = AppDriver.launch(LogInActivity.class, null);
-            View activation = RegisterJobTest.register(login, "newparent", "new.parent@mail.example", "Secret#123");
-            String code = app.backend.activationCodeOf("newparent");
-            int[] boxes = {R.id.et_code1, R.id.et_code2, R.id.et_code3, R.id.et_code4};
-            for (int i = 0; i < 4; i++) {
-                type(activation, boxes[i], code.substring(i, i + 1));
-            }
-            click(activation, R.id.btn_confirm);
-            click(AppDriver.dialog(login, "MessageDialog"), R.id.btn_neutral);
-            assertEquals(MainActivity.class, AppDriver.next(login).getClass());
-            assertEquals(Collections.emptyList(), AppDriver.nestedDialogTexts(login));
         }
     }
 }
