@@ -646,9 +646,10 @@ public class AlarmDetailFragment extends BaseFragment implements View.OnClickLis
 
 
     private void removeOriginalAlarm(ArrayList<AlarmInfo> list) {
-        String original = new Gson().toJson((AlarmInfo) getArguments().getParcelable("com.nets.smartbuddy.args.ARG_ALARM_INFO"));
+        Gson gson = new Gson();
+        String original = gson.toJson((AlarmInfo) getArguments().getParcelable("com.nets.smartbuddy.args.ARG_ALARM_INFO"));
         for (int i = 0; i < list.size(); i++) {
-            if (new Gson().toJson(list.get(i)).equals(original)) {
+            if (gson.toJson(list.get(i)).equals(original)) {
                 list.remove(i);
                 return;
             }

@@ -388,9 +388,8 @@ public class ChildHubFragment extends ChildHomeFragment implements View.OnClickL
                     }
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_OPEN_DIALOG_EXCLUSIVE":
-                    if (tabHost != null) {
-                        showExclusiveDialog();
-                    }
+                    if (tabHost == null) break;
+                    showExclusiveDialog();
                     break;
                 case "com.nets.smartbuddy.actions.ACTION_OPEN_CHILD_CHECKLIST":
                     final Integer childId1 = intent.getIntExtra("com.nets.smartbuddy.extras.EXTRA_CHILD_ID",0);
