@@ -137,14 +137,32 @@ public final class AppDriver implements AutoCloseable {
 
     /** A finger's tap on the view: down, then up (some screens act on the touch, not the click). */
     public static void touch(View view) {
+        dispatchTouch(view, android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * A finger's press on a view that takes no clicks and whose touch listener passes the touch on:
+     * Android hands such a view the press alone.
+     */
+    public static void press(View view) {
+        dispatchTouch(view, android.view.MotionEvent.ACTION_DOWN);
+    }
+
+    private static void dispatchTouch(View view, int... actions) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+        for (int action : actions) {
             android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a ProgressDialog (the screens' "Loading..." spinner) is showing. */
+    public static boolean loadingShows() {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing());
     }
 
     /** Waits for the dialog fragment added under this tag to show, and returns its window's view. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.FragmentManager;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Leaving a new child's allowance screen shows the child's setup checklist; Done closes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +72,7 @@ public class ChildChecklistJobTest {
         }
         assertTrue(main.findViewById(R.id.bottom_navigation).getVisibility() != View.VISIBLE);
         // Once the child is drawn, no loading dialog is left over the checklist.
-        assertFalse("a loading dialog still shows", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse("a loading dialog still shows", AppDriver.loadingShows());
 
         AppDriver.click(checklist, R.id.btn_done);
         AppDriver.waitFor("the dashboard again", () -> home.findFragmentById(R.id.home_container) == null);

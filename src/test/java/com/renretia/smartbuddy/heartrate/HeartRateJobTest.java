@@ -3,12 +3,8 @@ package com.renretia.smartbuddy.heartrate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
@@ -18,7 +14,6 @@ import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.enums.FragmentTag;
 import com.renretia.smartbuddy.heartrate.view.HeartRateFragment;
 
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -66,9 +61,7 @@ public class HeartRateJobTest {
                 && chart.getData().getDataSetByIndex(0).getEntryForIndex(sampled.getDayOfWeek().getValue() - 1).getY() == 92);
         assertEquals(92f, chart.getData().getYMax(), 0f);
 
-        AppDriver.tap(screen, R.id.v_period_blur);
-        AppDriver.answerDialog(main, main.getString(R.string.suggetion_connection), R.id.btn_positive);
-        AppDriver.waitFor("the watch linked", () -> screen.findViewById(R.id.btn_save).isShown());
+        linkTheWatch(main, screen);
         AppDriver.tap(screen, R.id.btn_save);
         AppDriver.waitFor("the settings saved", () -> AppDriver.nestedDialogTexts(main).contains(main.getString(R.string.save_successfully)));
         assertArrayEquals(new int[]{0, 0, 0, 23, 59, 10}, watch.autoMeasure());
@@ -90,22 +83,22 @@ public class HeartRateJobTest {
         AppDriver.tapHomeTile(main, 5);
         AppDriver.click(AppDriver.homeScreen(main, FragmentTag.HealthFragment.getName()), R.id.rl_hr_container);
         View screen = AppDriver.homeScreen(main, HeartRateFragment.class.getSimpleName());
-        AppDriver.tap(screen, R.id.v_period_blur);
-        AppDriver.answerDialog(main, main.getString(R.string.suggetion_connection), R.id.btn_positive);
-        AppDriver.waitFor("the watch linked", () -> screen.findViewById(R.id.btn_save).isShown());
+        linkTheWatch(main, screen);
 
-        // The switch takes no clicks: its touch listener gets the press (the only event Android hands it) and flips it.
+        // The switch takes no clicks: its touch listener gets the press and flips it.
         Switch enable = screen.findViewById(R.id.sw_enable);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, enable.getWidth() / 2f, enable.getHeight() / 2f, 0);
-        enable.dispatchTouchEvent(down);
-        down.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.press(enable);
         assertTrue(enable.isChecked());
         AppDriver.tap(screen, R.id.btn_save);
         AppDriver.waitFor("the settings saved", () -> AppDriver.nestedDialogTexts(main).contains(main.getString(R.string.save_successfully)));
         assertEquals("auto-measure on the watch", 1, watch.autoMeasure()[0]);
         assertTrue(app.backend.watchSettingOf(childId, "hr"), app.backend.watchSettingOf(childId, "hr").contains("\"status\":\"On\""));
+    }
+
+    /** Taps the locked settings and lets the app link the watch, until the save button shows. */
+    private static void linkTheWatch(Activity main, View screen) {
+        AppDriver.tap(screen, R.id.v_period_blur);
+        AppDriver.answerDialog(main, main.getString(R.string.suggetion_connection), R.id.btn_positive);
+        AppDriver.waitFor("the watch linked", () -> screen.findViewById(R.id.btn_save).isShown());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.view.View;
 
 import com.nets.smartbuddy.R;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Editing a child's profile from the Home avatar, and its disable-account switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +56,7 @@ public class ChildProfileJobTest {
         AppDriver.tap(home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment").getView(), R.id.btn_back);
         AppDriver.waitFor("the profile closed", () -> home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment") == null);
         pause();
-        assertFalse("a loading dialog still shows", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse("a loading dialog still shows", AppDriver.loadingShows());
     }
 
     /** Parent1's hub with Alice, then her profile from the Home avatar once its school shows; returns the Home fragment. */
