@@ -327,10 +327,12 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            return (oldItems.get(oldItemPosition).getItem().getId() ==
-                    newItems.get(newItemPosition).getItem().getId()) &&
-                        (oldItems.get(oldItemPosition).getSource().getId() ==
-                        newItems.get(newItemPosition).getSource().getId());
+            FeedEntry oldEntry = oldItems.get(oldItemPosition);
+            FeedEntry newEntry = newItems.get(newItemPosition);
+            return (oldEntry.getItem() == null ? newEntry.getItem() == null : newEntry.getItem() != null
+                    && oldEntry.getItem().getId() == newEntry.getItem().getId()) &&
+                        (oldEntry.getSource() == null ? newEntry.getSource() == null : newEntry.getSource() != null
+                        && oldEntry.getSource().getId() == newEntry.getSource().getId());
         }
 
         @Override
