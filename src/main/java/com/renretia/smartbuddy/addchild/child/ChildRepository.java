@@ -82,7 +82,7 @@ public class ChildRepository extends BasePresenterImpl {
         };
 
         // Report the school list first, then load the child profile
-        childService.getSchoolList(xAccessToken).flatMap(new Function<Response<SchoolsResponse>, Observable<? extends Response<Child>>>() {
+        childService.getSchoolList(xAccessToken).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<Response<SchoolsResponse>, Observable<? extends Response<Child>>>() {
             @Override
             public Observable<? extends Response<Child>> apply(Response<SchoolsResponse> responseL) throws Exception {
                 // An error body that cannot be parsed ends the chain with a plain Exception. A
@@ -103,7 +103,7 @@ public class ChildRepository extends BasePresenterImpl {
                         // onInfoResponse always runs before onResult or onProfile for the profile.
                         callback.onInfoResponse(responseBody);
 
-                        return childInfoService.getChildProfile(xAccessToken, alertId);
+                        return childInfoService.getChildProfile(xAccessToken, alertId).subscribeOn(Schedulers.io());
                     }
                 } else {
                     // Otherwise the response's own values are carried into a GeneralException, so
