@@ -175,7 +175,7 @@ public class ChildRepository extends BasePresenterImpl {
         };
 
         // Update the profile, then reload the child
-        childInfoService.updateChildProfile(alertId, xAccessToken, putChild).subscribeOn(Schedulers.io()).flatMap(new Function<Response<SyncRecord>, Observable<Response<Child>>>() {
+        childInfoService.updateChildProfile(alertId, xAccessToken, putChild).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<Response<SyncRecord>, Observable<Response<Child>>>() {
             @Override
             public Observable<Response<Child>> apply(Response<SyncRecord> responseL) throws Exception {
                 if (responseL.isSuccessful()) {
@@ -197,7 +197,7 @@ public class ChildRepository extends BasePresenterImpl {
                         }
 
                         callback.onNoChildSelected();
-                        return childInfoService.getChildProfile(xAccessToken, alertId);
+                        return childInfoService.getChildProfile(xAccessToken, alertId).subscribeOn(Schedulers.io());
                     }
                 } else {
                     throw new GeneralException(responseL.code(), responseL.message());
