@@ -225,9 +225,9 @@ public class SchoolPicker implements View.OnClickListener {
             focusScrolled = false;
 
             //clear all data
+            searchEditText.getText().clear();
             filteredSchools.clear();
             adapter.notifyDataSetChanged();
-            searchEditText.getText().clear();
 
             searchCard.setVisibility(View.GONE);
             setPlaceHolderVisible(visible);

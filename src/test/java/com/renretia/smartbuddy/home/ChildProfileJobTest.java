@@ -1,10 +1,12 @@
 package com.renretia.smartbuddy.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.nets.smartbuddy.R;
@@ -57,6 +59,17 @@ public class ChildProfileJobTest {
         AppDriver.waitFor("the profile closed", () -> home.getChildFragmentManager().findFragmentByTag("ChildProfileFragment") == null);
         pause();
         assertFalse("a loading dialog still shows", AppDriver.loadingShows());
+    }
+
+    /** A search typed, the picker closed and opened again: each school is listed once. */
+    @Test
+    public void theReopenedSchoolPickerListsEachSchoolOnce() {
+        View profile = openProfile().getChildFragmentManager().findFragmentByTag("ChildProfileFragment").getView();
+        AppDriver.tap(profile, R.id.spn_select_school);
+        AppDriver.type(profile, R.id.edt_search_school, "North");
+        AppDriver.click(profile, R.id.v_place_holder);
+        AppDriver.tap(profile, R.id.spn_select_school);
+        assertEquals(3, ((RecyclerView) profile.findViewById(R.id.rcv_search_school)).getAdapter().getItemCount());
     }
 
     /** Parent1's hub with Alice, then her profile from the Home avatar once its school shows; returns the Home fragment. */
