@@ -103,7 +103,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
     private void onCheckChanged(final FeedAdapter.FeedViewHolder holder, final int position) {
         int newPosition = holder.getAdapterPosition();
-        if (newPosition == position) {
+        if (newPosition != RecyclerView.NO_POSITION) {
             items.get(newPosition).setSelected(holder.checkBox.isChecked());
             notifyItemChanged(newPosition);
         }
