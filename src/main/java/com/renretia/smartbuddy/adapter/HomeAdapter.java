@@ -248,7 +248,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                                         2)  :
                                         CommonUtils.formatNumberWithPrefix("", 0.0,
                                                 2));
-                homeItem.setEnabled(isItemEnabled(oldItem, 6));
+                homeItem.setEnabled(isItemEnabled(isAllowanceResponse ? new ArrayList<>(items) : oldItem, 6));
                 if (isAllowanceResponse) {
                     items.set(items.size() - 1, homeItem);
                 } else {
