@@ -173,6 +173,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red_color)), index, date.length(), 0);
             viewHolder.timeText.setText(spannable);
             viewHolder.amountText.setText(CommonUtils.formatNumberWithPrefix("", 0.0, 2));
+            viewHolder.limitExceededText.setVisibility(View.GONE);
             adapter.setShowReversal(true);
         } else {
             if (transaction.getType() != 0 && transaction.getEmergencyFunds() > 0) {
