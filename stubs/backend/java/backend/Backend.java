@@ -576,6 +576,9 @@ public final class Backend {
         versions.addAll(java.util.Arrays.asList(latestFirst));
     }
 
+    /** Leaves one range (height, age or weight) out of the health-profile settings the app reads. */
+    public synchronized void dropHealthRange(String name) { appConfig.getAsJsonObject("healthProfile").remove(name); }
+
     /** Bytes the app uploaded (heart-rate files) under the given file name, or null. */
     public synchronized byte[] uploadedFile(String fileName) {
         for (Map.Entry<String, byte[]> e : files.entrySet()) if (e.getKey().startsWith("upload/") && e.getKey().endsWith("/" + fileName)) return e.getValue();

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AddChildJobTest {
 
     private final AppDriver app = new AppDriver();
+    private Activity main;
 
     @After
     public void tearDown() {
@@ -34,30 +35,7 @@ public class AddChildJobTest {
 
     @Test
     public void aNewChildWithACardIsAddedAndConfirmed() {
-        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
-        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setXToken(app.logIn("parent1", "Secret#123"));
-        prefs.setUserId(userId);
-        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
-        Activity main = AppDriver.launch(MainActivity.class, null);
-        AppDriver.waitFor("the empty dashboard", () -> main.findViewById(R.id.lite_panel).isShown());
-
-        AppDriver.click(main, R.id.btn_activate_sb);
-        View form = AppDriver.screen(main, "AddChildFragment");
-        AppDriver.type(form, R.id.edt_nickname, "Alice");
-        ((android.widget.TextView) form.findViewById(R.id.edt_date_of_birth)).setText("01 Jan 2015");
-        AppDriver.waitFor("the schools", () -> {
-            AppDriver.click(form, R.id.spn_select_school);
-            return ((RecyclerView) form.findViewById(R.id.rcv_search_school)).getAdapter().getItemCount() > 0;
-        });
-        AppDriver.type(form, R.id.edt_search_school, "North");
-        RecyclerView schools = form.findViewById(R.id.rcv_search_school);
-        layOut(schools);
-        schools.getChildAt(0).performClick();
-        select(form, R.id.spn_school_level, 1);
-        select(form, R.id.spn_card_type, 1);
-        AppDriver.type(form, R.id.edt_chip_number, "6049 4660 1234 5678");
-        form.findViewById(R.id.rb_no).performClick();
+        View form = openTheForm();
         pause();
         AppDriver.click(form, R.id.btn_next);
 
@@ -86,6 +64,47 @@ public class AddChildJobTest {
         assertTrue(child.contains("\"sbCardStatus\":1"));
         assertTrue(child.contains("\"cardType\":\"CONCESSION\",\"cardNumber\":\"**** 0123\",\"chipNumber\":\"**** 0123\",\"cardStatus\":1"));
         assertNull(app.backend.lastCodeSentTo("+65 ****0123"));
+    }
+
+    /** A decimal weight given with a height goes on to the card's SMS code where the server sets no weight range. */
+    @Test
+    public void aDecimalWeightWithAHeightGoesOn() {
+        app.backend.dropHealthRange("weight");
+        View form = openTheForm();
+        AppDriver.type(form, R.id.edt_height, "120");
+        AppDriver.type(form, R.id.edt_weight, "25.5");
+        pause();
+        AppDriver.click(form, R.id.btn_next);
+        AppDriver.screen(main, "AddingChildOTPFragment");
+    }
+
+    /** Parent1's empty dashboard, then the add-child form filled for Alice with a SmartBuddy card and no watch; returns the form. */
+    private View openTheForm() {
+        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setXToken(app.logIn("parent1", "Secret#123"));
+        prefs.setUserId(userId);
+        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
+        main = AppDriver.launch(MainActivity.class, null);
+        AppDriver.waitFor("the empty dashboard", () -> main.findViewById(R.id.lite_panel).isShown());
+
+        AppDriver.click(main, R.id.btn_activate_sb);
+        View form = AppDriver.screen(main, "AddChildFragment");
+        AppDriver.type(form, R.id.edt_nickname, "Alice");
+        ((android.widget.TextView) form.findViewById(R.id.edt_date_of_birth)).setText("01 Jan 2015");
+        AppDriver.waitFor("the schools", () -> {
+            AppDriver.click(form, R.id.spn_select_school);
+            return ((RecyclerView) form.findViewById(R.id.rcv_search_school)).getAdapter().getItemCount() > 0;
+        });
+        AppDriver.type(form, R.id.edt_search_school, "North");
+        RecyclerView schools = form.findViewById(R.id.rcv_search_school);
+        layOut(schools);
+        schools.getChildAt(0).performClick();
+        select(form, R.id.spn_school_level, 1);
+        select(form, R.id.spn_card_type, 1);
+        AppDriver.type(form, R.id.edt_chip_number, "6049 4660 1234 5678");
+        form.findViewById(R.id.rb_no).performClick();
+        return form;
     }
 
     private static void enterCode(View otp, String code) {

@@ -1244,12 +1244,12 @@ public class ChildProfileFragment extends ChildAwareFragment implements DatePick
         // Empty fields are sent as the configured defaults (min height, max weight) instead of
         // blanks; populateForm and handleBackPress turn those same values back into empty text.
         if (!weightInput.getText().toString().isEmpty() && !heightInput.getText().toString().isEmpty()) {
-            healthProfile = new ChildHealthProfile(Integer.parseInt(heightInput.getText().toString()), Integer
-                    .parseInt(weightInput.getText().toString()));
+            healthProfile = new ChildHealthProfile(Integer.parseInt(heightInput.getText().toString()), Float
+                    .parseFloat(weightInput.getText().toString()));
         } else if (!weightInput.getText().toString().isEmpty()) {
             int height = getDefaultHeight();
-            // Weight alone is parsed as a float, while the other branches parse integers, so
-            // non-integer text here still goes through.
+            // Weight is parsed as a float, as when a height is given too, so non-integer text
+            // here still goes through.
             healthProfile = new ChildHealthProfile(height, Float.parseFloat(weightInput.getText()
                     .toString()));
         } else if (!heightInput.getText().toString().isEmpty()) {

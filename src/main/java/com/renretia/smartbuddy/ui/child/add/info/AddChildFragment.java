@@ -484,12 +484,11 @@ public class AddChildFragment extends BaseAddChildFragment implements DatePicker
         // string at position 0.
         String schoolLevel = schoolLevelSpinner.getSelectedItem().toString();
         ChildHealthProfile childHealthProfile=null;
-        // Height and weight both go through Integer.parseInt when both are filled, but weight
-        // alone goes through Float.parseFloat. A decimal weight therefore parses only when the
-        // height is empty.
+        // Height goes through Integer.parseInt and weight through Float.parseFloat, so a decimal
+        // weight parses with or without a height.
         if(!(weightField.getText().toString().isEmpty())&&!(heightField.getText().toString().isEmpty()))
         {
-            childHealthProfile=new ChildHealthProfile(Integer.parseInt(heightField.getText().toString()), Integer.parseInt(weightField.getText().toString()));
+            childHealthProfile=new ChildHealthProfile(Integer.parseInt(heightField.getText().toString()), Float.parseFloat(weightField.getText().toString()));
         }
         else if(!(weightField.getText().toString().isEmpty())){
             childHealthProfile=new ChildHealthProfile(Float.parseFloat(weightField.getText().toString()));
