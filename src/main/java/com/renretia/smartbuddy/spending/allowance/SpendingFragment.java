@@ -253,6 +253,7 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
         if (getArguments() != null) {
             this.child = getArguments().getParcelable("com.nets.smartbuddy.args.ARG_CHILD");
         }
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(transactionReceiver, new IntentFilter("com.nets.smartbuddy.action.ACTION_TRANSACTION"));
     }
 
     @Override
@@ -958,7 +959,6 @@ public class SpendingFragment extends AllowanceCardView implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(transactionReceiver, new IntentFilter("com.nets.smartbuddy.action.ACTION_TRANSACTION"));
     }
 
     private void trackFilter() {
