@@ -16,8 +16,8 @@ public class MyApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         Realm.init(this);
-        // Schema version 3 must match the highest version the migration below can step up to.
-        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().name("smartbuddy.realm").schemaVersion(3L).migration(new SmartBuddyRealmMigration()).build();
+        // Schema version 4 must match the highest version the migration below can step up to.
+        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().name("smartbuddy.realm").schemaVersion(4L).migration(new SmartBuddyRealmMigration()).build();
         Realm.setDefaultConfiguration(realmConfiguration);
         Config.setContext(this);
         // The analytics id is fetched off the main thread, so readers may still see the empty
