@@ -31,10 +31,9 @@ public class StampMonthResponse {
 
 
     /**
-     * Only date is written to the parcel and CREATOR is an unset instance field, so this class
-     * cannot be rebuilt from a Parcel; the TypeStamp members are not carried.
+     * The date is written to the parcel first, then the completed, closed and opened groups.
      */
-    public class DataStamp implements Parcelable {
+    public static class DataStamp implements Parcelable {
         @SerializedName("completed")
         @Expose
         private TypeStamp completed;
@@ -67,6 +66,12 @@ public class StampMonthResponse {
             return date;
         }
 
+        private DataStamp(Parcel parcel) {
+            date = parcel.readString();
+            completed = parcel.readParcelable(TypeStamp.class.getClassLoader());
+            closed = parcel.readParcelable(TypeStamp.class.getClassLoader());
+            opened = parcel.readParcelable(TypeStamp.class.getClassLoader());
+        }
 
         @Override
         public int describeContents() {
@@ -76,16 +81,30 @@ public class StampMonthResponse {
         @Override
         public void writeToParcel(Parcel parcel, int i) {
             parcel.writeString(date);
+            parcel.writeParcelable(completed, i);
+            parcel.writeParcelable(closed, i);
+            parcel.writeParcelable(opened, i);
         }
 
-        public Creator<DataStamp> CREATOR;
+        public static final Creator<DataStamp> CREATOR = new Creator<DataStamp>() {
+
+            @Override
+            public DataStamp createFromParcel(Parcel parcel) {
+                return new DataStamp(parcel);
+            }
+
+            @Override
+            public DataStamp[] newArray(int size) {
+                return new DataStamp[size];
+            }
+        };
     }
 
     /**
      * The total is written with a 1-byte presence flag (0 for null, 1 then the int) so a null
-     * Integer can be told apart from zero; items are not written.
+     * Integer can be told apart from zero; the items follow it.
      */
-    public class TypeStamp implements Parcelable {
+    public static class TypeStamp implements Parcelable {
 
         @SerializedName("total")
         @Expose
@@ -99,6 +118,12 @@ public class StampMonthResponse {
             return items;
         }
 
+        private TypeStamp(Parcel parcel) {
+            if (parcel.readByte() != 0) {
+                total = parcel.readInt();
+            }
+            items = parcel.readArrayList(StampDetail.class.getClassLoader());
+        }
 
         @Override
         public int describeContents() {
@@ -114,8 +139,20 @@ public class StampMonthResponse {
                 parcel.writeByte((byte) 1);
                 parcel.writeInt(total);
             }
+            parcel.writeList(items);
         }
 
-        public Creator<TypeStamp> CREATOR;
+        public static final Creator<TypeStamp> CREATOR = new Creator<TypeStamp>() {
+
+            @Override
+            public TypeStamp createFromParcel(Parcel parcel) {
+                return new TypeStamp(parcel);
+            }
+
+            @Override
+            public TypeStamp[] newArray(int size) {
+                return new TypeStamp[size];
+            }
+        };
     }
 }
