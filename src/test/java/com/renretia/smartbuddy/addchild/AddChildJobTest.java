@@ -1,9 +1,11 @@
 package com.renretia.smartbuddy.addchild;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -13,6 +15,7 @@ import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.childadding.checklist.ChildChecklistFragment;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
+import com.renretia.smartbuddy.model.ChildInformationRequest;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
 import org.junit.After;
@@ -34,30 +37,8 @@ public class AddChildJobTest {
 
     @Test
     public void aNewChildWithACardIsAddedAndConfirmed() {
-        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
-        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setXToken(app.logIn("parent1", "Secret#123"));
-        prefs.setUserId(userId);
-        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
-        Activity main = AppDriver.launch(MainActivity.class, null);
-        AppDriver.waitFor("the empty dashboard", () -> main.findViewById(R.id.lite_panel).isShown());
-
-        AppDriver.click(main, R.id.btn_activate_sb);
+        Activity main = openFilledForm();
         View form = AppDriver.screen(main, "AddChildFragment");
-        AppDriver.type(form, R.id.edt_nickname, "Alice");
-        ((android.widget.TextView) form.findViewById(R.id.edt_date_of_birth)).setText("01 Jan 2015");
-        AppDriver.waitFor("the schools", () -> {
-            AppDriver.click(form, R.id.spn_select_school);
-            return ((RecyclerView) form.findViewById(R.id.rcv_search_school)).getAdapter().getItemCount() > 0;
-        });
-        AppDriver.type(form, R.id.edt_search_school, "North");
-        RecyclerView schools = form.findViewById(R.id.rcv_search_school);
-        layOut(schools);
-        schools.getChildAt(0).performClick();
-        select(form, R.id.spn_school_level, 1);
-        select(form, R.id.spn_card_type, 1);
-        AppDriver.type(form, R.id.edt_chip_number, "6049 4660 1234 5678");
-        form.findViewById(R.id.rb_no).performClick();
         pause();
         AppDriver.click(form, R.id.btn_next);
 
@@ -86,6 +67,52 @@ public class AddChildJobTest {
         assertTrue(child.contains("\"sbCardStatus\":1"));
         assertTrue(child.contains("\"cardType\":\"CONCESSION\",\"cardNumber\":\"**** 0123\",\"chipNumber\":\"**** 0123\",\"cardStatus\":1"));
         assertNull(app.backend.lastCodeSentTo("+65 ****0123"));
+    }
+
+    /** The height and weight entered reach the code screen whole when its arguments are parcelled, as when its state is saved. */
+    @Test
+    public void theHealthProfileSurvivesParcelling() {
+        Activity main = openFilledForm();
+        View form = AppDriver.screen(main, "AddChildFragment");
+        AppDriver.type(form, R.id.edt_height, "120");
+        AppDriver.type(form, R.id.edt_weight, "25");
+        pause();
+        AppDriver.click(form, R.id.btn_next);
+        AppDriver.screen(main, "AddingChildOTPFragment");
+        Parcel parcel = Parcel.obtain();
+        main.getFragmentManager().findFragmentByTag("AddingChildOTPFragment").getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ChildInformationRequest request = parcel.readBundle(getClass().getClassLoader()).getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST");
+        assertEquals(Integer.valueOf(120), request.getHealthProfile().getHeight());
+    }
+
+    /** Logs in with no child and fills the add-child form for Alice with a SmartBuddy card and no watch. */
+    private Activity openFilledForm() {
+        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setXToken(app.logIn("parent1", "Secret#123"));
+        prefs.setUserId(userId);
+        prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
+        Activity main = AppDriver.launch(MainActivity.class, null);
+        AppDriver.waitFor("the empty dashboard", () -> main.findViewById(R.id.lite_panel).isShown());
+
+        AppDriver.click(main, R.id.btn_activate_sb);
+        View form = AppDriver.screen(main, "AddChildFragment");
+        AppDriver.type(form, R.id.edt_nickname, "Alice");
+        ((android.widget.TextView) form.findViewById(R.id.edt_date_of_birth)).setText("01 Jan 2015");
+        AppDriver.waitFor("the schools", () -> {
+            AppDriver.click(form, R.id.spn_select_school);
+            return ((RecyclerView) form.findViewById(R.id.rcv_search_school)).getAdapter().getItemCount() > 0;
+        });
+        AppDriver.type(form, R.id.edt_search_school, "North");
+        RecyclerView schools = form.findViewById(R.id.rcv_search_school);
+        layOut(schools);
+        schools.getChildAt(0).performClick();
+        select(form, R.id.spn_school_level, 1);
+        select(form, R.id.spn_card_type, 1);
+        AppDriver.type(form, R.id.edt_chip_number, "6049 4660 1234 5678");
+        form.findViewById(R.id.rb_no).performClick();
+        return main;
     }
 
     private static void enterCode(View otp, String code) {

@@ -29,11 +29,11 @@ public class ChildHealthProfile implements Parcelable {
     }
 
     private ChildHealthProfile(Parcel in) {
-        this.age = in.readInt();
-        this.strideLength = in.readInt();
-        this.height = in.readInt();
-        this.weight = in.readFloat();
-        this.lastUpdate = in.readLong();
+        this.age = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.strideLength = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.height = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.weight = (Float) in.readValue(Float.class.getClassLoader());
+        this.lastUpdate = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public static final Creator<ChildHealthProfile> CREATOR
@@ -87,10 +87,10 @@ public class ChildHealthProfile implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.age);
-        dest.writeInt(this.strideLength);
-        dest.writeInt(this.height);
-        dest.writeFloat(this.weight);
-        dest.writeLong(this.lastUpdate);
+        dest.writeValue(this.age);
+        dest.writeValue(this.strideLength);
+        dest.writeValue(this.height);
+        dest.writeValue(this.weight);
+        dest.writeValue(this.lastUpdate);
     }
 }
