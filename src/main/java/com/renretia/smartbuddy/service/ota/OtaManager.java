@@ -38,6 +38,7 @@ public class OtaManager extends SimulatorSession {
     private OtaStateListener callback;
 
     public OtaManager(Context ctx, BleListener callback) {
+        super(ctx);
         this.progressListener = callback;
         this.callback = new StateCallback();
         connection = new BleConnection(ctx, this.callback);

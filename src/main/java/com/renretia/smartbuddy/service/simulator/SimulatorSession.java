@@ -12,6 +12,10 @@ public class SimulatorSession {
     private boolean connected;
     private Context context;
 
+    public SimulatorSession(Context context) {
+        this.context = context;
+    }
+
     /**
      * The manager's syncing flag is kept equal to this session's connected flag, so only one
      * active session should toggle it.
