@@ -258,6 +258,7 @@ public class Child implements Parcelable {
         parcel.writeParcelable(points, flags);
         parcel.writeParcelable(healthProfile, flags);
         parcel.writeTypedList(additionalCards);
+        parcel.writeInt(creditingAccount ? 1 : 0);
     }
 
     public static final Parcelable.Creator<Child> CREATOR = new Parcelable.Creator<Child>() {
@@ -290,6 +291,7 @@ public class Child implements Parcelable {
         points = (ChildProfilePoints) parcel.readParcelable(ChildProfilePoints.class.getClassLoader());
         healthProfile = (ChildHealthProfile) parcel.readParcelable(ChildHealthProfile.class.getClassLoader());
         additionalCards = parcel.createTypedArrayList(ChildCardInfo.CREATOR);
+        creditingAccount = parcel.readInt() != 0;
     }
 
 
