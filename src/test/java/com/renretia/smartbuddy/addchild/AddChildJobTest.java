@@ -1,9 +1,11 @@
 package com.renretia.smartbuddy.addchild;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -13,6 +15,7 @@ import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.activity.MainActivity;
 import com.renretia.smartbuddy.childadding.checklist.ChildChecklistFragment;
 import com.renretia.smartbuddy.childfragment.ChildHubFragment;
+import com.renretia.smartbuddy.model.ChildInformationRequest;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
 import org.junit.After;
@@ -66,9 +69,12 @@ public class AddChildJobTest {
         assertNull(app.backend.lastCodeSentTo("+65 ****0123"));
     }
 
-    /** A decimal weight given with a height goes on to the card's SMS code where the server sets no weight range. */
+    /**
+     * A decimal weight given with a height goes on to the card's SMS code where the server sets no weight range,
+     * and both reach the code screen whole when its arguments are parcelled, as when its state is saved.
+     */
     @Test
-    public void aDecimalWeightWithAHeightGoesOn() {
+    public void aDecimalWeightWithAHeightGoesOnWhole() {
         app.backend.dropHealthRange("weight");
         View form = openTheForm();
         AppDriver.type(form, R.id.edt_height, "120");
@@ -76,6 +82,12 @@ public class AddChildJobTest {
         pause();
         AppDriver.click(form, R.id.btn_next);
         AppDriver.screen(main, "AddingChildOTPFragment");
+        Parcel parcel = Parcel.obtain();
+        main.getFragmentManager().findFragmentByTag("AddingChildOTPFragment").getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ChildInformationRequest request = parcel.readBundle(getClass().getClassLoader()).getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST");
+        assertEquals(Integer.valueOf(120), request.getHealthProfile().getHeight());
+        assertEquals(Float.valueOf(25.5f), request.getHealthProfile().getWeight());
     }
 
     /** Parent1's empty dashboard, then the add-child form filled for Alice with a SmartBuddy card and no watch; returns the form. */
