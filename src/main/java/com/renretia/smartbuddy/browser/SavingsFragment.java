@@ -596,6 +596,7 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
+            showProgress(false);
             if (e instanceof SocketTimeoutException) {
                 MessageDialog.newInstance(9199191, R.string.error, R.string.network_not_available)
                         .show(getFragmentManager(), MessageDialog.class.getSimpleName());

@@ -1,6 +1,7 @@
 package com.renretia.smartbuddy.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,12 +42,7 @@ public class SavingsJobTest {
         app.backend.addStamp(childId, "Reading", 20, 20, 1, now - 40 * 86400);
         Activity main = app.openHub(userId, "parent1", "Secret#123");
 
-        AppDriver.tapHomeTile(main, 2);
-        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
-                .getChildFragmentManager().findFragmentByTag("Home");
-        AppDriver.waitFor("the savings screen", () -> home.getChildFragmentManager()
-                .findFragmentByTag(SavingsFragment.class.getSimpleName()) != null);
-        View screen = home.getChildFragmentManager().findFragmentByTag(SavingsFragment.class.getSimpleName()).getView();
+        View screen = savingsScreen(main);
 
         AppDriver.click(screen, R.id.btn_link_account);
         Intent tab = shadowOf(main).getNextStartedActivity();
@@ -69,6 +65,30 @@ public class SavingsJobTest {
         }
         assertEquals(1250, Math.round(allowance * 100));
         assertEquals(50, Math.round(stamps * 100));
+    }
+
+    @Test
+    public void aFailedChartLetsTheScreenGo() {
+        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        app.backend.seedSbCard(app.backend.seedChild("parent1", "Ann"), "4321");
+        Activity main = app.openHub(userId, "parent1", "Secret#123");
+        View screen = savingsScreen(main);
+
+        // The server can't be reached, so the week's chart fails with a connection error.
+        app.backend.stop();
+        AppDriver.click(screen, R.id.rb_week);
+        AppDriver.waitFor("the spinner to go", () -> !AppDriver.loadingShows());
+        assertTrue(AppDriver.nestedDialogTexts(main).contains(main.getString(R.string.connection_error)));
+    }
+
+    /** Taps the Savings tile and returns the savings screen's view. */
+    private static View savingsScreen(Activity main) {
+        AppDriver.tapHomeTile(main, 2);
+        Fragment home = main.getFragmentManager().findFragmentById(R.id.main_container)
+                .getChildFragmentManager().findFragmentByTag("Home");
+        AppDriver.waitFor("the savings screen", () -> home.getChildFragmentManager()
+                .findFragmentByTag(SavingsFragment.class.getSimpleName()) != null);
+        return home.getChildFragmentManager().findFragmentByTag(SavingsFragment.class.getSimpleName()).getView();
     }
 
     private static String text(View screen, int id) {
