@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -79,6 +81,23 @@ public class GoalJobTest {
         assertTrue(((TextView) achieved.getChildAt(0).findViewById(R.id.txt_name)).getText().toString().contains("Bicycle"));
         assertEquals("5057", ApiClientFactory.createService(SmartBuddyApi.class)  // no current goal any more
                 .getCurrentGoal(PrefsStore.getInstance(main).getXToken(), childId).blockingFirst().headers().get("errorCode"));
+    }
+
+    @Test
+    public void aGoalUpdateKeepsTheScreenResponsive() {
+        int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
+        app.backend.seedChild("parent1", "Ann");
+        Activity main = app.openHub(userId, "parent1", "Secret#123");
+        AppDriver.tapHomeTile(main, 3);
+        home = main.getFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager().findFragmentByTag("Home");
+        shown(GoalFragment.class);
+
+        // The update a saved goal sends (no delay flag); its reload waits a second without holding the main thread.
+        long start = System.nanoTime();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.nets.smartbuddy.actions.ACTION_GOAL_UPDATES"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long frozenMs = (System.nanoTime() - start) / 1_000_000;
+        assertTrue("main thread held " + frozenMs + " ms", frozenMs < 500);
     }
 
     /** Waits until the screen of this type is the one on top of the Home tab, and returns its view. */

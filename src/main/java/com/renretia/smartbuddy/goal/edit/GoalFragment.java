@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -88,19 +89,19 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             boolean delayLoad = intent.getBooleanExtra("com.renretia.smartbuddy.args.ARG_IS_DELAY", false);
             if (CommonUtils.isNetworkAvailable(getActivity())) {
-                // Broadcasts without the delay flag wait one second before reloading, so the
-                // server can reflect the change that triggered the broadcast. Senders that have
-                // already waited pass the flag as true to skip this pause.
+                // Broadcasts without the delay flag reload one second later, so the server can
+                // reflect the change that triggered the broadcast. Senders that have already
+                // waited pass the flag as true to skip this pause.
                 if (!delayLoad) {
-                    try {
-                        // This runs on the thread that delivers the broadcast, so the wait blocks
-                        // that thread for the full second.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        // Restores the interrupt status so callers further up can still see the
-                        // interruption; the reload below still runs.
-                        Thread.currentThread().interrupt();
-                    }
+                    // The reload is posted, so the main thread delivering the broadcast stays
+                    // free during the wait.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadAchievedGoal();
+                        }
+                    }, 1000);
+                    return;
                 }
                 loadAchievedGoal();
             }
