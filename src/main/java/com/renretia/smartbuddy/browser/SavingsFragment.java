@@ -702,7 +702,9 @@ public class SavingsFragment extends ChildAwareFragment implements View.OnClickL
 
         if (CommonUtils.isNetworkAvailable(getActivity())) {
             if (todayButtons == false) {
-                savingApi.getSavingsSummary(accessToken, child.getId(), params)
+                // The summary gets its own copy, because the request reads the map on the io
+                // thread while the chart below may still change it.
+                savingApi.getSavingsSummary(accessToken, child.getId(), new HashMap<>(params))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(summaryObserver);
