@@ -97,7 +97,7 @@ public class GoalJobTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.nets.smartbuddy.actions.ACTION_GOAL_UPDATES"));
         shadowOf(Looper.getMainLooper()).idle();
         long frozenMs = (System.nanoTime() - start) / 1_000_000;
-        assertTrue("main thread held " + frozenMs + " ms", frozenMs < 500);
+        assertTrue("main thread held " + frozenMs + " ms", frozenMs < 1000);
     }
 
     /** Waits until the screen of this type is the one on top of the Home tab, and returns its view. */

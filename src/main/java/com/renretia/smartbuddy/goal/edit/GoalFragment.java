@@ -98,7 +98,10 @@ public class GoalFragment extends ChildAwareFragment implements View.OnClickList
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadAchievedGoal();
+                            // The screen may have been closed during the wait.
+                            if (getActivity() != null) {
+                                loadAchievedGoal();
+                            }
                         }
                     }, 1000);
                     return;
