@@ -122,9 +122,10 @@ public class NotificationJobTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 1, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         confirm(home);
-        AppDriver.waitFor("one notification", () -> list.getAdapter().getItemCount() == 1);
-        assertEquals(1, api.fetchNotificationPageByUrl("user/notification/list", token).blockingFirst().body()
-                .getNotifications().size());
+        // The row goes at once; the server's delete finishes after it.
+        AppDriver.waitFor("one notification", () -> list.getAdapter().getItemCount() == 1
+                && api.fetchNotificationPageByUrl("user/notification/list", token).blockingFirst().body()
+                .getNotifications().size() == 1);
 
         // Delete all.
         pause();
