@@ -699,7 +699,7 @@ public class FirmwareUpgradeFragment3 extends Fragment implements View.OnClickLi
     }
 
     private void showResultDialog(String title, String message, int code) {
-        if (resultDialog != null || getActivity() == null || retryCount != -1) {
+        if (resultDialog != null || getActivity() == null || (retryCount == -2 && !awaitingDownload)) {
             return;
         }
         resultDialog = MessageDialog.newInstance(code, title, message);
