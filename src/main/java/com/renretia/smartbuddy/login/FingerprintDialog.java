@@ -93,7 +93,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintAuth
         iconView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, 500);
     }

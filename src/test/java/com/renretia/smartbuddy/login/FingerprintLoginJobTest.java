@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.utils.PrefsStore;
 
 import java.security.Security;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -99,8 +103,8 @@ public class FingerprintLoginJobTest {
         return main;
     }
 
-    @Test
-    public void enableInSettingsThenLogInWithATouch() {
+    /** parent1 turns fingerprint login on in Settings with a touch, then logs out; returns the login screen. */
+    private Activity enableInSettingsThenLogOut() {
         Activity main = app.openHub(app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123"), "parent1", "Secret#123");
         Fragment settings = settings(main);
         AppDriver.click(main, R.id.sw_fingerprint);
@@ -111,8 +115,12 @@ public class FingerprintLoginJobTest {
         AppDriver.answerDialog(main, main.getString(R.string.fingerprint_has_enabled), R.id.btn_neutral);
         AppDriver.click(main, R.id.ll_log_out);
         dialog(settings.getFragmentManager(), "MessageDialog").findViewById(R.id.btn_positive).performClick();
-        Activity login = AppDriver.next(main);
+        return AppDriver.next(main);
+    }
 
+    @Test
+    public void enableInSettingsThenLogInWithATouch() {
+        Activity login = enableInSettingsThenLogOut();
         TextView status = touch(login.getFragmentManager(), false);
         assertEquals(login.getString(R.string.fingerprint_not_recognized), status.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -133,5 +141,18 @@ public class FingerprintLoginJobTest {
         AppDriver.waitFor("the password screen to close", () ->
                 pane.getChildFragmentManager().findFragmentByTag("ChangePasswordFragment") == null);
         logInWithATouch(AppDriver.launch(LogInActivity.class, null));
+    }
+
+    /** A sensor error closes the prompt a moment later, also when the user has left the app by then. */
+    @Test
+    public void aSensorErrorClosesThePromptAfterTheUserLeft() {
+        Activity login = enableInSettingsThenLogOut();
+        dialog(login.getFragmentManager(), "FingerprintDialog");
+        ReflectionHelpers.<FingerprintManager.AuthenticationCallback>getStaticField(ShadowFingerprintManager.class, "pendingCallback")
+                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts. Try again later.");
+        // The user leaves the app: the screen stops and its state is saved.
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(login), "controller").pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(login.getFragmentManager().findFragmentByTag("FingerprintDialog"));
     }
 }
