@@ -38,32 +38,6 @@ public class StampBookJobTest {
 
     @Test
     public void thisMonthsStampsShowAndItsCardsOpen() {
-        View book = openBook();
-        assertEquals(new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(new Date()), text(book, R.id.txtDate));
-        assertEquals("$6.50", text(book, R.id.txtPrice));
-
-        tap(book, R.id.imgLogoStamp);
-        View card = shown(StampDetailFragment.class);
-        AppDriver.waitFor("the first card", () -> text(card, R.id.txtTotalValue).contains("1/2"));
-        assertEquals("$1.50", text(card, R.id.txtPrice));
-        tap(card, R.id.llNext);
-        assertEquals("$5.00", text(card, R.id.txtPrice));
-    }
-
-    /** The opened month reaches its card screen whole when that screen's arguments are parcelled, as when its state is saved. */
-    @Test
-    public void anOpenedMonthSurvivesParcelling() {
-        tap(openBook(), R.id.imgLogoStamp);
-        shown(StampDetailFragment.class);
-        Parcel parcel = Parcel.obtain();
-        home.getChildFragmentManager().findFragmentById(R.id.home_container).getArguments().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        StampMonthResponse.DataStamp month = parcel.readBundle(getClass().getClassLoader()).getParcelable("stamp");
-        assertEquals(3, month.getOpened().getItems().get(0).getTotal());
-    }
-
-    /** Seeds two stamps this month and one earlier, opens the stamp book and waits for this month's total. */
-    private View openBook() {
         int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
         int childId = app.backend.seedChild("parent1", "Ann");
         app.backend.seedSbCard(childId, "4321");
@@ -77,7 +51,22 @@ public class StampBookJobTest {
 
         View book = shown(StampListFragment.class);
         AppDriver.waitFor("this month's stamps", () -> "13 stamps".equalsIgnoreCase(text(book, R.id.txtTotal)));
-        return book;
+        assertEquals(new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(new Date()), text(book, R.id.txtDate));
+        assertEquals("$6.50", text(book, R.id.txtPrice));
+
+        tap(book, R.id.imgLogoStamp);
+        View card = shown(StampDetailFragment.class);
+        AppDriver.waitFor("the first card", () -> text(card, R.id.txtTotalValue).contains("1/2"));
+        assertEquals("$1.50", text(card, R.id.txtPrice));
+        tap(card, R.id.llNext);
+        assertEquals("$5.00", text(card, R.id.txtPrice));
+
+        // The opened month reaches the card screen whole when its arguments are parcelled, as when its state is saved.
+        Parcel parcel = Parcel.obtain();
+        home.getChildFragmentManager().findFragmentById(R.id.home_container).getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        StampMonthResponse.DataStamp month = parcel.readBundle(getClass().getClassLoader()).getParcelable("stamp");
+        assertEquals(3, month.getOpened().getItems().get(0).getTotal());
     }
 
     /** Waits until the screen of this type is the one on top of the Home tab, and returns its view. */
