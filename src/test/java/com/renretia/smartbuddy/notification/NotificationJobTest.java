@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.AppDriver;
 import com.renretia.smartbuddy.b.notification.NotificationDetailsFragment;
+import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.service.ApiClientFactory;
 import com.renretia.smartbuddy.service.SmartBuddyApi2;
 import com.renretia.smartbuddy.utils.PrefsStore;
@@ -66,7 +67,9 @@ public class NotificationJobTest {
         String token = PrefsStore.getInstance(main).getXToken();
         SmartBuddyApi2 api = ApiClientFactory.createService(SmartBuddyApi2.class);
         TextView bellBadge = main.findViewById(R.id.txt_notification_number);
-        AppDriver.waitFor("the bell badge", () -> "3".equals(bellBadge.getText().toString()));
+        // The hub's start-up count comes in twice, once as a broadcast that its bell reads later.
+        ChildHubFragment hub = (ChildHubFragment) main.getFragmentManager().findFragmentById(R.id.main_container);
+        AppDriver.waitFor("the bell badge", () -> "3".equals(bellBadge.getText().toString()) && hub.getNotificationBadge() == 3);
 
         // The bell screen asks for its own count too; the read is checked only once that answer is in.
         List<Integer> badges = new ArrayList<>();
