@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -163,6 +165,14 @@ public final class AppDriver implements AutoCloseable {
     public static boolean loadingShows() {
         return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing());
+    }
+
+    /** The screen's arguments as they come back from a parcel, as when its state is saved and restored. */
+    public static Bundle parcelled(Bundle arguments) {
+        Parcel parcel = Parcel.obtain();
+        arguments.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel.readBundle(AppDriver.class.getClassLoader());
     }
 
     /** Waits for the dialog fragment added under this tag to show, and returns its window's view. */

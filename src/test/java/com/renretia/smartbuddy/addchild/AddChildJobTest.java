@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -82,10 +81,8 @@ public class AddChildJobTest {
         pause();
         AppDriver.click(form, R.id.btn_next);
         AppDriver.screen(main, "AddingChildOTPFragment");
-        Parcel parcel = Parcel.obtain();
-        main.getFragmentManager().findFragmentByTag("AddingChildOTPFragment").getArguments().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ChildInformationRequest request = parcel.readBundle(getClass().getClassLoader()).getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST");
+        ChildInformationRequest request = AppDriver.parcelled(main.getFragmentManager().findFragmentByTag("AddingChildOTPFragment")
+                .getArguments()).getParcelable("com.nets.smartbuddy.args.ARG_CHILD_INFO_REQUEST");
         assertEquals(Integer.valueOf(120), request.getHealthProfile().getHeight());
         assertEquals(Float.valueOf(25.5f), request.getHealthProfile().getWeight());
     }

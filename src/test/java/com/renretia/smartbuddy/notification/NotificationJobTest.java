@@ -67,7 +67,7 @@ public class NotificationJobTest {
         String token = PrefsStore.getInstance(main).getXToken();
         SmartBuddyApi2 api = ApiClientFactory.createService(SmartBuddyApi2.class);
         TextView bellBadge = main.findViewById(R.id.txt_notification_number);
-        // The hub's start-up count comes in twice, once as a broadcast that its bell reads later.
+        // The hub asks for the count twice at start-up; only the answer that comes as a broadcast sets the count a read lowers.
         ChildHubFragment hub = (ChildHubFragment) main.getFragmentManager().findFragmentById(R.id.main_container);
         AppDriver.waitFor("the bell badge", () -> "3".equals(bellBadge.getText().toString()) && hub.getNotificationBadge() == 3);
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,10 +61,8 @@ public class StampBookJobTest {
         assertEquals("$5.00", text(card, R.id.txtPrice));
 
         // The opened month reaches the card screen whole when its arguments are parcelled, as when its state is saved.
-        Parcel parcel = Parcel.obtain();
-        home.getChildFragmentManager().findFragmentById(R.id.home_container).getArguments().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        StampMonthResponse.DataStamp month = parcel.readBundle(getClass().getClassLoader()).getParcelable("stamp");
+        StampMonthResponse.DataStamp month = AppDriver.parcelled(home.getChildFragmentManager()
+                .findFragmentById(R.id.home_container).getArguments()).getParcelable("stamp");
         assertEquals(3, month.getOpened().getItems().get(0).getTotal());
     }
 
