@@ -209,7 +209,11 @@ public final class AppDriver implements AutoCloseable {
         prefs.setXToken(logIn(username, password));
         prefs.setUserId(userId);
         prefs.setXTokenExpiryTime(System.currentTimeMillis() / 1000L + 3600);
-        return launch(com.renretia.smartbuddy.activity.MainActivity.class, null);
+        Activity main = launch(com.renretia.smartbuddy.activity.MainActivity.class, null);
+        // The hub's start-up load holds the screen behind its spinner, as it does for a user, and what it
+        // brings (the feed count, say) would overwrite what a step taken meanwhile changed.
+        waitFor("the hub's start-up load", () -> !loadingShows());
+        return main;
     }
 
     /** Taps the Home dashboard tile of this item type (1 spending, 2 savings, 3 goals, 4 stamps, 5 watch, 6 allowance). */

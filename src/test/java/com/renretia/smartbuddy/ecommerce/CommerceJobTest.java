@@ -55,7 +55,6 @@ public class CommerceJobTest {
     public void tilesAndBuyAWatchOpenTheShops() {
         int userId = app.backend.seedAccount("parent1", "parent1@example.com", "Secret#123");
         Activity main = app.openHub(userId, "parent1", "Secret#123");
-        AppDriver.waitFor("the hub's start-up load", () -> !AppDriver.loadingShows());   // its spinner holds the tabs
         Fragment hub = main.getFragmentManager().findFragmentById(R.id.main_container);
         AHBottomNavigation nav = main.findViewById(R.id.bottom_navigation);
 

@@ -45,9 +45,6 @@ public class FeedJobTest {
             app.backend.addFeed("News " + i, "About " + i, "feed/article/" + i + ".html");
         }
         Activity main = app.openHub(userId, "parent1", "Secret#123");
-        // The hub's start-up load holds the screen behind its spinner, and the feed count it brings
-        // would overwrite the badge that marking lowers.
-        AppDriver.waitFor("the hub's start-up load", () -> !AppDriver.loadingShows());
         String token = PrefsStore.getInstance(main).getXToken();
         SmartBuddyApi2 api = ApiClientFactory.createService(SmartBuddyApi2.class);
         Fragment hub = main.getFragmentManager().findFragmentById(R.id.main_container);
