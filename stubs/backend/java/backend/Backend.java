@@ -153,6 +153,7 @@ public final class Backend {
     int nextId = 1001;
 
     private final List<Route> routes = new ArrayList<>();
+    private final Map<String, ApiException> refusals = new HashMap<>();   // "METHOD path" -> the error its next call gets
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -227,6 +228,8 @@ public final class Backend {
                         JsonElement e = JsonParser.parseString(new String(r.raw, StandardCharsets.UTF_8));
                         if (e.isJsonObject()) r.body = e.getAsJsonObject();
                     }
+                    ApiException refusal = refusals.remove(ex.getRequestMethod() + " " + path);
+                    if (refusal != null) throw refusal;
                     if (found.auth) authenticate(r);
                     result = found.handler.handle(r);
                 } catch (ApiException e) {
@@ -484,6 +487,9 @@ public final class Backend {
         Account a = findAccount(username);
         for (Session s : sessions.values()) if (a != null && s.uid == a.id) s.expiresAt = System.currentTimeMillis() - 1000;
     }
+
+    /** The next call of this path ("GET wearable/firmware/download") gets this error code and message, as a server that refuses it. */
+    public synchronized void refuseNext(String call, int code, String message) { refusals.put(call, new ApiException(code, message)); }
 
     /** Marks the account's password as expired (login then says so, and the app offers to change it). */
     public synchronized void setPasswordExpired(String username, boolean expired) {

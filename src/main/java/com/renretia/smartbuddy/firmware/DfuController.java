@@ -881,6 +881,7 @@ public class DfuController {
 
         bleService.downloadFirmware(xToken, fileName)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<retrofit2.Response<DownloadInfo>, io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>>>() {
                     @Override
                     public io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>> apply(retrofit2.Response<DownloadInfo> url) throws Exception {
@@ -891,7 +892,7 @@ public class DfuController {
                                     DownloadInfo downloadInfo = url.body();
                                     if (downloadInfo != null) {
                                         String stringUrl = downloadInfo.getUrl();
-                                        return bleService.fetchRawByUrl(stringUrl, xToken);
+                                        return bleService.fetchRawByUrl(stringUrl, xToken).subscribeOn(Schedulers.io());
                                     }
                                 } else if (error.getErrorCode() == 403) {
                                     statusView.trackDownloadError();

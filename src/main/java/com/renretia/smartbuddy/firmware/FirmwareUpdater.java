@@ -758,6 +758,7 @@ public class FirmwareUpdater {
         updateView.notifyStatusRes(R.string.downloading_firmware);
         final String token = PrefsStore.getInstance(activity).getAccessToken();
         firmwareService.downloadFirmware(token, firmwareName).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(new io.reactivex.functions.Function<retrofit2.Response<DownloadInfo>, io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>>>() {
             @Override
             public io.reactivex.ObservableSource<? extends retrofit2.Response<ResponseBody>> apply(retrofit2.Response<DownloadInfo> response)
@@ -772,7 +773,7 @@ public class FirmwareUpdater {
                         DownloadInfo info = response.body();
                         if (info != null) {
                             String url = info.getUrl();
-                            return firmwareService.fetchRawByUrl(url, token);
+                            return firmwareService.fetchRawByUrl(url, token).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                         }
                     } else if (apiError.getErrorCode() == 403) {
                         updateView.setLoading(true);

@@ -674,6 +674,7 @@ public class FirmwareUpdater2 {
         final String token = PrefsStore.getInstance(activity).getXToken();
         bleService.downloadFirmware(token, id)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(new Function<Response<DownloadInfo>, io.reactivex.ObservableSource<? extends Response<ResponseBody>>>() {
                     @Override
                     public io.reactivex.ObservableSource<? extends Response<ResponseBody>> apply(Response<DownloadInfo> result) throws Exception {
@@ -683,7 +684,8 @@ public class FirmwareUpdater2 {
                                 if (apiError.getErrorCode() == 0) {
                                     DownloadInfo downloadInfo = result.body();
                                     if (downloadInfo != null) {
-                                        return bleService.fetchRawByUrl(downloadInfo.getUrl(), token);
+                                        return bleService.fetchRawByUrl(downloadInfo.getUrl(), token)
+                                                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
                                     }
                                 } else if(apiError.getErrorCode() == 403) {
                                     view.trackDownloadError();

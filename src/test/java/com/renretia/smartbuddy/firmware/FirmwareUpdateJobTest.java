@@ -99,6 +99,31 @@ public class FirmwareUpdateJobTest {
         assertTrue(watch.inUpdateMode());
     }
 
+    /** A download the server refuses (403: the session is not valid) says so, for each kind of update. */
+    @Test
+    public void aRefusedDownloadOnAPhyWatchSaysWhy() {
+        Watch watch = new Watch("PH1", "0042", "C0:FF:EE:00:00:42", "1.2.3.4", "OTA_PH1");
+        app.seedChildWithWatch(watch.model, "PhY6202", watch.address, watch.name, "1.2.3.4.0");
+        app.backend.addFirmware("PH1", "1.3.0.0", hexImage(new byte[]{1, 3, 0, 0}, 60));
+        refuseTheDownload(watch);
+    }
+
+    @Test
+    public void aRefusedDownloadOnAnSm2WatchSaysWhy() {
+        Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
+        app.seedChildWithWatch(watch);
+        app.backend.addFirmware("SM2", "1.0.3.0", oadImage(new byte[]{1, 0, 3, 0}, 300));
+        refuseTheDownload(watch);
+    }
+
+    private void refuseTheDownload(Watch watch) {
+        app.backend.refuseNext("GET wearable/firmware/download", 403, "Invalid token");
+        WatchHost.bring(watch, true);
+        Activity main = openFirmwareUpgrade();
+        AppDriver.waitFor("the server's answer", () ->
+                AppDriver.nestedDialogTexts(main).contains(main.getString(R.string.error_code_auth_not_valid)));
+    }
+
     @Test
     public void theHubRecoversAWatchLeftInUpdateMode() {
         Watch watch = new Watch("PH1", "0042", "C0:FF:EE:00:00:42", "1.2.3.4", "OTA_PH1");
