@@ -96,7 +96,7 @@ public class FirmwareUpdater2 {
                                     public void run() {
                                         view.notifyStatusRes(R.string.connecting);
                                         startUpgradeTimeout();
-                                        sendAddress(view.macAddress);
+                                        sendAddress(targetMac);
                                     }
                                 }, 500L);
                                 view.fetchWatchRecord(view.childName);
