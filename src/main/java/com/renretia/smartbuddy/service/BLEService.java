@@ -393,8 +393,8 @@ public class BLEService extends Service {
             return false;
         }
         // autoConnect is false, so this is a direct connection attempt. The result arrives later
-        // in onConnectionStateChange. A second connect replaces the gatt field without closing the
-        // earlier one.
+        // in onConnectionStateChange. A second connect closes the earlier gatt first.
+        closeGatt();
         gatt = device.connectGatt(this, false, gattCallback);
 
         return true;
