@@ -597,6 +597,9 @@ public final class Backend {
     /** The watch setting the app last saved for the child (type "alarm", "sedentary", "raise-to-wake", "hr"). */
     public synchronized String watchSettingOf(int childId, String type) { return kids.get(childId).settings.get(type); }
 
+    /** A watch setting the backend holds for the child, as if the app had saved it (a JSON value). */
+    public synchronized void seedWatchSetting(int childId, String type, String value) { kids.get(childId).settings.put(type, value); }
+
     /** The stored Child JSON of a child, as getChildProfile returns it. */
     public synchronized String childJson(int childId) { return gson.toJson(kids.get(childId).profile); }
 }

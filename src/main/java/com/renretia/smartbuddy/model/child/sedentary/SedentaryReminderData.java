@@ -91,9 +91,13 @@ public class SedentaryReminderData {
             }
             applyTime(s, true);
             applyTime(s, false);
-            s.setPeriodTime(this.interval);
+            if (this.interval != null) {
+                s.setPeriodTime(this.interval);
+            }
             s.setDayOfWeek(WatchPacketFactory.instance.encodeDayNames(repeat, s.isOn(), context));
-            s.setExpectedStep(this.steps);
+            if (this.steps != null) {
+                s.setExpectedStep(this.steps);
+            }
         }
         return s;
     }

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nets.smartbuddy.R;
 import com.renretia.smartbuddy.AppDriver;
+import com.renretia.smartbuddy.childfragment.ChildHubFragment;
 import com.renretia.smartbuddy.enums.FragmentTag;
 
 import java.util.ArrayList;
@@ -64,6 +65,25 @@ public class SedentaryReminderJobTest {
         JsonObject saved = JsonParser.parseString(app.backend.watchSettingOf(childId, "sedentary")).getAsJsonObject();
         assertEquals("[\"Sun\",\"Mon\",\"Sat\"]", saved.get("repeat").toString());
         assertEquals(60, saved.get("interval").getAsInt());
+    }
+
+    /** A reminder the backend holds without its interval and steps still shows its days and switch. */
+    @Test
+    public void aReminderWithoutIntervalAndStepsStillShows() {
+        Watch watch = new Watch("SM2", "0042", "C0:FF:EE:00:00:42", "1.0.2.3.4");
+        int childId = app.seedChildWithWatch(watch);
+        app.backend.seedWatchSetting(childId, "sedentary",
+                "{\"repeat\":[\"Sun\",\"Sat\"],\"startTime\":\"10:00\",\"endTime\":\"16:30\",\"status\":\"\"}");
+        WatchHost.bring(watch, true);
+        Activity main = app.openHub();
+        ChildHubFragment hub = (ChildHubFragment) main.getFragmentManager().findFragmentByTag(FragmentTag.ChildManagerFragment.getName());
+        AppDriver.waitFor("the hub to hold the backend's reminder", () -> hub.getChildSettings() != null);
+        AppDriver.tapHomeTile(main, 5);
+        AppDriver.tap(AppDriver.homeScreen(main, FragmentTag.HealthFragment.getName()), R.id.btn_sedentary);
+        View screen = AppDriver.homeScreen(main, SedentaryAlertFragment.class.getSimpleName());
+        RecyclerView days = screen.findViewById(R.id.rcv_repeat_day);
+        AppDriver.waitFor("the backend's reminder: on, weekends", () -> checkedDays(days).equals(List.of(0, 6))
+                && ((Switch) screen.findViewById(R.id.sw_enable)).isChecked());
     }
 
     /** The days checked on the screen, 0 Sunday to 6 Saturday. */
