@@ -105,8 +105,8 @@ public class WearableRepository {
                     .equalTo("userId", userId)
                     .equalTo("childId", childId)
                     .findAll());
-            // Rows for this user and child whose name is one of the collected names are deleted,
-            // which removes every named row for that child.
+            // Rows for this user and child whose name is one of the collected names take
+            // defaultName, so every named row for that child is renamed.
             if(childWearables != null && childWearables.size() > 0){
                 final ArrayList<String> names = new ArrayList<>();
                 for(int i = 0; i < childWearables.size(); i++){
@@ -118,12 +118,13 @@ public class WearableRepository {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            realm.where(DeviceInfo.class)
+                            for (DeviceInfo wearable : realm.where(DeviceInfo.class)
                                     .equalTo("userId", userId)
                                     .equalTo("childId", childId)
                                     .in("wearableName", names.toArray(new String[names.size()]))
-                                    .findAll()
-                                    .deleteAllFromRealm();
+                                    .findAll()) {
+                                wearable.setWearableName(defaultName);
+                            }
                             // onLoaded(null) is called inside the transaction, before the commit
                             // completes.
                             callback.onLoaded(null);

@@ -62,6 +62,10 @@ public class DeviceInfo extends RealmObject implements DeviceInfoRealmProxyInter
         return wearableName;
     }
 
+    public void setWearableName(String wearableName) {
+        this.wearableName = wearableName;
+    }
+
     public void setOAD(boolean OAD) {
         isOAD = OAD;
     }
